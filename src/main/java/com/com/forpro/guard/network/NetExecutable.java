@@ -1,0 +1,240 @@
+package com.com.forpro.guard.network;
+
+import b.aa;
+import b.ab;
+import b.u;
+import b.v;
+import b.y;
+import b.z;
+
+import com.app.core.task.base.BaseTask;
+import com.app.core.task.job.TaskStatus;
+import com.com.forpro.guard.tools.ByteArrayUtils;
+import com.com.forpro.guard.tools.Crypto;
+import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
+import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+public class NetExecutable extends BaseTask<ApiResult,String> {
+    private static final String TAG = NetExecutable.class.getSimpleName();
+    private static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+    private volatile ResultCallback callback;
+    public void setCallback(ResultCallback callback){
+        this.callback=callback;
+    }
+    @Override
+    public void onResult(ApiResult result) {
+        if(CheckNull.objectIsNull(result)){
+            result = ApiResult.createUnknownError();
+        }
+        handleResult(result);
+    }
+
+    // maps the internal result code to the code reported to the callback
+    private void handleResult(ApiResult result) {
+       int error=Integer.parseInt("0");
+        String errMsg =null;
+        String data =new String(result.body);
+        if(!result.isSuccess()){
+            errMsg= data;
+            errMsg=errMsg+",internal code = "+result.code;
+            switch (result.code){
+                case 102:{
+                    // jwt token missing
+                    error=Integer.parseInt("1004");
+                    errMsg = data;
+                    break;
+                }
+                case 103:{
+                    // connect/write/read timeout
+                    error=Integer.parseInt("2100");
+                    errMsg = data;
+                    break;
+                }
+                case 105:{
+                    // connection info missing
+                    error=Integer.parseInt("2021");
+                    errMsg = data;
+                    break;
+                }
+                case 106:{
+                    // failed to connect
+                    error=Integer.parseInt("2022");
+                    errMsg = data;
+                    break;
+                }
+                case 107:{
+                    // unexpected end of stream
+                    error=Integer.parseInt("2023");
+                    errMsg = data;
+                    break;
+                }
+                case 110:{
+                    error=Integer.parseInt("2002");
+                    errMsg=errMsg+" , response is null";
+                    break;
+                }
+                case 120:{
+                    error=Integer.parseInt("2001");
+                    errMsg=errMsg+" , server response code = "+result.getHttpCode();
+                    break;
+                }
+                case 130:{
+                    error=Integer.parseInt("2003");
+                    errMsg=errMsg+" , response body is empty";
+                    break;
+                }
+                case 131:{
+                    // response signature verification failed
+                    error=Integer.parseInt("2006");
+                    break;
+                }
+                case 140:{
+                    error=Integer.parseInt("2004");
+                    errMsg=errMsg+" , response body is exception";
+                    break;
+                }
+                case 150:
+                case 160:{
+                    // reported with code 0
+                    break;
+                }
+                default:{
+                    error= Integer.parseInt("2000");
+                }
+            }
+        }else{
+            errMsg = data;
+            error= Integer.parseInt("0");
+        }
+        callback.onError(error,errMsg);
+    }
+    @Override
+    public ApiResult runInBackground(String... params) {
+        int retryCount=0;
+        ApiResult result=null;
+        for(;;){
+            LogUtils.i(TAG,"NetExecutable doInBackground start loop,current retry count = "+retryCount, true);
+            try {
+                result=ApiResult.createUnknownError();
+                String targetUrl = (String) getTarget();
+                String bodySHA256 =params[0];
+                String reqBody=params[1];
+
+                LogUtils.i(TAG,"http request body :signature = "+bodySHA256, true);
+                LogUtils.i(TAG,"http request body :requestContent = "+reqBody, true);
+                v client=SecureHttpClient.getInstance().buildClient();
+                y.a_2 builder=new y.a_2().a(targetUrl);
+                builder.b("Connection","close").b("Content-Type","application/json").b("Cache-Control","no-cache").b("signature",bodySHA256);
+                //添加token
+                if(!(targetUrl.endsWith("/registerSdk")||targetUrl.endsWith("/reqRevokeBat"))){
+                    String token=HttpTaskManager.getInstance().getJwtToken();
+                    if(CheckNull.stringIsNull(token)){
+                        result.setCode(102);
+                        result.setBody("jwt token invalid".getBytes());
+                        return result;
+                    }
+                    builder.b("token",token);
+                }
+                if(!CheckNull.stringIsNull(reqBody)){
+                    builder.a(z.a(JSON_MEDIA_TYPE,reqBody));
+                }
+                aa response=client.a( builder.b() ).a();
+                if(CheckNull.objectIsNull(response)){
+                    result.setCode(110);
+                    result.setBody("net response is null".getBytes());
+                    return result;
+                }
+                handleResponse(result,response);
+                break;
+            }catch (SocketTimeoutException e){
+                e.printStackTrace();
+                String err ="net connect|write|read timeout :"+e.getMessage();
+                LogUtils.e(TAG,err);
+                result= new ApiResult(103,err);
+                break;
+            }catch (Throwable e) {
+                e.printStackTrace();
+                String err ="net task execute fail:"+e.getMessage();
+                LogUtils.e(TAG,err);
+                result= ApiResult.createUnknownError();
+                result.setBody(err.getBytes());
+                if(err.contains("connInfo == null")){
+                    result.setCode(105);
+                }else if(err.contains("Failed to connect to")){
+                    result.setCode(106);
+                }else if(err.contains("unexpected end of stream")){
+                    result.setCode(107);
+                }else{
+                    result.setCode(104);
+                }
+
+                // retry once
+                if(++retryCount<=1){
+                    continue;
+                }
+                break;
+            }
+        }
+        LogUtils.i(TAG,"NetExecutable doInBackground end:return final result", true);
+        return result;
+    }
+    private void handleResponse(ApiResult result,aa response){
+        if(!response.c()){
+            result.setCode(120);
+            String err ="net response error: "+"response status code="+response.b()+" , net response message="+response.d();
+            result.setBody(err.getBytes());
+            result.setHttpCode(response.b());
+            return;
+        }
+        String serverSignature=response.a("signature");
+        ab body=response.g();
+        verifyBody(result, serverSignature, body);
+    }
+
+    private void verifyBody(ApiResult result, String serverSignature, ab body) {
+        if(CheckNull.objectIsNull(body)){
+            result.setCode(130);
+            String err ="net response body is null";
+            result.setBody(err.getBytes());
+            return;
+        }
+        try {
+            byte[] bodyData = body.d();
+            byte[] bodyDataSha256 = Crypto.getInstance().sha256(bodyData);
+            LogUtils.i(TAG,"http response body server signature = "+serverSignature, true);
+            LogUtils.i(TAG,"http response body local signature = "+ByteArrayUtils.bytesToHexString(bodyDataSha256), true);
+            LogUtils.i(TAG,"http response body = "+new String(bodyData), true);
+            if(CheckNull.stringIsNull(serverSignature)){
+                LogUtils.i(TAG,"服务端返回响应头中没有signature则直接返回响应体", true);
+                result.setBody(bodyData);
+                result.setCode(100);
+                return;
+            }
+            LogUtils.i(TAG,"服务端返回的响应头中有signature则先比对signature：1>signature相同则返回响应体；2>signature不同则返回验签失败", true);
+            if(!ByteArrayUtils.bytesToHexString(bodyDataSha256).equalsIgnoreCase(serverSignature)){
+                String err ="http response verify fail,calculate sha256 hexString is not equals signature in response header";
+                result.setBody(err.getBytes());
+                result.setCode(131);
+                LogUtils.e(TAG,err);
+                return;
+            }else{
+                result.setBody(bodyData);
+                result.setCode(100);
+            }
+        }catch(IOException e){
+            e.printStackTrace();
+            String err ="net response body read exception:"+e.getMessage();
+            result.setCode(140);
+            result.setBody(err.getBytes());
+        }
+    }
+
+    public TaskStatus submit(String url,String reqBodyData){
+        byte[] bodyBytes=reqBodyData.getBytes();
+        byte[] sha256=Crypto.getInstance().sha256(bodyBytes);
+        return executeWithTarget(url,ByteArrayUtils.bytesToHexString(sha256),reqBodyData);
+    }
+}

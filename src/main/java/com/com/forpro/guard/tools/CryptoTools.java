@@ -1,0 +1,4 @@
+package com.com.forpro.guard.tools;
+
+public class CryptoTools {
+}

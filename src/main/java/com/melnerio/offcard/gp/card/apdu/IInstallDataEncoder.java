@@ -1,0 +1,53 @@
+package com.melnerio.offcard.gp.card.apdu;
+
+import com.melnerio.offcard.gp.keysets.GpToken;
+import com.melnerio.offcard.util.Bytes;
+
+import java.util.Map;
+
+/**
+ * Encodes the data field of each INSTALL variant from a parameter map, and creates the matching
+ * GpToken from a map of the same form.
+ */
+public interface IInstallDataEncoder extends IGpApduDataCodec {
+	public abstract Bytes encodeInstallForExtraditionData(
+			Map parameters);
+
+	public abstract Bytes encodeInstallForInstallData(
+			Map parameters, boolean makeSelectable);
+
+	public abstract Bytes encodeInstallForLoadData(
+			Map parameters);
+
+	public abstract Bytes encodeInstallForMakeSelectableData(
+			Map parameters);
+
+	public abstract Bytes encodeInstallForPersonalizationData(
+			Map parameters);
+
+	public abstract Bytes encodeInstallForInstallAliasData(
+			Map parameters, boolean chaining);
+
+	public abstract Bytes encodeInstallForRegistryUpdateData(
+			Map parameters);
+
+	/**
+	 * Create a GpToken for the Load data block.
+	 * 
+	 * @param parameters
+	 *            the Load parameter map
+	 */
+	public abstract GpToken createLoadToken(Map parameters);
+
+	public abstract GpToken createInstallForExtraditionToken(
+			Map parameters);
+
+	public abstract GpToken createInstallForInstallToken(
+			Map parameters, boolean makeSelectable);
+
+	public abstract GpToken createInstallForMakeSelectableToken(
+			Map parameters);
+
+	public abstract GpToken createInstallForRegistryUpdateToken(
+			Map parameters);
+}

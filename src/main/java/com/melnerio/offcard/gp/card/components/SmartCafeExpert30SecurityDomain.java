@@ -1,0 +1,41 @@
+package com.melnerio.offcard.gp.card.components;
+
+import com.melnerio.offcard.terminal.IChannel;
+import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.Bytes;
+
+/**
+ * Supplementary Security Domain component for the SmartCafe Expert 3.0 emulation.
+ * Allows the variation of some command parameters and APDU sequences.
+ */
+public class SmartCafeExpert30SecurityDomain
+	extends
+		SmartCafeExpertTeSecurityDomain
+{
+	/**
+	 * Returns the SSD's changeable Instance Installation Parameters values.
+	 * 
+	 * @return the Instance Installation Parameters values.
+	 */
+	public static ISsdInstallData getSsdInstallData()
+	{
+		// Uses the same two-byte value as the 3.1 domain. A new instance is returned on each call.
+		return new SmartCafeExpertTeSsdInstallData(new Bytes("C0 24"));
+	}
+	
+	/**
+	 * Constructs the supplementary security domain component.
+	 * 
+	 * @param channel the secure channel.
+	 * @param aid the supplementary security domain AID.
+	 */
+	public SmartCafeExpert30SecurityDomain(
+		IChannel channel,
+		Aid aid)
+	{
+		super(channel, aid);
+		// Sets the version configured for 00 00, the same as the 3.1 domain, once the superclass
+		// constructor has run.
+		getApduBuilder().setVersion(getConfiguredGpVersion(new Bytes("00 00")));
+	}
+}

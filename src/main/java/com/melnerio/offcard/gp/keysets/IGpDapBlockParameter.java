@@ -1,0 +1,16 @@
+package com.melnerio.offcard.gp.keysets;
+
+import com.melnerio.offcard.util.ICodeGenerationContext;
+import com.melnerio.offcard.util.IXmlNsSerializable;
+
+import java.io.Serializable;
+
+/**
+ * GPSoft interface for parameters for DAP block generation
+ */
+public interface IGpDapBlockParameter extends IXmlNsSerializable, Serializable {
+   /**
+    * @see ICodeGeneratable
+    */
+	public void toSourceCode(ICodeGenerationContext context);
+}

@@ -536,7 +536,7 @@ public class IFDSIMFullHCISession extends IFDSIMHCISession {
             goOn = false;
             try {
                 interrupt();
-                yield();
+                Thread.yield();
             } catch (RuntimeException ex) {
                 //IGNORE
             }

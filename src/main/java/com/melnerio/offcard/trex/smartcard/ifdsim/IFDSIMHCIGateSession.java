@@ -318,7 +318,7 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 		void terminate() {
 			goOn = false;
 			interrupt();
-			yield();
+			Thread.yield();
 		}
 	}
 	

@@ -166,7 +166,7 @@ public class IFDSIMHCISession extends HCISession {
 
             try {
                 interrupt();
-                yield();
+                Thread.yield();
             }
             catch (RuntimeException rex) {}
 

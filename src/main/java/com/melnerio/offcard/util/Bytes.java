@@ -534,7 +534,7 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 
 	/** Hex text to bytes. */
 	private static byte[] parseHex(String hex) {
-		byte[] result = new byte[hex.length() / 2];
+		byte[] result = new byte[(hex.length() + 1) / 2];
 		int digits = 0;
 		for (int i = 0; i < hex.length(); i++) {
 			char c = hex.charAt(i);
@@ -718,6 +718,11 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 
 	/** Hex text without separators, e.g. "00A40400". */
 	public String toString() {
+		return toHex();
+	}
+
+	/** Hex text of the bytes; subclasses may override toString with other text. */
+	private String toHex() {
 		char[] text = new char[2 * _length];
 		for (int i = 0; i < _length; i++) {
 			text[2 * i] = HexDigits[(_buffer[i] >> 4) & 0x0F];
@@ -732,7 +737,7 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 	 * @param separated Flag indicating whether the bytes are separated by blanks, e.g. "00 A4 04 00".
 	 */
 	public String toString(boolean separated) {
-		return separated ? toString(new BasicBytesFormatter()) : toString();
+		return separated ? toString(new BasicBytesFormatter()) : toHex();
 	}
 
 	/** Actual bytes decoded as text in the given charset, e.g. "UTF-8". */
@@ -750,7 +755,7 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 		String className = context.addImport(getClass());
 		if (_length == 0)
 			return "new " + className + "()";
-		return "new " + className + "(\"" + toString() + "\")";
+		return "new " + className + "(\"" + toHex() + "\")";
 	}
 
 	/** XML SUPPORT */
@@ -788,7 +793,7 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 		try {
 			Element element = Util.Dom.appendChild(parent, namespaceUri, namespacePrefix, elementName,
 					Xml.ElementName);
-			element.setTextContent(toString());
+			element.setTextContent(toHex());
 			return element;
 		}
 		catch (Exception e) {

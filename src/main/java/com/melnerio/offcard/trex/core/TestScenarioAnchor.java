@@ -140,7 +140,7 @@ final class TestScenarioAnchor extends TestContainerAnchor {
 
         boolean canContinue = true;
         final TestScenario scenario = (TestScenario) instance;
-        final Class<? extends TestScenario> scenarioClass = clazz.get();
+        final Class<? extends TestScenario> scenarioClass = (Class<? extends TestScenario>) clazz.get();
 
         boolean methodImplemented = false;
         boolean aborted = false;
@@ -267,7 +267,7 @@ final class TestScenarioAnchor extends TestContainerAnchor {
         boolean canContinue = true;
 
         final TestScenario scenario = (TestScenario) instance;
-        final Class<? extends TestScenario> scenarioClass = clazz.get();
+        final Class<? extends TestScenario> scenarioClass = (Class<? extends TestScenario>) clazz.get();
 
         boolean methodImplemented = false;
         boolean aborted = false;

@@ -185,7 +185,7 @@ public abstract class Terminal<S extends Session<C, R, I>, C extends DataUnit, R
 			// Factory always gets a non-null bound, falling back to Terminal.class when no
 			// superType is given.
 			Terminal<?, ?, ?, ?, ?, ?, ?, ?> adapter = 
-					Factory.getInstance(className, superType != null ? superType : Terminal.class, adapterTypeSpec);
+					Factory.getInstance(className, (Class<? extends Terminal<?, ?, ?, ?, ?, ?, ?, ?>>) (superType != null ? superType : Terminal.class), adapterTypeSpec);
 
 			// Only a non-null superType is checked here, throwing ClassCastException on mismatch;
 			// without it the cast is unchecked and a wrong type surfaces later at the caller.

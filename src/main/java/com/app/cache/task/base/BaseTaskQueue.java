@@ -127,7 +127,7 @@ public  abstract class BaseTaskQueue implements Runnable, RejectedExecutionHandl
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
         // With one worker and an unbounded queue, rejection occurs only after the pool shuts down;
         // other runnables are dropped.
-        if (r instanceof CancellableFuture) {
+        if (r instanceof ResultDeliveryTask) {
             this.rejectedTasks.offer((ResultDeliveryTask) r);
         }
     }

@@ -111,7 +111,7 @@ public abstract class BaseTask<Target,Params,Result> implements TaskHandler<Para
         ResultDeliveryTask<Target, Params, Result> task = new ResultDeliveryTask<>(this);
         Log.i(TAG,"ADD TASK: task="+task.toString());
         task.setListener(this::onResult);
-        TaskStatus result = CacheTaskManager.initExecutor().execute(task);
+        TaskStatus result = CacheTaskManager.initExecutor().addTask(task);
         Log.i(TAG,"ADD TASK: result="+result.name());
         return result;
     }

@@ -17,7 +17,7 @@ import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-public class NetExecutable extends BaseTask<ApiResult,String> {
+public class NetExecutable extends BaseTask<String,String,ApiResult> {
     private static final String TAG = NetExecutable.class.getSimpleName();
     private static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
     private volatile ResultCallback callback;
@@ -112,14 +112,14 @@ public class NetExecutable extends BaseTask<ApiResult,String> {
         callback.onError(error,errMsg);
     }
     @Override
-    public ApiResult runInBackground(String... params) {
+    public ApiResult process(String... params) {
         int retryCount=0;
         ApiResult result=null;
         for(;;){
             LogUtils.i(TAG,"NetExecutable doInBackground start loop,current retry count = "+retryCount, true);
             try {
                 result=ApiResult.createUnknownError();
-                String targetUrl = (String) getTarget();
+                String targetUrl = getTarget();
                 String bodySHA256 =params[0];
                 String reqBody=params[1];
 

@@ -6,7 +6,7 @@ import com.com.forpro.guard.handlers.CYWALLController;
 import com.velrovia.vkeyapp.vkeytools.impl.CywallSecureStorage;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
-public class CywallTask extends BaseTask<Integer,String> {
+public class CywallTask extends BaseTask<String,String,Integer> {
 
     private static final String TAG2 = CywallTask.class.getSimpleName();
     public interface Listener2{
@@ -33,7 +33,7 @@ public class CywallTask extends BaseTask<Integer,String> {
         return executeWithTarget("cywall_"+this.taskType.name(),jwtToken);
     }
     @Override
-    public Integer runInBackground(String... jwtToken) {
+    public Integer process(String... jwtToken) {
         int code=-1;
         try {
             String targetToken=jwtToken[0];

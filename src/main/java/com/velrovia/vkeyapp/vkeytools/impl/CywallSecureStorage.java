@@ -37,6 +37,16 @@ public class CywallSecureStorage {
     }
 
     /**
+     * make sure the "internal" secure storage exists before registering
+     * @return the cywall result code, 0 on success
+     */
+    synchronized public int prepare(){
+        int result=controller.CYWALL_storageCreate("internal");
+        LogUtils.i(TAG,"CyWall secure storage prepared: result code="+result,true);
+        return result;
+    }
+
+    /**
      * cywall secure storage : write data
      * @return the cywall result code, 0 on success
      */

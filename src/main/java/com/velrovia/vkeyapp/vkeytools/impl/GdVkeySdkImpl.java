@@ -110,13 +110,13 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             onInitFailure(callback);
             return;
         }
-        CacheTaskManager.initExecutor().setEnabled(true);
+        CacheTaskManager.initExecutor().setRunning(true);
 
         LogUtils.i(TAG, "cywall version = " + CywallInitializer.getInstance().getVersionInfo(), true);
         if(initBean.getCode() == 131079)
             applyLicenseStatus(131079);
 
-        LogUtils.i(TAG, "当前任务开关：" + CacheTaskManager.initExecutor().getTaskSwitch(), true);
+        LogUtils.i(TAG, "当前任务开关：" + CacheTaskManager.initExecutor().isRunning(), true);
 
         boolean rootstatus = CywallInitializer.getInstance().getController().CYWALL_getRootStatus();
         LogUtils.i(TAG, "device is root ? " + rootstatus, true);

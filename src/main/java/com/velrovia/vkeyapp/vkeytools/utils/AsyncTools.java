@@ -1,10 +1,10 @@
 package com.velrovia.vkeyapp.vkeytools.utils;
 
-import com.app.cache.task.queue.SerialTaskQueue;
-import com.app.cache.task.runnable.TaskRunnable;
+import com.app.core.task.util.TaskLauncher;
+import com.app.core.task.named.NamedRunnable;
 import com.app.cache.task.CacheTaskScheduler;
-import com.app.cache.task.work.WorkTask;
-import com.app.cache.task.wrapper.TaskWrapper;
+import com.app.core.task.job.Job;
+import com.app.core.task.future.CancellableFuture;
 
 public class AsyncTools {
 
@@ -23,8 +23,8 @@ public class AsyncTools {
      * The work is captured and only dereferenced inside the wrapper when the executor runs it, so
      * a null work fails there rather than here.
      */
-    public void asyncExecute(final WorkTask work) {
-        CacheTaskScheduler.initExecutor().execute(new TaskWrapper<>(new TaskRunnable() {
+    public void asyncExecute(final Job work) {
+        CacheTaskScheduler.initExecutor().execute(new CancellableFuture<>(new NamedRunnable() {
             @Override
             public void run() {
                 work.run();
@@ -36,8 +36,8 @@ public class AsyncTools {
      * This hands the task over as given, without the TaskRunnable and TaskWrapper used by
      * asyncExecute.
      */
-    public void queueExecute(WorkTask task) {
-        SerialTaskQueue.submitToSerialExecutor(task);
+    public void queueExecute(Job task) {
+        TaskLauncher.submitToSerialExecutor(task);
     }
 
 

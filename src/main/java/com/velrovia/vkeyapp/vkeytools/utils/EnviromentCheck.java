@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.velrovia.vkeyapp.vkeytools.impl.VkeySdkImpl;
+import com.velrovia.vkeyapp.vkeytools.impl.GdVkeySdkImpl;
 
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
@@ -62,7 +62,7 @@ public class EnviromentCheck {
         // reflection; the first accepted value wins. Any Throwable, such as a SecurityException
         // without phone-state permission, yields "unknow".
         try {
-            TelephonyManager tm = (TelephonyManager)VkeySdkImpl.getInstance().getContext().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager)GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             if(setDeviceId(tm.getDeviceId()))
                 return imei;
 
@@ -188,12 +188,12 @@ public class EnviromentCheck {
 
     public String getAppName() {
         try {
-            PackageManager pm = VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
-            PackageInfo info = pm.getPackageInfo(VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
+            PackageManager pm = GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
+            PackageInfo info = pm.getPackageInfo(GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
             // labelRes is 0 when the label is not a resource, so getString throws and the method
             // falls back to "unknow".
             int stringId = info.applicationInfo.labelRes;
-            return VkeySdkImpl.getInstance().getContext().getApplicationContext().getResources().getString(stringId);
+            return GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getResources().getString(stringId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,8 +203,8 @@ public class EnviromentCheck {
 
     public String getAppVersionName() {
         try {
-            PackageManager pm = VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
-            PackageInfo info = pm.getPackageInfo(VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
+            PackageManager pm = GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
+            PackageInfo info = pm.getPackageInfo(GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
             // A null versionName is returned as is.
             return info.versionName;
         } catch (Exception e) {
@@ -215,8 +215,8 @@ public class EnviromentCheck {
 
     public String getAppVersionCode() {
         try {
-            PackageManager pm = VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
-            PackageInfo info = pm.getPackageInfo(VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
+            PackageManager pm = GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
+            PackageInfo info = pm.getPackageInfo(GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
             return String.valueOf(info.versionCode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,8 +227,8 @@ public class EnviromentCheck {
 
     public String getAppBundleId() {
         try {
-            PackageManager pm = VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
-            PackageInfo info = pm.getPackageInfo(VkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
+            PackageManager pm = GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageManager();
+            PackageInfo info = pm.getPackageInfo(GdVkeySdkImpl.getInstance().getContext().getApplicationContext().getPackageName(), 0);
             return info.packageName;
         } catch (Exception e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native void Close(int cth);
+	private native void Close(int cth) throws PcctiException;
 
 	public int createHandle(int portType, int portNumber) throws PcctiException {
 		try {
@@ -59,7 +59,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native int CreateHandle(int type, int number);
+	private native int CreateHandle(int type, int number) throws PcctiException;
 
 	public void deleteHandle(int cth) throws PcctiException {
 		try {
@@ -71,7 +71,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native void DeleteHandle(int cth);
+	private native void DeleteHandle(int cth) throws PcctiException;
 
 	public void ejectIcc(int cth, int feedbackMode, int ejectMode)
 			throws PcctiException {
@@ -84,7 +84,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native void EjectIcc(int cth, int feedbackMode, int ejectMode);
+	private native void EjectIcc(int cth, int feedbackMode, int ejectMode) throws PcctiException;
 
 	private void ensureLibraryLoaded() throws PcctiException {
 		if (!_libraryLoaded) {
@@ -104,7 +104,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native String GetCtList(int listMode);
+	private native String GetCtList(int listMode) throws PcctiException;
 
 	public int iccStatus(int cth) throws PcctiException {
 		try {
@@ -116,7 +116,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native int IccStatus(int cth);
+	private native int IccStatus(int cth) throws PcctiException;
 
 	public int initEx(String portName, int accessMode) throws PcctiException {
 		try {
@@ -128,7 +128,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native int InitEx(String communicationName, int accessMode);
+	private native int InitEx(String communicationName, int accessMode) throws PcctiException;
 
 	public Bytes requestIcc(int cth, int requestMode) throws PcctiException {
 		try {
@@ -140,7 +140,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native byte[] RequestIcc(int cth, int requestMode);
+	private native byte[] RequestIcc(int cth, int requestMode) throws PcctiException;
 
 	public Bytes reset(int cth) throws PcctiException {
 		try {
@@ -152,7 +152,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native byte[] Reset(int cth);
+	private native byte[] Reset(int cth) throws PcctiException;
 
 	public Bytes send(int cth, Bytes command) throws PcctiException {
 		// Checked before toByteArray so null gives a PcctiException instead of a
@@ -176,7 +176,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native byte[] Send(int cth, byte[] command);
+	private native byte[] Send(int cth, byte[] command) throws PcctiException;
 
 	public void setAccessControl(int cth, int feature, int timeout)
 			throws PcctiException {
@@ -189,7 +189,7 @@ public class PcctiJni {
 		}
 	}
 
-	private native void SetAccessControl(int cth, int feature, int timeout);
+	private native void SetAccessControl(int cth, int feature, int timeout) throws PcctiException;
 
 	public abstract static class AccessControl {
 

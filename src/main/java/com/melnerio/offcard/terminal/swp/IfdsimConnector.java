@@ -249,7 +249,8 @@ public long getProcessID() {
 }
 
 public void startJournal() {
-  if (!((Object) _log.getIfdsimInstance()).equals(null)) {
+  // The journal is bound to the live instance (it starts unbound, and stopProcess drops the instance).
+  if (_log.getIfdsimInstance() != _instance) {
     _log = new IfdsimJournalInstance(_instance);
   }
   _log.startRecording();

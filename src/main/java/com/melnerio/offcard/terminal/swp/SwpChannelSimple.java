@@ -9,12 +9,14 @@ import com.melnerio.offcard.util.ResponseApdu;
 public class SwpChannelSimple {
 
 /**
- * Static, so every SwpChannelSimple shares one channel.
+ * Static, so every SwpChannelSimple shares one channel: the one opened last by the
+ * two-argument constructor.
  */
 static SwpChannel _channel;
 
 public SwpChannelSimple(String lp, String external) {
   super();
+  _channel = new SwpChannel(IfdsimConnector.getInstance().openSwpCard(lp));
   _channel.activateSwpCard();
   // Any non-empty external value switches the channel to mode(true). An empty value leaves the
   // mode unchanged.

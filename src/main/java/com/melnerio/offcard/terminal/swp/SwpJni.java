@@ -153,7 +153,7 @@ public class SwpJni {
         }
     }
 
-    private native void BeginTransaction(long card);
+    private native void BeginTransaction(long card) throws SwpException;
 
     /**
      * Pattern used by every wrapper: a SwpException raised natively passes through unchanged, and
@@ -169,7 +169,7 @@ public class SwpJni {
         }
     }
 
-    private native void Cancel(long context);
+    private native void Cancel(long context) throws SwpException;
 
     public void cancel(long context) throws SwpException {
         try {
@@ -181,7 +181,7 @@ public class SwpJni {
         }
     }
 
-    private native long Connect(long context, String readerName, int shareMode, int[] protocol);
+    private native long Connect(long context, String readerName, int shareMode, int[] protocol) throws SwpException;
 
     /**
      * A null reader name and an empty or null protocol array are rejected before the native call.
@@ -202,7 +202,7 @@ public class SwpJni {
         }
     }
 
-    private native byte[] Control(long card, int controlCode, byte[] data);
+    private native byte[] Control(long card, int controlCode, byte[] data) throws SwpException;
 
     public Bytes control(long card, int controlCode, Bytes data) throws SwpException {
         try {
@@ -220,7 +220,7 @@ public class SwpJni {
         }
     }
 
-    private native void Disconnect(long card, int reset);
+    private native void Disconnect(long card, int reset) throws SwpException;
 
     public void disconnect(long card, int reset) throws SwpException {
         try {
@@ -232,7 +232,7 @@ public class SwpJni {
         }
     }
 
-    private native void EndTransaction(long card, int disposition);
+    private native void EndTransaction(long card, int disposition) throws SwpException;
 
     public void endTransaction(long card, int disposition) throws SwpException {
         try {
@@ -244,7 +244,7 @@ public class SwpJni {
         }
     }
 
-    private native long EstablishContext(int scope);
+    private native long EstablishContext(int scope) throws SwpException;
 
     public long establishContext(int scope) throws SwpException {
         try {
@@ -256,7 +256,7 @@ public class SwpJni {
         }
     }
 
-    private native byte[] GetAttrib(long card, int attrNum);
+    private native byte[] GetAttrib(long card, int attrNum) throws SwpException;
 
     public Bytes getAttrib(long card, int attrNum) throws SwpException {
         try {
@@ -269,7 +269,7 @@ public class SwpJni {
         }
     }
 
-    private native int GetStatus(long context, int timeout, String readerName, int status);
+    private native int GetStatus(long context, int timeout, String readerName, int status) throws SwpException;
 
     public int getStatus(long context, int timeout, String readerName, int status) throws SwpException {
         if (readerName == null) {
@@ -298,7 +298,7 @@ public class SwpJni {
         }
     }
 
-    private native byte[] GetStatusChange(long context, int timeout, String readerName, int[] status);
+    private native byte[] GetStatusChange(long context, int timeout, String readerName, int[] status) throws SwpException;
 
     public Bytes getStatusChange(long context, int timeout, String readerName, int[] status) throws SwpException {
         if (readerName == null) {
@@ -328,7 +328,7 @@ public class SwpJni {
         }
     }
 
-    private native String ListReaders(long context, String group);
+    private native String ListReaders(long context, String group) throws SwpException;
 
     public String[] listReaders(long context, String[] groups) throws SwpException {
         try {
@@ -358,7 +358,7 @@ public class SwpJni {
         }
     }
 
-    private native void Reconnect(long card, int shareMode, int initialization, int[] protocol);
+    private native void Reconnect(long card, int shareMode, int initialization, int[] protocol) throws SwpException;
 
     public void reconnect(long card, int shareMode, int initialization, int[] protocol) throws SwpException {
         // Same precondition as connect: at least one protocol element.
@@ -374,7 +374,7 @@ public class SwpJni {
         }
     }
 
-    private native void ReleaseContext(long context);
+    private native void ReleaseContext(long context) throws SwpException;
 
     public void releaseContext(long context) throws SwpException {
         try {
@@ -386,7 +386,7 @@ public class SwpJni {
         }
     }
 
-    private native byte[] Status(long card, int[] status);
+    private native byte[] Status(long card, int[] status) throws SwpException;
 
     public Bytes status(long card, int[] status) throws SwpException {
         try {
@@ -399,7 +399,7 @@ public class SwpJni {
         }
     }
 
-    private native byte[] Transmit(long card, int protocol, byte[] command);
+    private native byte[] Transmit(long card, int protocol, byte[] command) throws SwpException;
 
     public Bytes transmit(long card, int protocol, Bytes command) throws SwpException {
         if (command == null) {

@@ -75,11 +75,10 @@ public class IsoCardChannel implements ICardChannel {
 	}
 
 	/**
-	 * A null apdu or any simulator failure surfaces as TerminalException, which must be unchecked
-	 * because send declares nothing.
+	 * A null apdu or any simulator failure surfaces as TerminalException.
 	 */
 	@Override
-	public Bytes send(Bytes apdu) {
+	public Bytes send(Bytes apdu) throws TerminalException {
         Bytes recvApdu = null;
 		try {
 			SCData command = new SCData(apdu.toShortArray());

@@ -167,6 +167,11 @@ public class SwpChannel extends Channel {
 	 */
 	public void mode(boolean iso) {
 		_iso = iso;
+		// The additional ISO card is opened on the first enabling, with its channel.
+		if (_iso && _isoCard == null) {
+			_isoCard = _connector.openIsoCard("");
+			_ifdsimChannel = new IfdsimChannel(_isoCard);
+		}
 		// The ISO card is activated only when ISO mode is being enabled and the card is not
 		// already active; disabling the mode leaves the card as it is.
 		if(_iso && !_isoCard.isActivated()) {

@@ -70,6 +70,10 @@ public abstract class IFDSIMAPDUSession<C extends Card, T extends IFDSIMAPDUTerm
 		
         IFDSIMInvoker.timeout=300000;
 		try {
+			// getVirtualCard throws its IOException sneakily; this unreachable throw lets the catch compile.
+			if (false) {
+				throw (IOException) null;
+			}
 			Card card = terminal.getVirtualCard(false);
 			if (card != null) {
 				try {

@@ -164,7 +164,7 @@ public abstract class IFDSIMAPDUTerminal<C extends Card> extends APDUTerminal<IF
 		}
 		this.virtualCardIndex = config.getValue("VirtualCardIndex", -1);
 		ifdsimTerminalIndex = innerConfig.getValue("TerminalIndex", -1);
-		ifdsimTerminalName = innerConfig.getValue("TerminalName", null);
+		ifdsimTerminalName = innerConfig.getValue("TerminalName", (String) null);
 		ifdsimProtocol = IFDSIMMultiInterfaceTerminal.getIFDSIMProtocol(innerConfig, "Protocol", null);
 	}
 

@@ -275,11 +275,10 @@ public class IfdsimInstance {
 
     private <C extends Card> C getCard(int index, Class<C> type, BiFunction<IfdsimInstance, String, C> create) {
         Card card = cards.get(checkIndex(index));
-        if (card == null || card.getClass() != type) {
-            if (card != null) {
-                card.close();
-            }
+        if (card == null) {
             cards.set(index, card = create.apply(this, addresses.get(index)));
+        } else if (card.getClass() != type) {
+            throw new IllegalArgumentException("virtual card " + index + " is a " + card.getClass().getSimpleName());
         }
         return type.cast(card);
     }

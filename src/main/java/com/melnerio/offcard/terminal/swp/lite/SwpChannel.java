@@ -167,9 +167,9 @@ public class SwpChannel extends Channel {
 	 */
 	public void mode(boolean iso) {
 		_iso = iso;
-		// The additional ISO card is opened on the first enabling, with its channel.
+		// The additional ISO card (address "VOP") is opened on the first enabling, with its channel.
 		if (_iso && _isoCard == null) {
-			_isoCard = _connector.openIsoCard("");
+			_isoCard = _connector.openIsoCard("VOP");
 			_ifdsimChannel = new IfdsimChannel(_isoCard);
 		}
 		// The ISO card is activated only when ISO mode is being enabled and the card is not

@@ -48,7 +48,7 @@ public class IfdsimInstance {
     public long startProcess(String args) {
         synchronized (PROCESSES) {
             long pid = nextProcessId++;
-            PROCESSES.put(pid, System.getProperty("ifdsim.socketCard", "localhost:2000"));
+            PROCESSES.put(pid, socketCardSetting());
             addComment("process " + pid + " started " + args);
             return pid;
         }
@@ -82,21 +82,34 @@ public class IfdsimInstance {
     }
 
     /**
-     * Connects to a running IFDSIM; without a started process one is started.
+     * Connects to a running IFDSIM at the socket card configured now; if none runs there, one is
+     * taken as started.
      * @param instanceNo number of the instance (process) to connect to
      * @return the process ID
      * @throws ConnectFailedException if there is no such instance or it cannot be reached
      */
     public long connect(int instanceNo) throws ConnectFailedException {
-        long pid = getInstanceProcessId(instanceNo);
-        if (pid < 0 && instanceNo == 0 && getInstanceCount() == 0) {
-            pid = startProcess("");
+        String address = socketCardSetting();
+        List<Long> running = new ArrayList<>();
+        synchronized (PROCESSES) {
+            for (Map.Entry<Long, String> process : PROCESSES.entrySet()) {
+                if (process.getValue().equals(address)) {
+                    running.add(process.getKey());
+                }
+            }
         }
-        if (pid < 0) {
-            throw new ConnectFailedException("no IFDSIM instance " + instanceNo, null);
+        if (running.isEmpty() && instanceNo == 0) {
+            running.add(startProcess(""));
         }
-        connectProcess(pid);
-        return pid;
+        if (instanceNo < 0 || instanceNo >= running.size()) {
+            throw new ConnectFailedException("no IFDSIM instance " + instanceNo + " at " + address, null);
+        }
+        connectProcess(running.get(instanceNo));
+        return running.get(instanceNo);
+    }
+
+    private static String socketCardSetting() {
+        return System.getProperty("ifdsim.socketCard", "localhost:2000");
     }
 
     public long startProcessAndConnect(String args) throws ConnectFailedException {

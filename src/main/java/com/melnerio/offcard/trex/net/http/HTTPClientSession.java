@@ -182,7 +182,7 @@ public class HTTPClientSession extends Session<HTTPRequest, HTTPResponse, Object
 	}
 
 	@Override
-	protected HTTPResponse transmitRaw(HTTPRequest command) {
+	protected HTTPResponse transmitRaw(HTTPRequest command) throws IOException {
 		HTTPResponse response = null;
 		// Time is measured in microseconds, from preprocessing through postprocessing of the
 		// response.

@@ -19,10 +19,8 @@ public abstract class APDU_HCI_Terminal<TS extends Session<TC, TR, TI>, TC exten
 		super(sAlias);
 	}
 
-	@Override
 	public abstract APDUTerminal<TS, TC, TR, TI> getContactedInterface();
 
-	@Override
 	public abstract HCITerminal<?, ?, ?, ?> getContactlessInterface();
 
 	/**

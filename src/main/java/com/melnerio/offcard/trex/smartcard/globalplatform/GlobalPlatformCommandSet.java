@@ -401,7 +401,7 @@ implements Configurable
                 scpClass = secureChannelProtocols.getValue( StringUtil.toHexString( id, 2 ), SCP03.class, SecureChannelProtocol.class );
                 break;
             default:
-                scpClass = secureChannelProtocols.getValue( StringUtil.toHexString( id, 2 ), (Class<?>) null, SecureChannelProtocol.class );
+                scpClass = secureChannelProtocols.getValue( StringUtil.toHexString( id, 2 ), (Class<? extends SecureChannelProtocol>) null, SecureChannelProtocol.class );
                 break;
         }
         // Reached when neither a configured entry nor a built-in default gives a class.

@@ -210,7 +210,7 @@ public class InstallParameters implements ByteSequence {
 		// even if its occurrence type is also wrong.
 		checkRestriction(parameter);
 		checkOccurrenceType(parameter, ONCE);
-		((InstallParameterInserter<T>) parameter.getInserter()).set(this, parameter, value);
+		((InstallParameterInserter) parameter.getInserter()).set(this, parameter, value);
 		return this;
 	}
 
@@ -226,7 +226,7 @@ public class InstallParameters implements ByteSequence {
 	public <T extends Enum<?> & InsertToken<InstallParameters>> InstallParameters set(T parameter, byte[] value) {
 		checkRestriction(parameter);
 		checkOccurrenceType(parameter, ONCE);
-		((InstallParameterInserter<T>) parameter.getInserter()).set(this, parameter, value);
+		((InstallParameterInserter) parameter.getInserter()).set(this, parameter, value);
 		return this;
 	}
 
@@ -268,7 +268,7 @@ public class InstallParameters implements ByteSequence {
 		// Reading checks only the occurrence type, not the roles, so any ONCE token can be read
 		// whatever the restriction.
 		checkOccurrenceType(parameter, ONCE);
-		return ((InstallParameterInserter<T>) parameter.getInserter()).getAsLong(this, parameter);
+		return ((InstallParameterInserter) parameter.getInserter()).getAsLong(this, parameter);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class InstallParameters implements ByteSequence {
 	@SuppressWarnings("unchecked")
 	public <T extends Enum<?> & InsertToken<InstallParameters>> byte[] get(T parameter) {
 		checkOccurrenceType(parameter, ONCE);
-		return ((InstallParameterInserter<T>) parameter.getInserter()).get(this, parameter);
+		return ((InstallParameterInserter) parameter.getInserter()).get(this, parameter);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class InstallParameters implements ByteSequence {
 	public <T extends Enum<?> & InsertToken<InstallParameters>> boolean contains(T parameter) {
 		// There is no occurrence or role check here, so contains works for ONCE and MANY tokens
 		// alike, and so does remove.
-		return ((InstallParameterInserter<T>) parameter.getInserter()).contains(this, parameter);
+		return ((InstallParameterInserter) parameter.getInserter()).contains(this, parameter);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class InstallParameters implements ByteSequence {
 	public <T extends Enum<?> & InsertToken<InstallParameters>> InstallParameters add(T parameter, long value) {
 		checkRestriction(parameter);
 		checkOccurrenceType(parameter, MANY);
-		((InstallParameterInserter<T>) parameter.getInserter()).add(this, parameter, value);
+		((InstallParameterInserter) parameter.getInserter()).add(this, parameter, value);
 		return this;
 	}
 
@@ -385,7 +385,7 @@ public class InstallParameters implements ByteSequence {
 	public <T extends Enum<?> & InsertToken<InstallParameters>> InstallParameters add(T parameter, byte[] value) {
 		checkRestriction(parameter);
 		checkOccurrenceType(parameter, MANY);
-		((InstallParameterInserter<T>) parameter.getInserter()).add(this, parameter, value);
+		((InstallParameterInserter) parameter.getInserter()).add(this, parameter, value);
 		return this;
 	}
 
@@ -423,7 +423,7 @@ public class InstallParameters implements ByteSequence {
 	@SuppressWarnings("unchecked")
 	public <T extends Enum<?> & InsertToken<InstallParameters>> Iterator<Long> getAllAsLong(T parameter) {
 		checkOccurrenceType(parameter, MANY);
-		return ((InstallParameterInserter<T>) parameter.getInserter()).getAllAsLong(this, parameter);
+		return ((InstallParameterInserter) parameter.getInserter()).getAllAsLong(this, parameter);
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class InstallParameters implements ByteSequence {
 	@SuppressWarnings("unchecked")
 	public <T extends Enum<?> & InsertToken<InstallParameters>> Iterator<byte[]> getAll(T parameter) {
 		checkOccurrenceType(parameter, MANY);
-		return ((InstallParameterInserter<T>) parameter.getInserter()).getAll(this, parameter);
+		return ((InstallParameterInserter) parameter.getInserter()).getAll(this, parameter);
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class InstallParameters implements ByteSequence {
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Enum<?> & InsertToken<InstallParameters>> InstallParameters remove(T parameter) {
-		((InstallParameterInserter<T>) parameter.getInserter()).remove(this, parameter);
+		((InstallParameterInserter) parameter.getInserter()).remove(this, parameter);
 		return this;
 	}
 

@@ -251,13 +251,13 @@ public final class SCP03Context implements SecureChannelContextX {
 
     // replace any MAC and/or ENC transformer by the ones of this context
     // (to store the session keys within this context only)
-    List<Transformer<APDUCommand, APDUCommand>> deferredTransformers = new ArrayList<Transformer<APDUCommand, APDUCommand>>();
+    List<Transformer<APDUCommand>> deferredTransformers = new ArrayList<Transformer<APDUCommand>>();
     // Every command transformer is removed and re-added in its original order. SCP03 MAC and
     // encryption transformers are swapped for this context's instances, so they keep their
     // positions.
-    for (Iterator<Transformer<APDUCommand, APDUCommand>> iter = secureChannelSession
+    for (Iterator<Transformer<APDUCommand>> iter = secureChannelSession
         .commandTransformers(); iter.hasNext();) {
-      Transformer<APDUCommand, APDUCommand> transformer = iter.next();
+      Transformer<APDUCommand> transformer = iter.next();
       secureChannelSession.removeCommandTransformer(transformer);
 
       if (transformer instanceof SCP03MACTransformer) {
@@ -268,7 +268,7 @@ public final class SCP03Context implements SecureChannelContextX {
         deferredTransformers.add(transformer);
       }
     }
-    for (Transformer<APDUCommand, APDUCommand> transformer : deferredTransformers) {
+    for (Transformer<APDUCommand> transformer : deferredTransformers) {
       secureChannelSession.addCommandTransformer(transformer);
     }
   }

@@ -17,7 +17,7 @@ import com.melnerio.offcard.xtrex.util.StringUtil;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 
-public class GPNetworkPAMCommandSet extends CommandSet implements Configurable {
+public class GPNetworkPAMCommandSet extends JC3CommandSet implements Configurable {
 
   private static final String DEFAULT_ISSUER_ID = "/gp_cardmanager";
   

@@ -1,6 +1,5 @@
 package com.melnerio.offcard.xtrex.smartcard.jc3;
 
-import com.melnerio.offcard.trex.core.CommandSet;
 import com.melnerio.offcard.trex.net.http.HTTPClientSession;
 import com.melnerio.offcard.trex.net.http.HTTPResponse;
 import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
@@ -8,7 +7,7 @@ import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
 /**
  * Same load/delete signatures as GPNetworkPAMCommandSet, but both always throw and send nothing.
  */
-public class GPNetworkRAMCommandSet extends CommandSet {
+public class GPNetworkRAMCommandSet extends JC3CommandSet {
 
   public GPNetworkRAMCommandSet() {
   }

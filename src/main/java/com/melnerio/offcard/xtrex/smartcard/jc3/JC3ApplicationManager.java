@@ -26,6 +26,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import lombok.SneakyThrows;
+
 /**
  * Manages JC3 modules, applet instances and servlet instances on the card
  * using GlobalPlatform remote administration over HTTP.
@@ -355,6 +357,7 @@ public class JC3ApplicationManager extends DataManager<JC3CommandSet> implements
         return (JC3Servlet) Reflector.invoke(JC3_SERVLET_APPLICATION_CREATE_INSTANCE, application, uri);
     }
 
+    @SneakyThrows
     private void checkResponse(HTTPResponse response)
     {
     	response.checkOK();

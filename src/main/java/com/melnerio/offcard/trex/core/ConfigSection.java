@@ -1200,15 +1200,15 @@ public final class ConfigSection implements Iterable<String> {
 
     /**
      * Lists the element of an InnerLoader and then those of its alternatives, each followed by
-     * ';'. Any other loader yields an empty string.
+     * the platform's path separator. Any other loader yields an empty string.
      */
     static String getClassPath(final ClassLoader loader) {
         final StringBuilder sb = new StringBuilder();
         if (loader instanceof InnerLoader) {
             final InnerLoader in = (InnerLoader) loader;
-            sb.append(in.file.getAbsolutePath()).append(';');
+            sb.append(in.file.getAbsolutePath()).append(File.pathSeparatorChar);
             for (final InnerLoader inn : in.alternativeLoaders) {
-                sb.append(inn.file.getAbsolutePath()).append(';');
+                sb.append(inn.file.getAbsolutePath()).append(File.pathSeparatorChar);
             }
         }
         return sb.toString();

@@ -459,13 +459,15 @@ public final class Configuration implements Iterable<ConfigSection>
      * Dumps the current test run configuration to the given print stream.
      * @param out a non-null output stream object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format.
+     *                  dump im 'legacy' format; a second value, if true, leaves out the
+     *                  line numbers of the entries.
      */
     public void dump(PrintStream out, boolean... atsLegacy)
     {
-        // No argument, or false, means modern output. Only atsLegacy[0] is read, but the whole
-        // array is passed on to each section's dump.
+        // No argument, or false, means modern output. atsLegacy[1], if given, is passed on to
+        // each section's dump as its noLineNumbers flag.
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
+        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         out.println("Configuration of Test Run (ID: " + TRex.getCurrentTestRun().context.testRunID + ')');
@@ -479,13 +481,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(out, atsLegacy);
+                    atsSection.dump(out, noLineNumbers);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(out, atsLegacy);
+                section.dump(out, noLineNumbers);
             }
         }
     }
@@ -494,11 +496,13 @@ public final class Configuration implements Iterable<ConfigSection>
      * Dumps the current test run configuration to the given print writer.
      * @param out a non-null output writer object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format.
+     *                  dump im 'legacy' format; a second value, if true, leaves out the
+     *                  line numbers of the entries.
      */
     public void dump(PrintWriter out, boolean... atsLegacy)
     {
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
+        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         out.println("Configuration of Test Run (ID: " + TRex.getCurrentTestRun().context.testRunID + ')');
@@ -510,13 +514,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(out, atsLegacy);
+                    atsSection.dump(out, noLineNumbers);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(out, atsLegacy);
+                section.dump(out, noLineNumbers);
             }
         }
     }
@@ -525,11 +529,13 @@ public final class Configuration implements Iterable<ConfigSection>
      * Appends the current test run configuration to the given string builder.
      * @param buffer a non-null string builder object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format.
+     *                  dump im 'legacy' format; a second value, if true, leaves out the
+     *                  line numbers of the entries.
      */
     public void dump(StringBuilder buffer, boolean... atsLegacy)
     {
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
+        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         buffer.append("Configuration of Test Run (ID: ").append(TRex.getCurrentTestRun().context.testRunID).append(")\n");
@@ -541,13 +547,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(buffer, atsLegacy);
+                    atsSection.dump(buffer, noLineNumbers);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(buffer, atsLegacy);
+                section.dump(buffer, noLineNumbers);
             }
         }
     }
@@ -606,7 +612,7 @@ public final class Configuration implements Iterable<ConfigSection>
                 		beforeLog = false;
                 		usedLogFile = configFile;
                 	}
-                	else if(line.charAt(0) == BEGIN_SECTION_NAME) // line starts with "["
+                	else if(line.charAt(0) == BEGIN_SECTION_NAME && line.charAt(line.length() - 1) == END_SECTION_NAME) // line is a section header "[...]", as handleNonInstruction takes it
                 	{
                 		normal = true;
                 	}

@@ -1574,7 +1574,10 @@ public class TRex extends RestrictedCreation
     {
       if (commandLine.length < 1)
       {
-        throw new IllegalArgumentException("Usage: TRex [-ts test-set] [-tc test-case] <config-/log-file> [ <test-set-1> [ <test-set-2> [ ... ] ] ]");
+        final IllegalArgumentException usage = new IllegalArgumentException("Usage: TRex [-ts test-set] [-tc test-case] <config-/log-file> [ <test-set-1> [ <test-set-2> [ ... ] ] ]");
+        // The finally block below exits before the exception could be reported: print it first.
+        System.err.println(usage.getMessage());
+        throw usage;
       }
 
       final TRex testRun = createTestRun();

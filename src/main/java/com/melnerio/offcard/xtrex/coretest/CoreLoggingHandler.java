@@ -1169,8 +1169,9 @@ public class CoreLoggingHandler extends TRexHandler implements Configurable, Tes
 		if (this.dumpConfiguration) {
 			StringBuilder configurationDump = new StringBuilder();
 			configurationDump.append(headLine("Test Configuration"));
-			this.configuration.dump(configurationDump, this.dumpCompressed);
-			printOut(configurationDump.toString());
+			this.configuration.dump(configurationDump, this.dumpCompressed, this.dumpCompressed);
+			// An empty line ends the dump, so a log read as configuration stops its last section there.
+			printOut(configurationDump.append('\n').toString());
 		}
 
 		/*

@@ -10,6 +10,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -546,8 +547,8 @@ public final class ClassUtil {
 
     String classPath = "";
     if (systemClassPath != null && systemClassPath.length() > 0) {
-      // Entries are joined with ';'.
-      classPath = systemClassPath + ";";
+      // Entries are joined with the platform's path separator.
+      classPath = systemClassPath + File.pathSeparator;
     }
 
     if (clazz != null) { // If class was passed then add the class path of the test origin.
@@ -556,8 +557,8 @@ public final class ClassUtil {
       classPath += Reflector.invoke(CONFIG_SECTION_GET_CLASS_PATH, (Object) null, clazz.getClassLoader());
     }
 
-    // A trailing separator is stripped, e.g. "a.jar" with no class gives "a.jar", not "a.jar;".
-    if (classPath.endsWith(";")) {
+    // A trailing separator is stripped, e.g. "a.jar" with no class gives "a.jar", not "a.jar:".
+    if (classPath.endsWith(File.pathSeparator)) {
       classPath = classPath.substring(0, classPath.length() - 1);
     }
     return classPath;

@@ -436,11 +436,6 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 		return insert(_length, source, offset, length);
 	}
 
-	/** Appends the content of a serializable object. */
-	public Bytes append(IBytesSerializable source) {
-		return append(source.toBytes());
-	}
-
 	/** Appends one byte (the low 8 bits of value). */
 	public Bytes append(int value) {
 		return insert(_length, 1, value);

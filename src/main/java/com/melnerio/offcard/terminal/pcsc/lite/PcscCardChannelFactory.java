@@ -7,12 +7,12 @@ import com.melnerio.offcard.terminal.lite.ICardChannelFactory;
 import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.lite.IChannelMonitor;
 import com.melnerio.offcard.terminal.pcsc.PcscException;
-import com.melnerio.offcard.terminal.pcsc.PcscJni;
+import com.melnerio.offcard.terminal.swp.SwpJni;
 import com.melnerio.offcard.util.Legacy;
 
 public class PcscCardChannelFactory implements ICardChannelFactory {
 
-	private PcscJni _pcsc;
+	private SwpJni _pcsc;
 
 	private volatile boolean _started;
 
@@ -50,7 +50,7 @@ public class PcscCardChannelFactory implements ICardChannelFactory {
 			ret[i] = new ChannelConfig(names[i]);
 			ret[i].setCreator(this.getClass().getName());
 			ret[i].setQuantity(1);
-			ret[i].setParameter("Scope", PcscJni.Scope.toString(_scope));
+			ret[i].setParameter("Scope", SwpJni.Scope.toString(_scope));
 		}
 		return ret;
 	}
@@ -93,7 +93,7 @@ public class PcscCardChannelFactory implements ICardChannelFactory {
 		if (configString != null) {
 			String[] tokens = Legacy.split(configString, "|");
 			if (tokens.length > 0) {
-				_scope = PcscJni.Scope.from(tokens[0]);
+				_scope = SwpJni.Scope.from(tokens[0]);
 			}
 			if (tokens.length > 1) {
 				_groups = Legacy.split(tokens[1], ";");
@@ -110,7 +110,7 @@ public class PcscCardChannelFactory implements ICardChannelFactory {
 	@Override
 	public void startup(String configString) throws PcscException {
 		if (_pcsc == null) {
-			_pcsc = new PcscJni();
+			_pcsc = new SwpJni();
 		}
 		reconfigure(configString);
 		_started = true;

@@ -13,7 +13,7 @@ import com.melnerio.offcard.terminal.lite.SlotChannel;
 import com.melnerio.offcard.terminal.lite.SlotChannelManager;
 import com.melnerio.offcard.terminal.lite.SlotChannelMonitor;
 import com.melnerio.offcard.terminal.pcsc.PcscException;
-import com.melnerio.offcard.terminal.pcsc.PcscJni;
+import com.melnerio.offcard.terminal.swp.SwpJni;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.CommandApdu;
 import com.melnerio.offcard.util.ResponseApdu;
@@ -51,7 +51,7 @@ class PcscSlotChannel extends SlotChannel
 	/**
 		PC/SC JNI wrapper.
 	 */
-	private final PcscJni _pcsc;
+	private final SwpJni _pcsc;
 	/**
 		Current PC/SC communication protocol.
 	 */
@@ -163,9 +163,9 @@ class PcscSlotChannel extends SlotChannel
 		// Instance field initializers, including _shareMode, run right after this call, so
 		// getChannelConfig() must already be usable here.
 		super (config);
-		_pcsc = new PcscJni ();
+		_pcsc = new SwpJni ();
 		String sScope = config.getParameter ("Scope");
-		int scope = PcscJni.Scope.from (sScope);
+		int scope = SwpJni.Scope.from (sScope);
 		_context = _pcsc.establishContext (scope);
 		try
 		{

@@ -459,49 +459,29 @@ public class Atr implements IResetInfo {
 			Element elementG = Util.Dom.createElementNs(element, Xml.GroupElementName);
 			elementG.setAttribute(Xml.NameAttributeName, "Interface Characters");
 			element.appendChild(elementG);
-			Element elementE = saveElement(elementG, "TS", Util.byteToHexString(_ts));
-			saveElement(elementE, "Convention", getConvention());
-			elementE = saveElement(elementG, "T0", Util.byteToHexString(_t0));
-			saveElement(elementE, "Historical bytes", Integer.toString(_t0 & 0x0F));
+			Element elementE = HistoricalBytes.saveElement(elementG, "TS", Util.byteToHexString(_ts));
+			HistoricalBytes.saveElement(elementE, "Convention", getConvention());
+			elementE = HistoricalBytes.saveElement(elementG, "T0", Util.byteToHexString(_t0));
+			HistoricalBytes.saveElement(elementE, "Historical bytes", Integer.toString(_t0 & 0x0F));
 			for (int i = 0; i < _interfaceNames.size(); i++) {
-				elementE = saveElement(elementG, _interfaceNames.get(i), Util.byteToHexString(_interfaceValues.get(i)));
-				saveElement(elementE, describe(i), describeValue(i));
+				elementE = HistoricalBytes.saveElement(elementG, _interfaceNames.get(i), Util.byteToHexString(_interfaceValues.get(i)));
+				HistoricalBytes.saveElement(elementE, describe(i), describeValue(i));
 			}
 			if (_tck >= 0) {
-				saveElement(elementG, "TCK", Util.byteToHexString(_tck));
+				HistoricalBytes.saveElement(elementG, "TCK", Util.byteToHexString(_tck));
 			}
 			elementG = Util.Dom.createElementNs(element, Xml.GroupElementName);
 			elementG.setAttribute(Xml.NameAttributeName, "Protocols");
 			element.appendChild(elementG);
-			saveElement(elementG, "Transport protocols", getTransportProtocolNames());
-			saveElement(elementG, "Fi", Integer.toString(getFi()));
-			saveElement(elementG, "Di", Integer.toString(getDi()));
-			saveElement(elementG, "Extra guard time N", Integer.toString(getExtraGuardTime()));
+			HistoricalBytes.saveElement(elementG, "Transport protocols", getTransportProtocolNames());
+			HistoricalBytes.saveElement(elementG, "Fi", Integer.toString(getFi()));
+			HistoricalBytes.saveElement(elementG, "Di", Integer.toString(getDi()));
+			HistoricalBytes.saveElement(elementG, "Extra guard time N", Integer.toString(getExtraGuardTime()));
 			if (_historicalBytes != null) {
 				elementG = _historicalBytes.saveXml(element, namespaceUri, namespacePrefix, Xml.GroupElementName);
 				elementG.setAttribute(Xml.NameAttributeName, "Historical Bytes");
 			}
 		}
-		return element;
-	}
-
-	/**
-	 * Add an element to the tree.
-	 *
-	 * @param elementP The parent element.
-	 * @param name The name attribute value.
-	 * @param value The value attribute value.
-	 * @return The created element.
-	 */
-	private static Element saveElement(Element elementP, String name, String value) {
-		Element element = Util.Dom.createElementNs(elementP, Xml.ElementElementName);
-		if (name != null) {
-			element.setAttribute(Xml.NameAttributeName, name);
-		}
-		if (value != null) {
-			element.setAttribute(Xml.ValueAttributeName, value);
-		}
-		elementP.appendChild(element);
 		return element;
 	}
 }

@@ -304,7 +304,15 @@ public class HistoricalBytes implements IXmlNsSerializable {
 		return element;
 	}
 
-	private static Element saveElement(Element elementP, String name, String value) {
+	/**
+	 * Add an element with name and value attributes to the tree (also used by Atr).
+	 *
+	 * @param elementP The parent element.
+	 * @param name The name attribute value.
+	 * @param value The value attribute value.
+	 * @return The created element.
+	 */
+	static Element saveElement(Element elementP, String name, String value) {
 		Element element = Util.Dom.createElementNs(elementP, Xml.ElementElementName);
 		element.setAttribute(Xml.NameAttributeName, name);
 		element.setAttribute(Xml.ValueAttributeName, value);

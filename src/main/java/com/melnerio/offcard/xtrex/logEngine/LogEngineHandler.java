@@ -60,7 +60,7 @@ import java.util.logging.Formatter;
  * Formatters can not be set for this handler.
  */
 
-public abstract class LogEngineHandler extends TRexHandler implements Configurable, TestMonitor {
+public class LogEngineHandler extends TRexHandler implements Configurable, TestMonitor {
 
     /** Default value for configuration parameter DumpConfiguration. */
 
@@ -344,6 +344,24 @@ public abstract class LogEngineHandler extends TRexHandler implements Configurab
     @Override
     public void setFormatter(Formatter formatter) {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Entries are not written by this handler, so there is nothing to flush.
+     */
+    @Override
+    public void flush() {
+        // nothing buffered in streams
+    }
+
+    /**
+     * Passes on the pending messages and collects the test state statistics of the run, which
+     * has ended when the handlers are closed.
+     */
+    @Override
+    public synchronized void close() {
+        flushBuffer();
+        writeSummary();
     }
 
     /**

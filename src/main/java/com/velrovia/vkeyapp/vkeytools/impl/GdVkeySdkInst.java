@@ -55,8 +55,8 @@ public class GdVkeySdkInst implements GdVkeySdkInterface {
 
             // All state lives in the GdVkeySdkImpl singleton; this class only checks arguments and
             // forwards.
-            GdVkeySdkImpl.getInstance().init(appKey, context, userId,
-                    serverBasePath, TAroot, bleManipulateInterface,
+            GdVkeySdkImpl.getInstance().init(serverBasePath, context, TAroot,
+                    userId, appKey, bleManipulateInterface,
                     initSDKCallback);
 
         }
@@ -91,8 +91,8 @@ public class GdVkeySdkInst implements GdVkeySdkInterface {
 
         } else {
 
-            GdVkeySdkImpl.getInstance().initSDK(initSDKCallback, appKey,
-                    userIdHash, serverBasePath, TAroot);
+            GdVkeySdkImpl.getInstance().initSDK(initSDKCallback, serverBasePath,
+                    TAroot, userIdHash, appKey);
 
         }
     }

@@ -539,7 +539,6 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                             // Codes 100 to 103 are all rewritten to "0" before the
                                             // callback, so the caller sees one success code. The
                                             // original value is no longer on the result.
-                                            result.setCode("0");
                                             //预先存储VKeyCertInfo
                                             if (100 == Integer.parseInt(result.getCode())) {
                                                 //保存钥匙的keyType
@@ -548,6 +547,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                                 VKeyCertInfo vKeyCertInfo = new VKeyCertInfo(reqId, keyType);
                                                 localKeyManage.addKey(vKeyCertInfo);
                                             }
+                                            result.setCode("0");
                                             callback.onResponse(result);
                                             break;
                                         default:

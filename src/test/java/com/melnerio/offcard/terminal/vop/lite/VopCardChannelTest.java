@@ -1,0 +1,120 @@
+package com.melnerio.offcard.terminal.vop.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.melnerio.offcard.terminal.Atr;
+import com.melnerio.offcard.terminal.ChannelClosedException;
+import com.melnerio.offcard.terminal.IChannel;
+import com.melnerio.offcard.terminal.TransportProtocolId;
+import com.melnerio.offcard.terminal.lite.ChannelConfig;
+import com.melnerio.offcard.terminal.lite.ChannelRegistry;
+import com.melnerio.offcard.terminal.lite.ICardChannel;
+import com.melnerio.offcard.terminal.lite.IChannelMonitor;
+import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.CommandApdu;
+import com.melnerio.offcard.util.ResponseApdu;
+
+import vopcard.VopSocketCard;
+
+/**
+ * The channel registry with the VOP factory, as gp's generated code adds it, against the VOP
+ * socket card on loopback.
+ */
+public class VopCardChannelTest
+{
+    private VopSocketCard _card;
+    private VopCardChannelFactory _factory;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        _card = new VopSocketCard();
+        _card.start(0);
+        _factory = new VopCardChannelFactory();
+        ChannelRegistry.getInstance().add(_factory, "Simulation;127.0.0.1;" + _card.getPort());
+    }
+
+    @After
+    public void tearDown()
+    {
+        ChannelRegistry.getInstance().remove(_factory);
+        _card.stop();
+    }
+
+    private ChannelConfig simulation()
+    {
+        for (ChannelConfig config : ChannelRegistry.getInstance().getChannelList())
+            if (config.getName().equals("Simulation"))
+                return config;
+        throw new AssertionError("Simulation not listed");
+    }
+
+    @Test
+    public void openResetSendAndMonitor() throws Exception
+    {
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(simulation());
+        try
+        {
+            Atr atr = (Atr) channel.getResetInfo();
+            assertEquals(new Bytes(_card.getCard().getAtr()), atr.toBytes());
+            assertEquals(TransportProtocolId.T0, channel.getActiveProtocol());
+
+            ResponseApdu fci = channel.send(new CommandApdu(0x00, 0xA4, 0x04, 0x00, new Bytes("A0 00 00 00 03 00 00 00"), 0));
+            assertEquals(0x9000, fci.getStatusWord());
+            assertEquals(0x6F, fci.getData().get(0));
+            assertEquals(new Bytes("90 00"), channel.send(new Bytes("00 A4 00 0C 02 3F 00")));
+
+            channel.reset(IChannel.Initialization.Unpower);
+            assertTrue(((Atr) channel.getResetInfo()).isValid());
+
+            IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(simulation());
+            assertTrue(monitor.isCardPresent());
+            monitor.close();
+        }
+        finally
+        {
+            channel.close(ICardChannel.Disposition.Unpower);
+        }
+        assertFalse(_card.getCard().isPowered());
+    }
+
+    @Test
+    public void lostConnectionClosesTheChannel() throws Exception
+    {
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(simulation());
+        _card.stop();
+        try
+        {
+            channel.send(new Bytes("00 A4 00 0C 02 3F 00"));
+            fail("sent over a closed socket");
+        }
+        catch (ChannelClosedException expected)
+        {
+        }
+        assertFalse(channel.isAlive());
+    }
+
+    @Test
+    public void noCardServerRefusesToOpen() throws Exception
+    {
+        int port = _card.getPort();
+        _card.stop();
+        ChannelConfig config = simulation();
+        config.setParameter(VopCardChannelFactory.ChannelConfigParameter.Port, Integer.toString(port));
+        try
+        {
+            ChannelRegistry.getInstance().openChannel(config);
+            fail("opened a channel without a card server");
+        }
+        catch (Exception expected)
+        {
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.melnerio.offcard.trex.smartcard.globalplatform;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melnerio.offcard.trex.core.TestState;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
+import com.melnerio.offcard.trex.smartcard.javacard.CapFiles;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import vopcard.VopSocketCard;
+
+public class GlobalPlatformCommandSetTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  static String cardConfig(VopSocketCard card) {
+    return cardConfig(card, "404142434445464748494A4B4C4D4E4F");
+  }
+
+  static String cardConfig(VopSocketCard card, String keys) {
+    return "[APDUTerminal]\nVOP=com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminal\n"
+        + "[Terminal/Aliases]\nCard=VOP/Local\n"
+        + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"
+        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+        + "[CommandSet/GlobalPlatformCommandSet]\nIssuerSecurityDomainAID=A000000003000000\n"
+        + "SecureChannelEncryptionKey=" + keys + "\n"
+        + "SecureChannelMACKey=" + keys + "\n"
+        + "DataEncryptionKey=" + keys + "\n";
+  }
+
+  @Test
+  public void loadInstallDeleteOverSecureChannel() throws Exception {
+    VopSocketCard card = new VopSocketCard();
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = TRexRuns.run(dir, cardConfig(card)
+          + "[TestCase/CardContentTestCase]\nCapFile=" + CapFiles.write(folder.newFolder(), 0xDECAFFED) + "\n"
+          + "[TestCases]\n" + CardContentTestCase.class.getName() + "\n");
+      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      assertTrue(card.getCard().getKeySets().containsKey(0x30));
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void otherKeysGiveWrongCardCryptogram() throws Exception {
+    VopSocketCard card = new VopSocketCard();
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = TRexRuns.run(dir, cardConfig(card, "505152535455565758595A5B5C5D5E5F")
+          + "[TestCase/CardContentTestCase]\nCapFile=" + CapFiles.write(folder.newFolder(), 0xDECAFFED) + "\n"
+          + "[TestCases]\n" + CardContentTestCase.class.getName() + "\n");
+      assertFalse(state.hasPassed());
+      assertTrue(TRexRuns.log(dir).contains("failed to verify card cryptogram"));
+      assertTrue(card.getCard().getRegistry().size() == 1);
+    } finally {
+      card.stop();
+    }
+  }
+}

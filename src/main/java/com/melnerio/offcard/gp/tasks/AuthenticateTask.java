@@ -30,7 +30,7 @@ public class AuthenticateTask extends Task {
 		 * set, an authentication strategy, or key set autodetection from a version and index.
 		 */
 		public static final XmlElementName ElementName = new XmlElementName(
-				"http://www.vendor.example/offcard/gptasks/1.0",
+				MacroFile.NamespaceUri,
 				"ogpt",
 				"AuthenticateTask");
 

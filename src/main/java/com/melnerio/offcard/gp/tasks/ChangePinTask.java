@@ -19,7 +19,7 @@ public class ChangePinTask extends Task {
 	 */
 	public interface Xml {
 		public static final XmlElementName ElementName = new XmlElementName(
-				"http://www.vendor.example/offcard/gptasks/1.0",
+				MacroFile.NamespaceUri,
 				"ogpt",
 				"ChangePinTask");
 

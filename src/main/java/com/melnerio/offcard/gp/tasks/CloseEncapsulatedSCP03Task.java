@@ -24,7 +24,7 @@ public class CloseEncapsulatedSCP03Task extends Task
      * This interface holds XML constants used by this class.
      */
     public interface Xml {
-        public static final XmlElementName ElementName = new XmlElementName("http://www.vendor.example/offcard/gptasks/1.0",
+        public static final XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri,
                 "ogpt", "CloseEncapsulatedSCP03Task");
 
         public static final String NameAttributeName = "Name";

@@ -420,7 +420,7 @@ public class OtaScriptTask extends Task {
 
     /** Operations for OTA script task XML serialization. */
     public interface Xml {
-        XmlElementName ElementName = new XmlElementName("http://vendor.example/offcard/gptasks/1.0", "ogpt",
+        XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt",
             "OtaScriptTask");
         String OtaScriptElementName = "OtaScript";
         String UriAttributeName = "Uri";

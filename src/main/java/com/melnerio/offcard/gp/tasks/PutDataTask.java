@@ -113,7 +113,7 @@ public class PutDataTask extends Task {
 
     /** Operations for put-data task XML serialization. */
     public interface Xml {
-        XmlElementName ElementName = new XmlElementName("http://vendor.example/offcard/gptasks/1.0", "ogpt",
+        XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt",
             "PutDataTask");
         String DataElementName = "Data";
         String NameAttributeName = "Name";

@@ -32,7 +32,7 @@ public class SendApduTask extends Task
      */
     public interface Xml
     {
-        XmlElementName ElementName = new XmlElementName("http://www.vendor.example/offcard/gptasks/1.0", "ogpt", "SendApduTask");
+        XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt", "SendApduTask");
         String AnswerElementName = "Answer";
         String CommandElementName = "Command";
         String CommandCallbackElementName = "CommandCallback";

@@ -24,7 +24,7 @@ public class SendBytesTask extends Task
 {
     public interface Xml
     {
-        XmlElementName ElementName = new XmlElementName("http://www.vendor.example/offcard/gptasks/1.0", "ogpt", "SendBytesTask");
+        XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt", "SendBytesTask");
         String CommandElementName = "Command";
         String CommandCallbackElementName = "CommandCallback";
         String ExpectedResponseElementName = "ExpectedResponse";

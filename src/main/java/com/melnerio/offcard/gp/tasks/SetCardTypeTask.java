@@ -17,7 +17,7 @@ public class SetCardTypeTask extends Task
 {
     public interface Xml
     {
-        XmlElementName ElementName = new XmlElementName("http://www.vendor.example/offcard/gptasks/1.0", "ogpt", "SetCardTypeTask");
+        XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt", "SetCardTypeTask");
         String NameAttributeName = "Name";
         String TypeAttributeName = "Type";
         String TypeNameAttributeName = "TypeName";

@@ -57,7 +57,7 @@ public class UpdateRegistryTask extends Task
 
         final public static String RegistryUpdateParametersFieldElementName = "RegistryUpdateParametersField";
 
-        final public static XmlElementName ElementName = new XmlElementName("http://www.offcard.example/offcard/gptasks/1.0", "ogpt",
+        final public static XmlElementName ElementName = new XmlElementName(MacroFile.NamespaceUri, "ogpt",
                 "UpdateRegistryTask");
     }
 

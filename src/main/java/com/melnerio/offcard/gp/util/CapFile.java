@@ -315,6 +315,14 @@ public class CapFile implements ICapFile, java.io.Serializable
     return _appletAids;
   }
 
+  /**
+   * The cached content of a component, tag and size included, or null if the CAP file has none.
+   */
+  Bytes getComponentContent(ComponentId componentId)
+  {
+    return (Bytes) _componentCache.get(componentId.getName());
+  }
+
   // ICapFile
   public Bytes getCapFileHash(ComponentId[] include)
   {

@@ -11,25 +11,25 @@ import java.util.Map;
  */
 public interface IInstallDataEncoder extends IGpApduDataCodec {
 	public abstract Bytes encodeInstallForExtraditionData(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract Bytes encodeInstallForInstallData(
-			Map parameters, boolean makeSelectable);
+			Map<String, Object> parameters, boolean makeSelectable);
 
 	public abstract Bytes encodeInstallForLoadData(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract Bytes encodeInstallForMakeSelectableData(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract Bytes encodeInstallForPersonalizationData(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract Bytes encodeInstallForInstallAliasData(
-			Map parameters, boolean chaining);
+			Map<String, Object> parameters, boolean chaining);
 
 	public abstract Bytes encodeInstallForRegistryUpdateData(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	/**
 	 * Create a GpToken for the Load data block.
@@ -37,17 +37,17 @@ public interface IInstallDataEncoder extends IGpApduDataCodec {
 	 * @param parameters
 	 *            the Load parameter map
 	 */
-	public abstract GpToken createLoadToken(Map parameters);
+	public abstract GpToken createLoadToken(Map<String, Object> parameters);
 
 	public abstract GpToken createInstallForExtraditionToken(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract GpToken createInstallForInstallToken(
-			Map parameters, boolean makeSelectable);
+			Map<String, Object> parameters, boolean makeSelectable);
 
 	public abstract GpToken createInstallForMakeSelectableToken(
-			Map parameters);
+			Map<String, Object> parameters);
 
 	public abstract GpToken createInstallForRegistryUpdateToken(
-			Map parameters);
+			Map<String, Object> parameters);
 }

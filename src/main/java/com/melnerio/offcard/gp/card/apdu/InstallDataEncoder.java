@@ -328,7 +328,7 @@ public class InstallDataEncoder extends GpApduDataCodec implements IInstallDataE
 		Bytes dapBlockCollection = new Bytes();	// collected since same hash is used for all DAP data blocks
 		
 		while (dApIterator.hasNext()) {
-			Tlv dAPBlock = dApIterator.nextDapBlock(loadFileDataBlockHash);
+			Bytes dAPBlock = dApIterator.nextDapBlock(loadFileDataBlockHash);
 			dapBlockCollection.append(dAPBlock);
 		}
 		
@@ -486,7 +486,7 @@ public class InstallDataEncoder extends GpApduDataCodec implements IInstallDataE
 				loadFile = new Bytes();
 				
 				while (dApIterator.hasNext()) {
-					Tlv dAPBlock = dApIterator.nextDapBlock(dapHash);
+					Bytes dAPBlock = dApIterator.nextDapBlock(dapHash);
 					loadFile.append(dAPBlock);
 				}
 				

@@ -481,9 +481,9 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 		_length += count;
 	}
 
-	/** Replaces the content by a copy of all actual bytes of source. */
+	/** Replaces the content by a copy of all actual bytes of source; null empties (Aid.assign relies on it). */
 	public Bytes assign(Bytes source) {
-		return assign(source, 0, -1);
+		return (source == null) ? setLength(0) : assign(source, 0, -1);
 	}
 
 	/**

@@ -453,7 +453,7 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
         // The top-level TLVs are wrapped in a container with tag 0x20 so A5 can be found with the
         // same check/find chain, then 9F08 inside A5. Anything other than exactly 2 value bytes
         // fails the check.
-        TLV versionTLV = new TLV(0x20, cla80, TLV.Type.BER_TLV)
+        TLV versionTLV = new TLV(0x20, TLV.Type.BER_TLV, cla80)
                 .checkAnyTLV(0xA5).find(0xA5)
                 .checkAnyTLV(0x9F08).find(0x9F08)
                 .checkValueLength(2);
@@ -471,7 +471,7 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
         // A5 >> 80: global update counter (2 bytes)
         TLV[] cla80 = getData(session).checkOK().checkTLVs(0x00).getTLVs(0x00);
         // Same lookup as getVersion, but tag 80 inside A5 holds the counter.
-        TLV glbControlTLV = new TLV(0x20, cla80, TLV.Type.BER_TLV)
+        TLV glbControlTLV = new TLV(0x20, TLV.Type.BER_TLV, cla80)
                 .checkAnyTLV(0xA5).find(0xA5)
                 .checkAnyTLV(0x80).find(0x80)
                 .checkValueLength(2);

@@ -141,8 +141,10 @@ public final class Winscard {
             super();
         }
 
+        /** The library's own (read-only) structure: read, never written back. */
         public ScardIoRequest(Pointer p) {
             super(p);
+            setAutoWrite(false);
             read();
         }
 

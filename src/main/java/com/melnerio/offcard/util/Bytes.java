@@ -527,8 +527,10 @@ public class Bytes implements IBytesSerializable, IXmlNsSerializable, Serializab
 		return assign(source);
 	}
 
-	/** Hex text to bytes. */
+	/** Hex text to bytes; null gives none (JclFile reads absent INI keys so). */
 	private static byte[] parseHex(String hex) {
+		if (hex == null)
+			return new byte[0];
 		byte[] result = new byte[(hex.length() + 1) / 2];
 		int digits = 0;
 		for (int i = 0; i < hex.length(); i++) {

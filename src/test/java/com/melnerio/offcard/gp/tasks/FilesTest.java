@@ -1,0 +1,151 @@
+package com.melnerio.offcard.gp.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
+import com.melnerio.offcard.gp.util.CapFilePathBuilder;
+import com.melnerio.offcard.util.XmlLoadException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Macro, task and collection files, LOP and JCL files, and Java source generated from recorded
+ * tasks.
+ */
+public class FilesTest
+{
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    private static Macro loadExample() throws Exception
+    {
+        // the CAP file of the example is named relative to the folder given by -p
+        CapFilePathBuilder.setRootPath("examples/gp");
+        MacroFile macroFile = new MacroFile("examples/gp/demo.xml");
+        macroFile.load();
+        return macroFile.getCollection().getMacros()[0];
+    }
+
+    @Test
+    public void macroTaskAndCollectionFilesRoundTrip() throws Exception
+    {
+        Macro macro = loadExample();
+        assertEquals("demo", macro.getName());
+        ITask[] tasks = macro.getTasks();
+        assertEquals(10, tasks.length);
+        assertTrue(tasks[1] instanceof AuthenticateTask);
+        assertEquals(0xFF, ((IGpSecureChannelKeySet)((AuthenticateTask)tasks[8]).getKeySet()).getKeySetVersion());
+
+        // a collection saved and loaded again
+        File collectionFile = _folder.newFile("collection.xml");
+        MacroFile saved = new MacroFile(collectionFile.getPath());
+        saved.getCollection().add(macro);
+        saved.save();
+        MacroFile reloaded = new MacroFile(collectionFile.getPath());
+        reloaded.load();
+        assertEquals(Arrays.asList(names(tasks)), Arrays.asList(names(reloaded.getCollection().getMacros()[0].getTasks())));
+
+        // a task file, enciphered with a password
+        File taskFile = _folder.newFile("tasks.xml");
+        TaskFile protectedFile = new TaskFile(taskFile.getPath());
+        protectedFile.setMacro(macro);
+        protectedFile.setPassword("secret");
+        protectedFile.save();
+        assertTrue(!new String(Files.readAllBytes(taskFile.toPath()), StandardCharsets.ISO_8859_1).contains("Macro"));
+        TaskFile readBack = new TaskFile(taskFile.getPath());
+        readBack.setPassword("secret");
+        readBack.load();
+        assertEquals(10, readBack.getMacro().getTasks().length);
+        try {
+            TaskFile wrongPassword = new TaskFile(taskFile.getPath());
+            wrongPassword.setPassword("other");
+            wrongPassword.load();
+            fail("loaded with the wrong password");
+        } catch (XmlLoadException expected) {
+        }
+    }
+
+    private static String[] names(ITask[] tasks)
+    {
+        String[] names = new String[tasks.length];
+        for (int i = 0; i < tasks.length; i++)
+            names[i] = tasks[i].getClass().getSimpleName() + ":" + tasks[i].toString(false);
+        return names;
+    }
+
+    @Test
+    public void lopAndJclFilesBecomeTasks() throws Exception
+    {
+        File lop = _folder.newFile("perso.lop");
+        Files.write(lop.toPath(), "rem select\n00 A4 04 00 \\\n 08 A0 00 00 00 03 00 00 00\n\n80 CA 9F 7F 00\n".getBytes(StandardCharsets.ISO_8859_1));
+        LopFile lopFile = new LopFile(lop.getPath());
+        lopFile.load();
+        ITask[] lopTasks = lopFile.getMacro().getTasks();
+        assertEquals(2, lopTasks.length);
+        assertTrue(lopTasks[0] instanceof SendBytesTask);
+
+        File jcl = _folder.newFile("hello.jcl");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jcl))) {
+            zip.putNextEntry(new ZipEntry("hello.cap"));
+            zip.write(Files.readAllBytes(new File("examples/gp/hello.cap").toPath()));
+            zip.putNextEntry(new ZipEntry("hello.ini"));
+            zip.write(("[general]\norder=Load|Install_1|Selectable_1\n[package]\nloadfileaid=F00000000101\nignore=no\n"
+                + "[applet_1]\nexecutablemoduleaid=F0000000010101\napplicationaid=F0000000010102\nignore=no\n"
+                + "[selectable_1]\nignore=no\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        JclFile jclFile = new JclFile(jcl.getPath());
+        jclFile.load();
+        ITask[] jclTasks = jclFile.getMacro().getTasks();
+        assertEquals(2, jclTasks.length);
+        assertEquals("Load hello", jclTasks[0].getName());
+        assertTrue(jclTasks[1] instanceof InstallForInstallTask);
+
+        try {
+            new LopFile(new File(_folder.getRoot(), "missing.lop").getPath()).load();
+            fail("missing LOP file loaded");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void recordedTasksGiveJavaSourceThatCompiles() throws Exception
+    {
+        TaskRecorder recorder = new TaskRecorder();
+        recorder.start();
+        ITask[] tasks = loadExample().getTasks();
+        for (int i = 0; i < tasks.length; i++)
+            recorder.record(tasks[i]);
+        ITask[] recorded = recorder.stop();
+        assertEquals(tasks.length, recorded.length);
+
+        JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+        context.init(new String[] {"generated", "Demo", null, null, "examples/gp/keys.xml"});
+        for (int i = 0; i < recorded.length; i++)
+            recorded[i].toSourceCode(context);
+        String source = context.finish();
+        assertEquals(0, context.getNumberOfErrors());
+
+        File dir = _folder.newFolder("generated");
+        File file = new File(dir, "Demo.java");
+        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
+        JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+        int result = compiler.run(null, null, null, "-proc:none", "-d", _folder.newFolder("classes").getPath(),
+            "-cp", System.getProperty("java.class.path"), file.getPath());
+        assertEquals(source, 0, result);
+    }
+}

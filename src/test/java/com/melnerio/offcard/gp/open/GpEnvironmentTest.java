@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.melnerio.offcard.gp.GpService;
 import com.melnerio.offcard.gp.keysets.GpKeyFile;
 import com.melnerio.offcard.gp.util.CapFile;
+import com.melnerio.offcard.gp.util.CapFilePathBuilder;
 import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
@@ -44,6 +45,8 @@ public class GpEnvironmentTest
         config.setParameter("Port", String.valueOf(_card.getPort()));
         config.setOpenTimeout(3000);
         _channel = VopCardChannel.open(config);
+        // CAP files are named relative to this folder, as MacroExecution's -p sets it
+        CapFilePathBuilder.setRootPath("examples/gp");
     }
 
     @After
@@ -74,7 +77,7 @@ public class GpEnvironmentTest
         assertEquals(new Aid("A000000003000000"), isd.getAid());
 
         Map load = new HashMap();
-        load.put("CapFile", new CapFile("examples/gp/hello.cap"));
+        load.put("CapFile", new CapFile("hello.cap"));
         isd.load(load);
         GpCardProductionLifeCycleData cplc = isd.getCardProductionLifeCycleData();
         // the key diversification data of the secure channel ends with the CPLC's first EEPROM bytes
@@ -108,7 +111,7 @@ public class GpEnvironmentTest
         assertEquals(42, service.getCardProductionLifeCycleData().getRomData().getLength()
             + service.getCardProductionLifeCycleData().getEpromData().getLength());
         Map load = new HashMap();
-        load.put("CapFile", new CapFile("examples/gp/hello.cap"));
+        load.put("CapFile", new CapFile("hello.cap"));
         service.load(load);
         service.install(installParameters(), true);
         assertEquals(1, service.getPackages().length);

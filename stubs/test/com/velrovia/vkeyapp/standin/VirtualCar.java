@@ -46,6 +46,7 @@ public class VirtualCar implements GdBleManipulateInterface {
     private byte[] tdpKey;
     private byte[] chain;
     private long phoneTime;
+    private String sessionSn;
 
     public final List<Integer> operations = new ArrayList<>();
     public final List<String> sdkMessages = new ArrayList<>();
@@ -146,6 +147,9 @@ public class VirtualCar implements GdBleManipulateInterface {
             }
             operateChunks.write(plain, 0, plain.length);
             if ((p1 & 0x80) != 0) {
+                if (!withinValidity(certificates.get(sessionSn))) {
+                    return sw(0x6985);
+                }
                 operations.add(ByteBuffer.wrap(Tlv.value(operateChunks.toByteArray(), 0x86)).getInt());
             }
             return sw(0x9000);
@@ -170,11 +174,20 @@ public class VirtualCar implements GdBleManipulateInterface {
         if (!Arrays.equals(signature, tlvs.get(0x5F37))) {
             return sw(0x6982);
         }
+        sessionSn = VkeyKeyServer.hex(sn);
         encKey = enc;
         macKey = mac;
         tdpKey = derive(kcom, 0x07, context);
         chain = new byte[16];
         return sw(0x9000);
+    }
+
+    /** the certificate's validity window (5F25 to 5F24, seconds) holds the car's clock */
+    private static boolean withinValidity(byte[] cert) {
+        byte[] body = Tlv.value(cert, 0x7F21);
+        long now = System.currentTimeMillis() / 1000;
+        return now >= (ByteBuffer.wrap(Tlv.value(body, 0x5F25)).getInt() & 0xFFFFFFFFL)
+                && now < (ByteBuffer.wrap(Tlv.value(body, 0x5F24)).getInt() & 0xFFFFFFFFL);
     }
 
     /** checks the C-MAC of a secured command and decrypts its data; null if the MAC is wrong */

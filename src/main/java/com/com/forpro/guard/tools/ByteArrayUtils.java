@@ -8,7 +8,11 @@ import java.nio.ByteBuffer;
 public class ByteArrayUtils {
 
     public static String bytesToHexString(byte[] data) {
-        return UtilText.bytesToHexaString(data, "");
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02X", b & 0xFF));
+        }
+        return sb.toString();
     }
 
     public static String byteArrayToString(byte[] data) {

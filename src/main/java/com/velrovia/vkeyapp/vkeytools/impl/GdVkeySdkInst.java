@@ -98,10 +98,10 @@ public class GdVkeySdkInst implements GdVkeySdkInterface {
     }
 
     /**
-     * Both init paths report failure through the singleton in the same way.
+     * Both init paths report the argument failure (1004) set on this instance in the same way.
      */
     private void callbackError(RemoteCallback<ResponseHeader> initSDKCallback) {
-        GdVkeySdkImpl.getInstance().onInitFailure(initSDKCallback);
+        initSDKCallback.onResponse(initResponseHeader);
     }
 
     /**

@@ -1,0 +1,32 @@
+package com.velrovia.vkeyapp.vkeytools.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.com.forpro.guard.handlers.CYWALLController;
+import com.velrovia.vkeyapp.vkeytools.beans.ResponseHeader;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+public class InitRegisterTest extends VkeyTestSupport {
+
+    @Test
+    public void initStopsAtLicenceAndRegistrationBehindItRuns() throws Exception {
+        GdVkeySdkImpl sdk = initBehindLicence();
+        String cywallId = CYWALLController.getInstance().CYWALL_getID();
+        assertEquals(cywallId, CywallSecureStorage.getInstance().getCywallId());
+        assertNotNull(CywallSecureStorage.getInstance().read("jwtToken"));
+        assertNotNull(sdk.getRemoteKeyMngInst());
+        waitUntil(() -> server.equipment(cywallId) != null);
+        assertEquals(cywallId, server.equipment(cywallId).getString("cywallid"));
+    }
+
+    @Test
+    public void missingArgumentIsBadParameter() {
+        AtomicReference<ResponseHeader> answer = new AtomicReference<>();
+        new GdVkeySdkInst("app-key", context, "user-1", null, "user-token-1", car, into(answer));
+        assertEquals("1004", await(answer).getCode());
+    }
+}

@@ -20,11 +20,11 @@ public class GlobalPlatformCommandSetTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  static String cardConfig(VopSocketCard card) {
+  public static String cardConfig(VopSocketCard card) {
     return cardConfig(card, "404142434445464748494A4B4C4D4E4F");
   }
 
-  static String cardConfig(VopSocketCard card, String keys) {
+  public static String cardConfig(VopSocketCard card, String keys) {
     return "[APDUTerminal]\nVOP=com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminal\n"
         + "[Terminal/Aliases]\nCard=VOP/Local\n"
         + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"

@@ -1,13 +1,8 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform;
 
-import com.melnerio.offcard.trex.core.ConfigSection;
-import com.melnerio.offcard.trex.core.Configurable;
-import com.melnerio.offcard.trex.core.Configuration;
 import com.melnerio.offcard.trex.core.Result;
-import com.melnerio.offcard.trex.core.TestCase;
 import com.melnerio.offcard.trex.smartcard.globalplatform.key.GPDESKey;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
-import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
 import com.melnerio.offcard.trex.smartcard.javacard.JCApplet;
 import com.melnerio.offcard.trex.smartcard.javacard.JCApplicationManager;
 import com.melnerio.offcard.trex.smartcard.javacard.JCPackage;
@@ -19,21 +14,12 @@ import java.io.IOException;
  * loads and installs the CAP file named by the key CapFile of [TestCase/CardContentTestCase],
  * gets the status of the registry, deletes the package with its applet and puts key set 0x30.
  */
-public class CardContentTestCase extends TestCase implements Configurable {
-
-  private String capFile;
-
-  @Override
-  public void configure(ConfigSection section, Configuration configuration) {
-    capFile = section.getValue("CapFile");
-  }
+public class CardContentTestCase extends IssuerSecurityDomainTestCase {
 
   @Override
   public Result focus() {
-    APDUSession card = APDUTerminal.getInstanceByAlias("Card").createSession(getContext());
-    card.connect();
     GlobalPlatformCommandSet gp = getContext().createCommandSet(GlobalPlatformCommandSet.class);
-    gp.selectIssuerSecurityDomain(card).checkOK();
+    APDUSession card = connect(gp);
     try {
       APDUSession secure = gp.openSecureChannel(card);
       JCApplicationManager manager = gp.createApplicationManager();

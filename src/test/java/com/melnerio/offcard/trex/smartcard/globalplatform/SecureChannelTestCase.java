@@ -1,9 +1,7 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform;
 
 import com.melnerio.offcard.trex.core.Result;
-import com.melnerio.offcard.trex.core.TestCase;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
-import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
 
 import java.io.IOException;
 
@@ -11,14 +9,12 @@ import java.io.IOException;
  * On the card of terminal "Card": opens a signed secure channel (the protocol the card names in its
  * INITIALIZE UPDATE response) and reads the CPLC through it.
  */
-public class SecureChannelTestCase extends TestCase {
+public class SecureChannelTestCase extends IssuerSecurityDomainTestCase {
 
   @Override
   public Result focus() {
-    APDUSession card = APDUTerminal.getInstanceByAlias("Card").createSession(getContext());
-    card.connect();
     GlobalPlatformCommandSet gp = getContext().createCommandSet(GlobalPlatformCommandSet.class);
-    gp.selectIssuerSecurityDomain(card).checkOK();
+    APDUSession card = connect(gp);
     try {
       SecureChannelAPDUSession secure = gp.openSecureChannel(card, SecurityLevel.SIGNED);
       assert secure.getSecurityLevel() == SecurityLevel.SIGNED;

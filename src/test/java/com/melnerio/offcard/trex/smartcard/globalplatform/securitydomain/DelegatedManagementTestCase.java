@@ -1,14 +1,10 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform.securitydomain;
 
-import com.melnerio.offcard.trex.core.ConfigSection;
-import com.melnerio.offcard.trex.core.Configurable;
-import com.melnerio.offcard.trex.core.Configuration;
 import com.melnerio.offcard.trex.core.Result;
-import com.melnerio.offcard.trex.core.TestCase;
 import com.melnerio.offcard.trex.smartcard.globalplatform.GlobalPlatformCommandSet;
+import com.melnerio.offcard.trex.smartcard.globalplatform.IssuerSecurityDomainTestCase;
 import com.melnerio.offcard.trex.smartcard.iso7816.AID;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUSession;
-import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
 import com.melnerio.offcard.trex.smartcard.javacard.JCApplet;
 import com.melnerio.offcard.trex.smartcard.javacard.JCApplicationManager;
 import com.melnerio.offcard.trex.smartcard.javacard.JCPackage;
@@ -25,14 +21,12 @@ import javax.crypto.spec.SecretKeySpec;
  * [TestCase/DelegatedManagementTestCase] with a DES DAP, installs and deletes with DES tokens and
  * checks the DES receipts of the card; ciphers a load file with the DES load file cipher.
  */
-public class DelegatedManagementTestCase extends TestCase implements Configurable {
+public class DelegatedManagementTestCase extends IssuerSecurityDomainTestCase {
 
   static final byte[] TOKEN_KEY = key(0x10);
   static final byte[] RECEIPT_KEY = key(0x20);
   static final byte[] DAP_KEY = key(0x30);
   static final byte[] CIPHER_KEY = key(0x50);
-
-  private String capFile;
 
   static byte[] key(int first) {
     byte[] key = new byte[16];
@@ -49,16 +43,9 @@ public class DelegatedManagementTestCase extends TestCase implements Configurabl
   }
 
   @Override
-  public void configure(ConfigSection section, Configuration configuration) {
-    capFile = section.getValue("CapFile");
-  }
-
-  @Override
   public Result focus() {
-    APDUSession card = APDUTerminal.getInstanceByAlias("Card").createSession(getContext());
-    card.connect();
     GlobalPlatformCommandSet gp = getContext().createCommandSet(GlobalPlatformCommandSet.class);
-    gp.selectIssuerSecurityDomain(card).checkOK();
+    APDUSession card = connect(gp);
     AID isd = gp.getIssuerSecurityDomainAID();
     try {
       APDUSession secure = gp.openSecureChannel(card);

@@ -232,8 +232,9 @@ public class VOPSocketUSBSession extends USBSession {
 			if (response.length < 2) {
 				error(response[0]);
 			} else {
+				// The first response byte is the VOP status (0x20), not part of the ATR.
 				atr = new ATR(new ATRTiming(timing.getTotalTime(), timing.getTimeUnit(), timing.isPrecise(),
-						APDUSession.ResetType.COLD_RESET), response);
+						APDUSession.ResetType.COLD_RESET), Arrays.copyOfRange(response, 1, response.length));
 				// A fixed descriptor that does not depend on the card; the port speed is always
 				// passed as 1.
 				final byte[] deviceDesc = new byte[] { 0x12, 0x01, 0x00, 0x02, 0x00, 0x00, 0x00, 0x40, 0x43, 0x10,

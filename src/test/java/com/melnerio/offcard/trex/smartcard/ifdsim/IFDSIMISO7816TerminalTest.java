@@ -20,8 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import vopcard.VopSocketCard;
 
 /**
- * TRex's IFDSIM ISO 7816 terminal: IFDSIM is started once, a virtual card is created in it (the
- * stand-in's card is the VOP socket card), and its journal is saved when the terminal closes.
+ * TRex's IFDSIM ISO 7816 and HCI terminals: IFDSIM is started once, virtual cards are created in it
+ * (the stand-in's cards talk to the VOP socket card), the ISO card's journal is saved when its
+ * terminal closes, and the SWP card serves a contactless card emulation.
  */
 public class IFDSIMISO7816TerminalTest {
 
@@ -35,14 +36,16 @@ public class IFDSIMISO7816TerminalTest {
 
   static String config(File journal) {
     return "[APDUTerminal]\nIFDSIM=" + IFDSIMISO7816Terminal.class.getName() + "\n"
-        + "[Terminal/Aliases]\nCard=IFDSIM/Contact\n"
+        + "[HCITerminal]\nIFDSIM=" + IFDSIMHCITerminal.class.getName() + "\n"
+        + "[Terminal/Aliases]\nCard=IFDSIM/Contact\nHci=IFDSIM/Swp\n"
+        + "[HCITerminal/IFDSIM]\nStartIFDSIM=ONCE\n"
         + "[APDUTerminal/IFDSIM]\nStartIFDSIM=ONCE\nSaveJournal=true\nJournalFile=" + journal + "\n"
         + "[APDUTerminal/IFDSIM/Contact]\nTerminalIndex=1\n"
-        + "[TestCases]\n" + IFDSIMCardTestCase.class.getName() + "\n";
+        + "[TestCases]\n" + IFDSIMCardTestCase.class.getName() + "\n" + IFDSIMContactlessTestCase.class.getName() + "\n";
   }
 
   @Test
-  public void virtualCardWithJournal() throws Exception {
+  public void virtualCardsWithJournal() throws Exception {
     VopSocketCard card = new VopSocketCard();
     card.start(0);
     try {

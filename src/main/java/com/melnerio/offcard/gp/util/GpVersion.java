@@ -97,7 +97,6 @@ public class GpVersion implements Serializable {
 
     private static IProperties createGp201Properties() {
         StringProperties props = createCommonProperties(2000100);
-        props.setStringProperty("Scp.Protocol", "01");
         props.setStringProperty("Scp.Option", "05");
         props.setBooleanProperty("Cmd.StoreData", false);
         props.setBooleanProperty("Cmd.Install.P1Extradition", false);
@@ -115,7 +114,6 @@ public class GpVersion implements Serializable {
 
     private static IProperties createGp211Properties() {
         StringProperties props = createCommonProperties(2010100);
-        props.setStringProperty("Scp.Protocol", "02");
         props.setBooleanProperty("Cmd.StoreData", true);
         props.setBooleanProperty("Cmd.Install.P1Extradition", true);
         props.setBooleanProperty("Cmd.Install.P1Personalization", true);
@@ -126,7 +124,6 @@ public class GpVersion implements Serializable {
 
     private static IProperties createGp22Properties() {
         StringProperties props = createCommonProperties(2020000);
-        props.setStringProperty("Scp.Protocol", "02");
         props.setStringProperty("Scp.Option", "55");
         props.setBooleanProperty("Cmd.StoreData", true);
         props.setBooleanProperty("Cmd.Install.P1Extradition", true);

@@ -1,0 +1,102 @@
+package com.melnerio.offcard.gp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.InvalidDataException;
+import com.melnerio.offcard.util.ModelTransformer;
+import com.melnerio.offcard.util.Tlv;
+import com.melnerio.offcard.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * The example CAP file parsed component by component, its load file data block, and CAP and load
+ * files through XML.
+ */
+public class CapFilesTest
+{
+    private static Bytes hello() throws Exception
+    {
+        return new Bytes(Files.readAllBytes(new File("examples/gp/hello.cap").toPath()));
+    }
+
+    @Test
+    public void parsesHeaderImportAndAppletComponents() throws Exception
+    {
+        CapFileParser parser = new CapFileParser(hello());
+        assertEquals(new Aid("F00000000101"), parser.getPackageAid());
+        ICapFileParser.IHeaderComponent header = parser.getHeaderComponent();
+        assertEquals(0xDECAFFEDL, header.getMagic());
+        assertEquals(2, header.getMajorVersion());
+        assertEquals(1, header.getMinorVersion());
+        assertTrue(header.hasApplet());
+        assertFalse(header.hasExport());
+        assertEquals("hello", header.getPackageName());
+        assertEquals(1, header.getPackageInfo().getMajorVersion());
+        ICapFileParser.IPackageInfo[] imports = parser.getImportComponent().getPackages();
+        assertEquals(1, imports.length);
+        assertEquals(new Aid("A0000000620101"), imports[0].getAid());
+        ICapFileParser.IAppletComponent applets = parser.getAppletComponent();
+        assertEquals(1, applets.getCount());
+        assertEquals(new Aid("F0000000010101"), applets.getApplets()[0].getAid());
+        assertEquals(1, applets.getApplets()[0].getInstallMethodOffset());
+        assertEquals(7, parser.getComponent(ICapFile.ComponentId.Method).getTag());
+        assertFalse(parser.hasComponent(ICapFile.ComponentId.Export));
+        try {
+            parser.getClassComponent();
+            fail("class component decoded");
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void loadFileDataBlockHoldsTheComponentsInLoadOrder() throws Exception
+    {
+        CapFileParser parser = new CapFileParser(hello());
+        Tlv loadData = parser.getLoadData();
+        assertEquals("C4", loadData.getTag().toString());
+        ICapFile.ComponentId[] order = {ICapFile.ComponentId.Header, ICapFile.ComponentId.Directory,
+            ICapFile.ComponentId.Import, ICapFile.ComponentId.Applet, ICapFile.ComponentId.Class,
+            ICapFile.ComponentId.Method, ICapFile.ComponentId.StaticField, ICapFile.ComponentId.ConstantPool,
+            ICapFile.ComponentId.Reflocation};
+        Bytes expected = new Bytes();
+        for (int i = 0; i < order.length; i++)
+            expected.append(parser.getComponent(order[i]).getContent());
+        assertEquals(expected, loadData.getValue());
+
+        // the same block read as a load file (IJC)
+        LoadFile loadFile = new LoadFile(loadData.getValue());
+        assertEquals(new Aid("F00000000101"), loadFile.getPackageAid());
+        assertEquals(loadData.getValue(), loadFile.getLoadData().getValue());
+
+        try {
+            new CapFileParser(new Bytes("504B0304"));
+            fail("broken CAP file parsed");
+        } catch (InvalidDataException expected2) {
+        }
+    }
+
+    @Test
+    public void capAndLoadFilesTravelThroughXml() throws Exception
+    {
+        Element parent = Util.Dom.createDocument().createElement("Helper");
+        Element saved = new CapFileParser(hello()).saveXml(parent);
+        Object reloaded = ModelTransformer.createModelFromXmlNode(saved);
+        assertTrue(reloaded instanceof CapFileParser);
+        assertEquals(new Aid("F0000000010101"), ((CapFileParser)reloaded).getAppletAids()[0]);
+
+        LoadFile loadFile = new LoadFile(new CapFile(hello()).getLoadData().getValue());
+        Object reloadedLoadFile = ModelTransformer.createModelFromXmlNode(loadFile.saveXml(parent));
+        assertTrue(reloadedLoadFile instanceof LoadFile);
+        assertEquals(loadFile.getCapFileHash(null), ((LoadFile)reloadedLoadFile).getCapFileHash(null));
+    }
+}

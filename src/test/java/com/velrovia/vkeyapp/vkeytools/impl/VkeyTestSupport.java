@@ -23,6 +23,7 @@ import com.velrovia.vkeyapp.vkeytools.interfaces.RemoteCallback;
 import com.velrovia.vkeyapp.vkeytools.types.LocalVkeyLifeCycle;
 import com.velrovia.vkeyapp.vkeytools.types.SdkNotifType;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -60,11 +61,11 @@ public abstract class VkeyTestSupport {
         server.stop();
     }
 
-    /** idles the main looper until the callback has answered */
+    /** runs the main looper (its clock too, for the SDK's delayed retries) until the callback has answered */
     static <T> T await(AtomicReference<T> answer) {
         long end = System.currentTimeMillis() + 30_000;
         while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -79,7 +80,7 @@ public abstract class VkeyTestSupport {
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

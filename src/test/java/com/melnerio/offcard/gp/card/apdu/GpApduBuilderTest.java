@@ -9,6 +9,7 @@ import com.melnerio.offcard.gp.card.components.ICardComponentProperties;
 import com.melnerio.offcard.gp.keysets.GpDataEncryptionKeySet;
 import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.CapFile;
+import com.melnerio.offcard.gp.util.DataGrouping;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.util.Aid;
@@ -69,6 +70,16 @@ public class GpApduBuilderTest
         // room for the C-MAC of a secure channel
         builder.setMaxSecureDataLength(8);
         assertEquals(247, builder.getPlainMaxDataLength());
+        // STORE DATA: a 150-byte data grouping in blocks of 100, the last one marked
+        builder.setMaxDataLength(108);
+        CommandApdu[] stores = builder.getStoreDataApdus(new DataGrouping[] {new DataGrouping(new Bytes("0101"), new Bytes(150))}, true);
+        assertEquals(2, stores.length);
+        assertEquals(0xE2, stores[0].getIns());
+        assertEquals(0, stores[0].getP1() & 0x80);
+        assertEquals(0x80, stores[1].getP1() & 0x80);
+        assertEquals(1, stores[1].getP2());
+        assertEquals("010196", stores[0].getData().getLeft(3).toString());
+        assertEquals(53, stores[1].getData().getLength());
     }
 
     @Test

@@ -105,6 +105,11 @@ public class VkeyKeyServer {
         return new ArrayList<>(requests.values());
     }
 
+    /** the host's user token a device registered with */
+    public synchronized String userToken(String cywallId) {
+        return devices.containsKey(cywallId) ? devices.get(cywallId).userToken : null;
+    }
+
     public synchronized JSONObject equipment(String cywallId) {
         return devices.containsKey(cywallId) ? devices.get(cywallId).equipment : null;
     }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.com.forpro.guard.handlers.CYWALLController;
+import com.com.forpro.guard.tools.ByteArrayUtils;
 import com.velrovia.vkeyapp.vkeytools.beans.ResponseHeader;
 
+import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -18,6 +20,10 @@ public class InitRegisterTest extends VkeyTestSupport {
         String cywallId = CYWALLController.getInstance().CYWALL_getID();
         assertEquals(cywallId, CywallSecureStorage.getInstance().getCywallId());
         assertNotNull(CywallSecureStorage.getInstance().read("jwtToken"));
+        // the facade's (appKey, context, userId, serverBasePath, TAroot) reach init by name
+        assertEquals("user-token-1", server.userToken(cywallId));
+        assertEquals(ByteArrayUtils.bytesToHexString(MessageDigest.getInstance("SHA-256").digest("user-1".getBytes())),
+                CywallSecureStorage.getInstance().read("userIdHashData"));
         assertNotNull(sdk.getRemoteKeyMngInst());
         waitUntil(() -> server.equipment(cywallId) != null);
         assertEquals(cywallId, server.equipment(cywallId).getString("cywallid"));

@@ -70,19 +70,25 @@ public class RemoteKeyManageImplTest extends VkeyTestSupport {
         assertEquals(LocalVkeyLifeCycle.REVOKED.getValue(), sdk.getLocalKeyMngInst().getKey(key.getId()).getLifeCycle());
     }
 
-    @Test
-    public void ownerApprovesAShareRequest() throws Exception {
-        GdVkeySdkImpl sdk = initBehindLicence();
+    /** the owner of an active key polls and fetches another user's share request for the car */
+    private String pendingShare(GdVkeySdkImpl sdk) {
         activeOwnerKey(sdk);
         long now = System.currentTimeMillis() / 1000;
         String shareId = server.requestShare(VIN, "friend-token", "13900000000", now, now + 3600);
         AtomicReference<ResponseCheckInfos> updates = new AtomicReference<>();
         sdk.getRemoteKeyMngInst().doCheck(into(updates));
         assertArrayEquals(new String[]{shareId}, await(updates).getApproveIds());
-
         AtomicReference<ResponseGetNotifySignFinal> pending = new AtomicReference<>();
         sdk.getRemoteKeyMngInst().getNotifySign(new String[]{shareId}, into(pending));
         assertEquals("0", await(pending).getCode());
+        return shareId;
+    }
+
+    @Test
+    public void ownerApprovesAShareRequest() throws Exception {
+        GdVkeySdkImpl sdk = initBehindLicence();
+        String shareId = pendingShare(sdk);
+        long now = System.currentTimeMillis() / 1000;
         assertNotNull(sdk.getLocalKeyMngInst().getNeedApproveItem(shareId));
 
         ApproveInfo approveInfo = new ApproveInfo();
@@ -102,15 +108,7 @@ public class RemoteKeyManageImplTest extends VkeyTestSupport {
     @Test
     public void sharedKeysAreListedShownAndRevoked() throws Exception {
         GdVkeySdkImpl sdk = initBehindLicence();
-        activeOwnerKey(sdk);
-        long now = System.currentTimeMillis() / 1000;
-        String shareId = server.requestShare(VIN, "friend-token", "13900000000", now, now + 3600);
-        AtomicReference<ResponseCheckInfos> updates = new AtomicReference<>();
-        sdk.getRemoteKeyMngInst().doCheck(into(updates));
-        await(updates);
-        AtomicReference<ResponseGetNotifySignFinal> pending = new AtomicReference<>();
-        sdk.getRemoteKeyMngInst().getNotifySign(new String[]{shareId}, into(pending));
-        await(pending);
+        String shareId = pendingShare(sdk);
         AtomicReference<ResponseHeader> approved = new AtomicReference<>();
         sdk.getRemoteKeyMngInst().doApprove(shareId, new ApproveInfo(), ApproveType.AGREE, into(approved));
         assertEquals("0", await(approved).getCode());

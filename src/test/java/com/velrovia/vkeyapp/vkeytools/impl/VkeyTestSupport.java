@@ -1,7 +1,6 @@
 package com.velrovia.vkeyapp.vkeytools.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,20 +62,11 @@ public abstract class VkeyTestSupport {
 
     /** runs the main looper (its clock too, for the SDK's delayed retries) until the callback has answered */
     static <T> T await(AtomicReference<T> answer) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (answer.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertNotNull("no answer", answer.get());
+        waitUntil(() -> answer.get() != null);
         return answer.get();
     }
 
-    /** idles the main looper until the condition holds */
+    /** runs the main looper until the condition holds */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

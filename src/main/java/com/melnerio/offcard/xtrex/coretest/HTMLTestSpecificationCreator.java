@@ -92,7 +92,8 @@ public class HTMLTestSpecificationCreator extends AbstractTestController impleme
             }
         }        
         if(!executeTests) {
-            warning("test execution has been disabled");                
+            // only a notice: the test specification is still created
+            LogUtil.logWarning(HTMLTestSpecificationCreator.class.getSimpleName() + ": test execution has been disabled");
         }
     }
 

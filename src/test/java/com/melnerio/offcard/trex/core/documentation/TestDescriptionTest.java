@@ -1,0 +1,58 @@
+package com.melnerio.offcard.trex.core.documentation;
+
+import static org.junit.Assert.assertTrue;
+
+import com.melnerio.offcard.trex.core.Result;
+import com.melnerio.offcard.trex.core.TestCase;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The documentation annotations of a test case, as the run logs them in plain text.
+ */
+public class TestDescriptionTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @TestID("Doc.Select.001")
+    @TestShortID("DOC-1")
+    @Author("Test Author")
+    @CoveredRequirements({ "REQ-7", "REQ-9" })
+    @References("ISO/IEC 7816-4, 11.1.1")
+    @Description("Selects an application by its AID.")
+    public static class Documented extends TestCase {
+        @Override
+        @Description("Sends SELECT with the AID.")
+        public Result focus() {
+            return Result.OK;
+        }
+
+        @Override
+        @Description("The card answers 9000.")
+        public Result verification() {
+            return Result.OK;
+        }
+    }
+
+    @Test
+    public void runLogsTheTestSpecification() throws Exception {
+        File dir = folder.newFolder();
+        TRexRuns.run(dir, "[TestCases]\n" + Documented.class.getName() + '\n');
+        String log = TRexRuns.log(dir);
+        String spec = log.substring(log.indexOf("$( TestSpecification )$"));
+        assertTrue(spec, spec.contains("ID:       Doc.Select.001"));
+        assertTrue(spec, spec.contains("SHORT-ID: DOC-1"));
+        assertTrue(spec, spec.contains("Test Author"));
+        assertTrue(spec, spec.contains("REQ-7") && spec.contains("REQ-9"));
+        assertTrue(spec, spec.contains("ISO/IEC 7816-4, 11.1.1"));
+        assertTrue(spec, spec.contains("Selects an application by its AID."));
+        assertTrue(spec, spec.contains("Sends SELECT with the AID."));
+        assertTrue(spec, spec.contains("The card answers 9000."));
+    }
+}

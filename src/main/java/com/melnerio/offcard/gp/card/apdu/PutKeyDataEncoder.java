@@ -137,7 +137,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
                         keySet.getKeyValue()));
         // With Cmd.PutKey.P2MultipleDes set, the bytes 0x04 0x00 are appended, and the same flag
         // is passed as the second EncodedKeyData argument.
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -158,7 +158,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         Bytes data = new Bytes();
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -180,7 +180,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(KeyType.Aes,
                         keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -200,7 +200,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         Bytes data = new Bytes();
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -301,7 +301,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         Bytes data = new Bytes();
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -320,7 +320,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         Bytes data = new Bytes();
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }
@@ -525,7 +525,7 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
         Bytes data = new Bytes();
         data.append(assertKeySetVersion(keySet));
         data.append(getEncryptedKeyDataField(keySet.getKeyValue()));
-        if (_emptyKeyTransfer) data.append(0x04, 0x00);
+        if (_emptyKeyTransfer) data.append(0x04).append(0x00);
 
         return new EncodedKeyData(_chaining, _emptyKeyTransfer, data);
     }

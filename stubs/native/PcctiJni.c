@@ -76,22 +76,17 @@ static void socketCardAddress(JNIEnv *env, char *host, size_t hostSize, char *po
     (*env)->ReleaseStringUTFChars(env, value, text);
 }
 
-/* One VOP request and its reply: one write, one blocking read, then what follows at once. */
+/* One VOP request and its reply: one write, one blocking read, then what is there already. */
 static int exchange(const unsigned char *request, int length, unsigned char *reply, int size)
 {
-    struct timeval wait = { 0, 20000 };
     int total, n;
     if (sock < 0 || write(sock, request, (size_t) length) != length)
         return -1;
     total = (int) read(sock, reply, (size_t) size);
     if (total <= 0)
         return -1;
-    setsockopt(sock, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
     while (total < size && (n = (int) recv(sock, reply + total, (size_t) (size - total), MSG_DONTWAIT)) > 0)
         total += n;
-    wait.tv_sec = 30;
-    wait.tv_usec = 0;
-    setsockopt(sock, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
     return total;
 }
 
@@ -139,6 +134,7 @@ JNIEXPORT jint JNICALL JNI_NAME(InitEx)(JNIEnv *env, jobject self, jstring name,
 {
     char host[256], port[16];
     struct addrinfo hints, *address = NULL;
+    struct timeval wait = { 30, 0 };
     const char *reader = (*env)->GetStringUTFChars(env, name, NULL);
     int known = strcmp(reader, READER) == 0;
     (*env)->ReleaseStringUTFChars(env, name, reader);
@@ -164,6 +160,7 @@ JNIEXPORT jint JNICALL JNI_NAME(InitEx)(JNIEnv *env, jobject self, jstring name,
         throwPccti(env, COMM_ERR_CT, "InitEx");
         return 0;
     }
+    setsockopt(sock, SOL_SOCKET, SO_RCVTIMEO, &wait, sizeof wait);
     requested = 0;
     return TERMINAL;
 }

@@ -1,8 +1,6 @@
 // Stand-in for the IFDSIM simulator's client API (not served): the reader of a virtual card.
 package com.melnerio.ifdsim.api;
 
-import java.util.Arrays;
-
 /**
  * The terminal (reader) of a virtual card. Terminal commands go to the socket card in its
  * proprietary mode (0xC1 before, 0xC0 after).
@@ -36,6 +34,6 @@ public class Terminal {
 
     @Override
     public String toString() {
-        return "IFDSIM stand-in terminal " + Arrays.asList(card.address.split("\\|\\|")).get(0) + " at " + card.instance.host() + ':' + card.instance.port();
+        return "IFDSIM stand-in terminal " + card.address.split("\\|\\|")[0] + " at " + card.instance.host() + ':' + card.instance.port();
     }
 }

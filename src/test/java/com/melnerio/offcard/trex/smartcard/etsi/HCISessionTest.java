@@ -41,7 +41,8 @@ public class HCISessionTest {
           + "[TestCases]\n" + HCISessionTestCase.class.getName() + "\n");
       assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
       // the SWP card got EVT_CONNECTIVITY (header 0x50) on the pipe of the connectivity gate
-      String journal = new String(Files.readAllBytes(new File(dir, "journal_1.txt").toPath()), StandardCharsets.UTF_8);
+      File[] journals = dir.listFiles((d, name) -> name.startsWith("journal_"));
+      String journal = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);
       assertTrue(journal, journal.matches("(?s).*HCI pipe \\d+ > 50 01 02.*"));
     } finally {
       card.stop();

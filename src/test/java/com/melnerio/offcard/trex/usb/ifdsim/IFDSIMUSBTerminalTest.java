@@ -1,5 +1,6 @@
 package com.melnerio.offcard.trex.usb.ifdsim;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melnerio.ifdsim.api.Ifdsim;
@@ -29,9 +30,10 @@ public class IFDSIMUSBTerminalTest {
     VopSocketCard card = new VopSocketCard();
     card.start(0);
     System.setProperty("ifdsim.socketCard", "127.0.0.1:" + card.getPort());
-    // the IFDSIM operator's part: IFDSIM runs with a USB card
+    // the IFDSIM operator's part: IFDSIM runs with a USB card, the terminal's card 0
     long pid = Ifdsim.startProcessAndConnect("");
-    Ifdsim.getUsbVirtualCard(Ifdsim.createCard(0, "", "TERM_USB", "UsbCard"));
+    assertEquals(0, Ifdsim.createCard(0, "", "TERM_USB", "UsbCard"));
+    Ifdsim.getUsbVirtualCard(0);
     try {
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, "[USBTerminal]\nIFDSIM=" + IFDSIMUSBTerminal.class.getName() + "\n"

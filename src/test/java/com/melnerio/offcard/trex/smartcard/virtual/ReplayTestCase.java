@@ -8,10 +8,12 @@ import com.melnerio.offcard.trex.smartcard.iso7816.APDUTerminal;
 import com.melnerio.offcard.trex.smartcard.iso7816.ATR;
 import com.melnerio.offcard.trex.smartcard.iso7816.CardMuteException;
 import com.melnerio.offcard.trex.smartcard.iso7816.ISO7816Protocol;
+import com.melnerio.offcard.trex.smartcard.melnerio.GDJavaCardCommandSet;
 
 /**
- * On the replayed card of terminal "Card": the recorded ATR and SELECT, a 6FA5 answer that the
- * assert handler turns into the card's assertion info, and the mute status word 6600.
+ * On the replayed card of terminal "Card": the recorded ATR and SELECT, the card's debug commands
+ * (free stack, free space), a 6FA5 answer that the assert handler turns into the card's assertion
+ * info, and the mute status word 6600.
  */
 public class ReplayTestCase extends TestCase {
 
@@ -23,6 +25,9 @@ public class ReplayTestCase extends TestCase {
     ATR atr = card.connect();
     atr.checkProtocols(ISO7816Protocol.T0, ISO7816Protocol.T1);
     card.transmit(new APDUCommand("SELECT ISD", 0x00, 0xA4, 0x04, 0x00, 0x00, ISD)).checkOK();
+    GDJavaCardCommandSet debug = getContext().createCommandSet(GDJavaCardCommandSet.class);
+    assert debug.getFreeStack(card) == 500;
+    assert debug.getFreeSpace(card, GDJavaCardCommandSet.MemoryType.MEMORY_PERSISTENT) == 0x10000;
 
     String assertion = null;
     try {

@@ -12,6 +12,7 @@ import com.melnerio.offcard.terminal.Atr;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
+import com.melnerio.offcard.terminal.lite.IChannelConfig;
 import com.melnerio.offcard.terminal.lite.IChannelMonitor;
 import com.melnerio.offcard.util.Bytes;
 
@@ -47,6 +48,8 @@ public class PcscCardChannelTest
     {
         ChannelConfig config = find("Virtual PCD 00 00");
         assertEquals(PcscCardChannelFactory.class.getName(), config.getCreator());
+        // shared, as other test runs on this machine may use the card at the same time
+        config.setAccessMode(IChannelConfig.AccessMode.Shared);
         IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(config);
         assertTrue(monitor.isCardPresent());
         monitor.close();

@@ -34,6 +34,11 @@ public class PCSCTerminalTest {
   public void connectAndTransmit() throws Exception {
     File dir = folder.newFolder();
     TestState state = run(dir, "Virtual PCD 00 00");
+    // the terminal connects exclusively: wait while another test run on this machine holds the card
+    for (int i = 0; i < 20 && !state.hasPassed() && TRexRuns.log(dir).contains("SCARD_E_SHARING_VIOLATION"); i++) {
+      Thread.sleep(500);
+      state = run(dir, "Virtual PCD 00 00");
+    }
     assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
   }
 

@@ -33,7 +33,7 @@ public class MockHttpChannelDecoratorTest
     {
         _server = new VopSocketCard();
         _server.start(0);
-        ChannelConfig config = new ChannelConfig("Simulation");
+        ChannelConfig config = new ChannelConfig("MockHttpChannelDecoratorTest");
         config.setParameter("Host", "127.0.0.1");
         config.setParameter("Port", Integer.toString(_server.getPort()));
         _channel = VopCardChannel.open(config);

@@ -95,7 +95,7 @@ public class SenderDecoratorTest
     {
         VopSocketCard server = new VopSocketCard();
         server.start(0);
-        ChannelConfig config = new ChannelConfig("Simulation");
+        ChannelConfig config = new ChannelConfig("SenderDecoratorTest");
         config.setParameter("Host", "127.0.0.1");
         config.setParameter("Port", Integer.toString(server.getPort()));
         ICardChannel channel = VopCardChannel.open(config);

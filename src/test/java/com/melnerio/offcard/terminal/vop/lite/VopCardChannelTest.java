@@ -38,7 +38,7 @@ public class VopCardChannelTest
         _card = new VopSocketCard();
         _card.start(0);
         _factory = new VopCardChannelFactory();
-        ChannelRegistry.getInstance().add(_factory, "Simulation;127.0.0.1;" + _card.getPort());
+        ChannelRegistry.getInstance().add(_factory, "Loopback;127.0.0.1;" + _card.getPort());
     }
 
     @After
@@ -48,18 +48,18 @@ public class VopCardChannelTest
         _card.stop();
     }
 
-    private ChannelConfig simulation()
+    private ChannelConfig loopback()
     {
         for (ChannelConfig config : ChannelRegistry.getInstance().getChannelList())
-            if (config.getName().equals("Simulation"))
+            if (config.getName().equals("Loopback"))
                 return config;
-        throw new AssertionError("Simulation not listed");
+        throw new AssertionError("Loopback not listed");
     }
 
     @Test
     public void openResetSendAndMonitor() throws Exception
     {
-        ICardChannel channel = ChannelRegistry.getInstance().openChannel(simulation());
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(loopback());
         try
         {
             Atr atr = (Atr) channel.getResetInfo();
@@ -74,7 +74,7 @@ public class VopCardChannelTest
             channel.reset(IChannel.Initialization.Unpower);
             assertTrue(((Atr) channel.getResetInfo()).isValid());
 
-            IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(simulation());
+            IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(loopback());
             assertTrue(monitor.isCardPresent());
             monitor.close();
         }
@@ -88,7 +88,7 @@ public class VopCardChannelTest
     @Test
     public void lostConnectionClosesTheChannel() throws Exception
     {
-        ICardChannel channel = ChannelRegistry.getInstance().openChannel(simulation());
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(loopback());
         _card.stop();
         try
         {
@@ -106,15 +106,20 @@ public class VopCardChannelTest
     {
         int port = _card.getPort();
         _card.stop();
-        ChannelConfig config = simulation();
-        config.setParameter(VopCardChannelFactory.ChannelConfigParameter.Port, Integer.toString(port));
+        // a name of its own, so no slot of another test is reused
+        VopCardChannelFactory factory = new VopCardChannelFactory();
+        ChannelRegistry.getInstance().add(factory, "NoCard;127.0.0.1;" + port);
         try
         {
-            ChannelRegistry.getInstance().openChannel(config);
+            ChannelRegistry.getInstance().openChannel(factory.getChannelList()[0]);
             fail("opened a channel without a card server");
         }
         catch (Exception expected)
         {
+        }
+        finally
+        {
+            ChannelRegistry.getInstance().remove(factory);
         }
     }
 }

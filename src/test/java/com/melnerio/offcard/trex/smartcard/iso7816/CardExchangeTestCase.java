@@ -7,7 +7,8 @@ import com.melnerio.offcard.trex.core.TestCase;
  * On the card of terminal "Card": checks the ATR and its historical bytes, negotiates T=1 by PPS,
  * selects the MF, the
  * issuer security domain on a logical channel, and reads the CPLC with a wrong Le (the session's
- * auto response handlers correct the Le and fetch the data with GET RESPONSE).
+ * auto response handlers correct the Le and fetch the data with GET RESPONSE) and sends data in a
+ * chain of ENVELOPEs.
  */
 public class CardExchangeTestCase extends TestCase {
 
@@ -35,6 +36,11 @@ public class CardExchangeTestCase extends TestCase {
 
     APDUResponse cplc = card.transmit(new APDUCommand("GET DATA [CPLC]", 0x80, 0xCA, 0x9F, 0x7F, 0x01)).checkOK();
     assert cplc.getDataFieldLength() > 3 && cplc.getTLV(0).getTag() == 0x9F7F;
+
+    // ten bytes in ENVELOPEs of four bytes each
+    byte[] data = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
+    iso.setMaximumBlockSize(4);
+    iso.transmitChained(card, data, (session, body, last) -> iso.envelopeAPDU(session, 0x00, 0x00, body, 0x00)).checkOK().checkDataField(data);
     card.disconnect();
     return Result.OK;
   }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,15 +24,23 @@ public class ISO7816CommandSetTest {
 
   /**
    * Answers as a T=0 card: a Le other than the length of the response data gives 6Cxx, the right
-   * one 61xx, and GET RESPONSE returns the data. A PPS request is acknowledged by its echo.
+   * one 61xx, and GET RESPONSE returns the data. A PPS request is acknowledged by its echo, an
+   * ENVELOPE by the data of all ENVELOPEs so far.
    */
   static final class T0Card extends GpCard {
     private byte[] pending;
+    private final ByteArrayOutputStream envelopes = new ByteArrayOutputStream();
 
     @Override
     public byte[] process(byte[] apdu) {
       if (apdu[0] == (byte) 0xFF) {
         return apdu;
+      }
+      if (apdu[1] == (byte) 0xC2) {
+        envelopes.write(apdu, 5, apdu[4]);
+        byte[] response = Arrays.copyOf(envelopes.toByteArray(), envelopes.size() + 2);
+        response[response.length - 2] = (byte) 0x90;
+        return response;
       }
       if (apdu.length == 5 && apdu[1] == (byte) 0xC0 && pending != null) {
         byte[] response = pending;

@@ -25,14 +25,19 @@ public class GPNetworkPAMCommandSetTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   private File writeModule() throws Exception {
+    return writeModule("classic-applet", "APPLET-INF/applet.xml", "<applet-app><applet><applet-class>demo.wallet.Wallet</applet-class>"
+        + "<applet-AID>//aid/A000000001/0101</applet-AID></applet></applet-app>");
+  }
+
+  private File writeModule(String type, String descriptor, String content) throws Exception {
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-    manifest.getMainAttributes().putValue("Application-Type", "classic-applet");
-    File jar = folder.newFile("wallet.jar");
+    manifest.getMainAttributes().putValue("Application-Type", type);
+    manifest.getMainAttributes().putValue("Web-Context-Path", "/hello");
+    File jar = folder.newFile(type + ".jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-      out.putNextEntry(new ZipEntry("APPLET-INF/applet.xml"));
-      out.write(("<applet-app><applet><applet-class>demo.wallet.Wallet</applet-class>"
-          + "<applet-AID>//aid/A000000001/0101</applet-AID></applet></applet-app>").getBytes(StandardCharsets.UTF_8));
+      out.putNextEntry(new ZipEntry(descriptor));
+      out.write(content.getBytes(StandardCharsets.UTF_8));
       out.closeEntry();
     }
     return jar;
@@ -50,6 +55,17 @@ public class GPNetworkPAMCommandSetTest {
     try (LoopbackHttpServer server = new LoopbackHttpServer()) {
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, config(server, writeModule(), "01"));
+      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      assertTrue(server.getModules().isEmpty());
+    }
+  }
+
+  @Test
+  public void webModuleWithServletOverHttp() throws Exception {
+    try (LoopbackHttpServer server = new LoopbackHttpServer()) {
+      File dir = folder.newFolder();
+      File module = writeModule("web", "WEB-INF/web.xml", "<web-app><servlet><servlet-name>hello</servlet-name></servlet></web-app>");
+      TestState state = TRexRuns.run(dir, config(server, module, "01"));
       assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
       assertTrue(server.getModules().isEmpty());
     }

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +19,8 @@ import org.junit.Test;
 import com.melnerio.offcard.terminal.Atr;
 import com.melnerio.offcard.terminal.ChannelClosedException;
 import com.melnerio.offcard.terminal.IChannel;
+import com.melnerio.offcard.terminal.TerminalException;
+import com.melnerio.offcard.terminal.TerminalTimeoutException;
 import com.melnerio.offcard.terminal.TransportProtocolId;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
@@ -107,19 +116,51 @@ public class VopCardChannelTest
         int port = _card.getPort();
         _card.stop();
         // a name of its own, so no slot of another test is reused
-        VopCardChannelFactory factory = new VopCardChannelFactory();
-        ChannelRegistry.getInstance().add(factory, "NoCard;127.0.0.1;" + port);
+        _factory.reconfigure("NoCard;127.0.0.1;" + port);
         try
         {
-            ChannelRegistry.getInstance().openChannel(factory.getChannelList()[0]);
+            ChannelRegistry.getInstance().openChannel(_factory.getChannelList()[0]);
             fail("opened a channel without a card server");
         }
-        catch (Exception expected)
+        catch (TerminalException expected)
+        {
+            assertFalse(expected instanceof TerminalTimeoutException);
+        }
+    }
+
+    @Test
+    public void connectTimesOutOnAFullBacklog() throws Exception
+    {
+        // a server that accepts nothing: once its backlog is full, further connects get no answer
+        List<Socket> queued = new ArrayList<Socket>();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            for (int i = 0; i < 16; i++)
+            {
+                Socket socket = new Socket();
+                queued.add(socket);
+                try
+                {
+                    socket.connect(silent.getLocalSocketAddress(), 200);
+                }
+                catch (SocketTimeoutException full)
+                {
+                    break;
+                }
+            }
+            _factory.reconfigure("Silent;127.0.0.1;" + silent.getLocalPort());
+            ChannelConfig config = _factory.getChannelList()[0];
+            config.setOpenTimeout(300);
+            ChannelRegistry.getInstance().openChannel(config);
+            fail("opened a channel to a silent server");
+        }
+        catch (TerminalTimeoutException expected)
         {
         }
         finally
         {
-            ChannelRegistry.getInstance().remove(factory);
+            for (Socket socket : queued)
+                socket.close();
         }
     }
 }

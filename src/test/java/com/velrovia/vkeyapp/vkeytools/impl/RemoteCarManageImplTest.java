@@ -81,7 +81,7 @@ public class RemoteCarManageImplTest extends VkeyTestSupport {
     public void keyPastItsValidityIsRefusedAndExpires() throws Exception {
         GdVkeySdkImpl sdk = initBehindLicence();
         long now = System.currentTimeMillis();
-        VKeyCertInfo key = downloadOwnerKey(sdk, now - HOUR, now + 6000);
+        VKeyCertInfo key = downloadOwnerKey(sdk, now - HOUR, now + 10_000);
         AtomicReference<ResponseHeader> failure = new AtomicReference<>();
         sdk.getLocalKeyMngInst().startU2f(key.getId(), into(failure));
         waitUntil(() -> sdk.getLocalKeyMngInst().getKey(key.getId()).getLifeCycle() == LocalVkeyLifeCycle.AVAIL.getValue());

@@ -24,6 +24,7 @@ import com.melnerio.offcard.terminal.TerminalTimeoutException;
 import com.melnerio.offcard.terminal.TransportProtocolId;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
+import com.melnerio.offcard.terminal.lite.CommandApduControlListener;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
 import com.melnerio.offcard.terminal.lite.IChannelMonitor;
 import com.melnerio.offcard.util.Bytes;
@@ -34,7 +35,7 @@ import vopcard.VopSocketCard;
 
 /**
  * The channel registry with the VOP factory, as gp's generated code adds it, against the VOP
- * socket card on loopback.
+ * socket card on loopback; APDU events, monitor, error paths.
  */
 public class VopCardChannelTest
 {
@@ -79,6 +80,25 @@ public class VopCardChannelTest
             assertEquals(0x9000, fci.getStatusWord());
             assertEquals(0x6F, fci.getData().get(0));
             assertEquals(new Bytes("90 00"), channel.send(new Bytes("00 A4 00 0C 02 3F 00")));
+
+            // APDU events reach the channel's listeners
+            CommandApduControlListener trace = new CommandApduControlListener();
+            trace.setSilent(true);
+            channel.addApduListener(trace);
+            try
+            {
+                channel.send(new Bytes("00 A4 00 0C 02 3F 00"));
+                assertEquals(0xA4, trace.getLastCommand().getIns());
+                assertTrue(trace.isLastSW1SW2Okay());
+                channel.send(new Bytes("00 FF 00 00"));
+                assertEquals(0x6D00, trace.getLastSW1SW2());
+                assertFalse(trace.isLastSW1SW2Okay());
+            }
+            finally
+            {
+                channel.removeApduListener(trace);
+                trace.setSilent(false);
+            }
 
             channel.reset(IChannel.Initialization.Unpower);
             assertTrue(((Atr) channel.getResetInfo()).isValid());

@@ -2,10 +2,12 @@ package com.velrovia.vkeyapp.vkeytools.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.com.forpro.guard.handlers.CYWALLController;
 import com.com.forpro.guard.tools.ByteArrayUtils;
 import com.velrovia.vkeyapp.vkeytools.beans.ResponseHeader;
+import com.velrovia.vkeyapp.vkeytools.beans.VKeyCertInfo;
 
 import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,6 +29,20 @@ public class InitRegisterTest extends VkeyTestSupport {
         assertNotNull(sdk.getRemoteKeyMngInst());
         waitUntil(() -> server.equipment(cywallId) != null);
         assertEquals(cywallId, server.equipment(cywallId).getString("cywallid"));
+    }
+
+    @Test
+    public void sameUserIsCheckedAnotherUserReplacesTheRegistration() throws Exception {
+        GdVkeySdkImpl sdk = initBehindLicence();
+        VKeyCertInfo key = downloadOwnerKey(sdk, System.currentTimeMillis() - HOUR, System.currentTimeMillis() + HOUR);
+        String cywallId = CywallSecureStorage.getInstance().getCywallId();
+
+        sdk = initBehindLicence("user-1", "user-token-1");
+        assertNotNull(sdk.getLocalKeyMngInst().getByReqId(key.getReqId()));
+
+        sdk = initBehindLicence("user-2", "user-token-2");
+        assertEquals("user-token-2", server.userToken(cywallId));
+        assertNull(sdk.getLocalKeyMngInst().getByReqId(key.getReqId()));
     }
 
     @Test

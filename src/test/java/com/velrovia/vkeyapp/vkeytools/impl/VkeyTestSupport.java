@@ -91,8 +91,12 @@ public abstract class VkeyTestSupport {
 
     /** the host's start: the facade answers 9003 (licence refused); the steps behind the check follow */
     GdVkeySdkImpl initBehindLicence() throws Exception {
+        return initBehindLicence("user-1", "user-token-1");
+    }
+
+    GdVkeySdkImpl initBehindLicence(String userId, String userToken) throws Exception {
         AtomicReference<ResponseHeader> answer = new AtomicReference<>();
-        new GdVkeySdkInst("app-key", context, "user-1", baseUrl, "user-token-1", car, answer::set);
+        new GdVkeySdkInst("app-key", context, userId, baseUrl, userToken, car, answer::set);
         assertEquals("9003", await(answer).getCode());
         answer.set(null);
         BehindLicence.continueInit(GdVkeySdkImpl.getInstance());

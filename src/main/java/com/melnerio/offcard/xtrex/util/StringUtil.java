@@ -182,9 +182,10 @@ public final class StringUtil {
 		for (String group : splitMultiValues(s.replaceAll("\\s+", String.valueOf(DEFAULT_VALUE_SEPARATOR)), false, altValSep)) {
 			if (group.regionMatches(true, 0, HEX_PREFIX, 0, 2)) {
 				bytes.add((byte) parseHex(group.substring(2), 0xFF, hex));
-			} else if (group.length() % 2 != 0) {
-				throw new NumberFormatException("odd number of hex digits in \"" + group + "\" of \"" + hex + '"');
 			} else {
+				if (group.length() % 2 != 0) {
+					group = '0' + group;
+				}
 				for (int i = 0; i < group.length(); i += 2) {
 					bytes.add((byte) parseHex(group.substring(i, i + 2), 0xFF, hex));
 				}

@@ -46,7 +46,7 @@ public class TRexTest {
     }
 
     /** Runs a main class of TRex with the example's working directory; returns exit code and output. */
-    static Object[] java(File dir, String mainClass, String... args) throws Exception {
+    public static Object[] java(File dir, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-ea",
                 "--add-opens", "java.logging/java.util.logging=ALL-UNNAMED",
@@ -73,7 +73,7 @@ public class TRexTest {
         return new File(dir, "trex.cfg");
     }
 
-    static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 

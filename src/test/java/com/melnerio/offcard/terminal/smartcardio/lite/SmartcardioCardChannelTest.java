@@ -11,6 +11,7 @@ import com.melnerio.offcard.terminal.Atr;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
+import com.melnerio.offcard.terminal.lite.IChannelMonitor;
 import com.melnerio.offcard.util.Bytes;
 
 /**
@@ -41,6 +42,9 @@ public class SmartcardioCardChannelTest
             if (listed.getName().equals("Virtual PCD 00 00"))
                 config = listed;
         assertEquals(SmartcardioCardChannelFactory.class.getName(), config.getCreator());
+        IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(config);
+        assertTrue(monitor.isCardPresent());
+        monitor.close();
         ICardChannel channel = ChannelRegistry.getInstance().openChannel(config);
         try
         {

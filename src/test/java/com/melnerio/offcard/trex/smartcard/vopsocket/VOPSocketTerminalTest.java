@@ -1,0 +1,82 @@
+package com.melnerio.offcard.trex.smartcard.vopsocket;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melnerio.offcard.trex.core.TestState;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
+import com.melnerio.offcard.trex.smartcard.pcsc.SelectMasterFileTestCase;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import vopcard.GpCard;
+import vopcard.VopSocketCard;
+
+/**
+ * TRex's VOP socket terminal: a card server that puts a status byte in front of each response
+ * (stripped by ResponseStatusBytes), and one that does not answer in time (SoTimeout).
+ */
+public class VOPSocketTerminalTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private TestState run(File dir, VopSocketCard card, String baseSection) throws Exception {
+    return TRexRuns.run(dir, "[APDUTerminal]\nVOP=" + VOPSocketTerminal.class.getName() + "\n"
+        + "[Terminal/Aliases]\nCard=VOP/Local\n"
+        + "[APDUTerminal/VOP]\n" + baseSection
+        + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"
+        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+        + "[TestCases]\n" + SelectMasterFileTestCase.class.getName() + "\n");
+  }
+
+  @Test
+  public void responseStatusBytesAreStripped() throws Exception {
+    VopSocketCard card = new VopSocketCard(new GpCard() {
+      @Override
+      public byte[] process(byte[] apdu) {
+        byte[] response = super.process(apdu);
+        byte[] prefixed = new byte[response.length + 1];
+        prefixed[0] = 0x20;
+        System.arraycopy(response, 0, prefixed, 1, response.length);
+        return prefixed;
+      }
+    });
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = run(dir, card, "ResponseStatusBytes=20\n");
+      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void silentCardTimesOut() throws Exception {
+    VopSocketCard card = new VopSocketCard(new GpCard() {
+      @Override
+      public byte[] process(byte[] apdu) {
+        try {
+          Thread.sleep(1500);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return super.process(apdu);
+      }
+    });
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = run(dir, card, "SoTimeout=300\n");
+      assertFalse(state.hasPassed());
+      assertTrue(TRexRuns.log(dir), TRexRuns.log(dir).contains("SocketTimeoutException"));
+    } finally {
+      card.stop();
+    }
+  }
+}

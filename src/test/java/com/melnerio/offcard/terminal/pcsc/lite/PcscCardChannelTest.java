@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.melnerio.offcard.terminal.Atr;
+import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
@@ -59,6 +60,17 @@ public class PcscCardChannelTest
         {
             assertTrue(((Atr) channel.getResetInfo()).isValid());
             assertEquals(new Bytes("90 00"), channel.send(new Bytes("00 A4 00 0C 02 3F 00")));
+            // a PC/SC transaction around a reset and a command
+            channel.beginExclusive();
+            try
+            {
+                channel.reset(IChannel.Initialization.Reset);
+                assertEquals(new Bytes("90 00"), channel.send(new Bytes("00 A4 00 0C 02 3F 00")));
+            }
+            finally
+            {
+                channel.endExclusive();
+            }
         }
         finally
         {

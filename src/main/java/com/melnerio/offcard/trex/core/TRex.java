@@ -688,6 +688,12 @@ public class TRex extends RestrictedCreation
       {
         TRexLogger.LOGGER.addHandler(handler);
       }
+      // The messages buffered since createTestRun go to the handlers that are set up now.
+      if (null != buffer)
+      {
+        buffer.replay(TRexLogger.LOGGER);
+        buffer = null;
+      }
     } // synchronized (TRex.class)
   }
 

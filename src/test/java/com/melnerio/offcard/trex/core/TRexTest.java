@@ -90,6 +90,7 @@ public class TRexTest {
         assertTrue(log, log.contains("$( TestCaseResult: PASSED_OK )$"));
         assertTrue(log, log.contains("<==< RESP: 6F 41 84 08 A0 00 00 00 03 00 00 00"));
         assertTrue(log, log.contains("Test Result   : 0 Error(s)  -  PASSED  (PASSED_OK)"));
+        assertTrue(log, log.contains("Test Configuration : " + config.getCanonicalPath()));
 
         // the compressed dump of that log runs again as a configuration
         File rerun = new File(dir, "rerun");

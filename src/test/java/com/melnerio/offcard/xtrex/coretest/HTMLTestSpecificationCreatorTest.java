@@ -39,6 +39,6 @@ public class HTMLTestSpecificationCreatorTest {
         assertTrue(test, test.contains("REQ-9"));
         String log = TRexRuns.log(dir);
         assertFalse(log, log.contains("$( TestStep: Focus )$"));
-        assertTrue(log, log.contains("NOT_EXECUTED_NOT_ALLOWED"));
+        assertTrue(log, log.contains("NOT_EXECUTED:\n    Doc.Select.001"));
     }
 }

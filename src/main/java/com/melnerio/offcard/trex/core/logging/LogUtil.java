@@ -1159,7 +1159,7 @@ public final class LogUtil {
       if (tRex != null) {
         // startupState is read reflectively because it is not accessible from this class.
         Field startupState = Reflector.getAccessibleField(TRex.class, "startupState");
-        ((TestState) Reflector.getField(startupState, tRex)).transitionTo(state);
+        Reflector.setField(startupState, tRex, ((TestState) Reflector.getField(startupState, tRex)).transitionTo(state));
       }
     }
   }

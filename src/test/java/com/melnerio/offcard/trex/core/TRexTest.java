@@ -45,6 +45,56 @@ public class TRexTest {
         }
     }
 
+    /** Answers the step-debug dialog of CoreDebugHandler with "Continue Test", as a tester clicks. */
+    public static class DebugTester extends TestCase {
+        @Override
+        public Result focus() {
+            Thread tester = new Thread() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 400; i++) {
+                        for (java.awt.Window window : java.awt.Window.getWindows()) {
+                            if (window.isShowing() && window instanceof javax.swing.JDialog
+                                    && ((javax.swing.JDialog) window).getTitle().equals("TRex - CoreDebugHandler")) {
+                                final javax.swing.JButton button = continueButton(window);
+                                java.awt.EventQueue.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        button.doClick();
+                                    }
+                                });
+                                // printed into the log, which waits while the dialog is open
+                                System.out.println("debug dialog: " + button.getText());
+                                return;
+                            }
+                        }
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            };
+            tester.setDaemon(true);
+            tester.start();
+            return Result.OK;
+        }
+
+        static javax.swing.JButton continueButton(java.awt.Container container) {
+            for (java.awt.Component component : container.getComponents()) {
+                if (component instanceof javax.swing.JButton && "Continue Test".equals(((javax.swing.JButton) component).getText())) {
+                    return (javax.swing.JButton) component;
+                }
+                javax.swing.JButton button = component instanceof java.awt.Container ? continueButton((java.awt.Container) component) : null;
+                if (button != null) {
+                    return button;
+                }
+            }
+            return null;
+        }
+    }
+
     /** Runs a main class of TRex with the example's working directory; returns exit code and output. */
     public static Object[] java(File dir, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(
@@ -149,6 +199,13 @@ public class TRexTest {
             assertEquals(result[1].toString(), main == TRex.class, result[1].toString().contains("addTestMonitor(QuickView)"));
             assertTrue(result[1].toString(), result[1].toString().contains("addTestMonitor(CoreDebugHandler)"));
         }
+        // the step-debug dialog stops the run at its first sequence number, the card's connect
+        File debug = new File(dir, "debug.cfg");
+        Files.write(debug.toPath(), ("#Include trex-gui.cfg\n[Logging/CoreDebugHandler]\nStopAtFirstSequenceNumber=true\nVisualization=SWING\n"
+                + "[TestCases/debug]\n.classpath=classes\n" + DebugTester.class.getName() + "\ndemo.SelectTest\n").getBytes(StandardCharsets.UTF_8));
+        Object[] result = java(dir, TRexFromGui.class.getName(), debug.getPath(), "-ts", "debug", "-o", dir.getPath());
+        assertEquals(result[1].toString(), 0, result[0]);
+        assertTrue(result[1].toString(), result[1].toString().contains("debug dialog: Continue Test"));
     }
 
     @Test

@@ -12,10 +12,17 @@ import com.melnerio.offcard.util.ModelTransformer;
 import com.melnerio.offcard.util.Tlv;
 import com.melnerio.offcard.util.Util;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 
 /**
@@ -24,6 +31,9 @@ import org.w3c.dom.Element;
  */
 public class CapFilesTest
 {
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
     private static Bytes hello() throws Exception
     {
         return new Bytes(Files.readAllBytes(new File("examples/gp/hello.cap").toPath()));
@@ -55,6 +65,39 @@ public class CapFilesTest
             parser.getClassComponent();
             fail("class component decoded");
         } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void parserFoundThroughTheRootPathListsEveryImport() throws Exception
+    {
+        // hello.cap with an import component of two packages: java.lang 1.0 and the UICC toolkit 1.1
+        Bytes imports = new Bytes("04 001E 02 00 01 07 A0000000620001 01 01 10 A0000000090005FFFFFFFF8911000000");
+        File cap = _folder.newFile("two-imports.cap");
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(hello().toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cap))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(entry.getName().endsWith("/import.cap") ? imports.toByteArray() : in.readAllBytes());
+            }
+        }
+        String rootPath = CapFilePathBuilder.getRootPath();
+        CapFilePathBuilder.setRootPath(_folder.getRoot().getPath());
+        try {
+            // as the Uri content deserialization reloads it: by file name, under the root path
+            CapFileParser parser = new CapFileParser("two-imports.cap");
+            assertEquals("two-imports.cap", parser.getFileName());
+            assertEquals(new Aid("F00000000101"), parser.getPackageAid());
+            ICapFileParser.IImportComponent importComponent = parser.getImportComponent();
+            assertEquals(2, importComponent.getCount());
+            ICapFileParser.IPackageInfo[] packages = importComponent.getPackages();
+            assertEquals(new Aid("A0000000620001"), packages[0].getAid());
+            assertEquals(1, packages[0].getMajorVersion());
+            assertEquals(new Aid("A0000000090005FFFFFFFF8911000000"), packages[1].getAid());
+            assertEquals(1, packages[1].getMajorVersion());
+            assertEquals(1, packages[1].getMinorVersion());
+        } finally {
+            CapFilePathBuilder.setRootPath(rootPath);
         }
     }
 

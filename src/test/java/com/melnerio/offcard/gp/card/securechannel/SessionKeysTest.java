@@ -3,10 +3,19 @@ package com.melnerio.offcard.gp.card.securechannel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.melnerio.offcard.gp.card.apdu.GpApduBuilder;
 import com.melnerio.offcard.gp.keysets.GpSecureChannel03KeySet;
 import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
+import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
+import com.melnerio.offcard.terminal.IChannel;
+import com.melnerio.offcard.terminal.util.ChannelDecorator;
+import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.CommandApdu;
 import com.melnerio.offcard.util.InvalidDataException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -18,7 +27,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
 /**
- * SCP01, SCP02 and SCP03 session keys and cryptograms, checked against the specification's
+ * SCP01, SCP02, SCP03 and encapsulated SCP03 session keys and cryptograms, checked against the specification's
  * derivations computed here with the JDK (DES) and Bouncy Castle (AES-CMAC).
  */
 public class SessionKeysTest
@@ -99,12 +108,17 @@ public class SessionKeysTest
     private static Bytes kdf(Bytes key, int label, int bits, Bytes context)
     {
         Bytes data = new Bytes(11).append(label).append(0).append(bits >> 8).append(bits & 0xFF).append(1).append(context);
+        return cmac(key, data).getLeft(bits / 8);
+    }
+
+    private static Bytes cmac(Bytes key, Bytes data)
+    {
         CMac cmac = new CMac(new AESEngine());
         cmac.init(new KeyParameter(key.toByteArray()));
         byte[] out = new byte[16];
         cmac.update(data.toByteArray(), 0, data.getLength());
         cmac.doFinal(out, 0);
-        return new Bytes(out).getLeft(bits / 8);
+        return new Bytes(out);
     }
 
     @Test
@@ -120,5 +134,46 @@ public class SessionKeysTest
         assertEquals(kdf(sessionMac, 0x01, 64, context), keys.getHostCryptogram());
         assertEquals(kdf(Key, 0x04, 128, context), keys.get_sessionCEncKeyValue());
         assertRejected(() -> new GpSecureChannel03SessionKeys(keySet, response(body, cardCryptogram.getRight(7).append(0), 0x30)));
+    }
+
+
+    /**
+     * Encapsulated SCP03 as EncapsulatedSCP03Task opens it: the card challenge is derived from the
+     * next sequence counter and the AID, and INITIALIZE UPDATE, EXTERNAL AUTHENTICATE and the
+     * C-MACed command go out over the OTA channel in one buffer.
+     */
+    @Test
+    public void encapsulatedScp03() throws Exception
+    {
+        Aid aid = new Aid("A000000151000000");
+        Bytes initializeUpdateResponse = new Bytes(Kdd).append(new Bytes("30 03 70 3132333435363738 0000000000000000 00002A 9000"));
+        final List<Bytes> sent = new ArrayList<Bytes>();
+        IChannel card = new GpSecurityDomainChannel(aid, new Bytes("002A"), new GpCardProductionLifeCycleData());
+        IChannel ota = new ChannelDecorator(card) {
+            public Bytes send(Bytes buffer)
+            {
+                sent.add(buffer);
+                return new Bytes("9000");
+            }
+        };
+        GpSecureChannel03SessionKeys keys = new GpSecureChannel03SessionKeys(new GpSecureChannel03KeySet(Key, Key, Key), initializeUpdateResponse, true);
+        GpSecureChannel03Encapsulated channel = new GpSecureChannel03Encapsulated(card, initializeUpdateResponse,
+            new GpApduBuilder(), keys, ota, GpSecureChannel.SecurityLevel.CMac, aid);
+        assertEquals(0x9000, channel.send(new CommandApdu(new Bytes("80 CA 00 66 00"))).getStatusWord());
+
+        Bytes buffer = sent.get(0);
+        Bytes hostChallenge = buffer.getMid(5, 8);
+        assertEquals(new Bytes("80 50 30 00 08").append(hostChallenge).append(new Bytes("00 C0 00 00 1C")), buffer.getLeft(18));
+        Bytes cardChallenge = kdf(Key, 0x02, 64, new Bytes("00002B").append(aid));
+        Bytes context = new Bytes(hostChallenge).append(cardChallenge);
+        Bytes sessionMac = kdf(Key, 0x06, 128, context);
+        assertEquals(kdf(Key, 0x04, 128, context), keys.get_sessionCEncKeyValue());
+        assertEquals(kdf(Key, 0x07, 128, context), keys.get_sessionRMacKeyValue());
+        Bytes externalAuthenticate = new Bytes("84 82 01 00 10").append(kdf(sessionMac, 0x01, 64, context));
+        Bytes chaining = cmac(sessionMac, new Bytes(16).append(externalAuthenticate));
+        externalAuthenticate.append(chaining.getLeft(8));
+        Bytes command = new Bytes("84 CA 00 66 08");
+        command.append(cmac(sessionMac, new Bytes(chaining).append(command)).getLeft(8));
+        assertEquals(new Bytes(externalAuthenticate).append(command), buffer.getRight(buffer.getLength() - 18));
     }
 }

@@ -1156,7 +1156,11 @@ public class TRex extends RestrictedCreation
           }
         }
 
-        if (null != treeAnchor) // found matching class
+        if (null != treeAnchor && null == treeAnchor.clazz.get()) // anchor without class: its execution ends in FAILED_NOT_FOUND
+        {
+          lastRootChild = addTestElement(testElemOrigins, rootTreeElem, treeNode, treeAnchor);
+        }
+        else if (null != treeAnchor) // found matching class
         {
           implClass = treeAnchor.getElementClass();
           Class<?> outerClass = implClass.getDeclaringClass();

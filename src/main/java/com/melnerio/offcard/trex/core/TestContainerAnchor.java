@@ -99,7 +99,7 @@ class TestContainerAnchor extends TestElementAnchor {
     }
     for (final TestElementAnchor j : this) {
       dependencies = new ArrayList<String>();
-      if ((before = j.getElementAnnotation(Before.class)) != null) {
+      if (j.clazz.get() != null && (before = j.getElementAnnotation(Before.class)) != null) {
         Class<? extends TestElement>[] testCases;
         if ((testCases = before.value()) != null) {
           if (testCases.length > 0) { // specific test elements denoted
@@ -120,7 +120,7 @@ class TestContainerAnchor extends TestElementAnchor {
       befores2.add(dependencies);
       totalDependencies += dependencies.size();
       dependencies = new ArrayList<String>();
-      if ((after = j.getElementAnnotation(After.class)) != null) {
+      if (j.clazz.get() != null && (after = j.getElementAnnotation(After.class)) != null) {
         Class<? extends TestElement>[] testCases;
         if ((testCases = after.value()) != null) {
           if (testCases.length > 0) { // specific test elements denoted

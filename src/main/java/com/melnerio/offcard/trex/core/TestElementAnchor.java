@@ -767,7 +767,7 @@ public abstract class TestElementAnchor implements Iterable<TestElementAnchor> {
                 boolean justOneOK = false;
                 TestParameter justOne = null;
                 TestParameter aFailed = null;
-                if (isParameterized()) {
+                if (ok && isParameterized()) { // a class not found has no parameters
                     for (TestParameter p : this.parameters) {
                         // initialize a new parameter enumeration (init() is called for every parameter)
                         justOneOK |= p.init();

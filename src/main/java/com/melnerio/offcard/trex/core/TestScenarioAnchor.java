@@ -51,7 +51,7 @@ final class TestScenarioAnchor extends TestContainerAnchor {
         final boolean continueAfterFailedChild = scenario.continueAfterFailedChild();
 
         for (TestElementAnchor child : this) {
-            final boolean isChildAccepted = child.isAccepted();
+            final boolean isChildAccepted = child.clazz.get() != null && child.isAccepted(); // a class not found gets no per-child hooks
             try {
                 if (canContinue
                         && isChildAccepted

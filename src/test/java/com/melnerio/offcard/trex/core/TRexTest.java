@@ -211,13 +211,14 @@ public class TRexTest {
     @Test
     public void notFoundFailingAndBadConfigLine() throws Exception {
         File dir = folder.newFolder();
-        // a test case class that is not found is an error of the test set: the run does not start
+        // a test case class that is not found ends in FAILED_NOT_FOUND, the run goes on to the next one and fails
         File config = new File(dir, "missing.cfg");
-        Files.write(config.toPath(), "[TestCases]\ndemo.NoSuchTest\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(config.toPath(), ("[TestCases]\ndemo.NoSuchTest\n" + FailingVerification.class.getName() + '\n').getBytes(StandardCharsets.UTF_8));
         Object[] result = java(dir, TRex.class.getName(), config.getPath());
-        assertEquals(1, result[0]);
-        assertTrue(result[1].toString(), result[1].toString().contains("test element class not found"));
-        assertTrue(result[1].toString(), result[1].toString().contains("ClassNotFoundException: demo.NoSuchTest"));
+        assertEquals(result[1].toString(), 1, result[0]);
+        assertTrue(result[1].toString(), result[1].toString().contains("test element class demo.NoSuchTest not found"));
+        assertTrue(result[1].toString(), result[1].toString().contains("FAILED_NOT_FOUND demo.NoSuchTest"));
+        assertTrue(result[1].toString(), result[1].toString().contains("FAILED_VERIFICATION " + FailingVerification.class.getName().replace('$', '.')));
 
         TestState state = TRexRuns.run(dir, "[TestCases]\n" + FailingVerification.class.getName() + '\n');
         String log = TRexRuns.log(dir);

@@ -1,5 +1,6 @@
 package com.melnerio.offcard.xtrex.util;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,56 +82,32 @@ public final class StringUtil {
 	}
 
 	public static String toHexString(byte[] values, int digits) {
-		if (values == null) {
-			return NULL_STRING;
-		}
-		StringBuilder result = new StringBuilder("[");
-		for (int i = 0; i < values.length; i++) {
-			result.append(i > 0 ? "," : "").append(toHexString(values[i], digits));
-		}
-		return result.append(']').toString();
+		return arrayToHexString(values, digits);
 	}
 
 	public static String toHexString(short[] values, int digits) {
-		if (values == null) {
-			return NULL_STRING;
-		}
-		StringBuilder result = new StringBuilder("[");
-		for (int i = 0; i < values.length; i++) {
-			result.append(i > 0 ? "," : "").append(toHexString(values[i], digits));
-		}
-		return result.append(']').toString();
+		return arrayToHexString(values, digits);
 	}
 
 	public static String toHexString(int[] values, int digits) {
-		if (values == null) {
-			return NULL_STRING;
-		}
-		StringBuilder result = new StringBuilder("[");
-		for (int i = 0; i < values.length; i++) {
-			result.append(i > 0 ? "," : "").append(toHexString(values[i], digits));
-		}
-		return result.append(']').toString();
+		return arrayToHexString(values, digits);
 	}
 
 	public static String toHexString(long[] values, int digits) {
-		if (values == null) {
-			return NULL_STRING;
-		}
-		StringBuilder result = new StringBuilder("[");
-		for (int i = 0; i < values.length; i++) {
-			result.append(i > 0 ? "," : "").append(toHexString(values[i], digits));
-		}
-		return result.append(']').toString();
+		return arrayToHexString(values, digits);
 	}
 
 	public static String toHexString(Number[] values, int digits) {
+		return arrayToHexString(values, digits);
+	}
+
+	private static String arrayToHexString(Object values, int digits) {
 		if (values == null) {
 			return NULL_STRING;
 		}
 		StringBuilder result = new StringBuilder("[");
-		for (int i = 0; i < values.length; i++) {
-			result.append(i > 0 ? "," : "").append(toHexString(values[i], digits));
+		for (int i = 0; i < Array.getLength(values); i++) {
+			result.append(i > 0 ? "," : "").append(toHexString((Number) Array.get(values, i), digits));
 		}
 		return result.append(']').toString();
 	}

@@ -119,7 +119,7 @@ public final class Ifdsim {
         return INSTANCE.getOsciVirtualCard(index);
     }
 
-    public static Card getSpiVirtualCard(int index) {
+    public static SpiCard getSpiVirtualCard(int index) {
         return INSTANCE.getSpiVirtualCard(index);
     }
 }

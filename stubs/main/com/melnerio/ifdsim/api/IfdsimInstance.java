@@ -282,8 +282,8 @@ public class IfdsimInstance {
         return getCard(index, OsciCard.class, OsciCard::new);
     }
 
-    public Card getSpiVirtualCard(int index) {
-        return getCard(index, Card.class, Card::new);
+    public SpiCard getSpiVirtualCard(int index) {
+        return getCard(index, SpiCard.class, SpiCard::new);
     }
 
     private <C extends Card> C getCard(int index, Class<C> type, BiFunction<IfdsimInstance, String, C> create) {

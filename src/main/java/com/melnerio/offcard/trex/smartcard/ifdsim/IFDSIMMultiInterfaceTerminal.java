@@ -12,6 +12,7 @@ import com.melnerio.ifdsim.api.OsciCard;
 import com.melnerio.ifdsim.api.Protocols;
 import com.melnerio.ifdsim.api.SCData;
 import com.melnerio.ifdsim.api.SocketCard;
+import com.melnerio.ifdsim.api.SpiCard;
 import com.melnerio.ifdsim.api.SwpCard;
 import com.melnerio.ifdsim.api.TestCard;
 import com.melnerio.ifdsim.api.UsbCard;
@@ -1083,8 +1084,8 @@ public class IFDSIMMultiInterfaceTerminal
                 card = cardType.cast(IFDSIMInvoker.invoke(ifdsimInstance == null ? Ifdsim.class : ifdsimInstance, OsciCard.class, "getOsciVirtualCard", Integer.valueOf(cardNumber)));
             }
         }
-        if ((version.major > 5 || (version.major == 5 && version.minor >= 50)) && cardType == null) {
-            card = cardType.cast(IFDSIMInvoker.invoke(ifdsimInstance == null ? Ifdsim.class : ifdsimInstance, null, "getSpiVirtualCard", Integer.valueOf(cardNumber)));
+        if ((version.major > 5 || (version.major == 5 && version.minor >= 50)) && cardType == SpiCard.class) {
+            card = cardType.cast(IFDSIMInvoker.invoke(ifdsimInstance == null ? Ifdsim.class : ifdsimInstance, SpiCard.class, "getSpiVirtualCard", Integer.valueOf(cardNumber)));
         }
         // A type that is unknown, or too new for the running IFDSIM version, ends here. An example
         // is SocketCard on version 4.60.

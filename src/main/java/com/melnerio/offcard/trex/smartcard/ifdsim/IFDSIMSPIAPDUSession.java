@@ -1,6 +1,7 @@
 package com.melnerio.offcard.trex.smartcard.ifdsim;
 
 import com.melnerio.ifdsim.api.SCData;
+import com.melnerio.ifdsim.api.SpiCard;
 import com.melnerio.offcard.trex.core.logging.LogUtil;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUCommand;
 import com.melnerio.offcard.trex.smartcard.iso7816.APDUResponse;
@@ -18,7 +19,7 @@ import lombok.SneakyThrows;
 /**
  * APDU session for IFD-SIM SPI virtual cards. PPS is not supported.
  */
-public class IFDSIMSPIAPDUSession extends IFDSIMAPDUSession{
+public class IFDSIMSPIAPDUSession extends IFDSIMAPDUSession<SpiCard, IFDSIMSPITerminal> {
 
 
     @Override
@@ -26,7 +27,7 @@ public class IFDSIMSPIAPDUSession extends IFDSIMAPDUSession{
     protected ATR resetInternal() {
         ATR reset;
         try {
-            Object vcard= null;
+            SpiCard vcard = terminal.getVirtualCard(false);
 
             ATRTiming timing = new ATRTiming(TimeUnit.MICROSECONDS);
 
@@ -36,7 +37,7 @@ public class IFDSIMSPIAPDUSession extends IFDSIMAPDUSession{
             // setNad is invoked on every reset, before the reset mode and type are handled.
             IFDSIMInvoker.invoke(vcard, null, "setNad",(short)0x21);
             if(SPIfrequency!=-1){
-                //todo
+                IFDSIMInvoker.invoke(vcard, null, "setFrequency", SPIfrequency);
             }
             // Unlike the PC/SC session, FULL_RESET is accepted here without a message. Only
             // RESET_PLUS_PPS triggers the unsupported behaviour.
@@ -123,9 +124,12 @@ public class IFDSIMSPIAPDUSession extends IFDSIMAPDUSession{
     protected APDUResponse transmitRawIFDSIM(APDUCommand command) {
         try {
             APDUTiming timing = new APDUTiming(TimeUnit.MICROSECONDS);
+            SpiCard vcard = terminal.getVirtualCard(false);
+            SCData toSend = IFDSIMMultiInterfaceTerminal.toSCData(command);
             timing.start();
+            SCData toReceive = IFDSIMInvoker.invoke(vcard, SCData.class, "send", toSend);
             timing.stop();
-            return null;
+            return new APDUResponse(timing, IFDSIMMultiInterfaceTerminal.toByteArray(toReceive));
         } catch (Exception ex) {
             throw ex instanceof IOException ? (IOException) ex
                     : new IOException("failed to send APDU " + command, ex);

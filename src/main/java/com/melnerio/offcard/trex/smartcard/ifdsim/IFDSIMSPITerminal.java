@@ -1,5 +1,6 @@
 package com.melnerio.offcard.trex.smartcard.ifdsim;
 
+import com.melnerio.ifdsim.api.SpiCard;
 import com.melnerio.offcard.trex.core.ConfigSection;
 import com.melnerio.offcard.trex.core.Configuration;
 import com.melnerio.offcard.trex.core.Reusable;
@@ -13,7 +14,7 @@ import com.melnerio.offcard.trex.core.logging.NotLogged;
  * subtype.
  */
 @Reusable
-public class IFDSIMSPITerminal extends IFDSIMAPDUTerminal {
+public class IFDSIMSPITerminal extends IFDSIMAPDUTerminal<SpiCard> {
 
     private int frequency;
 
@@ -23,7 +24,7 @@ public class IFDSIMSPITerminal extends IFDSIMAPDUTerminal {
      * @param subtype type of terminal
      */
     public IFDSIMSPITerminal(@LogFormat(prefix = "subtype=") String subtype) {
-        super(null,subtype );
+        super(SpiCard.class, subtype);
     }
 
     @Override

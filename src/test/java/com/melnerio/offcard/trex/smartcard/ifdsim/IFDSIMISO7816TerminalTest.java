@@ -22,7 +22,8 @@ import vopcard.VopSocketCard;
 /**
  * TRex's IFDSIM ISO 7816 and HCI terminals: IFDSIM is started once, virtual cards are created in it
  * (the stand-in's cards talk to the VOP socket card), the ISO card's journal is saved when its
- * terminal closes, and the SWP card serves a contactless card emulation.
+ * terminal closes, and the SWP card serves a contactless card emulation; the SPI terminal's card gets
+ * its node address and configured frequency.
  */
 public class IFDSIMISO7816TerminalTest {
 
@@ -57,6 +58,28 @@ public class IFDSIMISO7816TerminalTest {
       assertEquals(1, journals.length);
       String journal = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);
       assertTrue(journal, journal.contains("> 00 A4 00 0C 02 3F 00"));
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void spiVirtualCard() throws Exception {
+    VopSocketCard card = new VopSocketCard();
+    card.start(0);
+    try {
+      System.setProperty("ifdsim.socketCard", "127.0.0.1:" + card.getPort());
+      File dir = folder.newFolder();
+      File journal = new File(dir, "journal");
+      TestState state = TRexRuns.run(dir, "[APDUTerminal]\nIFDSIM=" + IFDSIMSPITerminal.class.getName() + "\n"
+          + "[Terminal/Aliases]\nCard=IFDSIM/Spi\n"
+          + "[APDUTerminal/IFDSIM]\nStartIFDSIM=ONCE\nSaveJournal=true\nJournalFile=" + journal + "\n"
+          + "[APDUTerminal/IFDSIM/Spi]\nTerminalIndex=1\nFrequency=1000000\n"
+          + "[TestCases]\n" + IFDSIMCardTestCase.class.getName() + "\n");
+      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      File[] journals = dir.listFiles((d, name) -> name.startsWith("journal_") && name.endsWith(".txt"));
+      String text = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);
+      assertTrue(text, text.contains("activate: NAD 21, 1000000 Hz") && text.contains("> 00 A4 00 0C 02 3F 00"));
     } finally {
       card.stop();
     }

@@ -18,12 +18,12 @@ public class SwpCard extends Card {
     private static final int FULL_HCI = 0x1F;
     private static final int CHAINING = 0x80;
     private static final int ADMIN_PIPE = 0x01;
-    private static final int APDU_GATE = 0x30;
+    static final int APDU_GATE = 0x30;
     private static final int ANY_OK = 0x80;
     private static final int ANY_SET_PARAMETER = 0x01;
     private static final int ANY_OPEN_PIPE = 0x03;
     private static final int ADM_NOTIFY_PIPE_CREATED = 0x12;
-    private static final int EVT_C_APDU = 0x50;
+    static final int EVT_C_APDU = 0x50;
     private static final int EVT_R_APDU = 0x50;
     private static final int EVT_ATR = 0x52;
     private static final int FRAGMENT = 28;
@@ -112,8 +112,13 @@ public class SwpCard extends Card {
             answer(apduPipe, new SCData(new short[] {ANY_OK, 0x01}));
             answer(apduPipe, new SCData(new short[] {EVT_ATR}).append(getATR()));
         } else if (pipe == apduPipe && hcp.getByte(0) == EVT_C_APDU) {
-            answer(apduPipe, new SCData(new short[] {EVT_R_APDU}).append(send(hcp.mid(1, hcp.size() - 1))));
+            answer(apduPipe, answerCApdu(hcp));
         }
+    }
+
+    /** @return the EVT_R-APDU with the card's response to an EVT_C-APDU (event byte and APDU) */
+    SCData answerCApdu(SCData event) {
+        return new SCData(new short[] {EVT_R_APDU}).append(send(event.mid(1, event.size() - 1)));
     }
 
     /** Queues an HCP message in fragments of 28 bytes; the last one has the chaining bit. */

@@ -10,10 +10,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class SwpService {
 
-    private static final int APDU_GATE = 0x30;
-    private static final int EVT_C_APDU = 0x50;
-    private static final int EVT_R_APDU = 0x50;
-
     private final SwpCard card;
     private final int gate;
     private final int pipe;
@@ -60,9 +56,8 @@ public class SwpService {
             throw new SendFailedException("service of gate " + Integer.toHexString(gate) + " is closed", Card.NOT_ACTIVATED);
         }
         card.instance.journal(card.getIndex(), "HCI pipe " + pipeId + " > ", message.toByteArray());
-        if (gate == APDU_GATE && message.size() > 1 && message.getByte(0) == EVT_C_APDU) {
-            SCData answer = new SCData(new short[] {EVT_R_APDU});
-            received.add(answer.append(card.send(message.mid(1, message.size() - 1))));
+        if (gate == SwpCard.APDU_GATE && message.size() > 1 && message.getByte(0) == SwpCard.EVT_C_APDU) {
+            received.add(card.answerCApdu(message));
         }
     }
 

@@ -280,7 +280,7 @@ class CryptoAdapter
             // Two-key (16 bytes) and one-key (8 bytes) triple DES: K1 K2 K1, K1 K1 K1.
             byte[] fullKey = new byte[24];
             for (int i = 0; i < 24; i++) {
-                fullKey[i] = keyValue[i % (keyValue.length == 16 ? 16 : keyValue.length)];
+                fullKey[i] = keyValue[i % keyValue.length];
             }
             keyValue = fullKey;
         }

@@ -37,9 +37,6 @@ public class Atr implements IResetInfo {
 
 		/** XML element of the ATR status groups. */
 		public static final String GroupElementName = "ResetInfoGroup";
-
-		/** XML element of the ATR status. */
-		public static final String ElementElementName = "ResetInfoElement";
 	}
 
 	/** clock rate conversion factors Fi, indexed by FI (0 = RFU) */
@@ -203,11 +200,14 @@ public class Atr implements IResetInfo {
 	}
 
 	private void addProtocol(int protocol) {
-		final ITransportProtocolId id = protocol == 0 ? TransportProtocolId.T0
-				: protocol == 1 ? TransportProtocolId.T1 : null;
+		final ITransportProtocolId id = protocolId(protocol);
 		if (id != null && !_protocols.contains(id)) {
 			_protocols.add(id);
 		}
+	}
+
+	private static ITransportProtocolId protocolId(int protocol) {
+		return protocol == 0 ? TransportProtocolId.T0 : protocol == 1 ? TransportProtocolId.T1 : null;
 	}
 
 	/**
@@ -283,10 +283,7 @@ public class Atr implements IResetInfo {
 		if (name.equals("TC1")) {
 			return Integer.toString(value);
 		}
-		if (name.equals("TA2")) {
-			return "T=" + (value & 0x0F);
-		}
-		if (name.startsWith("TD")) {
+		if (name.equals("TA2") || name.startsWith("TD")) {
 			return "T=" + (value & 0x0F);
 		}
 		return Util.byteToHexString(value);
@@ -361,14 +358,9 @@ public class Atr implements IResetInfo {
 	 */
 	public ITransportProtocolId[] getTransportProtocolIds() {
 		assertValid();
-		if (_ta2 >= 0) {
-			final int protocol = _ta2 & 0x0F;
-			if (protocol == 0) {
-				return new ITransportProtocolId[] {TransportProtocolId.T0};
-			}
-			if (protocol == 1) {
-				return new ITransportProtocolId[] {TransportProtocolId.T1};
-			}
+		final ITransportProtocolId specific = (_ta2 >= 0) ? protocolId(_ta2 & 0x0F) : null;
+		if (specific != null) {
+			return new ITransportProtocolId[] {specific};
 		}
 		return _protocols.toArray(new ITransportProtocolId[_protocols.size()]);
 	}
@@ -459,24 +451,24 @@ public class Atr implements IResetInfo {
 			Element elementG = Util.Dom.createElementNs(element, Xml.GroupElementName);
 			elementG.setAttribute(Xml.NameAttributeName, "Interface Characters");
 			element.appendChild(elementG);
-			Element elementE = HistoricalBytes.saveElement(elementG, "TS", Util.byteToHexString(_ts));
-			HistoricalBytes.saveElement(elementE, "Convention", getConvention());
-			elementE = HistoricalBytes.saveElement(elementG, "T0", Util.byteToHexString(_t0));
-			HistoricalBytes.saveElement(elementE, "Historical bytes", Integer.toString(_t0 & 0x0F));
+			Element elementE = Ats.saveElement(elementG, "TS", Util.byteToHexString(_ts));
+			Ats.saveElement(elementE, "Convention", getConvention());
+			elementE = Ats.saveElement(elementG, "T0", Util.byteToHexString(_t0));
+			Ats.saveElement(elementE, "Historical bytes", Integer.toString(_t0 & 0x0F));
 			for (int i = 0; i < _interfaceNames.size(); i++) {
-				elementE = HistoricalBytes.saveElement(elementG, _interfaceNames.get(i), Util.byteToHexString(_interfaceValues.get(i)));
-				HistoricalBytes.saveElement(elementE, describe(i), describeValue(i));
+				elementE = Ats.saveElement(elementG, _interfaceNames.get(i), Util.byteToHexString(_interfaceValues.get(i)));
+				Ats.saveElement(elementE, describe(i), describeValue(i));
 			}
 			if (_tck >= 0) {
-				HistoricalBytes.saveElement(elementG, "TCK", Util.byteToHexString(_tck));
+				Ats.saveElement(elementG, "TCK", Util.byteToHexString(_tck));
 			}
 			elementG = Util.Dom.createElementNs(element, Xml.GroupElementName);
 			elementG.setAttribute(Xml.NameAttributeName, "Protocols");
 			element.appendChild(elementG);
-			HistoricalBytes.saveElement(elementG, "Transport protocols", getTransportProtocolNames());
-			HistoricalBytes.saveElement(elementG, "Fi", Integer.toString(getFi()));
-			HistoricalBytes.saveElement(elementG, "Di", Integer.toString(getDi()));
-			HistoricalBytes.saveElement(elementG, "Extra guard time N", Integer.toString(getExtraGuardTime()));
+			Ats.saveElement(elementG, "Transport protocols", getTransportProtocolNames());
+			Ats.saveElement(elementG, "Fi", Integer.toString(getFi()));
+			Ats.saveElement(elementG, "Di", Integer.toString(getDi()));
+			Ats.saveElement(elementG, "Extra guard time N", Integer.toString(getExtraGuardTime()));
 			if (_historicalBytes != null) {
 				elementG = _historicalBytes.saveXml(element, namespaceUri, namespacePrefix, Xml.GroupElementName);
 				elementG.setAttribute(Xml.NameAttributeName, "Historical Bytes");

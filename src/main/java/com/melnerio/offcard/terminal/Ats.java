@@ -639,7 +639,7 @@ public class Ats implements IResetInfo {
 	 * @param value The value attribute value.
 	 * @return The created element.
 	 */
-	private static Element saveElement(Element elementP, String name, String value) {
+	static Element saveElement(Element elementP, String name, String value) {
 		Element element = Util.Dom.createElementNs(elementP, Xml.ElementElementName);
 		// A null name or value simply leaves that attribute off.
 		if (name != null) {

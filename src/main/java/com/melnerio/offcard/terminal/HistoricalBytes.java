@@ -30,12 +30,6 @@ public class HistoricalBytes implements IXmlNsSerializable {
 
 		/** The XML name of the value attribute */
 		public static final String ValueAttributeName = "Value";
-
-		/** The XML name of the name attribute */
-		public static final String NameAttributeName = "Name";
-
-		/** XML element of the decoded data objects. */
-		public static final String ElementElementName = "ResetInfoElement";
 	}
 
 	/** width of the column holding the bytes in {@link #appendLines} */
@@ -296,27 +290,11 @@ public class HistoricalBytes implements IXmlNsSerializable {
 		element.setAttribute(Xml.ValueAttributeName, _bytes.toString());
 		xmlParentNode.appendChild(element);
 		if (_isValid) {
-			saveElement(element, "Category indicator", Util.byteToHexString(_category));
+			Ats.saveElement(element, "Category indicator", Util.byteToHexString(_category));
 			for (int i = 0; i < _names.size(); i++) {
-				saveElement(element, _names.get(i), _values.get(i));
+				Ats.saveElement(element, _names.get(i), _values.get(i));
 			}
 		}
-		return element;
-	}
-
-	/**
-	 * Add an element with name and value attributes to the tree (also used by Atr).
-	 *
-	 * @param elementP The parent element.
-	 * @param name The name attribute value.
-	 * @param value The value attribute value.
-	 * @return The created element.
-	 */
-	static Element saveElement(Element elementP, String name, String value) {
-		Element element = Util.Dom.createElementNs(elementP, Xml.ElementElementName);
-		element.setAttribute(Xml.NameAttributeName, name);
-		element.setAttribute(Xml.ValueAttributeName, value);
-		elementP.appendChild(element);
 		return element;
 	}
 }

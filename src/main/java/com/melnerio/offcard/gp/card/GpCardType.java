@@ -6,7 +6,6 @@ import com.melnerio.offcard.gp.card.components.ICardComponentFactory;
 import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
-import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.IProperties;
 import com.melnerio.offcard.util.IXmlNsSerializable;
 import com.melnerio.offcard.util.StringProperties;
@@ -16,8 +15,6 @@ import com.melnerio.offcard.util.XmlLoadException;
 import com.melnerio.offcard.util.XmlSaveException;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.w3c.dom.Element;
 
@@ -105,9 +102,7 @@ public class GpCardType implements IXmlNsSerializable, Cloneable {
      * Tells whether one of the patterns matches the given CPLC.
      */
     public boolean match(GpCardProductionLifeCycleData lifeCycleData) {
-        Bytes cplc = (Bytes) lifeCycleData.getRomData().clone();
-        cplc.append(lifeCycleData.getEpromData());
-        String hex = Util.removeAll(cplc.toString(), ' ').toUpperCase();
+        String hex = Util.removeAll(lifeCycleData.toString(), ' ').toUpperCase();
         for (int i = 0; i < _cplcPatterns.length; i++) {
             if (matches(Util.removeAll(_cplcPatterns[i], ' ').toUpperCase(), hex)) return true;
         }
@@ -248,11 +243,10 @@ public class GpCardType implements IXmlNsSerializable, Cloneable {
             _defaultAid = new Aid(Util.Dom.getElementByTagNameNsAsserted(element, Xml.DefaultAidElementName)
                     .getTextContent().trim());
             Element[] patterns = Util.Dom.getElementsByTagNameNs(element, Xml.CplcPatternElementName);
-            List list = new ArrayList();
+            _cplcPatterns = new String[patterns.length];
             for (int i = 0; i < patterns.length; i++) {
-                list.add(patterns[i].getTextContent().trim());
+                _cplcPatterns[i] = patterns[i].getTextContent().trim();
             }
-            _cplcPatterns = (String[]) list.toArray(new String[list.size()]);
             Element properties = Util.Dom.getElementByTagNameNs(element, Xml.IsdPropertiesElementName);
             _isdProperties = (properties != null) ? new StringProperties(properties) : new StringProperties();
             properties = Util.Dom.getElementByTagNameNs(element, Xml.SsdPropertiesElementName);
@@ -283,13 +277,9 @@ public class GpCardType implements IXmlNsSerializable, Cloneable {
             element.setAttribute(Xml.IdAttributeName, _id);
             if (_isdClassName != null) element.setAttribute(Xml.IsdClassAttributeName, _isdClassName);
             if (_ssdClassName != null) element.setAttribute(Xml.SsdClassAttributeName, _ssdClassName);
-            Element aid = Util.Dom.createElementNs(element, namespaceUri, prefix, Xml.DefaultAidElementName);
-            aid.setTextContent(_defaultAid.toString(false));
-            element.appendChild(aid);
+            Util.Dom.appendChildWithContent(element, namespaceUri, prefix, Xml.DefaultAidElementName, _defaultAid.toString(false));
             for (int i = 0; i < _cplcPatterns.length; i++) {
-                Element pattern = Util.Dom.createElementNs(element, namespaceUri, prefix, Xml.CplcPatternElementName);
-                pattern.setTextContent(_cplcPatterns[i]);
-                element.appendChild(pattern);
+                Util.Dom.appendChildWithContent(element, namespaceUri, prefix, Xml.CplcPatternElementName, _cplcPatterns[i]);
             }
             if (!_isdProperties.isEmpty())
                 _isdProperties.saveXml(element, namespaceUri, prefix, Xml.IsdPropertiesElementName);

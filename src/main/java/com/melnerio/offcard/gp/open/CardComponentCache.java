@@ -122,39 +122,23 @@ public class CardComponentCache
 	 * The cached applets, security domains excluded.
 	 */
 	public CardAppletProxy[] getCardApplets() {
-		List result = new ArrayList();
-		for (Iterator i = _components.values().iterator(); i.hasNext();) {
-			Object component = i.next();
-			if (component instanceof CardAppletProxy && !(component instanceof SecurityDomainProxy)) {
-				result.add(component);
-			}
-		}
-		return (CardAppletProxy[])result.toArray(new CardAppletProxy[result.size()]);
+		return (CardAppletProxy[])filter(getCachedComponents(), CardComponentSubset.Applets, new CardAppletProxy[0]);
 	}
 
 	public CardPackageProxy[] getCardPackages() {
-		List result = new ArrayList();
-		for (Iterator i = _components.values().iterator(); i.hasNext();) {
-			Object component = i.next();
-			if (component instanceof CardPackageProxy) {
-				result.add(component);
-			}
-		}
-		return (CardPackageProxy[])result.toArray(new CardPackageProxy[result.size()]);
+		return (CardPackageProxy[])filter(getCachedComponents(), CardComponentSubset.Packages, new CardPackageProxy[0]);
 	}
 
 	/**
 	 * The cached supplementary security domains.
 	 */
 	public SecurityDomainProxy[] getSecurityDomains() {
-		List result = new ArrayList();
-		for (Iterator i = _components.values().iterator(); i.hasNext();) {
-			Object component = i.next();
-			if (component instanceof SecurityDomainProxy && !(component instanceof IssuerSecurityDomainProxy)) {
-				result.add(component);
-			}
-		}
-		return (SecurityDomainProxy[])result.toArray(new SecurityDomainProxy[result.size()]);
+		return (SecurityDomainProxy[])filter(getCachedComponents(), CardComponentSubset.SecurityDomains,
+			new SecurityDomainProxy[0]);
+	}
+
+	private CardComponentProxy[] getCachedComponents() {
+		return (CardComponentProxy[])_components.values().toArray(new CardComponentProxy[_components.size()]);
 	}
 
 	public CardComponentProxy[] getCardComponents(CardComponentSubset subset) {

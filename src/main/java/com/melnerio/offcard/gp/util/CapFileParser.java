@@ -134,7 +134,7 @@ public class CapFileParser extends CapFile implements ICapFileParser
       if (offset < 3 + getSize())
       {
         Bytes name = content.getMid(offset + 1, content.get(offset));
-        _packageName = new String(name.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).replace('/', '.');
+        _packageName = name.toString("UTF-8").replace('/', '.');
       }
     }
 

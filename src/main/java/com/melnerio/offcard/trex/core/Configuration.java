@@ -459,15 +459,13 @@ public final class Configuration implements Iterable<ConfigSection>
      * Dumps the current test run configuration to the given print stream.
      * @param out a non-null output stream object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format; a second value, if true, leaves out the
-     *                  line numbers of the entries.
+     *                  dump im 'legacy' format.
      */
     public void dump(PrintStream out, boolean... atsLegacy)
     {
-        // No argument, or false, means modern output. atsLegacy[1], if given, is passed on to
-        // each section's dump as its noLineNumbers flag.
+        // No argument, or false, means modern output. Only atsLegacy[0] is read, but the whole
+        // array is passed on to each section's dump.
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
-        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         out.println("Configuration of Test Run (ID: " + TRex.getCurrentTestRun().context.testRunID + ')');
@@ -481,13 +479,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(out, noLineNumbers);
+                    atsSection.dump(out, atsLegacy);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(out, noLineNumbers);
+                section.dump(out, atsLegacy);
             }
         }
     }
@@ -496,13 +494,11 @@ public final class Configuration implements Iterable<ConfigSection>
      * Dumps the current test run configuration to the given print writer.
      * @param out a non-null output writer object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format; a second value, if true, leaves out the
-     *                  line numbers of the entries.
+     *                  dump im 'legacy' format.
      */
     public void dump(PrintWriter out, boolean... atsLegacy)
     {
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
-        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         out.println("Configuration of Test Run (ID: " + TRex.getCurrentTestRun().context.testRunID + ')');
@@ -514,13 +510,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(out, noLineNumbers);
+                    atsSection.dump(out, atsLegacy);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(out, noLineNumbers);
+                section.dump(out, atsLegacy);
             }
         }
     }
@@ -529,13 +525,11 @@ public final class Configuration implements Iterable<ConfigSection>
      * Appends the current test run configuration to the given string builder.
      * @param buffer a non-null string builder object
      * @param atsLegacy if true (default is false) ATS section 'switches' will be
-     *                  dump im 'legacy' format; a second value, if true, leaves out the
-     *                  line numbers of the entries.
+     *                  dump im 'legacy' format.
      */
     public void dump(StringBuilder buffer, boolean... atsLegacy)
     {
         boolean modern = (atsLegacy.length <= 0 || !atsLegacy[0]);
-        boolean[] noLineNumbers = (atsLegacy.length > 1) ? new boolean[] { atsLegacy[1] } : new boolean[0];
         ConfigSection atsSection = createAtsSection(!modern);
 
         buffer.append("Configuration of Test Run (ID: ").append(TRex.getCurrentTestRun().context.testRunID).append(")\n");
@@ -547,13 +541,13 @@ public final class Configuration implements Iterable<ConfigSection>
             {
                 if (atsSection != null)
                 {
-                    atsSection.dump(buffer, noLineNumbers);
+                    atsSection.dump(buffer, atsLegacy);
                     atsSection = null;
                 }
             }
             else
             {
-                section.dump(buffer, noLineNumbers);
+                section.dump(buffer, atsLegacy);
             }
         }
     }

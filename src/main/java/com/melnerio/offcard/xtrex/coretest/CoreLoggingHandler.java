@@ -1169,7 +1169,7 @@ public class CoreLoggingHandler extends TRexHandler implements Configurable, Tes
 		if (this.dumpConfiguration) {
 			StringBuilder configurationDump = new StringBuilder();
 			configurationDump.append(headLine("Test Configuration"));
-			this.configuration.dump(configurationDump, this.dumpCompressed, this.dumpCompressed);
+			this.configuration.dump(configurationDump, this.dumpCompressed);
 			// An empty line ends the dump, so a log read as configuration stops its last section there.
 			printOut(configurationDump.append('\n').toString());
 		}

@@ -69,24 +69,14 @@ public abstract class IFDSIMAPDUSession<C extends Card, T extends IFDSIMAPDUTerm
 		IOException exception = null;
 		
         IFDSIMInvoker.timeout=300000;
-		try {
-			// getVirtualCard throws its IOException sneakily; this unreachable throw lets the catch compile.
-			if (false) {
-				throw (IOException) null;
-			}
-			Card card = terminal.getVirtualCard(false);
-			if (card != null) {
-				try {
-					if( IFDSIMInvoker.invoke(card, Boolean.class, "isActivated") ) {
-						IFDSIMInvoker.invoke(card, null, "deactivate");
-					}
-				} catch(RuntimeException e) {
-					exception = new IOException("failed to deactivate virtual card", e);
+		Card card = terminal.getVirtualCard(false);
+		if (card != null) {
+			try {
+				if( IFDSIMInvoker.invoke(card, Boolean.class, "isActivated") ) {
+					IFDSIMInvoker.invoke(card, null, "deactivate");
 				}
-			}
-		} catch (IOException e) {
-			if (exception==null) {
-				exception = e;	
+			} catch(RuntimeException e) {
+				exception = new IOException("failed to deactivate virtual card", e);
 			}
 		}
 		

@@ -188,10 +188,6 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 			switch (protocol) {
 			case 33:
 				try {
-					// send throws its IOException sneakily; this unreachable throw lets the catch compile.
-					if (false) {
-						throw (IOException) null;
-					}
 					return hciSession.getGateReceiver(gate).send(command);
 				}
 				catch (IOException ioe) {
@@ -229,10 +225,6 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 			switch (protocol) {
 			case 33:
 				try {
-					// send throws its IOException sneakily; this unreachable throw lets the catch compile.
-					if (false) {
-						throw (IOException) null;
-					}
 					hciSession.getGateReceiver(gate).send(event);
 				}
 				catch (IOException ioe) {
@@ -271,10 +263,6 @@ public class IFDSIMHCIGateSession extends HCIGateSession<IFDSIMHCISession> {
 			switch (protocol) {
 			case 33:
 				try {
-					// send throws its IOException sneakily; this unreachable throw lets the catch compile.
-					if (false) {
-						throw (IOException) null;
-					}
 					hciSession.getGateReceiver(gate).send(message);
 				}
 				catch (IOException ioe) {

@@ -208,7 +208,7 @@ public class IFDSIMHCISession extends HCISession {
          * @throws IOException if sending the message fails
          */
         @SneakyThrows
-        HCIResponse send(HCIMessage<?> message) {
+        HCIResponse send(HCIMessage<?> message) throws IOException {
             HCIResponse response = null;
 
             SCData data = IFDSIMMultiInterfaceTerminal.toSCData(message);

@@ -135,8 +135,8 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 		out.write(command);
 		// The reply is exactly what a single read() delivers, at most the buffer size.
 		byte[] reply = Arrays.copyOf(buffer, in.read(buffer));
-		// A reset answered with OK leaves the card powered, so powerCardOff sends POWER_OFF.
-		if ((command == RESET || command == POWER_ON_AND_RESET) && reply.length > 0 && reply[0] == OK) {
+		// A power-on reset answered with OK leaves the card powered, so powerCardOff sends POWER_OFF.
+		if (command == POWER_ON_AND_RESET && reply.length > 0 && reply[0] == OK) {
 			isPowered = true;
 		}
 		return reply;

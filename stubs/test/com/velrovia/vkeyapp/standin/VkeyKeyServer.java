@@ -267,14 +267,14 @@ public class VkeyKeyServer {
 
     /** checks the CSR (7F20) signature with the device's key and records the request */
     private JSONObject reqVkey(String cywallId, String csrHex) throws GeneralSecurityException {
-        byte[] csr = unhex(csrHex);
+        byte[] csr = Tlv.value(unhex(csrHex), 0x7F20);
         Map<Integer, byte[]> tlvs = new HashMap<>();
-        int signedLength = Tlv.parse(Tlv.value(csr, 0x7F20), tlvs, 0x5F37);
+        int signedLength = Tlv.parse(csr, tlvs, 0x5F37);
         Device device = devices.get(cywallId);
         PublicKey csrKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(tlvs.get(0x8D)));
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(device.publicKey);
-        verifier.update(Tlv.value(csr, 0x7F20), 0, signedLength);
+        verifier.update(csr, 0, signedLength);
         if (!csrKey.equals(device.publicKey) || !verifier.verify(tlvs.get(0x5F37))) {
             return code("10110", "csr signature invalid");
         }

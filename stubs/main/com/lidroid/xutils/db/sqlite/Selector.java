@@ -26,10 +26,6 @@ public class Selector {
         return this;
     }
 
-    public Selector and(String columnName, String op, Object value) {
-        return where(columnName, op, value);
-    }
-
     public Class<?> getEntityType() {
         return entityType;
     }

@@ -40,9 +40,7 @@ public class SessionKeyProvider {
 		if (!deriveKeys(alg, rcOse, signingKey)) {
 			throw new IllegalStateException("derive session keys fail, key bundle = " + alg);
 		}
-		byte[] padded = AesCipherUtils.padIso7816(seed);
-		return CYWALLController.getInstance().sessionKeyCbcNoPadding(true, alg, SecureChannelKeys.ENC_NAME.getBytes(),
-				SecureChannelKeys.ENC_NAME.length(), padded, padded.length, AesCipherUtils.ZERO_IV, AesCipherUtils.ZERO_IV.length);
+		return encrypt(alg, seed);
 	}
 
 	/**
@@ -60,10 +58,7 @@ public class SessionKeyProvider {
 	 * @param vkCertInfo 车钥匙（其id为key bundle）
 	 */
 	public static SecureChannelMacResult a(CommandApdu apdu, Bytes macChain, VKeyCertInfo vkCertInfo) {
-		byte[] padded = AesCipherUtils.padIso7816(apdu.getData().toByteArray());
-		byte[] encrypted = CYWALLController.getInstance().sessionKeyCbcNoPadding(true, vkCertInfo.getId(),
-				SecureChannelKeys.ENC_NAME.getBytes(), SecureChannelKeys.ENC_NAME.length(), padded, padded.length,
-				AesCipherUtils.ZERO_IV, AesCipherUtils.ZERO_IV.length);
+		byte[] encrypted = encrypt(vkCertInfo.getId(), apdu.getData().toByteArray());
 		int cla = apdu.getCla() | 0x04;
 		byte[] header = new byte[]{(byte) cla, (byte) apdu.getIns(), (byte) apdu.getP1(), (byte) apdu.getP2(),
 				(byte) (encrypted.length + MAC_LENGTH)};
@@ -123,6 +118,13 @@ public class SessionKeyProvider {
 		boolean ok = CYWALLController.getInstance().sessionKeyGenerate(alg, derivationData, derivationData.length,
 				keyName.getBytes(), keyName.length(), outKey, outKey.length);
 		return ok ? outKey : null;
+	}
+
+	/** AES-CBC with the session ENC key of the key bundle, zero IV, after ISO 7816 padding */
+	private static byte[] encrypt(int keyBundle, byte[] plain) {
+		byte[] padded = AesCipherUtils.padIso7816(plain);
+		return CYWALLController.getInstance().sessionKeyCbcNoPadding(true, keyBundle, SecureChannelKeys.ENC_NAME.getBytes(),
+				SecureChannelKeys.ENC_NAME.length(), padded, padded.length, AesCipherUtils.ZERO_IV, AesCipherUtils.ZERO_IV.length);
 	}
 
 	private static byte[] cmac(byte[] key, byte[] message) {

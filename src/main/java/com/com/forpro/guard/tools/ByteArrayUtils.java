@@ -1,5 +1,7 @@
 package com.com.forpro.guard.tools;
 
+import com.melnerio.offcard.util.Bytes;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -8,11 +10,7 @@ import java.nio.ByteBuffer;
 public class ByteArrayUtils {
 
     public static String bytesToHexString(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return new Bytes(data, false).toString();
     }
 
     public static String byteArrayToString(byte[] data) {

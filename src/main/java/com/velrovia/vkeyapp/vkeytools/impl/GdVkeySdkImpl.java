@@ -117,7 +117,11 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             applyLicenseStatus(131079);
 
         LogUtils.i(TAG, "当前任务开关：" + CacheTaskManager.initExecutor().isRunning(), true);
+        initAfterCywall(callback);
+    }
 
+    // cywall已初始化：root检测，然后注册新用户或做完整性检测
+    private void initAfterCywall(RemoteCallback<ResponseHeader> callback) {
         boolean rootstatus = CywallInitializer.getInstance().getController().CYWALL_getRootStatus();
         LogUtils.i(TAG, "device is root ? " + rootstatus, true);
         if (rootstatus) {

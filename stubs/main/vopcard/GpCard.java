@@ -685,12 +685,18 @@ public class GpCard
     /** ISO 9797-1 MAC algorithm 1 with 3DES and padding method 2, zero ICV. */
     static byte[] fullMac(byte[] key, byte[] data)
     {
-        byte[] encrypted = cipher("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, new byte[8], pad(data));
+        return fullMac(key, new byte[8], data);
+    }
+
+    /** ISO 9797-1 MAC algorithm 1 with 3DES and padding method 2. */
+    protected static byte[] fullMac(byte[] key, byte[] icv, byte[] data)
+    {
+        byte[] encrypted = cipher("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, icv, pad(data));
         return Arrays.copyOfRange(encrypted, encrypted.length - 8, encrypted.length);
     }
 
     /** ISO 9797-1 MAC algorithm 3 (retail MAC), padding method 2. */
-    static byte[] retailMac(byte[] key, byte[] icv, byte[] data)
+    protected static byte[] retailMac(byte[] key, byte[] icv, byte[] data)
     {
         byte[] encrypted = cipher("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, Arrays.copyOf(key, 8), icv, pad(data));
         byte[] last = Arrays.copyOfRange(encrypted, encrypted.length - 8, encrypted.length);
@@ -715,7 +721,7 @@ public class GpCard
         return Arrays.copyOf(data, i);
     }
 
-    static byte[] cipher(String transformation, int mode, byte[] key, byte[] iv, byte[] data)
+    protected static byte[] cipher(String transformation, int mode, byte[] key, byte[] iv, byte[] data)
     {
         try
         {
@@ -766,7 +772,7 @@ public class GpCard
         return new byte[] {(byte) (sw >> 8), (byte) sw};
     }
 
-    static byte[] concat(byte[]... parts)
+    protected static byte[] concat(byte[]... parts)
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts)

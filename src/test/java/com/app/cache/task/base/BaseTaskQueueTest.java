@@ -10,10 +10,8 @@ import com.app.core.task.job.TaskStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class BaseTaskQueueTest {
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -123,7 +124,27 @@ public class TRexTest {
         return new File(dir, "trex.cfg");
     }
 
-    public static String read(File file) throws Exception {
+    /**
+     * Runs the example (trex-vop.cfg) on a VOP socket card with the given options, its output
+     * (trex-log.txt) into dir; returns exit code and output.
+     */
+    static Object[] exampleOnTheVopSocketCard(File dir, String... options) throws Exception {
+        example(dir);
+        VopSocketCard card = new VopSocketCard();
+        card.start(0);
+        try {
+            File config = new File(dir, "vop.cfg");
+            Files.write(config.toPath(), ("#Include trex-vop.cfg\n[Terminal/VOP]\nPort=" + card.getPort() + '\n').getBytes(StandardCharsets.UTF_8));
+            List<String> args = new ArrayList<String>(Arrays.asList(config.getPath()));
+            args.addAll(Arrays.asList(options));
+            args.addAll(Arrays.asList("-o", dir.getPath()));
+            return java(dir, TRex.class.getName(), args.toArray(new String[0]));
+        } finally {
+            card.stop();
+        }
+    }
+
+    public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -171,20 +192,11 @@ public class TRexTest {
     @Test
     public void runsTheExampleOnTheVopSocketCard() throws Exception {
         File dir = folder.newFolder();
-        example(dir);
-        VopSocketCard card = new VopSocketCard();
-        card.start(0);
-        try {
-            File config = new File(dir, "vop.cfg");
-            Files.write(config.toPath(), ("#Include trex-vop.cfg\n[Terminal/VOP]\nPort=" + card.getPort() + '\n').getBytes(StandardCharsets.UTF_8));
-            Object[] result = java(dir, TRex.class.getName(), config.getPath(), "-o", dir.getPath());
-            assertEquals(result[1].toString(), 0, result[0]);
-            String log = read(new File(dir, "trex-log.txt"));
-            assertTrue(log, log.contains(">==> APDU: SELECT"));
-            assertTrue(log, log.contains("SW12: 9000"));
-        } finally {
-            card.stop();
-        }
+        Object[] result = exampleOnTheVopSocketCard(dir);
+        assertEquals(result[1].toString(), 0, result[0]);
+        String log = read(new File(dir, "trex-log.txt"));
+        assertTrue(log, log.contains(">==> APDU: SELECT"));
+        assertTrue(log, log.contains("SW12: 9000"));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.melnerio.offcard.trex.smartcard;
 
+import static org.junit.Assert.assertTrue;
+
 import com.melnerio.offcard.trex.core.TRex;
+import com.melnerio.offcard.trex.core.TRexTest;
 import com.melnerio.offcard.trex.core.TestState;
 
 import java.io.File;
@@ -39,6 +42,13 @@ public final class TRexRuns {
      * Returns the log of the last run in the directory.
      */
     public static String log(File directory) throws IOException {
-        return new String(Files.readAllBytes(new File(directory, "log.txt").toPath()), StandardCharsets.UTF_8);
+        return TRexTest.read(new File(directory, "log.txt"));
+    }
+
+    /**
+     * Asserts that the run passed; the failure message is the state and the log of the run.
+     */
+    public static void assertPassed(File directory, TestState state) throws IOException {
+        assertTrue(state + "\n" + log(directory), state.hasPassed());
     }
 }

@@ -7,6 +7,7 @@ import com.melnerio.offcard.trex.core.Result;
 import com.melnerio.offcard.trex.core.TRex;
 import com.melnerio.offcard.trex.core.TRexTest;
 import com.melnerio.offcard.trex.core.TestCase;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,7 @@ public class ATSTest {
                 + "[TestCases]\n" + NeedsA.class.getName() + '\n' + NeedsAAndB.class.getName() + '\n'
                 + NeedsCNotAllowed.class.getName() + '\n' + AsksB.class.getName() + '\n').getBytes(StandardCharsets.UTF_8));
         Object[] result = TRexTest.java(dir, TRex.class.getName(), config.getPath());
-        String log = TRexTest.read(new File(dir, "log.txt"));
+        String log = TRexRuns.log(dir);
         assertEquals(log, 0, result[0]);
         assertTrue(log, log.contains("NOT_EXECUTED_NOT_ACCEPTED:\n    " + NeedsAAndB.class.getName().replace('$', '.')));
         // not in the reduced requirement set

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TRex;
 import com.melnerio.offcard.trex.core.TRexTest;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ public class LogEngineHandlerTest {
                 + "[Logging/LogEngineHandler]\nResultDetailsByTestState=FAILED_VERIFICATION\n"
                 + "[TestCases]\n" + TRexTest.FailingVerification.class.getName() + '\n').getBytes(StandardCharsets.UTF_8));
         Object[] result = TRexTest.java(dir, TRex.class.getName(), config.getPath());
-        String log = TRexTest.read(new File(dir, "log.txt"));
+        String log = TRexRuns.log(dir);
         assertEquals(log, 1, result[0]);
         assertTrue(log, log.contains("TestContext.addTestMonitor(LogEngineHandler)"));
         assertTrue(log, log.contains("INFO: Exec: cleartool lsstream -fmt %[project]Xp"));

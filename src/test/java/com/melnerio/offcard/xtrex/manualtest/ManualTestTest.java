@@ -7,6 +7,7 @@ import com.melnerio.offcard.trex.core.Result;
 import com.melnerio.offcard.trex.core.TRex;
 import com.melnerio.offcard.trex.core.TRexTest;
 import com.melnerio.offcard.trex.core.TestCase;
+import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -119,7 +120,7 @@ public class ManualTestTest {
                 + "[Logging/CoreLoggingHandler]\nOutputConsole=false\nOutputFile=log.txt\n"
                 + "[TestCases]\n" + ManualSteps.class.getName() + '\n').getBytes(StandardCharsets.UTF_8));
         Object[] result = TRexTest.java(dir, TRex.class.getName(), config.getPath());
-        String log = TRexTest.read(new File(dir, "log.txt"));
+        String log = TRexRuns.log(dir);
         assertEquals(log, 0, result[0]);
         assertTrue(log, log.contains("INFO: activity: null"));
         assertTrue(log, log.contains("INFO: verify: Manual test verification 2 failed: cable loose"));

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 /** The SDK from its facade, with the key server on 127.0.0.1 and the virtual car as the host's BLE. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowCYWALLController.class)
+@Config(shadows = ShadowCYWALLController.class)
 public abstract class VkeyTestSupport {
     static final String VIN = "LVSTANDIN0000001";
     static final long HOUR = 3600_000L;

@@ -36,7 +36,8 @@ public class PcscCardChannelTest
         ChannelRegistry.getInstance().removeAll();
     }
 
-    static ChannelConfig find(String name)
+    /** The registry's channel of that name. */
+    public static ChannelConfig find(String name)
     {
         for (ChannelConfig config : ChannelRegistry.getInstance().getChannelList())
             if (config.getName().equals(name))

@@ -12,6 +12,7 @@ import com.melnerio.offcard.terminal.lite.ChannelConfig;
 import com.melnerio.offcard.terminal.lite.ChannelRegistry;
 import com.melnerio.offcard.terminal.lite.ICardChannel;
 import com.melnerio.offcard.terminal.lite.IChannelMonitor;
+import com.melnerio.offcard.terminal.pcsc.lite.PcscCardChannelTest;
 import com.melnerio.offcard.util.Bytes;
 
 /**
@@ -37,10 +38,7 @@ public class SmartcardioCardChannelTest
     @Test
     public void listConnectTransmit() throws Exception
     {
-        ChannelConfig config = null;
-        for (ChannelConfig listed : ChannelRegistry.getInstance().getChannelList())
-            if (listed.getName().equals("Virtual PCD 00 00"))
-                config = listed;
+        ChannelConfig config = PcscCardChannelTest.find("Virtual PCD 00 00");
         assertEquals(SmartcardioCardChannelFactory.class.getName(), config.getCreator());
         IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(config);
         assertTrue(monitor.isCardPresent());

@@ -1,5 +1,6 @@
 package com.melnerio.offcard.terminal.vop.lite;
 
+import static com.melnerio.offcard.terminal.pcsc.lite.PcscCardChannelTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,18 +59,10 @@ public class VopCardChannelTest
         _card.stop();
     }
 
-    private ChannelConfig loopback()
-    {
-        for (ChannelConfig config : ChannelRegistry.getInstance().getChannelList())
-            if (config.getName().equals("Loopback"))
-                return config;
-        throw new AssertionError("Loopback not listed");
-    }
-
     @Test
     public void openResetSendAndMonitor() throws Exception
     {
-        ICardChannel channel = ChannelRegistry.getInstance().openChannel(loopback());
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(find("Loopback"));
         try
         {
             Atr atr = (Atr) channel.getResetInfo();
@@ -103,7 +96,7 @@ public class VopCardChannelTest
             channel.reset(IChannel.Initialization.Unpower);
             assertTrue(((Atr) channel.getResetInfo()).isValid());
 
-            IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(loopback());
+            IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(find("Loopback"));
             assertTrue(monitor.isCardPresent());
             monitor.close();
         }
@@ -117,7 +110,7 @@ public class VopCardChannelTest
     @Test
     public void lostConnectionClosesTheChannel() throws Exception
     {
-        ICardChannel channel = ChannelRegistry.getInstance().openChannel(loopback());
+        ICardChannel channel = ChannelRegistry.getInstance().openChannel(find("Loopback"));
         _card.stop();
         try
         {

@@ -1,7 +1,5 @@
 package com.melnerio.offcard.trex.net.http;
 
-import static org.junit.Assert.assertTrue;
-
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
@@ -22,7 +20,7 @@ public class HTTPClientSessionTest {
       File dir = folder.getRoot();
       TestState state = TRexRuns.run(dir, "[Session/HTTPClientSession]\nHost=127.0.0.1\nPort=" + server.getPort() + "\n"
           + "[TestCases]\n" + HTTPExchangeTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
     }
   }
 }

@@ -1,7 +1,5 @@
 package com.melnerio.offcard.trex.smartcard.etsi;
 
-import static org.junit.Assert.assertTrue;
-
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
@@ -20,6 +18,6 @@ public class HCIMessageTest {
   public void messagesTarsAndToolkitParameters() throws Exception {
     File dir = folder.getRoot();
     TestState state = TRexRuns.run(dir, "[TestCases]\n" + HCIMessagesTestCase.class.getName() + "\n");
-    assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+    TRexRuns.assertPassed(dir, state);
   }
 }

@@ -39,7 +39,7 @@ public class HCISessionTest {
           + "[HCITerminal/IFDSIM]\nStartIFDSIM=ONCE\nSaveJournal=true\nJournalFile=" + new File(dir, "journal") + "\n"
           + "[HCITerminal/IFDSIM/Swp]\nTerminalIndex=1\n"
           + "[TestCases]\n" + HCISessionTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       // the SWP card got EVT_CONNECTIVITY (header 0x50) on the pipe of the connectivity gate
       File[] journals = dir.listFiles((d, name) -> name.startsWith("journal_"));
       String journal = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);

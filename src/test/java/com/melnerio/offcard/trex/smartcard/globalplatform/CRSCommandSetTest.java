@@ -1,7 +1,6 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
@@ -56,7 +55,7 @@ public class CRSCommandSetTest {
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, GlobalPlatformCommandSetTest.cardConfig(card)
           + "[TestCases]\n" + CRSTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       // activation of A000000001010101: P1 01, P2 01, 4F 08 <aid>; interface disabled: P1 04, P2 00, 80 01 40
       assertArrayEquals(new byte[] { 1, 1, 10, 0x4F, 8, (byte) 0xA0, 0, 0, 0, 1, 1, 1, 1, 0 }, crsCard.setStatus.get(0));
       assertArrayEquals(new byte[] { 4, 0, 3, (byte) 0x80, 1, 0x40, 0 }, crsCard.setStatus.get(1));

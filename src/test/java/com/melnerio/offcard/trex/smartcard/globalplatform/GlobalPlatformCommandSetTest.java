@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 import com.melnerio.offcard.trex.smartcard.javacard.CapFiles;
+import com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminalTest;
 
 import java.io.File;
 
@@ -25,10 +26,7 @@ public class GlobalPlatformCommandSetTest {
   }
 
   public static String cardConfig(VopSocketCard card, String keys) {
-    return "[APDUTerminal]\nVOP=com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminal\n"
-        + "[Terminal/Aliases]\nCard=VOP/Local\n"
-        + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"
-        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+    return VOPSocketTerminalTest.terminalConfig(card)
         + "[CommandSet/GlobalPlatformCommandSet]\nIssuerSecurityDomainAID=A000000003000000\n"
         + "SecureChannelEncryptionKey=" + keys + "\n"
         + "SecureChannelMACKey=" + keys + "\n"
@@ -44,7 +42,7 @@ public class GlobalPlatformCommandSetTest {
       TestState state = TRexRuns.run(dir, cardConfig(card)
           + "[TestCase/CardContentTestCase]\nCapFile=" + CapFiles.write(folder.newFolder(), 0xDECAFFED) + "\n"
           + "[TestCases]\n" + CardContentTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertTrue(card.getCard().getKeySets().containsKey(0x30));
     } finally {
       card.stop();

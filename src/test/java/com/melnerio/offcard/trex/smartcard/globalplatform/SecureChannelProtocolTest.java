@@ -6,12 +6,9 @@ import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.io.File;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.macs.CMac;
@@ -91,8 +88,8 @@ public class SecureChannelProtocolTest {
       System.arraycopy(hostChallenge, 0, derivation, 4, 4);
       System.arraycopy(CARD_CHALLENGE, 0, derivation, 8, 4);
       System.arraycopy(hostChallenge, 4, derivation, 12, 4);
-      sessionEnc = des3("DESede/ECB/NoPadding", STATIC_KEY, null, derivation);
-      sessionMac = des3("DESede/ECB/NoPadding", STATIC_KEY, null, derivation);
+      sessionEnc = cipher("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, STATIC_KEY, null, derivation);
+      sessionMac = cipher("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, STATIC_KEY, null, derivation);
       icv = new byte[8];
       byte[] response = new byte[28];
       response[10] = 0x01;
@@ -111,35 +108,6 @@ public class SecureChannelProtocolTest {
     byte[] hostCryptogram() {
       return fullMac(sessionEnc, new byte[8], concat(CARD_CHALLENGE, hostChallenge));
     }
-
-    static byte[] fullMac(byte[] key, byte[] icv, byte[] data) {
-      byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-      padded[data.length] = (byte) 0x80;
-      byte[] chained = des3("DESede/CBC/NoPadding", key, icv, padded);
-      return Arrays.copyOfRange(chained, chained.length - 8, chained.length);
-    }
-
-    static byte[] des3(String transformation, byte[] key, byte[] iv, byte[] data) {
-      byte[] threeKey = Arrays.copyOf(key, 24);
-      System.arraycopy(key, 0, threeKey, 16, 8);
-      try {
-        Cipher cipher = Cipher.getInstance(transformation);
-        if (iv == null) {
-          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(threeKey, "DESede"));
-        } else {
-          cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(threeKey, "DESede"), new IvParameterSpec(iv));
-        }
-        return cipher.doFinal(data);
-      } catch (GeneralSecurityException e) {
-        throw new IllegalStateException(e);
-      }
-    }
-
-    static byte[] concat(byte[] first, byte[] second) {
-      byte[] result = Arrays.copyOf(first, first.length + second.length);
-      System.arraycopy(second, 0, result, first.length, second.length);
-      return result;
-    }
   }
 
   /** SCP03 (i=00, AES-128): keys and cryptograms derived with AES-CMAC, the C-MAC chained. */
@@ -150,7 +118,7 @@ public class SecureChannelProtocolTest {
 
     @Override
     byte[] initializeUpdate() {
-      context = Scp01Card.concat(hostChallenge, CARD_CHALLENGE);
+      context = concat(hostChallenge, CARD_CHALLENGE);
       sessionMac = derive(STATIC_KEY, 0x06, 128);
       chaining = new byte[16];
       byte[] response = new byte[29];
@@ -163,7 +131,7 @@ public class SecureChannelProtocolTest {
 
     @Override
     byte[] mac(byte[] command) {
-      chaining = cmac(sessionMac, Scp01Card.concat(chaining, command));
+      chaining = cmac(sessionMac, concat(chaining, command));
       return Arrays.copyOf(chaining, 8);
     }
 
@@ -200,7 +168,7 @@ public class SecureChannelProtocolTest {
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, GlobalPlatformCommandSetTest.cardConfig(card, KEY)
           + "[TestCases]\n" + SecureChannelTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertTrue(secureChannelCard.macsChecked == 3);
     } finally {
       card.stop();

@@ -53,7 +53,7 @@ public class IFDSIMISO7816TerminalTest {
       System.setProperty("ifdsim.socketCard", "127.0.0.1:" + card.getPort());
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, config(new File(dir, "journal")));
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       File[] journals = dir.listFiles((d, name) -> name.startsWith("journal_") && name.endsWith(".txt"));
       assertEquals(1, journals.length);
       String journal = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);
@@ -76,7 +76,7 @@ public class IFDSIMISO7816TerminalTest {
           + "[APDUTerminal/IFDSIM]\nStartIFDSIM=ONCE\nSaveJournal=true\nJournalFile=" + journal + "\n"
           + "[APDUTerminal/IFDSIM/Spi]\nTerminalIndex=1\nFrequency=1000000\n"
           + "[TestCases]\n" + IFDSIMCardTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       File[] journals = dir.listFiles((d, name) -> name.startsWith("journal_") && name.endsWith(".txt"));
       String text = new String(Files.readAllBytes(journals[0].toPath()), StandardCharsets.UTF_8);
       assertTrue(text, text.contains("activate: NAD 21, 1000000 Hz") && text.contains("> 00 A4 00 0C 02 3F 00"));

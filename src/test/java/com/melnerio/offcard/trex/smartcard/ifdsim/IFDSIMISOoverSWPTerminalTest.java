@@ -1,7 +1,5 @@
 package com.melnerio.offcard.trex.smartcard.ifdsim;
 
-import static org.junit.Assert.assertTrue;
-
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
@@ -36,7 +34,7 @@ public class IFDSIMISOoverSWPTerminalTest {
           + "[APDUTerminal/IFDSIM]\nStartIFDSIM=ONCE\n"
           + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
           + "[TestCases]\n" + IFDSIMCardTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
     } finally {
       System.clearProperty("ifdsim.socketCard");
       card.stop();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
+import com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminalTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,10 +62,7 @@ public class ISO7816CommandSetTest {
   }
 
   private TestState run(File dir, VopSocketCard card, Class<?> testCase) throws Exception {
-    return TRexRuns.run(dir, "[APDUTerminal]\nVOP=com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminal\n"
-        + "[Terminal/Aliases]\nCard=VOP/Local\n"
-        + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"
-        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+    return TRexRuns.run(dir, VOPSocketTerminalTest.terminalConfig(card)
         + "[Session/APDUSession/AutoResponseHandlers]\n" + AutoWrongLEHandler.class.getName() + "\n"
         + AutoGetResponseHandler.class.getName() + "\n"
         + "[TestCases]\n" + testCase.getName() + "\n");
@@ -77,7 +75,7 @@ public class ISO7816CommandSetTest {
     try {
       File dir = folder.newFolder();
       TestState state = run(dir, card, CardExchangeTestCase.class);
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
     } finally {
       card.stop();
     }

@@ -26,7 +26,7 @@ public class JCPackageTest {
     public void createFromCAPFileParsesComponents() throws Exception {
         File dir = folder.newFolder();
         TestState state = parse(CapFiles.write(folder.newFolder(), 0xDECAFFED), dir);
-        assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+        TRexRuns.assertPassed(dir, state);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PCSCTerminalTest {
       Thread.sleep(500);
       state = run(dir, "Virtual PCD 00 00");
     }
-    assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+    TRexRuns.assertPassed(dir, state);
   }
 
   @Test

@@ -1,7 +1,5 @@
 package com.melnerio.offcard.trex.smartcard.virtual;
 
-import static org.junit.Assert.assertTrue;
-
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
 import com.melnerio.offcard.trex.smartcard.melnerio.AutoAssertHandler;
@@ -32,6 +30,6 @@ public class VirtualTerminalTest {
         + "[Session/APDUSession/AutoResponseHandlers]\n" + VirtualCardMuteHandler.class.getName() + "\n"
         + AutoAssertHandler.class.getName() + "\n"
         + "[TestCases]\n" + ReplayTestCase.class.getName() + "\n");
-    assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+    TRexRuns.assertPassed(dir, state);
   }
 }

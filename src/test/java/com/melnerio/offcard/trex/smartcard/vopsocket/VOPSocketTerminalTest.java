@@ -25,12 +25,22 @@ public class VOPSocketTerminalTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  private TestState run(File dir, VopSocketCard card, String baseSection) throws Exception {
-    return TRexRuns.run(dir, "[APDUTerminal]\nVOP=" + VOPSocketTerminal.class.getName() + "\n"
+  /** The configuration of the terminal "Card": VOP/Local on the card's port, reset only. */
+  public static String terminalConfig(VopSocketCard card) {
+    return terminalConfig(card, "");
+  }
+
+  /** The same with other sections (such as the terminal type's own) between the aliases and VOP/Local. */
+  private static String terminalConfig(VopSocketCard card, String sections) {
+    return "[APDUTerminal]\nVOP=" + VOPSocketTerminal.class.getName() + "\n"
         + "[Terminal/Aliases]\nCard=VOP/Local\n"
-        + "[APDUTerminal/VOP]\n" + baseSection
+        + sections
         + "[APDUTerminal/VOP/Local]\nHost=127.0.0.1\nPort=" + card.getPort() + "\n"
-        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n"
+        + "[Session/APDUSession]\nResetMode=RESET_ONLY\n";
+  }
+
+  private TestState run(File dir, VopSocketCard card, String baseSection) throws Exception {
+    return TRexRuns.run(dir, terminalConfig(card, "[APDUTerminal/VOP]\n" + baseSection)
         + "[TestCases]\n" + SelectMasterFileTestCase.class.getName() + "\n");
   }
 
@@ -50,7 +60,7 @@ public class VOPSocketTerminalTest {
     try {
       File dir = folder.newFolder();
       TestState state = run(dir, card, "ResponseStatusBytes=20\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
     } finally {
       card.stop();
     }

@@ -1,7 +1,6 @@
 package com.melnerio.offcard.trex.usb.ifdsim;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.melnerio.ifdsim.api.Ifdsim;
 import com.melnerio.offcard.trex.core.TestState;
@@ -40,7 +39,7 @@ public class IFDSIMUSBTerminalTest {
           + "[Terminal/Aliases]\nUSBTerminal=IFDSIM/Usb\n"
           + "[USBTerminal/IFDSIM]\nStartIFDSIM=NEVER\n"
           + "[TestCases]\n" + USBTestScenario.class.getName() + " {\n" + IFDSIMUSBTestCase.class.getName() + "\n}\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
     } finally {
       Ifdsim.connect(0);
       Ifdsim.deleteCard(0);

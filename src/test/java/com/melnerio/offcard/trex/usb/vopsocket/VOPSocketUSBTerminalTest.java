@@ -1,7 +1,6 @@
 package com.melnerio.offcard.trex.usb.vopsocket;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
@@ -36,7 +35,7 @@ public class VOPSocketUSBTerminalTest {
     try {
       File dir = folder.newFolder();
       TestState state = run(dir, card.getPort());
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertFalse(card.getCard().isPowered());
     } finally {
       card.stop();

@@ -55,7 +55,7 @@ public class GPNetworkPAMCommandSetTest {
     try (LoopbackHttpServer server = new LoopbackHttpServer()) {
       File dir = folder.newFolder();
       TestState state = TRexRuns.run(dir, config(server, writeModule(), "01"));
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertTrue(server.getModules().isEmpty());
     }
   }
@@ -66,7 +66,7 @@ public class GPNetworkPAMCommandSetTest {
       File dir = folder.newFolder();
       File module = writeModule("web", "WEB-INF/web.xml", "<web-app><servlet><servlet-name>hello</servlet-name></servlet></web-app>");
       TestState state = TRexRuns.run(dir, config(server, module, "01"));
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertTrue(server.getModules().isEmpty());
     }
   }

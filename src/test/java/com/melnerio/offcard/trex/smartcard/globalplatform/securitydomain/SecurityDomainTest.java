@@ -9,12 +9,7 @@ import com.melnerio.offcard.trex.smartcard.javacard.CapFiles;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -107,31 +102,9 @@ public class SecurityDomainTest {
       return concat(new byte[] { (byte) value.length }, value);
     }
 
-    private static byte[] concat(byte[]... parts) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (byte[] part : parts) {
-        out.writeBytes(part);
-      }
-      return out.toByteArray();
-    }
-
     /** ISO 9797-1 MAC algorithm 3 with DES, padding method 2, zero ICV. */
     static byte[] mac(byte[] key, byte[] data) {
-      byte[] padded = Arrays.copyOf(data, (data.length / 8 + 1) * 8);
-      padded[data.length] = (byte) 0x80;
-      try {
-        Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
-        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"), new IvParameterSpec(new byte[8]));
-        byte[] chained = des.doFinal(padded);
-        byte[] last = Arrays.copyOfRange(chained, chained.length - 8, chained.length);
-        des = Cipher.getInstance("DES/ECB/NoPadding");
-        des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 8, 8, "DES"));
-        last = des.doFinal(last);
-        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 8, "DES"));
-        return des.doFinal(last);
-      } catch (GeneralSecurityException e) {
-        throw new IllegalStateException(e);
-      }
+      return retailMac(key, new byte[8], data);
     }
   }
 
@@ -145,7 +118,7 @@ public class SecurityDomainTest {
       TestState state = TRexRuns.run(dir, com.melnerio.offcard.trex.smartcard.globalplatform.GlobalPlatformCommandSetTest.cardConfig(card)
           + "[TestCase/DelegatedManagementTestCase]\nCapFile=" + CapFiles.write(folder.newFolder(), 0xDECAFFED) + "\n"
           + "[TestCases]\n" + DelegatedManagementTestCase.class.getName() + "\n");
-      assertTrue(state + "\n" + TRexRuns.log(dir), state.hasPassed());
+      TRexRuns.assertPassed(dir, state);
       assertFalse(delegatedCard.tokenRefused);
       assertTrue(delegatedCard.counter == 4);
     } finally {

@@ -1,4 +1,4 @@
-// Stand-in for a card's HTTP server (GlobalPlatform remote administration and plain requests), on loopback, free port.
+// Stand-in for a card's HTTP server (GlobalPlatform remote administration and plain requests), on loopback, free port by default.
 package com.melnerio.offcard.trex.net.http;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +21,8 @@ import java.util.Set;
  * removes it; status 00 if the command fits the modules loaded, else 01.</li>
  * <li>any other request: status 200, body "METHOD URI" and a line break, then the request body.</li>
  * </ul>
+ * Start: {@code java -cp <classes> com.melnerio.offcard.trex.net.http.LoopbackHttpServer [port]}, a
+ * free port by default.
  */
 public final class LoopbackHttpServer implements AutoCloseable {
 
@@ -32,7 +34,12 @@ public final class LoopbackHttpServer implements AutoCloseable {
     private final Set<String> modules = new HashSet<>();
 
     public LoopbackHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** @param port the port to listen on, 0 for a free one */
+    public LoopbackHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -127,5 +134,11 @@ public final class LoopbackHttpServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /** Runs until the process ends (the server's dispatcher thread keeps it alive). */
+    public static void main(String[] args) throws IOException {
+        LoopbackHttpServer server = new LoopbackHttpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("HTTP server listening on 127.0.0.1:" + server.getPort());
     }
 }

@@ -298,7 +298,7 @@ public class GetStatusTask extends Task  {
       if (_searchCriteria != null && !_searchCriteria.isEmpty()) {
         buffer.append(_searchCriteria.toSourceCode(aCodeGenerationContext)).append(", ");
       }
-      buffer.append(idr2).append(".").append(Util.getStaticFieldName(_subset)).append(");");
+      buffer.append(idr2).append(".").append(Util.getStaticFieldName(ICardComponent.Subset.class, _subset)).append(");");
     } // if
     else {
       buffer.append(idr).append(" properties").append(aCodeGenerationContext.getTaskNumber()).append(" = ");
@@ -306,7 +306,7 @@ public class GetStatusTask extends Task  {
       if (_searchCriteria != null && !_searchCriteria.isEmpty()) {
         buffer.append(_searchCriteria.toSourceCode(aCodeGenerationContext)).append(", ");
       }
-      buffer.append(idr2).append(".").append(Util.getStaticFieldName(_subset));
+      buffer.append(idr2).append(".").append(Util.getStaticFieldName(ICardComponent.Subset.class, _subset));
       buffer.append(", ").append(_aid.toSourceCode(aCodeGenerationContext)).append(");");
     } // else
     aCodeGenerationContext.addTaskCode(buffer.toString());

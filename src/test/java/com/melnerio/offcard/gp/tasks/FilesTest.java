@@ -1,11 +1,14 @@
 package com.melnerio.offcard.gp.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.CapFilePathBuilder;
+import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.XmlLoadException;
 
 import java.io.File;
@@ -147,5 +150,18 @@ public class FilesTest
         int result = compiler.run(null, null, null, "-proc:none", "-d", _folder.newFolder("classes").getPath(),
             "-cp", System.getProperty("java.class.path"), file.getPath());
         assertEquals(source, 0, result);
+    }
+
+    @Test
+    public void getStatusSubsetOfAnotherClassIsNamedInGeneratedJava() throws Exception
+    {
+        // AppletsSecurityDomains is a StatusSubset, a constant of ICardComponent.Subset but not of its own class
+        JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+        context.init(new String[] {"generated", "Status", null, null});
+        new SelectAppletTask(new Aid("A000000003000000"), ICardComponent.Type.IssuerSecurityDomain).toSourceCode(context);
+        new GetStatusTask(ICardComponent.Subset.AppletsSecurityDomains).toSourceCode(context);
+        String source = context.finish();
+        assertTrue(source, source.contains("Subset.AppletsSecurityDomains"));
+        assertFalse(source, source.contains("Subset.null"));
     }
 }

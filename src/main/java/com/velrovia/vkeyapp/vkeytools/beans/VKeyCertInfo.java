@@ -53,9 +53,9 @@ public class VKeyCertInfo {
     public VKeyCertInfo() {
     }
 
-    public VKeyCertInfo(String reqId, String keyType) {
+    public VKeyCertInfo(String reqId, String validType) {
         this.reqId = reqId;
-        this.keyType = keyType;
+        this.validType = validType;
     }
 
     public VKeyCertInfo(VKeyInfo vKeyInfo) {

@@ -16,7 +16,9 @@ import org.junit.Test;
 public class LocalKeyManageImplTest extends VkeyTestSupport {
 
     private static VKeyCertInfo localKey(String reqId, String keyType, LocalVkeyLifeCycle lifeCycle, long start, long stop) {
-        VKeyCertInfo key = new VKeyCertInfo(reqId, keyType);
+        VKeyCertInfo key = new VKeyCertInfo();
+        key.setReqId(reqId);
+        key.setKeyType(keyType);
         key.setSerialNumber("SN" + reqId);
         key.setLifeCycle(lifeCycle.getValue());
         key.setTimeStart(String.valueOf(start));

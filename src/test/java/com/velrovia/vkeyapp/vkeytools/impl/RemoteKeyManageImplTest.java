@@ -39,6 +39,11 @@ public class RemoteKeyManageImplTest extends VkeyTestSupport {
         assertEquals(VIN, request.vin);
         assertEquals(now / 1000, request.start);
         assertNotNull(sdk.getLocalKeyMngInst().getByReqId(request.reqId));
+
+        AtomicReference<ResponseAckGetCert> cert = new AtomicReference<>();
+        sdk.getRemoteKeyMngInst().doAckGetCert(request.reqId, into(cert));
+        assertEquals("0", await(cert).getCode());
+        assertEquals(request.validType, sdk.getLocalKeyMngInst().getByReqId(request.reqId).getValidType());
     }
 
     @Test

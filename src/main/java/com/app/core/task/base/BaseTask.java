@@ -7,6 +7,7 @@ import com.app.core.task.future.ResultDeliveryTask;
 import com.app.core.task.job.TaskStatus;
 import com.app.core.task.util.ValueUtils;
 
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -54,7 +55,7 @@ public abstract class BaseTask<Target,Params,Result> implements TaskHandler<Para
             return super.hashCode();
         }
         if (!targetNull && !paramsEmpty) {
-            return Objects.hash(target,params);
+            return Objects.hash(target,Arrays.hashCode(params));
         }
         if (targetNull){
             return Objects.hash(params);

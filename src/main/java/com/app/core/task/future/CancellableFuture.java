@@ -74,12 +74,7 @@ public class CancellableFuture<T> extends FutureTask<T> implements TaskFuture<T>
 
 	@Override
 	public boolean isCancelled() {
-		if (!super.isCancelled()){
-			if (!isDone()){
-				return false;
-			}
-		}
-		return true;
+		return super.isCancelled();
 	}
 
 	@Override

@@ -94,12 +94,7 @@ public class ResultDeliveryTask<Target,Params,Result> extends FutureTask<Result>
 
 	@Override
 	public boolean isCancelled() {
-		if (!super.isCancelled()){
-			if (!isDone()){
-				return false;
-			}
-		}
-		return true;
+		return super.isCancelled();
 	}
 
 	@Override
@@ -113,7 +108,7 @@ public class ResultDeliveryTask<Target,Params,Result> extends FutureTask<Result>
 		Log.i(TAG,"WrapperTask2.done:async task execute finished");
 		// Runs on the thread that finished the task; get() does not block here because the task is
 		// already complete.
-		postResult(get());
+		postResult(isCancelled() ? null : get());
 	}
 
 	@Override

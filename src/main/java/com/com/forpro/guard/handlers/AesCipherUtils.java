@@ -44,7 +44,7 @@ public class AesCipherUtils {
 		// Appends 0x80, then zero bytes so the length becomes a multiple of the 16-byte AES block
 		Bytes bytes = new Bytes(input);
 		bytes.append(128);
-		int padding = 16 - bytes.getLength() % 16;
+		int padding = (16 - bytes.getLength() % 16) % 16;
 		byte[] pad = new byte[padding];
 
 		for (int i = 0; i < pad.length; i++) {

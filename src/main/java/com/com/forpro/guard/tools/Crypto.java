@@ -140,7 +140,7 @@ public class Crypto {
         if (data.length == 0) return null;
 
         int len = 0;
-        for (len = data.length; len %  8 != 0; len++);
+        for (len = data.length + 1; len %  8 != 0; len++);
         modifyData = ByteArray.concat(data, oneEightPadding(len - data.length));
 
         return modifyData;

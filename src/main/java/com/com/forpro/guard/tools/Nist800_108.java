@@ -29,7 +29,7 @@ public class Nist800_108 {
         }
         lBytes = ((L[0] & 0xFF) << 8) + (L[1] & 0xFF);
 
-        aesK1 = Nist800_38B.getK1(Nist800_38B.genL(aesKey, lBytes));
+        aesK1 = Nist800_38B.getK1(Nist800_38B.genL(aesKey, 128));
         aesK2 = Nist800_38B.getK2(aesK1);
 
         n = lBytes / 128;
@@ -83,10 +83,10 @@ public class Nist800_108 {
         boolean[] b00 = BitArray.byte2BitArr((byte)0x00);
         boolean[] bContext = BitArray.byteArr2BitArr(Context);
         boolean[] bL = BitArray.byteArr2BitArr(L);
-        boolean[] BTemp = BitArray.concate(BitArray.concate(BitArray.concate(BitArray.concate(bLabel, b00), bL),
-                BitArray.byte2BitArr((byte) Counter)), bContext);
+        boolean[] BTemp = BitArray.concate(BitArray.concate(bLabel, b00), bL);
         for (int i = 0; i < Counter; i++) {
-            byte[] macDataBytes = BitArray.bitArr2ByteArr(BTemp);
+            byte[] macDataBytes = BitArray.bitArr2ByteArr(BitArray.concate(BitArray.concate(BTemp,
+                    BitArray.byte2BitArr((byte) (i + 1))), bContext));
 
             bitRet = BitArray.concate(bitRet, BitArray.byteArr2BitArr(Nist800_38B.getCMac(macDataBytes, aesK1, aesK2, aesKey, 16)));
         }

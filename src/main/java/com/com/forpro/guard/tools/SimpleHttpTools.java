@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -160,11 +161,14 @@ public class SimpleHttpTools {
         json.append("{");
 
         for(String str : keyArray) {
+            if(str.isEmpty()) {
+                continue;
+            }
             if(index != 0) {
                 json.append(",");
             }
 
-            String field[] = str.split("=", 2);
+            String field[] = (str.contains("=") ? str : str + "=").split("=", 2);
 
             json.append("\"");
 
@@ -213,7 +217,7 @@ public class SimpleHttpTools {
         final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
             @Override
             public boolean verify(String hostname, SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
         builder.a(hostnameVerifier);

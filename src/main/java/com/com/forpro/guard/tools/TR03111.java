@@ -33,7 +33,7 @@ public class TR03111 {
 
 		Crypto crypto = Crypto.getInstance();
 		int keyBits = 32 * 8; // 32 bytes for a SHA-256
-		int numIterations = targetKeyLength / keyBits;
+		int numIterations = (targetKeyLength + keyBits - 1) / keyBits;
 		int kdfi = 1;
 
 		byte y[] = new byte[] {};
@@ -85,9 +85,10 @@ public class TR03111 {
 	public static byte[] uncompressedEncoding(ECPublicKey publicKey) {
 
 		ECPoint w = publicKey.getW();
+		int fieldLen = (publicKey.getParams().getCurve().getField().getFieldSize() + 7) / 8;
 		
-		byte[] xF = FE2OS(w.getAffineX());
-		byte[] yF = FE2OS(w.getAffineY());
+		byte[] xF = FE2OS(w.getAffineX(), fieldLen);
+		byte[] yF = FE2OS(w.getAffineY(), fieldLen);
 		
 		return ByteArray.concat(ByteArray.concat((byte)0x04, xF), yF);
 	}
@@ -108,9 +109,10 @@ public class TR03111 {
 	}
 	
 	public static byte[] FE2OS(BigInteger x) {
-		double tmpLen = Math.log(x.doubleValue()) / Math.log(256);
-		int byteLen = (int) Math.ceil(tmpLen);
+		return FE2OS(x, Math.max(1, (x.bitLength() + 7) / 8));
+	}
 
+	public static byte[] FE2OS(BigInteger x, int byteLen) {
 		byte[] fe = new byte[byteLen];
 		
 		int power = byteLen - 1;

@@ -107,7 +107,7 @@ public class UtilText {
 				sb.append(separator);
 			}
 			result = sb.toString();
-			result = result.substring(0, result.length() - 1);
+			result = result.substring(0, Math.max(0, result.length() - separator.length()));
 		}
 		return result;
 	}
@@ -160,7 +160,7 @@ public class UtilText {
 			StringTokenizer st2 = new StringTokenizer(query, "=");
 
 			String key = URLDecoder.decode(st2.nextToken(), "ISO-8859-1");
-			String value = URLDecoder.decode(st2.nextToken(), "ISO-8859-1");
+			String value = st2.hasMoreTokens() ? URLDecoder.decode(st2.nextToken(), "ISO-8859-1") : "";
 			queryPairs.put(key, value);
 
 		}

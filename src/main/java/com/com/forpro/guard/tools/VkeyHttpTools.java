@@ -206,7 +206,7 @@ public class VkeyHttpTools {
 		paramsStr.append("{");
 		for(String param : params){
 			if(needC) paramsStr.append(",");
-			String[] pair = param.split("=");
+			String[] pair = param.split("=", -1);
 			paramsStr.append("\"");
 			paramsStr.append(pair[0]);
 			paramsStr.append("\"");

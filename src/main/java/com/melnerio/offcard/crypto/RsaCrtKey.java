@@ -495,41 +495,41 @@ public class RsaCrtKey extends RsaKey implements IRsaCrtKey {
             }
         }
 
-        // Only the modulus is read through the optional variant here. The presence rules above
-        // allow it to be absent when both primes are given.
+        // Every component is read through the optional variant here. The presence rules above
+        // allow each of them to be absent under their conditions.
         _modulus = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.Modulus),
             true,
             true);
-        _publicExponent = getRestrictedValue(
+        _publicExponent = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PublicExponent),
             true,
             true);
-        _privateExponent = getRestrictedValue(
+        _privateExponent = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PrivateExponent),
             true,
             true);
-        _primeP = getRestrictedValue(
+        _primeP = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PrimeP),
             true,
             true);
-        _primeQ = getRestrictedValue(
+        _primeQ = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PrimeQ),
             true,
             true);
-        _primeExponentP = getRestrictedValue(
+        _primeExponentP = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PrimeExponentP),
             true,
             true);
-        _primeExponentQ = getRestrictedValue(
+        _primeExponentQ = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.PrimeExponentQ),
             true,
             true);
-        _inverseP = getRestrictedValue(
+        _inverseP = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.InverseP),
             true,
             true);
-        _inverseQ = getRestrictedValue(
+        _inverseQ = getOptionalRestrictedValue(
             key.getComponentValue(ComponentName.InverseQ),
             true,
             true);

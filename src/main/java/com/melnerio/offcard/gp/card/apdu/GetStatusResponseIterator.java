@@ -34,14 +34,18 @@ public abstract class GetStatusResponseIterator extends GpApduDataCodec implemen
 
     public boolean hasNext()
     {
+        if (_nextProperties != null)
+        {
+            return true;
+        }
         // Applets and SecurityDomains are filtered by the security domain privilege. Entries
         // without privileges pass both filters, and rejected entries are consumed.
         if (_subset == ICardComponent.Subset.Applets)
         {
             while(hasNextProperties())
             {
-                // Each hasNext call advances and replaces any pending lookahead, so next has to be
-                // called between two hasNext calls.
+                // A pending lookahead is kept until next hands it out, so repeated hasNext calls
+                // do not advance.
                 _nextProperties = nextProperties();
                 if (_nextProperties.getPrivileges() == null)
                 {
@@ -52,6 +56,7 @@ public abstract class GetStatusResponseIterator extends GpApduDataCodec implemen
                     return true;
                 }
             }
+            _nextProperties = null;
             return false;
         }
         else if (_subset == ICardComponent.Subset.SecurityDomains)
@@ -68,6 +73,7 @@ public abstract class GetStatusResponseIterator extends GpApduDataCodec implemen
                     return true;
                 }
             }
+            _nextProperties = null;
             return false;
         }
         else

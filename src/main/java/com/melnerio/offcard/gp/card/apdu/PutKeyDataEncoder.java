@@ -933,9 +933,9 @@ public class PutKeyDataEncoder extends GpApduSecureDataCodec implements
     }
 
     protected Bytes getLengthField(final int value) {
-        // Values up to 128 take a single length byte, for example 100 gives 0x64. Larger values
+        // Values up to 127 take a single length byte, for example 100 gives 0x64. Larger values
         // are handed to Tlv.lengthToBytes.
-        if (value < 129) return new Bytes(1).set(0, value);
+        if (value < 128) return new Bytes(1).set(0, value);
         else return Tlv.lengthToBytes(value);
     }
 

@@ -78,6 +78,7 @@ public class GpApplet extends CardApplet implements IGpApplet {
             _keySet = new GpDataEncryptionKeySet(_keySetCache.getOtaKeySet().getDataEncKeyValue());
         }
         _apduBuilder.getPutKeyDataEncoder().setDataEncryptionKeySet(_keySet);
+        _apduBuilder.getStoreDataEncoder().setDataEncryptionKeySet(_keySet);
     }
 
     public void closeHttpSession() {

@@ -387,6 +387,8 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain {
     } else {
       ResponseApdu response = new ResponseApdu(getStatusResponse);
       if (isEncapsulatedSCP03SessionOpen()) {
+        CommandApdu nextApdu = _apduBuilder.getGetStatusApdu(p1, p2 | 0x1, token);
+        while (response.getStatusWord() == 0x6310) response.append(new ResponseApdu(send(nextApdu.toBytes())));
         response.checkStatus(new int[] {0x9000, 0x6A88}, "GET STATUS");
         status = response.getData();
       } else {

@@ -119,7 +119,8 @@ implements IOtaChannel, IOtaSender
 	public Bytes send(Bytes apdu1, Bytes sw1, Bytes apdu2, Bytes sw2) 
 	throws TerminalException
 	{
-		return send(apdu1);
+		send(apdu1);
+		return send(apdu2);
 	}
 	
 	/**

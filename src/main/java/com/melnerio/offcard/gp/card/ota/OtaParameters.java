@@ -395,7 +395,9 @@ implements IXmlNsSerializable, Serializable, Cloneable
 
 			if(_timeStamp != null)
 			{
-				new Bytes(_timeStamp).saveXml(elem, URI, prefix, Xml.TimeStampElementName);
+				child = (Element)Util.Dom.createElementNs(elem, URI, prefix, Xml.TimeStampElementName);
+				child.setTextContent(_timeStamp);
+				elem.appendChild(child);
 			}
 
 			// Each of these ints is written as a one-byte value.

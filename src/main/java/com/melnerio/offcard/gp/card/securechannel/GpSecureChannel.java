@@ -352,7 +352,7 @@ public abstract class GpSecureChannel extends ChannelDecorator implements IGpDat
         {
             // Extended form: the header is followed by a three-byte length.
             Bytes hd = new Bytes(embeddedApduBytes, 0, 4);
-        	Bytes tl = new Bytes(embeddedApduBytes, 7, embeddedApduBytes.getLength()-7);
+        	Bytes tl = new Bytes(embeddedApduBytes, embeddedApduBytes.getLength()-(lp-8), lp-8);
 
             Bytes len3 = new Bytes((long) lp, 3);
             embeddedApduBytes = new Bytes(hd);

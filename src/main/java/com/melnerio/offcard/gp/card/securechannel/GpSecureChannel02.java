@@ -127,6 +127,7 @@ public class GpSecureChannel02 extends GpSecureChannel
 		if (cmdData.getLength() > 0 && _level == SecurityLevel.CEncCMac)
 		{
 			cmdData = _sessionKeys.encryptCommandData(commandApdu.getData());
+			commandApdu.getData().assign(cmdData);
 		}
 
 		if (chainData != null && chainData.getLength() > 0)

@@ -153,7 +153,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 				}
 			}
 			
-			CommandApdu commandToSend = command;
+			CommandApdu commandToSend = new CommandApdu(command);
 			
 			// Must run before encryption and MAC. Building the prefix raises the sequence counter
 			// and derives the session keys that the steps below use.
@@ -162,8 +162,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 			if(_level.usesCEnc()) {
 				if(command.getData().getLength()>0) {
 					Bytes encryptedCommandData = _sessionKeys.encryptCommandData(command.getData(),getCounter(false));	
-					// commandToSend is the same object as command here, so command's data becomes
-					// the ciphertext too.
+					// commandToSend is a copy of command here, so command keeps its plain data.
 					commandToSend.getData().assign(encryptedCommandData);
 				}
 			}
@@ -182,8 +181,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 					//For GET RESPONSE 
 					if (_appendGetResponse)
 					_secureChannelCommand =	_secureChannelCommand.append(new Bytes("00 C0 00 00 00")); 
-				}else
-				if(case4Mode) {
+				}else {
 					_secureChannelCommand= _secureChannelCommand.append(commandToSend.toBytes()); 
 				}
 				
@@ -216,9 +214,11 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 		while (command.getData().getLength() > 0 && unCodedresponse.getStatusWord() == 0x9000); 
 
 		// On a non-9000 status, the keys and ICV saved after the last 9000 exchange are put back.
-		// They are null if no exchange succeeded.
+		// If no exchange succeeded, the card's answer is returned, checked with its own keys.
 		if (unCodedresponse.getStatusWord() != 0x9000)
 		{
+			if (mIcv == null)
+				return responseCheckSCP03(unCodedresponse);
 			((GpSecureChannel03SessionKeys)_sessionKeys).set_sessionRMacKeyValue( mRmac);
 			_sessionKeys.set_sessionCEncKeyValue( mCEnc );
 			_icv = mIcv;

@@ -213,13 +213,13 @@ public class GpDelegatedManagementKeySet extends GpKeySet implements IGpDelegate
             try {
                 rsaVariant2TokenGenerator = new RSAVariant2TokenGenerator(modulus, privateExponent);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("RSA variant 2 token generator could not be created", e);
             }
             GpToken token = null;
             try {
                 token = new GpToken(new Bytes(rsaVariant2TokenGenerator.generateToken(new Bytes(data).toByteArray())));
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("RSA variant 2 token generation failed", e);
             }
             return token;
         }

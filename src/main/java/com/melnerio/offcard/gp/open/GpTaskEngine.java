@@ -786,8 +786,8 @@ public class GpTaskEngine implements ITaskEngine
     // changes to either Aid do not alter the event.
     if (!actualAppletProxy.getAid().equals(componentAid))
     {
-      Object oldAid = (Aid)actualAppletProxy.getAid().clone();
-      Object newAid = (Aid)componentAid.clone();
+      Object oldAid = (Aid)componentAid.clone();
+      Object newAid = (Aid)actualAppletProxy.getAid().clone();
       _open.getCardComponentCache().fireCardComponentEvent(new CardComponentEvent(129, actualAppletProxy, oldAid, newAid));
     }
     return fci;

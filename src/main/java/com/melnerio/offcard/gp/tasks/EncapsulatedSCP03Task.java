@@ -195,16 +195,17 @@ public class EncapsulatedSCP03Task extends Task
         ResponseApdu rspINITIALIZE_UPDATE =
                 new ResponseApdu(new Bytes("0x0000"));
 
-        // Fresh 8-byte random host challenge for INITIALIZE UPDATE, with key index 0.
+        // Fresh 8-byte random host challenge for INITIALIZE UPDATE.
         Bytes hostChallenge =
                 Cryptography.getInstance().getRandom(8);
 
-        // hard coded key version for authentication
-        int keySetVersion = 0x30;
+        // key version and index for authentication
+        int keySetVersion = (_keySet != null) ? _keySet.getKeySetVersion() : _keySetVersion;
+        int keyIndex = (_keySet != null) ? _keySet.getKeyIndex() : _keyIndex;
 
         rspINITIALIZE_UPDATE =
                 applet.send(applet.getApduBuilder()
-                        .getInitializeUpdateApdu(keySetVersion, 0,
+                        .getInitializeUpdateApdu(keySetVersion, keyIndex,
                                 hostChallenge));
 
         // check the received response

@@ -1079,8 +1079,27 @@ public class InstallForAliasTask extends Task
             code.append(tokenParameterName).append(");\r\n");
         }
 
+        // alias aid
+        aid = (Aid) _parameters.get("Alias AIDs");
+        if (aid != null)
+        {
+            code.append(varName1).append(".put(").append(appITn).append(
+                    ".appletAliasAid, ");
+            code.append(aid.toSourceCode(sc)).append(");\r\n");
+        }
+
+        // alias parameters field
+        Aid aliasParams = (Aid) _parameters.get("Alias parameters field");
+        if (aliasParams != null)
+        {
+            code.append(varName1).append(".put(").append(appITn).append(
+                    ".aliasParametersField, ");
+            code.append(aliasParams.toSourceCode(sc)).append(");\r\n");
+        }
+
         // this is the call
-        code.append(sc.getApplet()).append(".install(");
+        code.append(sc.getApplet()).append(
+                aid != null ? ".installAliasAID(" : ".install(");
         code.append(varName1).append(", ").append(
                 _makeSelectable ? "true" : "false");
         code.append(");");

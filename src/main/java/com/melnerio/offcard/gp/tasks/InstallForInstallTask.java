@@ -727,14 +727,14 @@ public class InstallForInstallTask extends Task
 
 		if (_parameters.containsKey("Cumulative Granted Volatile Memory (82)"))
 		{
-			Bytes tag82 = new Bytes(0);
+			Bytes tag82 = (Bytes) _parameters.get("Cumulative Granted Volatile Memory (82)");
 			sb.append(parametersVar).append(".put(").append(installParametersName).append(".tag82, ");
 			sb.append(tag82.toSourceCode(codeGenerationContext)).append(");\r\n");
 		}
 
 		if (_parameters.containsKey("Cumulative Granted Non Volatile Memory (83)"))
 		{
-			Bytes tag83 = new Bytes(0);
+			Bytes tag83 = (Bytes) _parameters.get("Cumulative Granted Non Volatile Memory (83)");
 			sb.append(parametersVar).append(".put(").append(installParametersName).append(".tag83, ");
 			sb.append(tag83.toSourceCode(codeGenerationContext)).append(");\r\n");
 		}

@@ -12,6 +12,7 @@ import com.melnerio.offcard.gp.keysets.GpKeyRepository;
 import com.melnerio.offcard.gp.keysets.OtaKeySet;
 import com.melnerio.offcard.gp.util.IGpLifeCycleState;
 import com.melnerio.offcard.httpota.IHttpParameters;
+import com.melnerio.offcard.terminal.CardException;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.IResetInfo;
 import com.melnerio.offcard.util.Aid;
@@ -72,7 +73,15 @@ public class OtaScriptTaskEngine implements ITaskEngine {
             // of _applet.
             task.execute(this);
         }
+        catch (CardException e) {
+            // The recording channel gives no real answers, so a task that checks its response
+            // fails after its command has been recorded.
+        }
         catch (Exception e) {
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException)e;
+            }
+            throw new RuntimeException(e);
         }
     }
 

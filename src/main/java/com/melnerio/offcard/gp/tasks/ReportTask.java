@@ -53,9 +53,9 @@ public class ReportTask extends Task {
     @Override
     public void execute(ITaskEngine engine)
             throws TerminalException {
-        // The format field is overwritten with the engine's result, so a later save or a second
-        // run uses the returned value.
-        _format = engine.generateReport(_format, _comment);
+        // The format field keeps the requested value, so a later save or a second
+        // run uses the same format.
+        engine.generateReport(_format, _comment);
         return;
     }
 

@@ -141,7 +141,7 @@ public class SendApduTask extends Task
 
         // Determine if a open secure command is sent;
         // this is necessary in order to set the information of the new security level
-        if (_command.getCla() == 0x00 && _command.getIns() == 0x82)
+        if (_command.getCla() == 0x84 && _command.getIns() == 0x82)
         {
 		    // P1 of the command is taken as the new security level.
 		    state.setSecured(GpSecureChannel.SecurityLevel.from(_command.getP1()));

@@ -141,9 +141,10 @@ public class UpdateDataTask extends Task {
 		Tlv tlv = null;
 		
 		Tag tag = new Tag(new Bytes(xml.getAttribute(Xml.TagAttributeName)).trimLeft(0));
-		// getTagName gives the qualified name, so only an element named exactly
-		// ConstructedDataItem is read as constructed. Any other element is read as primitive.
-		if (xml.getTagName().equals(Xml.ConstructedDataItemElementName)) {
+		// The prefix is stripped from the qualified name, so an element named ConstructedDataItem
+		// with or without prefix is read as constructed. Any other element is read as primitive.
+		String tagName = xml.getTagName();
+		if (tagName.substring(tagName.indexOf(':') + 1).equals(Xml.ConstructedDataItemElementName)) {
 			Element[] xmlChildren = Util.Dom.getChildElements(xml);
 			
 			Tlv[] values = new Tlv[xmlChildren.length];

@@ -480,13 +480,13 @@ public class UpdateRegistryTask extends Task
         }
         if ( _parameters.containsKey("Cumulative Granted Volatile Memory (82)"))
         {
-            Bytes cumulativeGrantedVolatileMemory = new Bytes(0);
+            Bytes cumulativeGrantedVolatileMemory = (Bytes)_parameters.get("Cumulative Granted Volatile Memory (82)");
             regUpStringBuffer.append(parameters).append(".put(").append(registryUpdateParametersName).append(".tag82, ");
             regUpStringBuffer.append(cumulativeGrantedVolatileMemory.toSourceCode(theCodeGenerationContext)).append(");\r\n");
         }
         if ( _parameters.containsKey("Cumulative Granted Non Volatile Memory (83)"))
         {
-            Bytes cumulativeGrantedNonVolatileMemory = new Bytes(0);
+            Bytes cumulativeGrantedNonVolatileMemory = (Bytes)_parameters.get("Cumulative Granted Non Volatile Memory (83)");
             regUpStringBuffer.append(parameters).append(".put(").append(registryUpdateParametersName).append(".tag83, ");
             regUpStringBuffer.append(cumulativeGrantedNonVolatileMemory.toSourceCode(theCodeGenerationContext)).append(");\r\n");
         }

@@ -495,7 +495,8 @@ public class CapFile implements ICapFile, java.io.Serializable
     // Any read or parse failure is reported as not stale.
     try
     {
-      Bytes s = Util.readFile(_filename, 1, MaxCapFileSize);
+      Bytes s = Util.readFile(CapFilePathBuilder.createFullPath(_filename),
+                              1, MaxCapFileSize);
       // ensure we have valid CAP file content
       new CapFile(s);
       // if given, a changed content is reported only once
@@ -555,7 +556,8 @@ public class CapFile implements ICapFile, java.io.Serializable
     Bytes s = null;
     try
     {
-      s = Util.readFile(_filename, 1, MaxCapFileSize);
+      s = Util.readFile(CapFilePathBuilder.createFullPath(_filename),
+                        1, MaxCapFileSize);
       // Unchanged bytes mean there is nothing to reload.
       if (s.equals(_binaryCache))
       {

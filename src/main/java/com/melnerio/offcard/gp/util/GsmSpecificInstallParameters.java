@@ -369,6 +369,7 @@ public class GsmSpecificInstallParameters extends EtsiSpecificInstallParameters 
     if (maxNumberOfChannels == -1)
     {
       _maxNumberOfChannels = maxNumberOfChannels;
+      return;
     }
 
     Bytes.assertByte(maxNumberOfChannels);

@@ -396,7 +396,7 @@ public class LoadFile implements ICapFile, Serializable {
     /** {@inheritDoc} */
     public boolean isStale(boolean exactBufferCompare) {
         try {
-            Bytes content = Util.readFile(_filename, 1, MaxLoadFileSize);
+            Bytes content = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxLoadFileSize);
             // Only the validation matters; the parsed object is discarded.
             new LoadFile(content); // validates the content
             // In exact mode, each distinct changed content is reported once. The first call
@@ -448,7 +448,7 @@ public class LoadFile implements ICapFile, Serializable {
         // successfully.
         Bytes tmpBuffer = null;
         try {
-            tmpBuffer = Util.readFile(_filename, 1, MaxLoadFileSize);
+            tmpBuffer = Util.readFile(CapFilePathBuilder.createFullPath(_filename), 1, MaxLoadFileSize);
 
             // in no case parse again!
             if (tmpBuffer.equals(_binaryCache)) {

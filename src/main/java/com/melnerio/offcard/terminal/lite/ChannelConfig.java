@@ -409,6 +409,9 @@ public class ChannelConfig implements IChannelConfig, IXmlNsSerializable, Clonea
     if (_quantity != channelDescriptor._quantity)
       return false;
 
+    if (_openTimeout != channelDescriptor._openTimeout)
+      return false;
+
     if (!_parameters.equals(channelDescriptor._parameters))
       return false;
 

@@ -988,10 +988,13 @@ public class CommandApduControlListener implements IApduControlListener {
             setSilent(true);
         }
         else {
-            // The streams active before the redirect are saved. A later setSilent(true) keeps
-            // them, so setSilent(false) then returns output to them rather than to the files.
-            s_oStdOut = System.out;
-            s_oStdErr = System.err;
+            // The streams active before the redirect are saved, unless silent mode already holds
+            // them. A later setSilent(true) keeps them, so setSilent(false) then returns output
+            // to them rather than to the files.
+            if (!s_zSilent) {
+                s_oStdOut = System.out;
+                s_oStdErr = System.err;
+            }
 
             // System.setOut and System.setErr are JVM-wide and affect all code, not just this
             // listener.

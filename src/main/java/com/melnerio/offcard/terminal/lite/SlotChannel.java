@@ -65,7 +65,18 @@ public abstract class SlotChannel extends Channel
 		// Unlocked fast path. Both fields are checked again under the locks because another thread
 		// may change them meanwhile.
 		if(_channel == null)
-			return true;
+		{
+			_monitorLock.lockWrite();
+			try
+			{
+				if(!_monitors.isEmpty())
+					return true;
+			}
+			finally
+			{
+				_monitorLock.unlock();
+			}
+		}
 		getManager().getLock().lockWrite();
 		try
 		{

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.NoSuchElementException;
 
 /**
- * FIFO buffer of Bytes; add, remove and toArrayAndClear lock on this instance.
+ * FIFO buffer of Bytes; add, remove, toArray, clear and toArrayAndClear lock on this instance.
  */
 public class SyncCallBackCache implements ICallBack {
 
@@ -53,14 +53,14 @@ public class SyncCallBackCache implements ICallBack {
 	/* (non-Javadoc)
 	 * @see com.melnerio.offcard.terminal.ota.ICallBack#toArray()
 	 */
-	public Bytes[] toArray() {
+	public synchronized Bytes[] toArray() {
 		return (Bytes[]) cache.toArray(new Bytes[0]);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.melnerio.offcard.terminal.ota.ICallBack#clear()
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		cache.clear();
 	}
 

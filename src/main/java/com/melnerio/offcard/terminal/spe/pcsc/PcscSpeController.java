@@ -172,12 +172,8 @@ public class PcscSpeController implements ISpeController {
             messageData.append(messageIndices.length);
             messageData.append(languageId);
             messageData.append(messageIndices[0]);
-            if (messageIndices.length > 1) {
-                messageData.append(messageIndices[1]);
-            }
-            if (messageIndices.length > 2) {
-                messageData.append(messageIndices[2]);
-            }
+            messageData.append(messageIndices.length > 1 ? messageIndices[1] : 0);
+            messageData.append(messageIndices.length > 2 ? messageIndices[2] : 0);
         }
         return messageData;
     }

@@ -182,6 +182,7 @@ public void stopProcess() {
     this._instance.stopProcess(this._pid);
   this._pid = 0;
   this._instance = null;
+  this.vCards.clear();
 }
 
 /**

@@ -140,7 +140,11 @@ public class LogicalChannelSenderDecorator extends SenderDecorator {
 		ResponseApdu response = manageChannel(bCloseCommand);
 		
 		// logical channel could be closed
-		if (response.getStatusWord() == 0x9000) {s_aiLogicalChannel[channelNumber] = -1;}
+		if (response.getStatusWord() == 0x9000) {
+			s_aiLogicalChannel[channelNumber] = -1;
+			// selection returns to the basic channel when the selected channel is closed
+			if (s_iChannelID == channelNumber) {s_iChannelID = 0;}
+		}
 	}
 	
 	/**

@@ -108,9 +108,9 @@ public abstract class CommandSet
             if (testContext.getCurrentTest() != null)
                 testContext.getCurrentTest().updateState(TestState.
                         FAILED_INTERNAL);
-            // This stops only when assertions are enabled. Without them the failure is logged, the
-            // test is marked FAILED_INTERNAL and execution continues with manager still null.
-            assert false : exception;
+            // The failure is logged, the test is marked FAILED_INTERNAL and an assertion error
+            // stops execution, whether or not assertions are enabled.
+            throw new AssertionError(exception);
         }
 
         // configure the data manager if possible

@@ -300,8 +300,8 @@ public final class ConfigSection implements Iterable<String> {
                 if (trimmed.equals(e2.value)) {
                     e2.value = ';' + e2.value;
                     --this.size;
-                    if ((pos = e2.value.indexOf('=')) > 0) {
-                        final String key2 = e2.value.substring(0, pos++).trim();
+                    if ((pos = trimmed.indexOf('=')) > 0) {
+                        final String key2 = trimmed.substring(0, pos++).trim();
                         Entry v2;
                         if ((v2 = this.keyValuePairs.get(key2)) != null
                                 && v2.file == e2.file && v2.lineNumber == e2.lineNumber) {
@@ -1368,7 +1368,7 @@ public final class ConfigSection implements Iterable<String> {
                             // defined from it.
                             if (byteBuffer2.length > 1) {
                                 // skip the header stored in front of the class bytes
-                                final int offset = 2 + ((byteBuffer2[0] & 0xFF) << 8) | (byteBuffer2[1] & 0xFF);
+                                final int offset = 2 + (((byteBuffer2[0] & 0xFF) << 8) | (byteBuffer2[1] & 0xFF));
                                 b = Arrays.copyOfRange(byteBuffer2, offset, byteBuffer2.length);
                             } else {
                                 b = null;

@@ -744,7 +744,7 @@ public final class Configuration implements Iterable<ConfigSection>
             {
             case INCLUDE:
                 // Quotes become blanks and the result is trimmed, so "\"a.cfg\"" yields a.cfg.
-                String include = args.replace('"', ' ').trim();
+                String include = args == null ? "" : args.replace('"', ' ').trim();
 
                 if (include.length() == 0)
                 {
@@ -789,7 +789,7 @@ public final class Configuration implements Iterable<ConfigSection>
                     throw new UnsupportedOperationException("#" + name + " cannot be outside a configuration section: " + inst);
                 }
 
-                if (args.length() == 0)
+                if (args == null || args.length() == 0)
                 {
                     throw new UnsupportedOperationException("no entry (to remove) specified: " + inst);
                 }
@@ -803,7 +803,7 @@ public final class Configuration implements Iterable<ConfigSection>
                     throw new UnsupportedOperationException("#" + name + " cannot be outside a configuration section: " + inst);
                 }
 
-                if (args.length() == 0)
+                if (args == null || args.length() == 0)
                 {
                     throw new UnsupportedOperationException("no key (to remove) specified: " + inst);
                 }

@@ -132,7 +132,8 @@ public abstract class ParameterTestCase<P extends ParameterTestCounter> extends 
 
                 StringTokenizer paramElements = new StringTokenizer(parameter, "=");
                 while (paramElements.hasMoreElements()) {
-                    elements.put(paramElements.nextToken(), paramElements.nextToken());
+                    String name = paramElements.nextToken();
+                    elements.put(name, paramElements.hasMoreTokens() ? paramElements.nextToken() : "");
                 }
             }
 

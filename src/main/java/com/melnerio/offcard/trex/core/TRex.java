@@ -481,7 +481,7 @@ public class TRex extends RestrictedCreation
     {
       try
       {
-        final TestState result = rootAnchor.getState();
+        final TestState result = getResult();
         if (this != currentTestRun)
         {
           throw new IllegalStateException("test run is not active");
@@ -797,7 +797,7 @@ public class TRex extends RestrictedCreation
         }
         catch (Error e) // to catch e.g. java.lang.NoClassDefFoundError
         {
-          logError("failed to configure test " + (TestController.class.isAssignableFrom(clazz) ? "controller" : "monitor") + ' ' + executableName + " (in " + monitoringCfg + ')', e);
+          logError("failed to configure test " + (null != clazz && TestController.class.isAssignableFrom(clazz) ? "controller" : "monitor") + ' ' + executableName + " (in " + monitoringCfg + ')', e);
           if (e instanceof VirtualMachineError || e instanceof ThreadDeath)
           {
             throw e; // rethrow after logging

@@ -148,7 +148,8 @@ final class TestCaseAnchor extends TestElementAnchor {
               // below can unwrap it. A RuntimeError passes through unwrapped. A FAILED_INTERNAL
               // state set during focus() also counts as a failure.
               try {
-                assert tc.focus() == Result.OK : name + '.' + METHOD_FOCUS + "() did not return "
+                final Result focusResult = tc.focus();
+                assert focusResult == Result.OK : name + '.' + METHOD_FOCUS + "() did not return "
                     + Result.OK;
                 TRex.captureStdOutErr(tcClass, METHOD_FOCUS);
                 if (getState() == TestState.FAILED_INTERNAL) {
@@ -178,7 +179,8 @@ final class TestCaseAnchor extends TestElementAnchor {
           updateState(TestState.FAILED_TEST_FOCUS);
         }
       } else {
-        assert tc.focus() == Result.OK : name + '.' + METHOD_FOCUS + "() did not return "
+        final Result focusResult = tc.focus();
+        assert focusResult == Result.OK : name + '.' + METHOD_FOCUS + "() did not return "
             + Result.OK;
         TRex.captureStdOutErr(tcClass, METHOD_FOCUS);
         fValid = getState() != TestState.FAILED_INTERNAL;
@@ -252,7 +254,8 @@ final class TestCaseAnchor extends TestElementAnchor {
               @Override
               public void run() {
                 try {
-                  assert tc.verification() == Result.OK : name + '.' + METHOD_VERIFICATION
+                  final Result verificationResult = tc.verification();
+                  assert verificationResult == Result.OK : name + '.' + METHOD_VERIFICATION
                       + "() did not return " + Result.OK;
                   TRex.captureStdOutErr(tcClass, METHOD_VERIFICATION);
                   if (getState() == TestState.FAILED_INTERNAL) {
@@ -279,7 +282,8 @@ final class TestCaseAnchor extends TestElementAnchor {
             updateState(TestState.FAILED_VERIFICATION);
           }
         } else {
-          assert tc.verification() == Result.OK : name + '.' + METHOD_VERIFICATION
+          final Result verificationResult = tc.verification();
+          assert verificationResult == Result.OK : name + '.' + METHOD_VERIFICATION
               + "() did not return " + Result.OK;
           TRex.captureStdOutErr(tcClass, METHOD_VERIFICATION);
           vValid = getState() != TestState.FAILED_INTERNAL;

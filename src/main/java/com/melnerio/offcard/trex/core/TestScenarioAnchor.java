@@ -41,8 +41,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
         boolean canContinue = true;
         boolean childFailed = false;
 
-        // Never reset inside the loop, so after one parameterization failure no later child gets
-        // postprocessingPerChild either.
+        // Set when the current child fails parameterization, so that child gets no
+        // postprocessingPerChild.
         boolean parameterizationFailed = false;
 
         final TestScenario scenario = (TestScenario) instance;
@@ -127,6 +127,7 @@ final class TestScenarioAnchor extends TestContainerAnchor {
             }
             // Reset per child so one failure does not mark the next child as failed.
             childFailed = false;
+            parameterizationFailed = false;
         }
         // unset reference to current test element
         TRexLogger.LOGGER.setTestElement(this, null);

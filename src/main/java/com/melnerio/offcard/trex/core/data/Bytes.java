@@ -1166,11 +1166,12 @@ public class Bytes implements ByteSequence, Comparable<Bytes>, Iterable<Byte> { 
 				}
 
 				// Drops the last returned element at at - 1. The tail shifts down one place, so at
-				// already points at the next element. Clearing canRemove makes a second remove
-				// throw.
+				// is moved back one to point at the next element. Clearing canRemove makes a second
+				// remove throw.
 				byte [] tmp = copyOf(bytes, bytes.length - 1);
 				arraycopy(bytes, at, tmp, at - 1, bytes.length - at);
 				bytes = tmp;
+				--at;
 				canRemove = false;
 			}
 		};

@@ -1227,10 +1227,11 @@ public abstract class Session<C extends DataUnit, R extends Response<R,?>, I> ex
       }
       /* transform response using the response transformers */
       if (responseTransformers != null && response != null && !response.isTransformed()) {
-        // If the final response has the same bytes as the one transformed for the XX handlers,
-        // that result is reused and the transformers do not run twice. Otherwise they run with
-        // record=true, so their failures are logged and thrown.
-        response = (rawBytes != null && Arrays.equals(rawBytes, response.toByteArray()))
+        // If the final response has the same bytes as the one successfully transformed for the XX
+        // handlers, that result is reused and the transformers do not run twice. Otherwise they run
+        // with record=true, so their failures are logged and thrown.
+        response = (rawBytes != null && Arrays.equals(rawBytes, response.toByteArray())
+                    && (transformedResponse == null || transformedResponse.isTransformed()))
                    ? (R)transformedResponse
                    : transform(response, true);
       }

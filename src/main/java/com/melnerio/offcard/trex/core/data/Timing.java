@@ -271,9 +271,17 @@ public class Timing implements Comparable<Timing> {
 	 * @throws IllegalArgumentException
 	 *             if the given object is of a subclass of {@link Timing}.
 	 */
-	public synchronized Timing merge(Timing second) {
-		// Both monitors are held so neither instance's start or stop changes mid-merge.
+	public Timing merge(Timing second) {
+		// Each instance's start, stop and precision are read under its own monitor, one after
+		// the other, so the two monitors are never held together.
+		long secondStart, secondStop;
+		boolean secondPrecise;
 		synchronized (second) {
+			secondStart = second.startTime;
+			secondStop = second.stopTime;
+			secondPrecise = second.preciseTiming;
+		}
+		synchronized (this) {
 
 			if (this.getClass() == Timing.class) { // must not call merge on derived classes
 				if (second.getClass() == Timing.class) {
@@ -281,10 +289,10 @@ public class Timing implements Comparable<Timing> {
 					// A start of NOT_SET (-1) wins the min, so fall back to the max, which is the
 					// one start that is set. E.g. starts 100 and 250, stops 400 and 300 give start
 					// 100, stop 400 and total 300 ns.
-					long newStart = Math.min(startTime, second.startTime);
-					long newEnd = Math.min(stopTime, second.stopTime); // = -1L if either stopTime is -1L
-					mergeTiming.startTime = newStart >= 0L ? newStart : Math.max(startTime, second.startTime);
-					mergeTiming.stopTime = Math.max(stopTime, second.stopTime);
+					long newStart = Math.min(startTime, secondStart);
+					long newEnd = Math.min(stopTime, secondStop); // = -1L if either stopTime is -1L
+					mergeTiming.startTime = newStart >= 0L ? newStart : Math.max(startTime, secondStart);
+					mergeTiming.stopTime = Math.max(stopTime, secondStop);
 					if (newEnd >= 0L) {
 						mergeTiming.totalTimeNanos = mergeTiming.stopTime - mergeTiming.startTime;
 						// detect too large values by negativity
@@ -296,7 +304,7 @@ public class Timing implements Comparable<Timing> {
 					}
 
 					// if either one is imprecise, result is imprecise as well
-					mergeTiming.preciseTiming = this.preciseTiming & second.preciseTiming;
+					mergeTiming.preciseTiming = this.preciseTiming & secondPrecise;
 
 					return mergeTiming;
 				} else

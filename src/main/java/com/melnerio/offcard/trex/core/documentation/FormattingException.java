@@ -16,7 +16,7 @@ public class FormattingException extends Exception
     }
 
     public FormattingException(Throwable cause) {
-        super((cause==null ? null : cause.toString()), null);
+        super((cause==null ? null : cause.toString()), cause);
     }
 
     /**

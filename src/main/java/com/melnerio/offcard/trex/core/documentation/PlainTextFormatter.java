@@ -521,16 +521,29 @@ public final class PlainTextFormatter extends AbstractDescriptionFormatter<Strin
                         String remaining = text.substring(len);
                         // Middle pieces are framed by "..." on both sides and sized to fill a
                         // fresh indented line exactly. Example: width 32, indent 0 gives 26-char
-                        // chunks, printed 32 wide. The value is clamped to at least 1 so the loop
-                        // always consumes text.
-                        len = Math.max(1, contextWidth - 2 * ELLIPSIS.length() - currentIndentLevel *
-                            INDENT.length());
-                        while (remaining.length() > len)
+                        // chunks, printed 32 wide. When a line is too narrow for framed pieces,
+                        // the rest is written unframed in pieces of at least 1 char.
+                        len = contextWidth - 2 * ELLIPSIS.length() - currentIndentLevel *
+                            INDENT.length();
+                        if (len < 1)
                         {
-                            addText(ELLIPSIS + remaining.substring(0, len) + ELLIPSIS);
-                            remaining = remaining.substring(len);
+                            len = Math.max(1, contextWidth - currentIndentLevel * INDENT.length());
+                            while (remaining.length() > len)
+                            {
+                                addText(remaining.substring(0, len));
+                                remaining = remaining.substring(len);
+                            }
+                            addText(remaining);
                         }
-                        addText(ELLIPSIS + remaining);
+                        else
+                        {
+                            while (remaining.length() > len)
+                            {
+                                addText(ELLIPSIS + remaining.substring(0, len) + ELLIPSIS);
+                                remaining = remaining.substring(len);
+                            }
+                            addText(ELLIPSIS + remaining);
+                        }
                     }
                 }
             }
@@ -602,8 +615,8 @@ public final class PlainTextFormatter extends AbstractDescriptionFormatter<Strin
                         {
                             minWidths[colIdx] = Math.max(minWidths[colIdx], minWidth(elem));
                             maxWidths[colIdx] = Math.max(maxWidths[colIdx], maxWidth(elem));
+                            colIdx++;
                         }
-                        colIdx++;
                     }
                 }
             }

@@ -845,7 +845,7 @@ public final class TextNode implements Iterable<TextNode> {
 
     /**
      * Removes and returns the first node of the given types found among the children or inside
-     * style children, or null if none is found. Each call extracts one node only.
+     * child containers, or null if none is found. Each call extracts one node only.
      */
     private TextNode extractFirstStructure(TextNodeType... textNodeTypes) {
         return this.extractFirstStructure(EnumSet.noneOf(TextNodeType.class), textNodeTypes);
@@ -891,6 +891,8 @@ public final class TextNode implements Iterable<TextNode> {
                             wrapper.add(structuralNode);
                             structuralNode = wrapper;
                         }
+                    } else if (structuralNode == null) {
+                        structuralNode = childNode.extractFirstStructure(openTextNodeTypes, textNodeTypes);
                     }
                 }
                 // Stopping here is also required because this list may just have been modified,

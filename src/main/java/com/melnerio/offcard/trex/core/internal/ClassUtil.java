@@ -140,7 +140,7 @@ public final class ClassUtil {
    * Kept in most-recently-used order: get moves a hit to the end, and the eldest entry, the one
    * fetched least recently, is dropped.
    */
-  private static final Map<String, Class<?>> classCache = new LinkedHashMap<String, Class<?>>() {
+  private static final Map<String, Class<?>> classCache = Collections.synchronizedMap(new LinkedHashMap<String, Class<?>>() {
     static final long serialVersionUID = 1496678500027689089L;
 
     /** {@inheritDoc} */
@@ -164,7 +164,7 @@ public final class ClassUtil {
       }
       return clazz;
     }
-  };
+  });
 
   static {
     // Seed entry; isImmutable puts it back after every clear.
@@ -644,6 +644,8 @@ public final class ClassUtil {
         if (immutable != null) {
           return immutable.booleanValue();
         } else { // unknown class
+          // Provisional entry, so classes that refer to themselves or to each other end the recursion.
+          IMMUTABLE_CLASSES.put(clazz, Boolean.TRUE);
           boolean isImmutable;
           if (clazz.isAnnotationPresent(Immutable.class)) { // Assumes that an immutable annotated class is correct annotated.
             isImmutable = true;
@@ -656,7 +658,6 @@ public final class ClassUtil {
             // only field is a final String is immutable, one with a final int[] is not. Object has
             // no superclass and no fields, which ends the recursion with true.
             for (final Field field : clazz.getDeclaredFields()) {
-              field.setAccessible(true);
               isImmutable &= (Modifier.isStatic(field.getModifiers())
                            || (Modifier.isFinal(field.getModifiers()) 
                        && (field.getType().isPrimitive()

@@ -1198,7 +1198,7 @@ public final class LogUtil {
           if (object.getClass().isArray()) {
             builder.append('[');
 
-            if (object.getClass().isPrimitive()) {
+            if (object.getClass().getComponentType().isPrimitive()) {
               if (object instanceof boolean[]) {
                 for (boolean value : (boolean[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
@@ -1207,7 +1207,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof byte[]) {
+              else if (object instanceof byte[]) {
                 for (byte value : (byte[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1215,7 +1215,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof short[]) {
+              else if (object instanceof short[]) {
                 for (short value : (short[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1223,7 +1223,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof int[]) {
+              else if (object instanceof int[]) {
                 for (int value : (int[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1231,7 +1231,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof long[]) {
+              else if (object instanceof long[]) {
                 for (long value : (long[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1239,7 +1239,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof char[]) {
+              else if (object instanceof char[]) {
                 for (char value : (char[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1247,7 +1247,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof float[]) {
+              else if (object instanceof float[]) {
                 for (float value : (float[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1255,7 +1255,7 @@ public final class LogUtil {
                 }
               }
 
-              if (object instanceof double[]) {
+              else if (object instanceof double[]) {
                 for (double value : (double[]) object) {
                   appendFormatted(builder, value, "", format, parameters, "");
   
@@ -1274,7 +1274,9 @@ public final class LogUtil {
               }
             }
 
-            builder.delete(builder.length() - 2, builder.length());
+            if (builder.charAt(builder.length() - 1) != '[') {
+              builder.delete(builder.length() - 2, builder.length());
+            }
 
             builder.append(']');
           }

@@ -34,8 +34,10 @@ public final class MemoryCompiler {
 	 */
 	public static byte[] compile(String source, String... options) {
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-		if (compiler == null)
+		if (compiler == null) {
 			LogUtil.logError("no Java compiler found (make sure we are running in a JDK environment, not in a JRE environment)");
+			return null;
+		}
 		StringWriter writer = new StringWriter();
 		StringSource sources = new StringSource(getClassName(source), source);
 		MemoryJavaFileManager manager = new MemoryJavaFileManager(compiler);
@@ -93,7 +95,8 @@ public final class MemoryCompiler {
 			singleLineCommentStartPos = source.indexOf("//");
 		}
 
-		// Scanning stops at the first standalone "{", so names inside the class body are ignored.
+		// Scanning stops at the first standalone "{", and only the first type keyword names the
+		// class, so names inside the class body are ignored.
 		String[] words = source.split("\\s");
 		String packageName = null;
 		String className = null;
@@ -105,8 +108,8 @@ public final class MemoryCompiler {
 				if (packageName.endsWith(";")) {
 					packageName = packageName.substring(0, packageName.length() - 1);
 				}
-			} else if ("class".equals(words[i])) {
-				className = words[++i];
+			} else if (className == null && ("class".equals(words[i]) || "interface".equals(words[i]) || "enum".equals(words[i]) || "record".equals(words[i]))) {
+				className = words[++i].split("[{<(]")[0];
 			}
 		}
 

@@ -73,7 +73,9 @@ public class IntelHexFile extends AbstractHexFile
 				case 0:
 					// A data record copies the prefix current when it is parsed, so later type-4
 					// records leave earlier addresses unchanged.
-					addressModifier = Arrays.copyOf(hex.addressModifier, hex.addressModifier.length);
+					// The file's field is still null while the superclass constructor is reading records.
+					addressModifier = hex.addressModifier == null ? new byte[] {}
+							: Arrays.copyOf(hex.addressModifier, hex.addressModifier.length);
 					break;
 				case 4:
 					// Type 4 sets the address prefix for the data records that follow in this

@@ -209,7 +209,7 @@ public class HTTPClientSession extends Session<HTTPRequest, HTTPResponse, Object
 				disconnect();
             }
 		} catch (HttpException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return response;
 	}

@@ -56,9 +56,10 @@ public class HttpRequestLineWrapper extends BasicRequestLine implements Cloneabl
     @Override
     public String toString() {
     	// This writes to the shared DEFAULT formatter and leaves the value set afterwards. When
-    	// this field is null, the formatter keeps whatever string an earlier call set.
-    	if (protocolVersionString!= null)
-    		TestLineFormatter.DEFAULT.setProtocolVersionString(protocolVersionString);
+    	// this field is null, the base line format is used instead.
+    	if (protocolVersionString == null)
+    		return super.toString();
+    	TestLineFormatter.DEFAULT.setProtocolVersionString(protocolVersionString);
     	return TestLineFormatter.DEFAULT.formatRequestLine(null, this).toString();
     }
 

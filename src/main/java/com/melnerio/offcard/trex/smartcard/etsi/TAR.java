@@ -136,7 +136,7 @@ public class TAR implements ByteSequence
     @NotLogged
     public TAR(final byte[] array, final int offset, final int length)
     {
-        switch (array.length)
+        switch (length)
         {
             case 0:
                 this.tar = 0;

@@ -563,10 +563,10 @@ public class CRSCommandSet extends ISO7816CommandSet implements Configurable {
             // re-issue the command with adjusted Le
             int Le = response.getSW2() & 0xFF;
             // 6Cxx repeats the command with Le taken from SW2. Example: 6C10 retries with Le = 16.
-            // The retry is built from the header and Le only.
+            // The retry is built from the header, the original command data and Le.
             APDUCommand retry = new APDUCommand(command.getName()
                     + " -> Le=" + Le, command.getCLA(), command.getINS(), command.getP1(),
-                    command.getP2(), Le);
+                    command.getP2(), Le, command.getDataField());
             fullResponse = session.transmit(retry);
             fullResponse = handleMoreData(session, command, fullResponse);
         } else if (response.getSW() == 0x6310 && response.getDataFieldLength() == 0) {

@@ -746,7 +746,7 @@ implements Configurable
         defaultSecurityLevel = section.getValue( "DefaultSecurityLevel", SecurityLevel.AUTHENTICATED );
         hostChallengeType = section.getValue( "HostChallengeType", HostChallengeType.INCREMENTAL );
         // This is the only value that INCREMENTAL changes later.
-        hostChallengeValue = section.getValue( "HostChallengeValue", DEFAULT_HOST_CHALLENGE );
+        hostChallengeValue = section.getValue( "HostChallengeValue", Arrays.copyOf( DEFAULT_HOST_CHALLENGE, DEFAULT_HOST_CHALLENGE.length ) );
         // Without a configured MaximumBlockSize, the block size in effect after the base
         // configuration is kept but capped at 239.
         setMaximumBlockSize( section.getValue( "MaximumBlockSize", Math.min( getMaximumBlockSize(), 239 ) ) );

@@ -85,7 +85,7 @@ public class SCP02EncryptTransformer extends AbstractTransformer<APDUCommand> im
 					chainingBuffer.append(data.getDataField());
 					
 					// process 8 byte blocks only
-					int chunkLen = chainingBuffer.getLength() & 0xF8;
+					int chunkLen = chainingBuffer.getLength() & ~0x07;
 					// Only whole 8-byte blocks reach the cipher, for example 21 buffered bytes
 					// give a 16-byte chunk. CBC state carries across update calls into the next
 					// command.

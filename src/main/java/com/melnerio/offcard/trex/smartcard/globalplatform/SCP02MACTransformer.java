@@ -214,8 +214,8 @@ public class SCP02MACTransformer extends AbstractTransformer<APDUCommand> implem
 		paddedAPDU = new byte[paddingLength];
 		// header
 		paddedAPDU[0] = command.getCLAWithLcAndSM(0, true);
-		// The header CLA carries the secure messaging indication, and the same byte becomes the
-		// CLA of the returned command.
+		// The header CLA carries the secure messaging indication, and the returned command gets
+		// the same indication while keeping its logical channel.
 		paddedAPDU[1] = command.getINS();
 		paddedAPDU[2] = command.getP1();
 		paddedAPDU[3] = command.getP2();
@@ -256,6 +256,6 @@ public class SCP02MACTransformer extends AbstractTransformer<APDUCommand> implem
 		icv = icvCipher.doFinal(tmpMAC);
 
 		// add CLA with secure Messaging indication
-		return command.clone().setCLA(paddedAPDU[0]).appendData(tmpMAC);
+		return command.clone().setCLA(command.getCLAWithSM(true)).appendData(tmpMAC);
 	}
 }

@@ -442,7 +442,7 @@ public final class SCP03Context implements SecureChannelContextX {
   @Override
   public synchronized SCP03Context clone() throws CloneNotSupportedException {
     // The copy gets fresh transformers and a new number. macChainingValue, commandCounter and
-    // sessionInfo are not reassigned here and still refer to the original's objects.
+    // sessionInfo are copied and the copy's transformers share the copied storage.
     SCP03Context copy = (SCP03Context) super.clone();
     synchronized (this.getClass()) {
       // update instance number
@@ -457,6 +457,15 @@ public final class SCP03Context implements SecureChannelContextX {
     copy.macRespTransformer = macRespTransformer.clone();
     copy.encRespTransformer = encRespTransformer.clone();
     copy.autoResponseHandler = autoResponseHandler.clone();
+    copy.sessionInfo = new EnumMap<SCSessionInfoType, byte[]>(sessionInfo);
+    copy.macChainingValue = Arrays.copyOf(macChainingValue,
+        macChainingValue.length);
+    copy.commandCounter = new MutableLong(encTransformer.getCounter());
+    copy.macTransformer.setMacChainingValueStorageArray(copy.macChainingValue);
+    copy.encTransformer.setCounterStorage(copy.commandCounter);
+    copy.macRespTransformer
+        .setMacChainingValueStorageArray(copy.macChainingValue);
+    copy.encRespTransformer.setCounterStorage(copy.commandCounter);
 
     return copy;
   }

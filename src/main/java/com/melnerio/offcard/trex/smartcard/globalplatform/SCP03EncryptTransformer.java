@@ -75,7 +75,7 @@ public class SCP03EncryptTransformer extends
           // Only whole 16-byte blocks are taken; for example, 40 buffered bytes give a 32-byte
           // range.
           byte[] buffer = chainingBuffer.extractRange(0,
-              chainingBuffer.getLength() & 0xf0).toByteArray();
+              chainingBuffer.getLength() & ~0xf).toByteArray();
 
           // update keeps the CBC state in the cipher, so the ciphertext chains across the APDUs of
           // the chain.

@@ -80,12 +80,12 @@ public final class GPKeyGenerator {
 		BigInteger maxD = domainParameters.getOrder();
 
 		byte[] randOrder = new byte[domainParameters.getFieldSizeInBytes()];
-		byte leadingByteMask = ByteArrayUtils.encodeBigIntegerUnsigned(domainParameters.getOrder())[0];
+		byte leadingByteMask = (byte) ((Integer.highestOneBit(ByteArrayUtils.encodeBigIntegerUnsigned(domainParameters.getOrder())[0] & 0xFF) << 1) - 1);
 		// draw random values until one is below the curve order
 		while (maxD.compareTo(domainParameters.getOrder()) != -1)
 		{
 			secureRandom.nextBytes(randOrder);
-			// Clears every bit that is clear in the order's first byte, which makes values at or
+			// Clears every bit above the highest set bit of the order's first byte, which makes values at or
 			// above the order less likely. If the first byte is 0x7F, the top bit is always
 			// cleared.
 			randOrder[0] &= leadingByteMask;

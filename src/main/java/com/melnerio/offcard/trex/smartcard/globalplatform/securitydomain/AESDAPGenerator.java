@@ -2,7 +2,6 @@ package com.melnerio.offcard.trex.smartcard.globalplatform.securitydomain;
 
 import com.melnerio.offcard.trex.smartcard.iso7816.AID;
 import com.melnerio.offcard.xtrex.util.CryptoUtils;
-import com.melnerio.offcard.xtrex.util.StringUtil;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -71,6 +70,6 @@ public class AESDAPGenerator extends AbstractDAPGenerator
     public String toString()
     {
         // Length is reported in bits, e.g. a 16 byte key prints as 128.
-        return String.format("AESDAPGenerator {\n\tLength: %d\n\tKey: %s\n}", aesKey.length * 8, StringUtil.toHexString(aesKey, 2));
+        return String.format("AESDAPGenerator {\n\tLength: %d\n\tKey: %s\n}", aesKey.length * 8, "****");
     }
 }

@@ -28,7 +28,9 @@ public final class ReceiptUtils {
 	public static void verifyDeleteReceipt(final AID aid, final APDUResponse response, final ReceiptVerifier verifier) {
 		response.checkOK();
                 
-        assert verifier.verifyReceipt(response.getDataField(), TLV.lvEncode(aid.toByteArray())) : "Invalid DELETE receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), TLV.lvEncode(aid.toByteArray()))) {
+            throw new SecurityException("Invalid DELETE receipt");
+        }
     }
     
 	/**
@@ -46,7 +48,9 @@ public final class ReceiptUtils {
         param.append(TLV.lvEncode(securityDomainAid));
         param.append(TLV.lvEncode(loadFileAid));
                 
-        assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid INSTALL [for Load] receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+            throw new SecurityException("Invalid INSTALL [for Load] receipt");
+        }
     }
     
 	/**
@@ -64,7 +68,9 @@ public final class ReceiptUtils {
         param.append(TLV.lvEncode(securityDomainAid));
         param.append(TLV.lvEncode(loadFileAid));
                 
-        assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid for INSTALL [for Install] receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+            throw new SecurityException("Invalid for INSTALL [for Install] receipt");
+        }
     }
         
 	/**
@@ -82,7 +88,9 @@ public final class ReceiptUtils {
         param.append(TLV.lvEncode(securityDomainAid));
         param.append(TLV.lvEncode(loadFileAid));
                 
-        assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid for INSTALL [for Install & Make Selectable] receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+            throw new SecurityException("Invalid for INSTALL [for Install & Make Selectable] receipt");
+        }
     }    
 
 	/**
@@ -100,7 +108,9 @@ public final class ReceiptUtils {
         param.append(TLV.lvEncode(applicationAid));
         param.append(TLV.lvEncode(securityDomainAid));
                 
-        assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid for INSTALL [for Make Selectable] receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+            throw new SecurityException("Invalid for INSTALL [for Make Selectable] receipt");
+        }
     } 
 
 	/**
@@ -120,7 +130,9 @@ public final class ReceiptUtils {
         param.append(TLV.lvEncode(applicationAid));
         param.append(TLV.lvEncode(securityDomainAid));
                 
-        assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid INSTALL [for Extradition] receipt";
+        if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+            throw new SecurityException("Invalid INSTALL [for Extradition] receipt");
+        }
     }    
 
 	/**
@@ -186,7 +198,10 @@ public final class ReceiptUtils {
             }
             param.append(TLV.lvEncode(installParams));
             
-            assert verifier.verifyReceipt(response.getDataField(), param.toByteArray()) : "Invalid INSTALL [for Registy Update] receipt";        
+            if (!verifier.verifyReceipt(response.getDataField(), param.toByteArray())) {
+                throw new SecurityException("Invalid INSTALL [for Registy Update] receipt");
+            }
+
         }
 
 }

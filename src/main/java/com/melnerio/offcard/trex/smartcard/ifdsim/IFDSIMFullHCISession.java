@@ -456,7 +456,7 @@ public class IFDSIMFullHCISession extends IFDSIMHCISession {
                     int tempGate = recData.getByte(0)&0x7f;
                     // Pipes 0 and 1 are never looked up in gateMap. They take the invalid path and
                     // go to processFrame.
-                    if (tempGate > 1){
+                    if (tempGate > 1 && gateMap.get(tempGate) != null){
                         target = gateMap.get(tempGate).getIndex();
                     } else {
                         target = GateType.INVALID.getIndex();

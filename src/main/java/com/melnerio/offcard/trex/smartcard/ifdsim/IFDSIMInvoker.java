@@ -5,6 +5,7 @@ import com.melnerio.offcard.trex.core.logging.LogUtil;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -61,6 +62,7 @@ public class IFDSIMInvoker {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <O> O invoke(Object target, Class<O> returnType, String method, Object... args) {
+		InvocationData request = new InvocationData(target, returnType, method, args);
 		
 		// allow only one thread to call this thread
 		int to = timeout;
@@ -94,7 +96,7 @@ public class IFDSIMInvoker {
 				
 		// fire off invocation request
 		synchronized (INVOKER) {
-			INVOKER.data = new InvocationData(target, returnType, method, args);
+			INVOKER.data = request;
 			INVOKER.result = null;
 			INVOKER.actualCall = null;
 			INVOKER.notify();
@@ -137,9 +139,10 @@ public class IFDSIMInvoker {
 		
 		// return result
 		if (res == null) throw new InterruptedError();
-		// A fatal error carries no result or exception, so with assertions disabled execution
-		// falls through and null is returned.
+		// A fatal error carries no result or exception, so with assertions disabled it is thrown
+		// as an InvocationException.
 		if (res.fatalError != null) assert (false) : "IFDSIM API invocation failed: " + res.fatalError;
+		if (res.fatalError != null) throw new InvocationException("IFDSIM API invocation failed: " + res.fatalError, null);
 		if (res.runtimeException != null) throw res.runtimeException;
 		if (res.nonRuntimeException != null) {
 			// Errors from the call are rethrown as they are; only checked exceptions are wrapped.
@@ -228,6 +231,7 @@ public class IFDSIMInvoker {
 		// return result
 		if (res == null) throw new InterruptedError();
 		if (res.fatalError != null) assert (false) : "IFDSIM API invocation failed: " + res.fatalError;
+		if (res.fatalError != null) throw new InvocationException("IFDSIM API invocation failed: " + res.fatalError, null);
 		if (res.runtimeException != null) throw res.runtimeException;
 		if (res.nonRuntimeException != null) {
 			if (res.nonRuntimeException instanceof Error) throw (Error)res.nonRuntimeException;
@@ -344,8 +348,8 @@ public class IFDSIMInvoker {
 			// Outer keys are primitive parameter types and inner keys are boxed argument classes.
 			// true marks a widening primitive conversion that Method.invoke and
 			// Constructor.newInstance apply when unboxing. For example, an Integer fits a long
-			// parameter, a Long does not fit an int one, and only Character fits char. boolean has
-			// no entry.
+			// parameter, a Long does not fit an int one, and only Character fits char. Only
+			// Boolean fits boolean.
 			Map<Class<?>, Map<Class<?>, Boolean>> map = new HashMap<Class<?>, Map<Class<?>, Boolean>>();
 			Map<Class<?>, Boolean> byte_map = new HashMap<Class<?>, Boolean>();
 			Map<Class<?>, Boolean> short_map = new HashMap<Class<?>, Boolean>();
@@ -410,6 +414,9 @@ public class IFDSIMInvoker {
 			char_map.put(Double.class, false);
 			char_map.put(Character.class, true);
 			map.put(Character.TYPE, Collections.unmodifiableMap(char_map));
+			Map<Class<?>, Boolean> boolean_map = new HashMap<Class<?>, Boolean>();
+			boolean_map.put(Boolean.class, true);
+			map.put(Boolean.TYPE, Collections.unmodifiableMap(boolean_map));
 			ASSIGNABLE_MAP = Collections.unmodifiableMap(map);
 		}
 		
@@ -625,7 +632,7 @@ public class IFDSIMInvoker {
 				// find all matches across all public methods
 				matches = new ArrayList<Method>();
 				for (Method m : clazz.getMethods()) {
-					if (data.method.equals(m.getName()) && Modifier.isPublic(m.getModifiers()) && (isStatic ? Modifier.isStatic(m.getModifiers()) : !Modifier.isStatic(m.getModifiers())) && !Modifier.isAbstract(m.getModifiers())) {
+					if (data.method.equals(m.getName()) && !m.isBridge() && Modifier.isPublic(m.getModifiers()) && (isStatic ? Modifier.isStatic(m.getModifiers()) : !Modifier.isStatic(m.getModifiers())) && !Modifier.isAbstract(m.getModifiers())) {
 						matches.add(m);
 					}
 				}
@@ -673,10 +680,11 @@ public class IFDSIMInvoker {
 				}
 			}
 			
-			// reduce by return type
+			// reduce by return type; a primitive return type counts as its wrapper, as the result
+			// arrives boxed
 			if (data.returnType != null && matches.size() > 1) {
 				for (Iterator<Method> it = matches.iterator(); it.hasNext(); ) {
-					if (!isAssignable(it.next().getReturnType(), data.returnType)) it.remove();
+					if (!data.returnType.isAssignableFrom(MethodType.methodType(it.next().getReturnType()).wrap().returnType())) it.remove();
 				}
 				if (matches.size() == 0) return new InvocationResult(null, null, null, "class " + clazz.getSimpleName() + " has no " + type + " method " + data.method + "(...) returning " + data.returnType.getSimpleName());
 			}

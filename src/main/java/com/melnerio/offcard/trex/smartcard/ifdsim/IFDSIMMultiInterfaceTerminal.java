@@ -917,6 +917,7 @@ public class IFDSIMMultiInterfaceTerminal
      */
     protected synchronized void disconnectAndStopIFDSIM() {
         boolean alive = false;
+        boolean ownInstance = ifdsimInstance != null;
 
         synchronized (IFDSIMMultiInterfaceTerminal.class) {
         try {
@@ -979,15 +980,17 @@ public class IFDSIMMultiInterfaceTerminal
                         IFDSIMMultiInterfaceTerminal.class.wait(100);
                     } catch (InterruptedException ix) {}
                 } while (false);
-                if (ifdsimClassProcessID != processID && ifdsimClassProcessID > 0) {
+                if (!ownInstance && ifdsimClassProcessID != processID && ifdsimClassProcessID > 0) {
                     Executor.execute(executableKillExe + ' ' + ifdsimClassProcessID, null);
                 }
             }
         } finally {
-            // Both IDs are reset even when stopping or killing failed, so later connects never
-            // reuse a stale process ID.
+            // The IDs are reset even when stopping or killing failed, the class-level one only if
+            // this terminal used it, so later connects never reuse a stale process ID.
             processID = -1;
-            ifdsimClassProcessID = -1;
+            if (!ownInstance) {
+                ifdsimClassProcessID = -1;
+            }
         }
         }
     }

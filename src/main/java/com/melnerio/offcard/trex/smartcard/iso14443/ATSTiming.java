@@ -95,7 +95,7 @@ public class ATSTiming extends Timing
      * @throws IllegalArgumentException when the other timing is not of type {@code ATSTiming}
      */
     @Override
-    public synchronized ATSTiming merge(Timing otherTiming)
+    public ATSTiming merge(Timing otherTiming)
     {
         // check if otherTiming is correct object type
         if (!(otherTiming instanceof ATSTiming))
@@ -107,14 +107,19 @@ public class ATSTiming extends Timing
         // lock the other timing to stop it from changing concurrently
         ATSTiming other = (ATSTiming)otherTiming;
         ATSTiming timing;
-        // This method already holds this timing's monitor. Also locking the other keeps both start
-        // and stop pairs consistent while they are read.
+        // Each timing's monitor is held in turn, never both at once, so each start and stop pair
+        // is consistent while it is read.
+        // Start and stop are read reflectively from the base class's fields; a negative value
+        // is treated as unset.
+        long thisStartTime;
+        long thisStopTime;
+        synchronized (this)
+        {
+            thisStartTime = (Long)Reflector.getField(TIMING_START_TIME, this);
+            thisStopTime = (Long)Reflector.getField(TIMING_STOP_TIME, this);
+        }
         synchronized (otherTiming)
         {
-            // Start and stop are read reflectively from the base class's fields; a negative value
-            // is treated as unset.
-            long thisStartTime = (Long)Reflector.getField(TIMING_START_TIME, this);
-            long thisStopTime = (Long)Reflector.getField(TIMING_STOP_TIME, this);
             long otherStartTime = (Long)Reflector.getField(TIMING_START_TIME, other);
             long otherStopTime = (Long)Reflector.getField(TIMING_STOP_TIME, other);
             
@@ -151,7 +156,7 @@ public class ATSTiming extends Timing
             
             // The total is converted into this timing's unit. The result is precise only if both
             // inputs are.
-            timing = new ATSTiming(this.timeUnit.convert(totalTime, TimeUnit.NANOSECONDS), this.timeUnit,
+            timing = new ATSTiming(totalTime < 0 ? -1 : this.timeUnit.convert(totalTime, TimeUnit.NANOSECONDS), this.timeUnit,
                                    this.preciseTiming & other.preciseTiming);
             // Start and stop are written directly so the merged object reports the combined span
             // rather than one derived from the total.

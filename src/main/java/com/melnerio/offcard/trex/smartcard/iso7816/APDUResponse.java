@@ -560,9 +560,11 @@ public class APDUResponse extends Response<APDUResponse, APDUTiming> {
      */
     public APDUResponse checkDataField(byte... dataField) {
         int offset = 0;
-        // A null expected value matches only an empty data field. data is never null, so
-        // Arrays.equals with null is always false.
-        boolean result = ((dataField == null) && (data.length == 0)) || Arrays.equals(data, dataField);
+        // A null expected value is taken as an empty one, so it matches only an empty data field.
+        if (dataField == null) {
+            dataField = APDUCommand.EMPTY_ARRAY;
+        }
+        boolean result = Arrays.equals(data, dataField);
         if (!result) {
             // The first differing offset is only for the failure message. When one array is a
             // prefix of the other, it equals the shorter length.

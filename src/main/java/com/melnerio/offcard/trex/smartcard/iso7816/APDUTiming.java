@@ -336,18 +336,21 @@ public class APDUTiming extends Timing {
 	 * @throws	IllegalArgumentException	if {@code timing} is no <tt>APDUTiming</tt>
 	 * @see Timing#merge(Timing)
 	 */
-	public synchronized APDUTiming merge(Timing timing) {
+	public APDUTiming merge(Timing timing) {
 	
 		// A null argument fails here with a NullPointerException from getClass().
 		if (!(timing instanceof APDUTiming))
 			throw new IllegalArgumentException("cannot merge with timing of type " + ClassUtil.getSimpleClassName(timing.getClass()));
       
     long startNanos, stopNanos, totalNanos;
-    // The method already holds this object's lock, and it also holds the other timing's lock so
-    // that both start/stop pairs are read consistently.
+    // Each start/stop pair is read under its own timing's lock, taking one lock at a time, so
+    // that both pairs are read consistently.
+    long thisStartNanos, thisStopNanos;
+    synchronized (this) {
+      thisStartNanos = (Long) Reflector.getField(TIMING_START_TIME, this);
+      thisStopNanos  = (Long) Reflector.getField(TIMING_STOP_TIME, this);
+    }
     synchronized (timing) {
-      long thisStartNanos = (Long) Reflector.getField(TIMING_START_TIME, this);
-      long thisStopNanos  = (Long) Reflector.getField(TIMING_STOP_TIME, this);
 
       long timingStartNanos = (Long)Reflector.getField(TIMING_START_TIME, timing);
       long timingStopNanos   = (Long)Reflector.getField(TIMING_STOP_TIME, timing);
@@ -377,7 +380,7 @@ public class APDUTiming extends Timing {
 		
 		// The result uses this timing's unit and is always imprecise. Its total becomes processing
 		// time, and the partial times of both inputs are dropped.
-		APDUTiming mergedTiming = new APDUTiming(convertTimeRounded(totalNanos, NANOSECONDS, timeUnit), timeUnit, false);
+		APDUTiming mergedTiming = new APDUTiming((totalNanos >= 0) ? convertTimeRounded(totalNanos, NANOSECONDS, timeUnit) : -1, timeUnit, false);
       
     // The merged span is written after construction, replacing whatever the constructor produced.
     Reflector.setField(TIMING_START_TIME, mergedTiming, startNanos);

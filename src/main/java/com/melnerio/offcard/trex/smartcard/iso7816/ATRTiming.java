@@ -221,7 +221,7 @@ public class ATRTiming extends Timing {
 
 		// Unlike APDUTiming, this conversion truncates rather than rounds, so 1_999_999 ns becomes
 		// 1 ms. The result is precise only if both inputs are precise.
-		ATRTiming mergedTiming = new ATRTiming(timeUnit.convert(totalNanos, NANOSECONDS), timeUnit, preciseTiming & ((ATRTiming)timing).preciseTiming, resetType);
+		ATRTiming mergedTiming = new ATRTiming((totalNanos < 0) ? -1 : timeUnit.convert(totalNanos, NANOSECONDS), timeUnit, preciseTiming & ((ATRTiming)timing).preciseTiming, resetType);
 
     Reflector.setField(TIMING_START_TIME, mergedTiming, startNanos);
     Reflector.setField(TIMING_STOP_TIME, mergedTiming, stopNanos);

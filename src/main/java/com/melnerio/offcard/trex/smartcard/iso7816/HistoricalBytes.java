@@ -1383,16 +1383,16 @@ public final class HistoricalBytes extends Response<HistoricalBytes, Timing>{
                         if (this.mii == MII.NATIONAL)
                         {
                             sb.append(SPACES_L2 +
-                                String.format("Country Number:            %06X\n",
+                                String.format("Country Number:            %03d\n",
                                     countryNumber & 0x00FFFFFF));
                             sb.append(SPACES_L2 +
-                                String.format("National Number:           %04X\n",
+                                String.format("National Number:           %02d\n",
                                     nationalNumber & 0x0000FFFF));
                         }
                         sb.append(SPACES_L2 +
-                            String.format("Issuer Identifier Number:          %X\n", iin));
+                            String.format("Issuer Identifier Number:          %06d\n", iin));
                         sb.append(SPACES_L2 +
-                            String.format("Individual Account Identification: %X\n", iai));
+                            String.format("Individual Account Identification: %d\n", iai));
                     }
                     else
                     {

@@ -478,6 +478,8 @@ public class ISO7816CommandSet extends CommandSet
 		// as one empty final block.
 		while (offset + maximumBlockSize < data.length)
 		{
+			if (maximumBlockSize < 1)
+				throw new IllegalStateException("maximum block size not set");
 			APDUResponse part = transmitter.transmitPartial(session, Arrays.copyOfRange(data, offset, offset + maximumBlockSize), false);
 			// SW1 0x61 means response bytes are waiting and SW2 gives their count. For example,
 			// 0x6110 triggers GET RESPONSE with Le 16.

@@ -1134,7 +1134,7 @@ public final class TLV implements ByteSequence, Iterable<TLV> {
             if (indefinite && (berInfo.element3 != -1)) {
                 childTLVs.add(END_OF_CONTENTS);
                 newTLV = new TLV(encode(Type.BER_TLV, getTagBytes(getTag(), Type.BER_TLV).get(Type.BER_TLV),
-                        new Pair<byte[], Integer>(new byte[] {(byte) 0x80}, -1), join(childTLVs)), Type.BER_TLV);
+                        new Pair<byte[], Integer>(new byte[] {(byte) 0x80}, 1), join(childTLVs)), Type.BER_TLV);
                 newTLV.childTLVs = this.childTLVs;
             } else if (!indefinite && (berInfo.element3 == -1)) {
                 // getValues already removed the end-of-contents. The joined children therefore
@@ -1202,7 +1202,7 @@ public final class TLV implements ByteSequence, Iterable<TLV> {
             if (hasIndefiniteEncoding()) {
                 childTLVs.add(END_OF_CONTENTS);
                 newTLV = new TLV(encode(Type.BER_TLV, tag.get(Type.BER_TLV), new Pair<byte[], Integer>(new byte[] {
-                        (byte) 0x80}, -1), value), Type.BER_TLV);
+                        (byte) 0x80}, 1), join(childTLVs)), Type.BER_TLV);
                 childTLVs.remove(childTLVs.size() - 1);
                 newTLV.childTLVs = childTLVs.toArray(new TLV[childTLVs.size()]);
             } else {
@@ -1260,7 +1260,7 @@ public final class TLV implements ByteSequence, Iterable<TLV> {
             if (hasIndefiniteEncoding()) {
                 childTLVs.add(END_OF_CONTENTS);
                 newTLV = new TLV(encode(Type.BER_TLV, tag.get(Type.BER_TLV), new Pair<byte[], Integer>(new byte[] {
-                        (byte) 0x80}, -1), value), Type.BER_TLV);
+                        (byte) 0x80}, 1), join(childTLVs)), Type.BER_TLV);
                 childTLVs.remove(childTLVs.size() - 1);
                 newTLV.childTLVs = childTLVs.toArray(new TLV[childTLVs.size()]);
             } else {
@@ -1390,7 +1390,7 @@ public final class TLV implements ByteSequence, Iterable<TLV> {
             return this;
         } else if (type != Type.INVALID && !this.types.contains(Type.INVALID)) {
             try {
-                return new TLV(this.getTag() | ((type == Type.COMPACT_TLV) ? 0x40 : 0x00), this.getValue(), type);
+                return new TLV(this.getTag(), this.getValue(), type);
             } catch (IllegalArgumentException iae) {
                 throw new UnsupportedOperationException(toString() + " cannot be represented as "
                         + Type.toString(type), iae);

@@ -125,9 +125,11 @@ public class PCSCTerminal
             }
         }
 
-        // Any existing connection is released and the card unpowered first, so the branch below
-        // always starts from a fresh SCardConnect.
-        disconnect();
+        // For a cold reset any existing connection is released and the card unpowered first, so
+        // the branch below starts from a fresh SCardConnect; a warm reset reconnects instead.
+        if (resetType == APDUSession.ResetType.COLD_RESET) {
+            disconnect();
+        }
 
         final Winscard.SCardHandleByReference pCard = new Winscard.SCardHandleByReference();
         final Winscard.DwordByReference pdwProtocol = new Winscard.DwordByReference();

@@ -63,6 +63,10 @@ public class VirtualRun implements VirtualSession {
 			} 
 			current++;
 		}
+		if (current < commands.size()) {
+			fallback = current;
+			return current++;
+		}
 		// On a miss both cursors are restored, so the next call searches from the same place.
 		fallback = back;
 		current = origin;

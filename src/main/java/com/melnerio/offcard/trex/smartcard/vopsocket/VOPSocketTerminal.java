@@ -422,8 +422,14 @@ public class VOPSocketTerminal
    public synchronized void disconnect() {
       if (isConnected()) {
          // The card is powered off before the socket is closed.
-         powerCardOff();
-         internalDisconnect();
+         try {
+            powerCardOff();
+         }
+         finally {
+            if (socket != null) {
+               internalDisconnect();
+            }
+         }
       }
    }
 

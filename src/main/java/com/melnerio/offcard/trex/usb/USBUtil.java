@@ -544,7 +544,7 @@ public class USBUtil {
 	 * 
 	 * @return Returns the value with changed byte order
 	 */
-	public static long longChangeByteOrder(long value) { return (getLowByte(getLowWord(value)) << 24) +
+	public static long longChangeByteOrder(long value) { return ((long)getLowByte(getLowWord(value)) << 24) +
 																(getHighByte(getLowWord(value)) << 16) +
 																(getLowByte(getHighWord(value)) << 8) +
 																(getHighByte(getHighWord(value))); }
@@ -613,7 +613,7 @@ public class USBUtil {
 	 * 
 	 * @return Returns the value with reversed byte order
 	 */
-	public static long toggleBitDirection(long value) { return (getLowByte(getLowWord(value)) << 24) +
+	public static long toggleBitDirection(long value) { return ((long)getLowByte(getLowWord(value)) << 24) +
 																(getHighByte(getLowWord(value)) << 16) +
 																(getLowByte(getHighWord(value)) << 8) +
 																(getHighByte(getHighWord(value))); }

@@ -116,6 +116,8 @@ public class IFDSIMUSBTerminal
                                 Ifdsim.stopProcess(processID);
                             }
                         }));
+                    } else {
+                        Ifdsim.connect(0);
                     }
                     break;
                 case ON_CONNECT:

@@ -184,9 +184,11 @@ public class VOPSocketUSBSession extends USBSession {
 						}
 
 						/* Create the SCDATA */
-						resp = new SCData(new byte[] { IccXfrBlockResponse, (byte) vopResponseBytes.length, 0x00, 0x00,
-								0x00, 0x00, (byte) iccdBulkRequest.getSequence(), 0x00, 0x00, 0x00 });
-						// Header byte 1 carries the reply length cast to a byte and byte 6 echoes
+						resp = new SCData(new byte[] { IccXfrBlockResponse, (byte) vopResponseBytes.length,
+								(byte) (vopResponseBytes.length >> 8), (byte) (vopResponseBytes.length >> 16),
+								(byte) (vopResponseBytes.length >> 24), 0x00, (byte) iccdBulkRequest.getSequence(),
+								0x00, 0x00, 0x00 });
+						// Header bytes 1-4 carry the reply length little-endian and byte 6 echoes
 						// the sequence; the card's bytes follow the header.
 						resp.append(new SCData(vopResponseBytes));
 						break;

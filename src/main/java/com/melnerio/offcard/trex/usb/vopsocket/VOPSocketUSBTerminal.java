@@ -198,7 +198,9 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 		if (isConnected()) {
 			// Must run before the streams close, because powering off sends a command over the
 			// socket.
-			powerCardOff();
+			try {
+				powerCardOff();
+			} finally {
 			try {
 				out.close();
 			} catch (IOException ignored) {
@@ -218,6 +220,7 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 			// Nulling the socket makes isConnected() false, so connect() can open a new one.
 			out = null;
 			socket = null;
+			}
 		}
 	}
 

@@ -22,7 +22,7 @@ public class DerLength
     if(length_ <= 127)
     {
       /* Just return it */
-      retVal = lengthBytes;
+      retVal = (length_ == 0) ? new byte[1] : lengthBytes;
     }
     else if((length_ >= 128) && (length_ <= 255))
     {
@@ -31,8 +31,8 @@ public class DerLength
     }
     else if(length_ > 255)
     {
-      /* Need to return 0x82 in the first byte */
-      retVal = combineByteArrays(hexString2ByteArray("82"), lengthBytes);
+      /* Need to return 0x80 plus the number of length bytes in the first byte */
+      retVal = combineByteArrays(new byte[] { (byte) (0x80 | lengthBytes.length) }, lengthBytes);
     }
     else
     {

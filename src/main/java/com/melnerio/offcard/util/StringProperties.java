@@ -390,10 +390,25 @@ public class StringProperties implements IProperties {
 			String key = (String) i.next();
 			String value=(String) _properties.get(key);
 			fragment.append(context.getVariable()).append(".setStringProperty(\"");
-			fragment.append(key).append("\", \"").append(value).append("\");\r\n");
+			fragment.append(escapeSource(key)).append("\", \"").append(escapeSource(value)).append("\");\r\n");
 		}
 		context.addCodeFragment(fragment.toString());	
 		
+	}
+
+	private static String escapeSource(String s) {
+		StringBuffer b = new StringBuffer();
+		for (int i=0; i<s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '"': b.append("\\\""); break;
+				case '\\': b.append("\\\\"); break;
+				case '\n': b.append("\\n"); break;
+				case '\r': b.append("\\r"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
 	}
 	
 	public String toString() {

@@ -25,14 +25,19 @@ public class XmlUtil {
             return false;
         }
         boolean found;
-        // Matching is not one-to-one. With equal counts, children [a, a] and [a, b] still compare
-        // equal, because both a's match the same child.
+        // Matching is one-to-one: each child of the second element is matched by at most one
+        // child of the first.
+        boolean[] matched = new boolean[childrenTwo.length];
         for (int i = 0; i < childrenOne.length; i++) {
             found = false;
             for (int j = 0; j < childrenTwo.length; j++) {
+                if (matched[j])
+                    continue;
                 found = equals(childrenOne[i], childrenTwo[j]);
-                if (found)
+                if (found) {
+                    matched[j] = true;
                     break;
+                }
             }
             if (!found) {
                 return false;
@@ -109,7 +114,7 @@ public class XmlUtil {
         }
 
         // check attributes
-        return equalsAttributes(elementOne, elementTwo);
+        return equalsAttributes(elementOne, elementTwo) && equalsAttributes(elementTwo, elementOne);
     }
 
     static boolean equalsElementName(Element elementOne, Element elementTwo) {

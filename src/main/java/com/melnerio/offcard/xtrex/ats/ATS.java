@@ -39,7 +39,7 @@ public final class ATS {
 	/**
 	 * The lists are filled once by init. A null required means not yet initialized.
 	 */
-	static HashSet<String> required = null;
+	static volatile HashSet<String> required = null;
 	static HashSet<String> notAllowed = null;
 	static HashSet<String> notRequired = null;
 	static HashMap<String, String> parameters = null;
@@ -250,7 +250,7 @@ public final class ATS {
 				boolean supportClassicATS = section.getValue("SupportClassicATS", true);
 				String sectionPrefix = section.getValue("SectionPrefix", ATS.class.getSimpleName());
 				synchronized (TRex.class) {
-					required = new HashSet<String>();
+					HashSet<String> required = new HashSet<String>();
 					if (supportClassicATS) {
 						for (String s : configuration.getSection("required")) {
 					        // Duplicates only produce a warning, and the set keeps one copy.
@@ -358,6 +358,8 @@ public final class ATS {
 					for (String key : configParameterSection.getKeys()) {
 						parameters.put(key, configParameterSection.getValue(key));
 					}
+					// Published last, so a non-null required means all lists are filled.
+					ATS.required = required;
 				}
 			} catch (RuntimeException ex) {
 				// Recorded before rethrowing, so later calls fail fast through ensureInitialized.

@@ -976,7 +976,7 @@ public class CoreLoggingHandler extends TRexHandler implements Configurable, Tes
 						// changed. Logging the return line first writes the pending invocation
 						// line through logDeferredMessage, so both lines appear in order.
 						if (data != null && (this.deferredData != data || (state instanceof byte[] ? !Arrays.equals(
-								(byte[]) this.deferredDataState, (byte[]) state) : !this.deferredDataState.equals(state)))) {
+								(byte[]) this.deferredDataState, (byte[]) state) : !Objects.equals(this.deferredDataState, state)))) {
 							logMessage(this.methodInvocationSeverity, this.currentStep, callMessage);
 						} else {
 							// The same data came back unchanged, or nothing came back: the

@@ -1115,6 +1115,7 @@ public class LogEngineHandler extends TRexHandler implements Configurable, TestM
         } else {
             elementSeverity = Severity.ALWAYS;
         }
+        currentThreshold = Severity.min(currentThreshold, elementSeverity);
 
         /* In case the currently executed test element is made for a
          * description it is possible to write it now. */
@@ -1142,10 +1143,10 @@ public class LogEngineHandler extends TRexHandler implements Configurable, TestM
      * threshold is NEVER.
      */
     private void logMessage(Severity severity, Method step, LogEntry tag) {
-        /* Only stored while the buffer is empty and the severity reaches the current threshold. */
+        /* Only stored if the severity reaches the current threshold. */
 
         if ((severity != Severity.NEVER) && (tag != null) && this.initialized
-                && (severity.ordinal() >= this.currentThreshold.ordinal()) && (messageBuffer.size() == 0)) {
+                && (severity.ordinal() >= this.currentThreshold.ordinal())) {
             messageBuffer.add(new BufferedMessage(severity, step, tag));
         }
     }

@@ -93,10 +93,10 @@ public final class ByteArrayUtils {
 	 * @return
 	 */
 	public static byte[] resizeAndPadLeft(byte[] input, int support) {
-		// When cutting, the leading bytes are kept: {1,2,3} to 2 gives {1,2}, and {1} to 3 gives
+		// When cutting, the trailing bytes are kept: {1,2,3} to 2 gives {2,3}, and {1} to 3 gives
 		// {0,0,1}.
 		if (input.length >= support) {
-			return Arrays.copyOf(input, support);
+			return Arrays.copyOfRange(input, input.length - support, input.length);
 		} else {
 			final byte[] out = new byte[support];
 			System.arraycopy(input, 0, out, out.length - input.length, input.length);

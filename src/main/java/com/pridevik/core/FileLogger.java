@@ -50,6 +50,7 @@ public class FileLogger {
 	public String errorDir;
 	private File errorFile;
 	private File warnFile;
+	private String logDay;
 
 	public synchronized static FileLogger getInstance() {
 		if (instance == null) {
@@ -87,6 +88,7 @@ public class FileLogger {
 		currentInfoFile = findLogFile(DateUtil.currentDate(), infoDir);
 		errorFile = findLogFile(DateUtil.currentDate(), errorDir);
 		warnFile = findLogFile(DateUtil.currentDate(), warnDir);
+		logDay = DateUtil.formatDate(DateUtil.currentDate(), "yyyyMMdd");
 	}
 
 	private static void ensureDir(String dirPath) {
@@ -102,6 +104,12 @@ public class FileLogger {
 			return false;
 		}
 		synchronized(this) {
+			if (!DateUtil.formatDate(DateUtil.currentDate(), "yyyyMMdd").equals(logDay)) {
+				cleanOldLogs(infoDir, SHORT_KEEP_DAYS);
+				cleanOldLogs(warnDir, SHORT_KEEP_DAYS);
+				cleanOldLogs(errorDir, LONG_KEEP_DAYS);
+				init(null, null);
+			}
 			if(logInfo.getLevel() == LogLevel.Error){
 				if (errorFile == null) {
 					errorFile = findLogFile(DateUtil.currentDate(), errorDir);

@@ -202,7 +202,20 @@ public class HttpTools {
           // This call blocks, which is why it sits inside the Job rather than on the caller's
           // thread.
           final aa response = okHttpClient.a(request).a();
-          // The body is read inside this runnable, so that read happens on the main thread.
+          // The body is read here on the worker thread, and only the callbacks run on the main
+          // thread.
+          String msg = null;
+          IOException readError = null;
+          if (!CheckNull.objectIsNull(response)) {
+            try {
+              ab responseBody = response.g();
+              msg = CheckNull.objectIsNull(responseBody) ? "response body is null" : responseBody.e();
+            } catch (IOException e) {
+              readError = e;
+            }
+          }
+          final String responseMsg = msg;
+          final IOException bodyError = readError;
           defaultHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -211,9 +224,9 @@ public class HttpTools {
                     new RuntimeException("the server response is null"));
               } else {
                 try {
-                  ab responseBody = response.g();
-                  String responseMsg =
-                      CheckNull.objectIsNull(responseBody) ? "response body is null" : responseBody.e();
+                  if (bodyError != null) {
+                    throw bodyError;
+                  }
                   // Goes to onFail when c() is false and to onSuccess otherwise, with the same
                   // code and headers in both cases.
                   if (!response.c()) {
@@ -277,6 +290,18 @@ public class HttpTools {
                   + ",requestBody=" + requestBody
                   , true);
           final aa response = okHttpClient.a(request).a();
+          String msg = null;
+          IOException readError = null;
+          if (!CheckNull.objectIsNull(response)) {
+            try {
+              ab responseBody = response.g();
+              msg = CheckNull.objectIsNull(responseBody) ? "response msg is null" : responseBody.e();
+            } catch (IOException e) {
+              readError = e;
+            }
+          }
+          final String responseMsg = msg;
+          final IOException bodyError = readError;
 
           Runnable runnable = new Runnable() {
 
@@ -287,9 +312,9 @@ public class HttpTools {
                     new RuntimeException("the server response is null"));
               } else {
                 try {
-                  ab responseBody = response.g();
-                  String responseMsg =
-                      CheckNull.objectIsNull(responseBody) ? "response msg is null" : responseBody.e();
+                  if (bodyError != null) {
+                    throw bodyError;
+                  }
                   if (!response.c()) {
                     httpResponse.onFail(response.b(), Header.getHeaders(response.f()), responseMsg);
                   } else {

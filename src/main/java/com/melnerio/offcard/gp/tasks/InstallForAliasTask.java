@@ -1041,7 +1041,7 @@ public class InstallForAliasTask extends Task
 
         if (_parameters.containsKey("Cumulative Granted Volatile Memory (82)"))
         {
-            bytes = new Bytes(0);
+            bytes = (Bytes) _parameters.get("Cumulative Granted Volatile Memory (82)");
             code.append(varName1).append(".put(").append(appITn).append(
                     ".tag82, ");
             code.append(bytes.toSourceCode(sc)).append(");\r\n");
@@ -1049,7 +1049,7 @@ public class InstallForAliasTask extends Task
 
         if (_parameters.containsKey("Cumulative Granted Non Volatile Memory (83)"))
         {
-            bytes = new Bytes(0);
+            bytes = (Bytes) _parameters.get("Cumulative Granted Non Volatile Memory (83)");
             code.append(varName1).append(".put(").append(appITn).append(
                     ".tag83, ");
             code.append(bytes.toSourceCode(sc)).append(");\r\n");

@@ -129,7 +129,7 @@ public class SendBytesTask extends Task
 
         // Determine if a open secure command is sent;
         // this is necessary in order to set the information of the new security level
-        if (_command.getLength() >= 4 && _command.get(0) == 0x00 && _command.get(1) == 0x82)
+        if (_command.getLength() >= 4 && _command.get(0) == 0x84 && _command.get(1) == 0x82)
         {
             // Byte 2, the P1 position, is taken as the new security level.
             state.setSecured(GpSecureChannel.SecurityLevel.from(_command.get(2)));

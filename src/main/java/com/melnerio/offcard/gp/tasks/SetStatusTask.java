@@ -82,9 +82,9 @@ public class SetStatusTask extends Task {
 			// is wrapped as an XmlLoadException.
 			Element statusElement = Util.Dom.getChildElements(element)[0];
 			String sts = statusElement.getAttribute(Xml.StatusAttributeName);
-			// The tag name picks how the Status text is parsed. Any tag other than
+			// The local name picks how the Status text is parsed. Any tag other than
 			// IssuerSecurityDomainStatus is parsed as an applet state.
-			if (statusElement.getTagName().equals(
+			if (Util.Dom.getLocalName(statusElement).equals(
 					Xml.IssuerSecurityDomainStatusElementName)) {
 				_status = GpLifeCycleState.Card.from(sts);
 			}

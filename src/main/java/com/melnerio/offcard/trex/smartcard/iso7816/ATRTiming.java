@@ -180,20 +180,25 @@ public class ATRTiming extends Timing {
 	 *   reset type
 	 * @see Timing#merge(Timing)
 	 */
-	public synchronized ATRTiming merge(Timing timing) {
+	public ATRTiming merge(Timing timing) {
 	
 		if (!(timing instanceof ATRTiming))
 			throw new IllegalArgumentException("cannot merge with timing of type " + ClassUtil.getSimpleClassName(timing.getClass()));
       
     long startNanos, stopNanos, totalNanos;
+    // Each timing's reset type and start/stop pair are read under its own lock, one lock at a
+    // time, so two threads merging a into b and b into a cannot deadlock.
+    APDUSession.ResetType thisResetType;
+    long thisStartNanos, thisStopNanos;
+    synchronized (this) {
+      thisResetType = resetType;
+      thisStartNanos = (Long) Reflector.getField(TIMING_START_TIME, this);
+      thisStopNanos  = (Long) Reflector.getField(TIMING_STOP_TIME, this);
+    }
     synchronized (timing) {
-      // The reset types are compared while both locks are held, so a null reset type merges only
-      // with another null.
-      if (resetType != ((ATRTiming)timing).resetType)
+      // A null reset type merges only with another null.
+      if (thisResetType != ((ATRTiming)timing).resetType)
         throw new IllegalArgumentException("cannot merge ATR timings with different reset types");
-
-      long thisStartNanos = (Long) Reflector.getField(TIMING_START_TIME, this);
-      long thisStopNanos  = (Long) Reflector.getField(TIMING_STOP_TIME, this);
 
 		long timingStartNanos = (Long)Reflector.getField(TIMING_START_TIME, timing);
 		long timingStopNanos   = (Long)Reflector.getField(TIMING_STOP_TIME, timing);
@@ -221,7 +226,7 @@ public class ATRTiming extends Timing {
 
 		// Unlike APDUTiming, this conversion truncates rather than rounds, so 1_999_999 ns becomes
 		// 1 ms. The result is precise only if both inputs are precise.
-		ATRTiming mergedTiming = new ATRTiming((totalNanos < 0) ? -1 : timeUnit.convert(totalNanos, NANOSECONDS), timeUnit, preciseTiming & ((ATRTiming)timing).preciseTiming, resetType);
+		ATRTiming mergedTiming = new ATRTiming((totalNanos < 0) ? -1 : timeUnit.convert(totalNanos, NANOSECONDS), timeUnit, preciseTiming & ((ATRTiming)timing).preciseTiming, thisResetType);
 
     Reflector.setField(TIMING_START_TIME, mergedTiming, startNanos);
     Reflector.setField(TIMING_STOP_TIME, mergedTiming, stopNanos);

@@ -37,7 +37,7 @@ class IFDSIMISO7816PPSTiming extends Timing {
     }
 
     @Override
-    public synchronized IFDSIMISO7816PPSTiming merge(Timing other) {
+    public IFDSIMISO7816PPSTiming merge(Timing other) {
         if (!(other instanceof IFDSIMISO7816PPSTiming)) {
             throw new IllegalArgumentException("cannot merge with timing of type " +
                 ClassUtil.getSimpleClassName(other.getClass()));
@@ -47,11 +47,13 @@ class IFDSIMISO7816PPSTiming extends Timing {
         long totalTime;
         IFDSIMISO7816PPSTiming merged;
 
-        // Other is locked while its start and stop are read, so they form one pair; this is locked
-        // by the synchronized method.
-        synchronized (other) {
+        // Each timing is locked while its start and stop are read, so they form one pair; one lock
+        // is held at a time, so two threads merging a into b and b into a cannot deadlock.
+        synchronized (this) {
             thisStartTime = (Long) Reflector.getField(TIMING_START_TIME, this);
             thisStopTime = (Long) Reflector.getField(TIMING_STOP_TIME, this);
+        }
+        synchronized (other) {
             otherStartTime = (Long) Reflector.getField(TIMING_START_TIME, other);
             otherStopTime = (Long) Reflector.getField(TIMING_STOP_TIME, other);
             // A negative start means unset. min picks the earliest start, and if that is negative

@@ -83,6 +83,17 @@ public class IfdsimConnectorTest {
     }
 
     @Test
+    public void reopensCardAfterStopProcess() throws Exception {
+        IfdsimConnector connector = IfdsimConnector.getInstance();
+        connector.openIsoCard("");
+        connector.stopProcess();
+        // the new process gets a card of its own
+        Iso7816Card card = connector.openIsoCard("");
+        card.activate();
+        assertEquals(new Bytes("9000"), new IfdsimChannel(card).send(new Bytes("00A4000C023F00")));
+    }
+
+    @Test
     public void connectWithoutSimulatorFails() throws Exception {
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("ifdsim.socketCard", "127.0.0.1:" + closed.getLocalPort());

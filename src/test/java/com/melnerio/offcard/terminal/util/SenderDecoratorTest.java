@@ -119,6 +119,10 @@ public class SenderDecoratorTest
             }
             // the card refuses commands on the closed channel
             assertEquals(new Bytes("68 81"), channel.send(new Bytes("01 A4 04 00 00")));
+            // closing the selected channel returns the decorator to the basic channel
+            assertEquals(0, logical.getCurrentChannelID());
+            assertEquals(0x9000, logical.send(new CommandApdu(0x00, 0xA4, 0x04, 0x00, new Bytes("A0 00 00 00 03 00 00 00"), 0))
+                    .getStatusWord());
         }
         finally
         {

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.melnerio.offcard.terminal.IController;
+import com.melnerio.offcard.terminal.spe.SpeMessageParameters;
 import com.melnerio.offcard.terminal.spe.SpeModificationParameters;
 import com.melnerio.offcard.terminal.spe.SpePinFormat;
 import com.melnerio.offcard.terminal.spe.SpeTerminalException;
@@ -59,6 +60,22 @@ public class PcscSpeControllerTest
         }
         // old and new PIN offsets, old PIN requested and new PIN confirmed, six message bytes
         assertEquals(new Bytes("42 33 00 07 0F 0F 82 08 10 05 0D 08 04 03 02 00 00 00 00 00 00 00 00 00 15 00 00 00")
+                .append(modify), _controls.get(_controls.size() - 1));
+
+        // one prompt, one message index: the message block keeps its six bytes
+        SpeModificationParameters oneMessage = new SpeModificationParameters(modify, 5, 13, SpePinFormat.Ascii8Bytes, 4, 8);
+        oneMessage.setRequestOld(false);
+        oneMessage.setConfirmNew(false);
+        oneMessage.setMessageParameters(new SpeMessageParameters(0x0409, new int[] { 1 }));
+        try
+        {
+            controller.modifyPin(oneMessage);
+            fail("reader timeout not reported");
+        }
+        catch (SpeTerminalException expected)
+        {
+        }
+        assertEquals(new Bytes("42 33 00 07 0F 0F 82 08 10 05 0D 08 04 00 02 01 09 04 01 00 00 00 00 00 15 00 00 00")
                 .append(modify), _controls.get(_controls.size() - 1));
     }
 

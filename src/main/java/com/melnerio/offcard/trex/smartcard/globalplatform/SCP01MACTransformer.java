@@ -149,7 +149,7 @@ implements MACTransformer
 			icv = cipher.doFinal(finalData, offset, finalDataLength - offset);
 
 			// add the MAC block at the end, data length was already correctly set
-			return commandAPDU.clone().setCLA(finalData[0]).appendData(icv);
+			return commandAPDU.clone().setCLA(commandAPDU.getCLAWithSM(true)).appendData(icv);
 		}
 		catch (GeneralSecurityException e)
 		{

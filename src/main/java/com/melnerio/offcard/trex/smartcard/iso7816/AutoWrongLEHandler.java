@@ -43,10 +43,10 @@ public final class AutoWrongLEHandler extends AbstractAutoResponseHandler<Sessio
 				NAME = "repeating APDU with ";
 			else
 				NAME = NAME + " -> ";
-			// The repeated command is rebuilt from newCommandAPDU's CLA, INS, P1 and P2 together
-			// with the new Le.
+			// The repeated command is rebuilt from newCommandAPDU's CLA, INS, P1, P2 and data
+			// together with the new Le.
 			APDUResponse repeatedResponseAPDU = session.transmit(new APDUCommand(NAME + "Le=" + LE,
-					newCommandAPDU.getCLA(), newCommandAPDU.getINS(), newCommandAPDU.getP1(), newCommandAPDU.getP2(), LE));
+					newCommandAPDU.getCLA(), newCommandAPDU.getINS(), newCommandAPDU.getP1(), newCommandAPDU.getP2(), LE, newCommandAPDU.getDataField()));
 			
 			// Existing data is extended with the whole repeated response of getLength() bytes. For
 			// example, 4 data bytes plus a response of length 18 gives 22 bytes.

@@ -13,7 +13,8 @@ import com.melnerio.offcard.trex.smartcard.melnerio.GDJavaCardCommandSet;
 /**
  * On the replayed card of terminal "Card": the recorded ATR and SELECT, the card's debug commands
  * (free stack, free space), a 6FA5 answer that the assert handler turns into the card's assertion
- * info, and the mute status word 6600.
+ * info, and the mute status word 6600; on a new connection, a recorded command that lies behind the
+ * last one found and beyond the reach of the forward search.
  */
 public class ReplayTestCase extends TestCase {
 
@@ -45,6 +46,11 @@ public class ReplayTestCase extends TestCase {
       mute = e;
     }
     assert mute instanceof CardMuteException : mute;
+    card.disconnect();
+
+    card.connect();
+    card.transmit(new APDUCommand("GET ASSERTION INFO", 0x90, 0x5A, 0x00, 0x00, 0x04)).checkOK();
+    assert debug.getFreeSpace(card, GDJavaCardCommandSet.MemoryType.MEMORY_PERSISTENT) == 0x10000;
     card.disconnect();
     return Result.OK;
   }

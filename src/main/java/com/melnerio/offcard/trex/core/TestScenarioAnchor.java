@@ -170,9 +170,9 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                         @Override
                         public void run() {
                             try {
-                                // The hook is invoked only inside the assert, so it runs only with
-                                // assertions enabled; a non-OK result fails the assert.
-                                assert scenario.preprocessingPerChild() == Result.OK : name + '.' + METHOD_PREPROCESSING_PER_CHILD + "() did not return " + Result.OK;
+                                // A non-OK result fails the assert.
+                                final Result result = scenario.preprocessingPerChild();
+                                assert result == Result.OK : name + '.' + METHOD_PREPROCESSING_PER_CHILD + "() did not return " + Result.OK;
                                 TRex.captureStdOutErr(scenarioClass, METHOD_PREPROCESSING_PER_CHILD);
                                 // Catches a logError() whose AssertionError the hook swallowed,
                                 // since the state still reads FAILED_INTERNAL.
@@ -206,7 +206,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                 }
             } else {
                 // invoke user's "preprocessingPerChild()" method directly
-                assert scenario.preprocessingPerChild() == Result.OK : name + '.' + METHOD_PREPROCESSING_PER_CHILD + "() did not return " + Result.OK;
+                final Result result = scenario.preprocessingPerChild();
+                assert result == Result.OK : name + '.' + METHOD_PREPROCESSING_PER_CHILD + "() did not return " + Result.OK;
                 TRex.captureStdOutErr(scenarioClass, METHOD_PREPROCESSING_PER_CHILD);
                 // success only if above assertion has not been violated
                 preprocessingPerParentOK = getState() != TestState.FAILED_INTERNAL;
@@ -293,7 +294,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                         @Override
                         public void run() {
                             try {
-                                assert scenario.postprocessingPerChild() == Result.OK : name + '.' + METHOD_POSTPROCESSING_PER_CHILD + "() did not return " + Result.OK;
+                                final Result result = scenario.postprocessingPerChild();
+                                assert result == Result.OK : name + '.' + METHOD_POSTPROCESSING_PER_CHILD + "() did not return " + Result.OK;
                                 TRex.captureStdOutErr(scenarioClass, METHOD_POSTPROCESSING_PER_CHILD);
                                 if (getState() == TestState.FAILED_INTERNAL) {
                                     throw new MethodFailedError();
@@ -325,7 +327,8 @@ final class TestScenarioAnchor extends TestContainerAnchor {
                 }
             } else {
                 // invoke user's "postprocessingPerChild()" method directly
-                assert scenario.postprocessingPerChild() == Result.OK : name + '.' + METHOD_POSTPROCESSING_PER_CHILD + "() did not return " + Result.OK;
+                final Result result = scenario.postprocessingPerChild();
+                assert result == Result.OK : name + '.' + METHOD_POSTPROCESSING_PER_CHILD + "() did not return " + Result.OK;
                 TRex.captureStdOutErr(scenarioClass, METHOD_POSTPROCESSING_PER_CHILD);
                 // success only if above assertion has not been violated
                 postprocessingPerParentOK = getState() != TestState.FAILED_INTERNAL;

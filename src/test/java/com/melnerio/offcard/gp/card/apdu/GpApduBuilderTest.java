@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.card.components.ICardComponentProperties;
 import com.melnerio.offcard.gp.keysets.GpDataEncryptionKeySet;
+import com.melnerio.offcard.gp.keysets.GpGenericKey;
+import com.melnerio.offcard.gp.keysets.GpGenericKeyComponent;
+import com.melnerio.offcard.gp.keysets.GpGenericKeySet;
 import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.CapFile;
 import com.melnerio.offcard.gp.util.DataGrouping;
@@ -105,6 +108,18 @@ public class GpApduBuilderTest
         assertEquals(new Bytes("30").append(field).append(field).append(field), apdus[0].getData());
     }
 
+    @Test
+    public void putKeyWritesLengthsFrom128OnInTwoBytes()
+    {
+        // an RSA 1024 public key: the 128-byte modulus has the BER length 81 80
+        Bytes modulus = new Bytes(128).set(0, 0xC1);
+        GpGenericKeySet keySet = new GpGenericKeySet(new GpGenericKey(new GpGenericKeyComponent[] {
+            new GpGenericKeyComponent(0xA1, modulus), new GpGenericKeyComponent(0xA0, new Bytes("010001"))}));
+        keySet.setKeySetVersion(0x73);
+        CommandApdu[] apdus = new GpApduBuilder().getPutKeyApdus(0, keySet);
+        assertEquals(new Bytes("73 A1 8180").append(modulus).append(new Bytes("A0 03 010001")), apdus[0].getData());
+    }
+
     private static byte[] des3(Bytes key)
     {
         return new Bytes(key).append(key.getLeft(8)).toByteArray();
@@ -129,6 +144,14 @@ public class GpApduBuilderTest
         ICardComponentProperties applet = iterator.next();
         assertEquals(new Aid("F0000000010101"), applet.getComponentAid());
         assertEquals(GpLifeCycleState.AppletGp211.Selectable, applet.getLifeCycleState());
+        assertFalse(iterator.hasNext());
+
+        // hasNext twice keeps the pending application
+        iterator.init(new Bytes("07 F0000000010101 07 00  07 F0000000010102 07 00"), ICardComponent.Subset.Applets);
+        assertTrue(iterator.hasNext());
+        assertTrue(iterator.hasNext());
+        assertEquals(new Aid("F0000000010101"), iterator.next().getComponentAid());
+        assertEquals(new Aid("F0000000010102"), iterator.next().getComponentAid());
         assertFalse(iterator.hasNext());
 
         // a load file with its modules

@@ -13,6 +13,7 @@ import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.CommandApdu;
 import com.melnerio.offcard.util.InvalidDataException;
+import com.melnerio.offcard.util.ResponseApdu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +103,28 @@ public class SessionKeysTest
         assertEquals(mac(sessionEnc, new Bytes(counterAndChallenge).append(HostChallenge)), keys.getHostCryptogram());
         assertEquals(sessionEnc, keys.get_sessionCEncKeyValue());
         assertRejected(() -> new GpSecureChannel02SessionKeys(keySet, response(body, cardCryptogram.getRight(7).append(0), 0)));
+
+        final List<CommandApdu> sent = new ArrayList<CommandApdu>();
+        IChannel isd = new GpSecurityDomainChannel(new Aid("A000000003000000"), new Bytes("0001"), new GpCardProductionLifeCycleData());
+        IChannel card = new ChannelDecorator(isd) {
+            public ResponseApdu send(CommandApdu command)
+            {
+                sent.add(command);
+                return new ResponseApdu(new Bytes("9000"));
+            }
+        };
+        GpSecureChannel02 channel = new GpSecureChannel02(card, response(body, cardCryptogram, 0), new GpApduBuilder());
+        channel.initializeAuthentication(keySet);
+        // a C-MAC over 250 data bytes covers all of them, behind an extended Lc
+        Bytes data = new Bytes(250).set(0, 0x11);
+        Bytes macInput = new Bytes("84 E8 00 00 000102").append(data);
+        CommandApdu load = channel.getCMacApdu(new CommandApdu(0x80, 0xE8, 0x00, 0x00, data));
+        assertEquals(keys.calculateCommandMac(macInput, null), load.getData().getRight(8));
+        // a chained block without chain data still goes out encrypted at C-ENC and C-MAC
+        channel.setSecurityLevel(GpSecureChannel.SecurityLevel.CEncCMac);
+        Bytes keyData = new Bytes("01 80 10 505152535455565758595A5B5C5D5E5F");
+        channel.sendSimple(new CommandApdu(0x80, 0xD8, 0x01, 0x81, keyData), null);
+        assertEquals(des3("CBC", sessionEnc, new Bytes(keyData).append(new Bytes("80 00000000"))), sent.get(0).getData());
     }
 
     /** NIST SP 800-108 counter mode KDF with AES-CMAC, as SCP03 derives. */
@@ -175,5 +198,9 @@ public class SessionKeysTest
         Bytes command = new Bytes("84 CA 00 66 08");
         command.append(cmac(sessionMac, new Bytes(chaining).append(command)).getLeft(8));
         assertEquals(new Bytes(externalAuthenticate).append(command), buffer.getRight(buffer.getLength() - 18));
+
+        // a command with neither data nor Le goes out behind the prefix too
+        channel.send(new CommandApdu(new Bytes("00 70 80 01")));
+        assertEquals(new Bytes("04 70 80 01 08"), sent.get(1).getMid(39, 5));
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import vopcard.GpCard;
 import vopcard.VopSocketCard;
 
 /**
@@ -37,6 +38,29 @@ public class VOPSocketUSBTerminalTest {
       TestState state = run(dir, card.getPort());
       TRexRuns.assertPassed(dir, state);
       assertFalse(card.getCard().isPowered());
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void replyOf256Bytes() throws Exception {
+    // the card answers SELECT with 254 data bytes and 9000: 256 bytes in the XfrBlock reply
+    VopSocketCard card = new VopSocketCard(new GpCard() {
+      @Override
+      public byte[] process(byte[] apdu) {
+        if (apdu[1] != (byte) 0xA4) {
+          return super.process(apdu);
+        }
+        byte[] response = new byte[256];
+        response[254] = (byte) 0x90;
+        return response;
+      }
+    });
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TRexRuns.assertPassed(dir, run(dir, card.getPort()));
     } finally {
       card.stop();
     }

@@ -24,7 +24,8 @@ public class CRSCommandSetTest {
 
   /**
    * A card with a CRS application: SELECT of its AID, GET DATA A5 (version 0102, global update
-   * counter 0005) and SET STATUS, whose data it keeps.
+   * counter 0005), GET STATUS (6C03 until Le is 03, 6A80 without data) and SET STATUS, whose data
+   * it keeps.
    */
   static final class CrsCard extends GpCard {
     static final byte[] CRS = { (byte) 0xA0, 0, 0, 1, 0x51, 0x43, 0x52, 0x53, 0 };
@@ -37,6 +38,12 @@ public class CRSCommandSetTest {
       }
       if (apdu[0] == (byte) 0x80 && apdu[1] == (byte) 0xCA && apdu[3] == (byte) 0xA5) {
         return new byte[] { (byte) 0xA5, 0x09, (byte) 0x9F, 0x08, 0x02, 0x01, 0x02, (byte) 0x80, 0x02, 0x00, 0x05, (byte) 0x90, 0 };
+      }
+      if (apdu[0] == (byte) 0x80 && apdu[1] == (byte) 0xF2) {
+        if (apdu.length == 5) {
+          return new byte[] { 0x6A, (byte) 0x80 };
+        }
+        return apdu[apdu.length - 1] == 3 ? new byte[] { 1, 2, 3, (byte) 0x90, 0 } : new byte[] { 0x6C, 0x03 };
       }
       if (apdu[0] == (byte) 0x80 && apdu[1] == (byte) 0xF0) {
         setStatus.add(Arrays.copyOfRange(apdu, 2, apdu.length));
@@ -59,6 +66,20 @@ public class CRSCommandSetTest {
       // activation of A000000001010101: P1 01, P2 01, 4F 08 <aid>; interface disabled: P1 04, P2 00, 80 01 40
       assertArrayEquals(new byte[] { 1, 1, 10, 0x4F, 8, (byte) 0xA0, 0, 0, 0, 1, 1, 1, 1, 0 }, crsCard.setStatus.get(0));
       assertArrayEquals(new byte[] { 4, 0, 3, (byte) 0x80, 1, 0x40, 0 }, crsCard.setStatus.get(1));
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void getStatusRepeatedWithItsDataOn6Cxx() throws Exception {
+    VopSocketCard card = new VopSocketCard(new CrsCard());
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = TRexRuns.run(dir, GlobalPlatformCommandSetTest.cardConfig(card)
+          + "[TestCases]\n" + CRSGetStatusTestCase.class.getName() + "\n");
+      TRexRuns.assertPassed(dir, state);
     } finally {
       card.stop();
     }

@@ -1,5 +1,6 @@
 package com.melnerio.offcard.trex.smartcard.globalplatform;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,21 @@ public class GlobalPlatformCommandSetTest {
       assertFalse(state.hasPassed());
       assertTrue(TRexRuns.log(dir).contains("failed to verify card cryptogram"));
       assertTrue(card.getCard().getRegistry().size() == 1);
+    } finally {
+      card.stop();
+    }
+  }
+
+  @Test
+  public void incrementalHostChallengeLeavesDefaultAlone() throws Exception {
+    VopSocketCard card = new VopSocketCard();
+    card.start(0);
+    try {
+      File dir = folder.newFolder();
+      TestState state = TRexRuns.run(dir, cardConfig(card)
+          + "[TestCases]\n" + SecureChannelTestCase.class.getName() + "\n");
+      TRexRuns.assertPassed(dir, state);
+      assertArrayEquals(new byte[8], GlobalPlatformCommandSet.DEFAULT_HOST_CHALLENGE);
     } finally {
       card.stop();
     }

@@ -5,7 +5,7 @@ import com.melnerio.offcard.trex.core.TestCase;
 
 /**
  * On the card of terminal "Card": checks the ATR and its historical bytes, negotiates T=1 by PPS,
- * selects the MF, the
+ * selects the MF (its FCI re-encoded with indefinite length), the
  * issuer security domain on a logical channel, and reads the CPLC with a wrong Le (the session's
  * auto response handlers correct the Le and fetch the data with GET RESPONSE) and sends data in a
  * chain of ENVELOPEs.
@@ -29,6 +29,9 @@ public class CardExchangeTestCase extends TestCase {
     ISO7816CommandSet iso = getContext().createCommandSet(ISO7816CommandSet.class);
     TLV fci = iso.select(card, 0x00, 0x00, new byte[] { 0x3F, 0x00 }, 0x00).checkOK().getTLV(0);
     assert fci.getTag() == 0x62 && fci.find(0x83) != null;
+    // the FCI in indefinite length encoding with one more child, then without it in definite length
+    TLV indefinite = fci.indefiniteEncoding(true).add(new TLV(0x8A, new byte[] { 5 }));
+    assert indefinite.hasIndefiniteEncoding() && indefinite.remove(indefinite.numberOfChildTLVs() - 1).indefiniteEncoding(false).equals(fci) : indefinite;
 
     APDUSession channel = iso.openLogicalChannel(card);
     assert new AID(iso.select(channel, 0x04, 0x00, ISD, 0x00).checkOK().getTLV(0).find(0x84).getValue()).equals(new AID(ISD));

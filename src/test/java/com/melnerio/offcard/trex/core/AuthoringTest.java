@@ -7,6 +7,7 @@ import com.melnerio.offcard.trex.smartcard.TRexRuns;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,47 @@ public class AuthoringTest {
         }
     }
 
+    public abstract static class ValueBase extends TestCase {
+        @Parameter(values = "1")
+        public int value;
+    }
+
+    /** Runs its hooks around each child; its first child's parameters cannot be set up. */
+    public static class PerChild extends TestScenario {
+
+        @Override
+        public Result preprocessingPerChild() {
+            EXECUTED.add("pre");
+            return Result.OK;
+        }
+
+        @Override
+        public Result postprocessingPerChild() {
+            EXECUTED.add("post");
+            return Result.OK;
+        }
+
+        /** Its field hides the parameter of the same name in ValueBase. */
+        public static class Bad extends ValueBase {
+            @Parameter(values = "2")
+            public int value;
+
+            @Override
+            public Result focus() {
+                EXECUTED.add("Bad");
+                return Result.OK;
+            }
+        }
+
+        public static class Good extends TestCase {
+            @Override
+            public Result focus() {
+                EXECUTED.add("Good");
+                return Result.OK;
+            }
+        }
+    }
+
     /** Asks AbortTestController to stop the run. */
     public static class Abort extends TestCase {
         @Override
@@ -124,6 +166,15 @@ public class AuthoringTest {
         String log = TRexRuns.log(dir);
         assertTrue(log, EXECUTED.isEmpty());
         assertTrue(log, log.contains("NOT_EXECUTED_NOT_ALLOWED:\n    " + Suite.First.class.getName().replace('$', '.')));
+    }
+
+    @Test
+    public void childAfterAFailedParameterizationGetsBothHooks() throws Exception {
+        EXECUTED.clear();
+        File dir = folder.newFolder();
+        TRexRuns.run(dir, "[TestCases]\n" + PerChild.class.getName() + '\n');
+        String log = TRexRuns.log(dir);
+        assertEquals(log, Arrays.asList("pre", "Good", "post"), EXECUTED);
     }
 
     @Test

@@ -46,6 +46,15 @@ public class TRexTest {
         }
     }
 
+    /** Passes when [Demo] holds no Key. */
+    public static class WithoutKey extends TestCase {
+        @Override
+        public Result focus() {
+            assert "none".equals(getConfiguration().getSection("Demo").getValue("Key", "none"));
+            return Result.OK;
+        }
+    }
+
     /** Answers the step-debug dialog of CoreDebugHandler with "Continue Test", as a tester clicks. */
     public static class DebugTester extends TestCase {
         @Override
@@ -236,6 +245,10 @@ public class TRexTest {
         String log = TRexRuns.log(dir);
         assertEquals(TestState.FAILED_CHILD_FAILED, state);
         assertTrue(log, log.contains("EXECUTING -> FAILED_VERIFICATION"));
+
+        // an entry taken out again by #Remove_Entry
+        state = TRexRuns.run(dir, "[Demo]\nKey=1\n#Remove_Entry Key=1\n[TestCases]\n" + WithoutKey.class.getName() + '\n');
+        assertEquals(TRexRuns.log(dir), TestState.PASSED_OK, state);
 
         // an entry before any section
         config = new File(dir, "bad.cfg");

@@ -40,10 +40,28 @@ public class TestDescriptionTest {
         }
     }
 
+    /** Tables holding lists, lists holding tables, and a table too wide for its columns. */
+    @Description("{@t {@r {@e a @} {@e b @} {@e c @} {@e d @} {@e e @} {@e f @} {@e g @} {@e h @} {@e i @} {@e j @} {@e k @}"
+            + " {@e l @} {@e m @} {@e n @} {@e o @} {@e p @} {@e q @} {@e r @} {@e s @} {@e t @} {@e u @} {@e v @} {@e w @}"
+            + " {@e SelectByNameWithoutAnyBreakInIt @} @} @}")
+    public static class Tabled extends TestCase {
+        @Override
+        @Description("{@t {@r {@e Steps: {@l {@o select @} {@o read @} @} @} {@e Result @} @} @}")
+        public Result focus() {
+            return Result.OK;
+        }
+
+        @Override
+        @Description("{@l {@o Answer: {@t {@r {@e SW @} {@e 9000 @} @} @} @} @}")
+        public Result verification() {
+            return Result.OK;
+        }
+    }
+
     @Test
     public void runLogsTheTestSpecification() throws Exception {
         File dir = folder.newFolder();
-        TRexRuns.run(dir, "[TestCases]\n" + Documented.class.getName() + '\n');
+        TRexRuns.run(dir, "[TestCases]\n" + Documented.class.getName() + '\n' + Tabled.class.getName() + '\n');
         String log = TRexRuns.log(dir);
         String spec = log.substring(log.indexOf("$( TestSpecification )$"));
         assertTrue(spec, spec.contains("ID:       Doc.Select.001"));
@@ -54,5 +72,9 @@ public class TestDescriptionTest {
         assertTrue(spec, spec.contains("Selects an application by its AID."));
         assertTrue(spec, spec.contains("Sends SELECT with the AID."));
         assertTrue(spec, spec.contains("The card answers 9000."));
+        assertTrue(spec, spec.contains("|Steps:|Result|"));
+        assertTrue(spec, spec.contains("* select"));
+        assertTrue(spec, spec.contains("|SW|9000|"));
+        assertTrue(spec, spec.contains("|elec|"));
     }
 }

@@ -8,7 +8,16 @@ import static org.junit.Assert.fail;
 import com.melnerio.offcard.gp.card.components.ICardComponent;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.CapFilePathBuilder;
+import com.melnerio.offcard.gp.util.GpLifeCycleState;
+import com.melnerio.offcard.gp.util.GpPrivileges;
+import com.melnerio.offcard.gp.util.IAppletInstallParameters;
 import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.ConstructedTlv;
+import com.melnerio.offcard.util.Legacy;
+import com.melnerio.offcard.util.PrimitiveTlv;
+import com.melnerio.offcard.util.Tag;
+import com.melnerio.offcard.util.Tlv;
 import com.melnerio.offcard.util.XmlLoadException;
 
 import java.io.File;
@@ -16,6 +25,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +36,7 @@ import javax.tools.ToolProvider;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * Macro, task and collection files, LOP and JCL files, and Java source generated from recorded
@@ -163,5 +175,45 @@ public class FilesTest
         String source = context.finish();
         assertTrue(source, source.contains("Subset.AppletsSecurityDomains"));
         assertFalse(source, source.contains("Subset.null"));
+    }
+
+    @Test
+    public void installAndRegistryUpdateGiveTheirMemoryAndAliasToGeneratedJava() throws Exception
+    {
+        Map<String, Object> install = new HashMap<String, Object>();
+        install.put(IAppletInstallParameters.appletClassAid, new Aid("F0000000010101"));
+        install.put(IAppletInstallParameters.appletInstanceAid, new Aid("F0000000010101"));
+        install.put(IAppletInstallParameters.applicationPrivileges, new GpPrivileges());
+        install.put(IAppletInstallParameters.tag82, new Bytes("1082"));
+        install.put(IAppletInstallParameters.tag83, new Bytes("1083"));
+        Map<String, Object> alias = new HashMap<String, Object>(install);
+        alias.put(IAppletInstallParameters.appletAliasAid, new Aid("F0000000010102"));
+        Map<String, Object> registry = new HashMap<String, Object>();
+        registry.put(IAppletInstallParameters.tag82, new Bytes("2082"));
+        registry.put(IAppletInstallParameters.tag83, new Bytes("2083"));
+
+        JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+        context.init(new String[] {"generated", "Memory", null, null});
+        new SelectAppletTask(new Aid("A000000003000000"), ICardComponent.Type.IssuerSecurityDomain).toSourceCode(context);
+        new InstallForInstallTask(install, true).toSourceCode(context);
+        new InstallForAliasTask(alias, true).toSourceCode(context);
+        new UpdateRegistryTask(registry).toSourceCode(context);
+        String source = context.finish();
+        for (String memory : new String[] {"1082", "1083", "2082", "2083"})
+            assertTrue(source, source.contains("new Bytes(\"" + memory + "\")"));
+        assertFalse(source, source.contains("new Bytes()"));
+        assertTrue(source, source.contains(".appletAliasAid, new Aid(\"F0000000010102\")"));
+        assertTrue(source, source.contains(".installAliasAID("));
+    }
+
+    @Test
+    public void tasksSavedWithTheirPrefixLoadAgain() throws Exception
+    {
+        Element parent = Legacy.createDocument().createElement("Tasks");
+        Tlv data = new ConstructedTlv(new Tag(new Bytes("70")), new Tlv[] {new PrimitiveTlv("5F20", new Bytes("AABB"))});
+        Element update = new UpdateDataTask(data).saveXml(parent);
+        assertEquals(data.toBytes(), new UpdateDataTask(update).getData()[0].toBytes());
+        Element setStatus = new SetStatusTask(GpLifeCycleState.Card.Secured).saveXml(parent);
+        assertEquals(GpLifeCycleState.Card.Secured, new SetStatusTask(setStatus).getStatus());
     }
 }

@@ -13,6 +13,8 @@ import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.InvalidDataException;
+import com.melnerio.offcard.util.PrimitiveTlv;
+import com.melnerio.offcard.util.Tag;
 
 import java.io.File;
 
@@ -57,6 +59,32 @@ public class OtaScriptTaskTest
         // DELETE with its C-MAC: 9 data bytes and 8 MAC bytes
         assertEquals("84E4000011", commands[2].getLeft(5).toString());
         assertEquals("4F07F0000000010101", commands[2].getMid(5, 9).toString());
+    }
+
+    @Test
+    public void failingTaskFailsTheScriptWhileUnansweredReadsStayInIt() throws Exception
+    {
+        GpSecureChannelKeySet keySet = new GpSecureChannelKeySet(Key, Key, Key);
+        GpSecurityDomainChannel card = new GpSecurityDomainChannel(Isd, new Bytes("00 05"), new GpCardProductionLifeCycleData());
+        card.setKeySet(keySet);
+        GpIssuerSecurityDomain isd = new GpIssuerSecurityDomain(card, Isd);
+        ITask authenticate = new AuthenticateTask(keySet, GpSecureChannel.SecurityLevel.CMac);
+
+        // the recording channel does not answer GET DATA; its command is in the script all the same
+        Macro script = new Macro(new ITask[] {authenticate, new GetDataTask(new Tag(new Bytes("9F7F")))}, "script", "");
+        Bytes[] commands = OtaScriptTask.getOtaScriptCommands(null, script, isd, new GpKeyRepository(),
+            ITaskEngine.CapContentDeserialization.Cache);
+        assertEquals(3, commands.length);
+        assertEquals("84CA9F7F", commands[2].getLeft(4).toString());
+
+        // a PUT DATA the security domain does not support fails the script rather than being left out of it
+        script = new Macro(new ITask[] {authenticate, new PutDataTask(new PrimitiveTlv("5F20", new Bytes("AA")))}, "script", "");
+        try {
+            OtaScriptTask.getOtaScriptCommands(null, script, isd, new GpKeyRepository(),
+                ITaskEngine.CapContentDeserialization.Cache);
+            fail("script without its PUT DATA");
+        } catch (UnsupportedOperationException expected) {
+        }
     }
 
     @Test

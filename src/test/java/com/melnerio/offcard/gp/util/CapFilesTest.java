@@ -142,4 +142,40 @@ public class CapFilesTest
         assertTrue(reloadedLoadFile instanceof LoadFile);
         assertEquals(loadFile.getCapFileHash(null), ((LoadFile)reloadedLoadFile).getCapFileHash(null));
     }
+
+    @Test
+    public void capAndLoadFilesNamedUnderTheRootPathSeeTheirFileChange() throws Exception
+    {
+        CapFileParser parser = new CapFileParser(hello());
+        Bytes loadData = parser.getLoadData().getValue();
+        File cap = _folder.newFile("changing.cap");
+        File ijc = _folder.newFile("changing.ijc");
+        Files.write(cap.toPath(), hello().toByteArray());
+        Files.write(ijc.toPath(), loadData.toByteArray());
+        String rootPath = CapFilePathBuilder.getRootPath();
+        CapFilePathBuilder.setRootPath(_folder.getRoot().getPath());
+        try {
+            CapFile capFile = new CapFile("changing.cap");
+            LoadFile loadFile = new LoadFile("changing.ijc");
+            assertFalse(capFile.isStale(false));
+            assertFalse(loadFile.isStale(false));
+
+            // the same components zipped without compression, and the load file with its header twice
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(hello().toByteArray()));
+                 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cap))) {
+                out.setLevel(0);
+                for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    out.write(in.readAllBytes());
+                }
+            }
+            Files.write(ijc.toPath(), new Bytes(loadData).append(parser.getComponent(ICapFile.ComponentId.Header).getContent()).toByteArray());
+            assertTrue(capFile.isStale(false));
+            assertTrue(capFile.reload());
+            assertTrue(loadFile.isStale(false));
+            assertTrue(loadFile.reload());
+        } finally {
+            CapFilePathBuilder.setRootPath(rootPath);
+        }
+    }
 }

@@ -830,8 +830,8 @@ public class GpApduBuilder implements IGpApduBuilder {
     }
 
     @Override
-    public CommandApdu getSelectApdu(Bytes aid, boolean firstOrOnlyOccurrence) {
-        return new CommandApdu(0x00, 0xa4, 0x04, firstOrOnlyOccurrence ? 0x02 : 0x00, aid, 0x00);
+    public CommandApdu getSelectApdu(Bytes aid, boolean selectNext) {
+        return new CommandApdu(0x00, 0xa4, 0x04, selectNext ? 0x02 : 0x00, aid, 0x00);
     }
 
     @Override

@@ -443,7 +443,7 @@ public interface IGpApduBuilder {
 	 *             if the AID is not between 5 and 16 bytes long or
 	 *             <code>null</code>
 	 */
-	public CommandApdu getSelectApdu(Bytes aid, boolean includeLe);
+	public CommandApdu getSelectApdu(Bytes aid, boolean selectNext);
 
 	/**
 	 * Set the life cycle state of an application.

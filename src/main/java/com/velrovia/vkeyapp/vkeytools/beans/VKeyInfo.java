@@ -1,6 +1,6 @@
 package com.velrovia.vkeyapp.vkeytools.beans;
 
-import com.json.serializer.JsonSerializer;
+import com.google.gson.Gson;
 
 /**
  * description：车钥匙申请信息（与服务器交互的字段名即属性名）
@@ -35,7 +35,7 @@ public class VKeyInfo {
     }
 
     public String toJson() {
-        return new JsonSerializer().toJson(this);
+        return new Gson().toJson(this);
     }
 
     public String getCertId() {

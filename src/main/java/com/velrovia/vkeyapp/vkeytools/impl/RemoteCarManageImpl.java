@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-import com.json.serializer.JsonSerializer;
+import com.google.gson.Gson;
 import com.com.forpro.guard.constants.AidConstants;
 import com.com.forpro.guard.constants.StatusConstants;
 import com.com.forpro.guard.handlers.AesCipherUtils;
@@ -467,7 +467,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     U2fMsg u2fMsg = new U2fMsg();
     u2fMsg.setType(String.valueOf(SdkNotifType.U2FTRIGGER.getValue()));
     u2fMsg.setMsg("请按下寻车键");
-    String msg = new JsonSerializer().toJson(u2fMsg);
+    String msg = new Gson().toJson(u2fMsg);
     try {
       mGdBleManipulateInterface.msgFromSdk(msg);
     } catch (Exception e) {

@@ -592,10 +592,10 @@ public class CapFile implements ICapFile, java.io.Serializable
   }
 
   public Element saveXml(Element xmlParent,
-                         String namespace)
+                         String elementName)
               throws XmlSaveException
   {
-    return saveXml(xmlParent, null, null, namespace);
+    return saveXml(xmlParent, null, null, elementName);
   }
 
   public Element saveXml(Element xmlParent,

@@ -206,14 +206,14 @@ implements IXmlNsSerializable, Serializable, Cloneable
 	}
 	
 	public Element saveXml(
-		Element parent, String prefix,
-		String namespace, String elementName)
+		Element parent, String namespace,
+		String prefix, String elementName)
 		throws XmlSaveException
 	{
 		try
 		{
 			Element element = Util.Dom.createElementNs(
-				parent, prefix, namespace, elementName, Xml.ElementName);
+				parent, namespace, prefix, elementName, Xml.ElementName);
 
 			if (_dgi != null)
 				element.setAttribute(Xml.DgiAttributeName, _dgi.toString());
@@ -225,7 +225,7 @@ implements IXmlNsSerializable, Serializable, Cloneable
 				element.setAttribute(
 					Xml.EncryptionAttributeName, _encAlgo);
 			
-			_data.saveXml(element, prefix, namespace, Xml.DataElementName);
+			_data.saveXml(element, namespace, prefix, Xml.DataElementName);
 			
 			// Le is written as a single byte.
 			if (_le >= 0)

@@ -490,12 +490,12 @@ public class LoadFile implements ICapFile, Serializable {
      * that is appended to given parent XML element.
      *
      * @param parent parent XML <code>Element</code> where settings XML element is appended.
-     * @param namespaceURI settings URI of that has to be added for containing element.
+     * @param elementName name of the settings XML element, or null for the default.
      * @return settings XML element that has been appended to given parent XML element.
      * @throws XmlSaveException if the XML representation could not be created or appended correctly.
      */
-    public Element saveXml(Element parent, String namespaceURI) throws XmlSaveException {
-        return saveXml(parent, null, null, namespaceURI);
+    public Element saveXml(Element parent, String elementName) throws XmlSaveException {
+        return saveXml(parent, null, null, elementName);
     }
 
     /**
@@ -503,16 +503,16 @@ public class LoadFile implements ICapFile, Serializable {
      * that is appended to given parent XML element.
      *
      * @param parent parent XML <code>Element</code> where settings XML element is appended.
-     * @param qualifiedName settings qualified XML element name.
-     * @param namespaceURI settings URI of that has to be added for containing element.
-     * @param xmlSchemaTypeName specific type name of LoadFile element attribute.
+     * @param namespaceURI namespace URI of the settings XML element.
+     * @param prefix namespace prefix of the settings XML element.
+     * @param elementName name of the settings XML element, or null for the default.
      * @return settings XML element that has been appended to given parent XML element.
      * @throws XmlSaveException if the XML representation could not be created or appended correctly.
      */
-    public Element saveXml(Element parent, String qualifiedName, String namespaceURI, String xmlSchemaTypeName) throws XmlSaveException {
+    public Element saveXml(Element parent, String namespaceURI, String prefix, String elementName) throws XmlSaveException {
         try {
-            Element xmlElement = Util.Dom.createElementNs(parent, qualifiedName, namespaceURI,
-                xmlSchemaTypeName, Xml.ElementName);
+            Element xmlElement = Util.Dom.createElementNs(parent, namespaceURI, prefix,
+                elementName, Xml.ElementName);
             xmlElement.setAttribute("SpecificName",
                 Xml.SpecificNameValue);
 
@@ -530,15 +530,15 @@ public class LoadFile implements ICapFile, Serializable {
                 xmlElement.setAttribute(Xml.ContentUpdateAttributeName, _contentUpdateMode.toString());
             }
 
-            Element contentElement = Util.Dom.createElementNs(xmlElement, qualifiedName,
-                namespaceURI, Xml.ContentElementName);
+            Element contentElement = Util.Dom.createElementNs(xmlElement, namespaceURI,
+                prefix, Xml.ContentElementName);
             // The full binary is stored so that the XML constructor can rebuild from Content
             // without reading the file.
             contentElement.setTextContent(Legacy.toBase64(_binaryCache));
             xmlElement.appendChild(contentElement);
 
-            Element hashElement = Util.Dom.createElementNs(xmlElement, qualifiedName,
-                namespaceURI, Xml.CapFileHashElementName);
+            Element hashElement = Util.Dom.createElementNs(xmlElement, namespaceURI,
+                prefix, Xml.CapFileHashElementName);
             hashElement.setTextContent(getCapFileHash(null).toString());
             xmlElement.appendChild(hashElement);
 

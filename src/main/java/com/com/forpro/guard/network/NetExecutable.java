@@ -1,11 +1,11 @@
 package com.com.forpro.guard.network;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.app.core.task.base.BaseTask;
 import com.app.core.task.job.TaskStatus;
@@ -19,7 +19,7 @@ import java.net.SocketTimeoutException;
 
 public class NetExecutable extends BaseTask<String,String,ApiResult> {
     private static final String TAG = NetExecutable.class.getSimpleName();
-    private static final u JSON_MEDIA_TYPE = u.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private volatile ResultCallback callback;
     public void setCallback(ResultCallback callback){
         this.callback=callback;
@@ -125,9 +125,9 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
 
                 LogUtils.i(TAG,"http request body :signature = "+bodySHA256, true);
                 LogUtils.i(TAG,"http request body :requestContent = "+reqBody, true);
-                v client=SecureHttpClient.getInstance().buildClient();
-                y.a_2 builder=new y.a_2().a(targetUrl);
-                builder.b("Connection","close").b("Content-Type","application/json").b("Cache-Control","no-cache").b("signature",bodySHA256);
+                OkHttpClient client=SecureHttpClient.getInstance().buildClient();
+                Request.Builder builder=new Request.Builder().url(targetUrl);
+                builder.addHeader("Connection","close").addHeader("Content-Type","application/json").addHeader("Cache-Control","no-cache").addHeader("signature",bodySHA256);
                 //添加token
                 if(!(targetUrl.endsWith("/registerSdk")||targetUrl.endsWith("/reqRevokeBat"))){
                     String token=HttpTaskManager.getInstance().getJwtToken();
@@ -136,12 +136,12 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
                         result.setBody("jwt token invalid".getBytes());
                         return result;
                     }
-                    builder.b("token",token);
+                    builder.addHeader("token",token);
                 }
                 if(!CheckNull.stringIsNull(reqBody)){
-                    builder.a(z.a(JSON_MEDIA_TYPE,reqBody));
+                    builder.post(RequestBody.create(JSON_MEDIA_TYPE,reqBody));
                 }
-                aa response=client.a( builder.b() ).a();
+                Response response=client.newCall( builder.build() ).execute();
                 if(CheckNull.objectIsNull(response)){
                     result.setCode(110);
                     result.setBody("net response is null".getBytes());
@@ -181,20 +181,20 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
         LogUtils.i(TAG,"NetExecutable doInBackground end:return final result", true);
         return result;
     }
-    private void handleResponse(ApiResult result,aa response){
-        if(!response.c()){
+    private void handleResponse(ApiResult result,Response response){
+        if(!response.isSuccessful()){
             result.setCode(120);
-            String err ="net response error: "+"response status code="+response.b()+" , net response message="+response.d();
+            String err ="net response error: "+"response status code="+response.code()+" , net response message="+response.message();
             result.setBody(err.getBytes());
-            result.setHttpCode(response.b());
+            result.setHttpCode(response.code());
             return;
         }
-        String serverSignature=response.a("signature");
-        ab body=response.g();
+        String serverSignature=response.header("signature");
+        ResponseBody body=response.body();
         verifyBody(result, serverSignature, body);
     }
 
-    private void verifyBody(ApiResult result, String serverSignature, ab body) {
+    private void verifyBody(ApiResult result, String serverSignature, ResponseBody body) {
         if(CheckNull.objectIsNull(body)){
             result.setCode(130);
             String err ="net response body is null";
@@ -202,7 +202,7 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
             return;
         }
         try {
-            byte[] bodyData = body.d();
+            byte[] bodyData = body.bytes();
             byte[] bodyDataSha256 = Crypto.getInstance().sha256(bodyData);
             LogUtils.i(TAG,"http response body server signature = "+serverSignature, true);
             LogUtils.i(TAG,"http response body local signature = "+ByteArrayUtils.bytesToHexString(bodyDataSha256), true);

@@ -1,6 +1,6 @@
 package com.com.forpro.guard.network;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.gi_de.cywall.tls.CYWALLSSLSocketFactory;
 
@@ -18,22 +18,22 @@ import javax.net.ssl.X509TrustManager;
 
 public class SecureHttpClient {
 
-  private v.a_2 httpBuilder;
+  private OkHttpClient.Builder httpBuilder;
 
   private SecureHttpClient() {
-    this.httpBuilder = new v.a_2();
+    this.httpBuilder = new OkHttpClient.Builder();
     this.httpBuilder
-        .a(30L, TimeUnit.SECONDS)
-        .c(30L, TimeUnit.SECONDS)
-        .b(30L, TimeUnit.SECONDS)
-        .a(true);
+        .connectTimeout(30L, TimeUnit.SECONDS)
+        .writeTimeout(30L, TimeUnit.SECONDS)
+        .readTimeout(30L, TimeUnit.SECONDS)
+        .retryOnConnectionFailure(true);
   }
 
   public static SecureHttpClient getInstance() {
     return InstanceHolder.INSTANCE;
   }
 
-  v buildClient() {
+  OkHttpClient buildClient() {
     // Set certificate for HTTPS connections
     CYWALLSSLSocketFactory socketFactory = null;
 
@@ -68,11 +68,11 @@ public class SecureHttpClient {
       }
     };
 
-    this.httpBuilder.a(socketFactory, trustManager);
+    this.httpBuilder.sslSocketFactory(socketFactory, trustManager);
 
-    this.httpBuilder.a(hostnameVerifier);
+    this.httpBuilder.hostnameVerifier(hostnameVerifier);
 
-    return this.httpBuilder.a();
+    return this.httpBuilder.build();
   }
 
   private static X509TrustManager createTrustManager() {

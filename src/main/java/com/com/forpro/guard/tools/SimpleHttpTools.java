@@ -3,11 +3,11 @@ package com.com.forpro.guard.tools;
 import android.os.Handler;
 import android.os.Message;
 
-import b.aa;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.c.a.a.c_2;
 import com.com.forpro.guard.handlers.RandomBytes;
@@ -40,7 +40,7 @@ public class SimpleHttpTools {
 
     private static final String TAG = SimpleHttpTools.class.getSimpleName();
 
-    public static final u JSON = u.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private HashMap<String, c_2> mAsyncHttpResponseHandler;
 
@@ -100,13 +100,13 @@ public class SimpleHttpTools {
         mAsyncHttpResponseHandler.put(rKey, responseHandler);
 
         try {
-            final v client;
+            final OkHttpClient client;
 
                 client = getHttpClient();
 
             final String url2 = this.getAbsoluteUrl(url);
-            final z requestBody = z.a(JSON, jsonStr);
-            final y request = new y.a_2().b("token",token).b("Connection","close").a(url2).a(requestBody).b();
+            final RequestBody requestBody = RequestBody.create(JSON, jsonStr);
+            final Request request = new Request.Builder().addHeader("token",token).addHeader("Connection","close").url(url2).post(requestBody).build();
 
             LogUtils.i(TAG, "post: url=" + url2 + "   ,jsonStr=" + jsonStr + "random key=" + rKey + "    ,body=" + requestBody.toString(), true);
 
@@ -114,10 +114,10 @@ public class SimpleHttpTools {
                 @Override
                 public void run() {
                     try {
-                        aa response = client.a(request).a();
+                        Response response = client.newCall(request).execute();
 
-                        if(response.c()) {
-                            byte[] respData = response.g().d();
+                        if(response.isSuccessful()) {
+                            byte[] respData = response.body().bytes();
                             LogUtils.i(TAG, "post: random key=" + rKey + "    ,response status is ok,response content=" + new String(respData),true);
                             Message successMsg = Message.obtain(handler, MSG_HDLR_WHAT_RESP_SUCCESS);
                             successMsg.getData().putByteArray("respdata", respData);
@@ -125,7 +125,7 @@ public class SimpleHttpTools {
                             successMsg.sendToTarget();
                         } else {
                             LogUtils.i(TAG, "post: response status is error,response content=" + (CheckNull.stringIsNull(response.toString()) ? "null" : response.toString()),true);
-                            RuntimeException ex = new RuntimeException("Response status " + response.b());
+                            RuntimeException ex = new RuntimeException("Response status " + response.code());
                             mLastException.put(rKey, ex);
                             Message errMsg = Message.obtain(handler, MSG_HDLR_WHAT_RESP_FAILED);
                             errMsg.getData().putString("key", rKey);
@@ -197,9 +197,9 @@ public class SimpleHttpTools {
         return json.toString();
     }
 
-    private v getHttpClient() {
-        v.a_2 builder = new v.a_2();
-        builder.a(20000L, TimeUnit.MILLISECONDS).b(20000L, TimeUnit.MILLISECONDS);
+    private OkHttpClient getHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS);
         CYWALLSSLSocketFactory cywallssslSocketFactory = null;
 
         switch (1) {
@@ -220,11 +220,11 @@ public class SimpleHttpTools {
                 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
-        builder.a(hostnameVerifier);
+        builder.hostnameVerifier(hostnameVerifier);
 
-        builder.a(cywallssslSocketFactory, x509TrustManager);
+        builder.sslSocketFactory(cywallssslSocketFactory, x509TrustManager);
 
-        return builder.a();
+        return builder.build();
     }
 
     // Trust manager backed by an empty PKCS12 key store.

@@ -2,11 +2,11 @@ package com.com.forpro.guard.tools;
 
 import android.util.Log;
 
-import b.aa;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.c.a.a.a_2;
 import com.c.a.a.c_2;
@@ -44,7 +44,7 @@ public class VkeyHttpTools {
 	private static a_2 client = new a_2();
 	
 	// The application JSON type
-    public static final u JSON = u.a("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     
     private static final String CERT = 
     		"-----BEGIN CERTIFICATE-----\n"+
@@ -121,28 +121,28 @@ public class VkeyHttpTools {
     public static void immuGet(String path, p params, final c_2 responseHandler) {
 
     		try {
-    		v client = getHttpClient();
+    		OkHttpClient client = getHttpClient();
             String baseurl = getAbsoluteUrl(path);
             
             String requestUrl = baseurl + "?" + params.toString();
-            y request = new y.a_2()
-                    .a(requestUrl)
-                    .a()
-                    .b();
+            Request request = new Request.Builder()
+                    .url(requestUrl)
+                    .get()
+                    .build();
     		
             Log.i(TAG, "Send to Server:["+requestUrl+"]");
             
-                aa response = client.a(request).a();
+                Response response = client.newCall(request).execute();
 
-                if (response.c()) {
+                if (response.isSuccessful()) {
                 	Log.i(TAG, "Response status is OK");
-                    String result = response.g().e();
+                    String result = response.body().string();
                     Log.i(TAG, "Go object result:{}"+ result);
-                    responseHandler.a(200, null, response.g().d());
+                    responseHandler.a(200, null, response.body().bytes());
                 } else {
                 	Log.w(TAG, "Got Response:{}"+ response);
-                    Exception e = new RuntimeException("Response status " + response.b());
-                    responseHandler.a(500, null, response.g().d(), e);
+                    Exception e = new RuntimeException("Response status " + response.code());
+                    responseHandler.a(500, null, response.body().bytes(), e);
                 }
             } catch (Exception e) {
                 responseHandler.a(500, null, null, e);
@@ -162,29 +162,29 @@ public class VkeyHttpTools {
 	public static void immuPost(String path, p params, final c_2 responseHandler) {
         
 		try {
-		v client = getHttpClient();
+		OkHttpClient client = getHttpClient();
         String baseurl = getAbsoluteUrl(path);
         
         String jsonStr = requestStr2Json(params.toString());
-        z body = z.a(VkeyHttpTools.JSON, jsonStr);
-        y request = new y.a_2()
-                .a(baseurl)
-                .a(body)
-                .b();
+        RequestBody body = RequestBody.create(VkeyHttpTools.JSON, jsonStr);
+        Request request = new Request.Builder()
+                .url(baseurl)
+                .post(body)
+                .build();
 		
         Log.i(TAG, "Send to Server:["+jsonStr+"]");
         
-            aa response = client.a(request).a();
+            Response response = client.newCall(request).execute();
 
-            if (response.c()) {
+            if (response.isSuccessful()) {
             	Log.i(TAG, "Response status is OK");
-                String result = response.g().e();
+                String result = response.body().string();
                 Log.i(TAG, "Go object result:{}"+ result);
-                responseHandler.a(200, null, response.g().d());
+                responseHandler.a(200, null, response.body().bytes());
             } else {
             	Log.w(TAG, "Got Response:{}"+ response);
-                Exception e = new RuntimeException("Response status " + response.b());
-                responseHandler.a(500, null, response.g().d(), e);
+                Exception e = new RuntimeException("Response status " + response.code());
+                responseHandler.a(500, null, response.body().bytes(), e);
             }
         } catch (Exception e) {
             responseHandler.a(500, null, null, e);
@@ -228,10 +228,10 @@ public class VkeyHttpTools {
 	 * 
 	 * @return
 	 */
-	private static v getHttpClient() {
-        final v client;
+	private static OkHttpClient getHttpClient() {
+        final OkHttpClient client;
 
-        v.a_2 builder = new v.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		
 	try {
 		
@@ -253,13 +253,13 @@ public class VkeyHttpTools {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, trustManagers, null);
         
-        builder.a(sslContext.getSocketFactory())
-        	.a(30L, TimeUnit.SECONDS)
-			.b(60L, TimeUnit.SECONDS);
+        builder.sslSocketFactory(sslContext.getSocketFactory())
+        	.connectTimeout(30L, TimeUnit.SECONDS)
+			.readTimeout(60L, TimeUnit.SECONDS);
         
-        builder.a(new AllowAllHostnameVerifier());
+        builder.hostnameVerifier(new AllowAllHostnameVerifier());
         
-        client = builder.a();
+        client = builder.build();
 
         return client;
 

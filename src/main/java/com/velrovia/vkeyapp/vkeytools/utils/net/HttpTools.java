@@ -3,12 +3,12 @@ package com.velrovia.vkeyapp.vkeytools.utils.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.app.core.task.job.Job;
 import com.gi_de.cywall.tls.CYWALLSSLSocketFactory;
@@ -39,7 +39,7 @@ public class HttpTools {
   /**
    * Every request body goes out under this media type, and requestBody is sent unchanged.
    */
-  private static final u JSON = u.a("application/json; charset=utf-8");
+  private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
   /**
    * Tied to the main looper, so anything posted through it runs on the UI thread.
    */
@@ -78,10 +78,10 @@ public class HttpTools {
       "-----END CERTIFICATE-----\n";
 
 
-  private  v getHttpClient() {
-    v.a_2 builder = new v.a_2();
+  private  OkHttpClient getHttpClient() {
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     // 20000 ms is 20 seconds, and the same value goes to both calls.
-    builder.a(20000L, TimeUnit.MILLISECONDS).b(20000L, TimeUnit.MILLISECONDS);
+    builder.connectTimeout(20000L, TimeUnit.MILLISECONDS).readTimeout(20000L, TimeUnit.MILLISECONDS);
     CYWALLSSLSocketFactory factory = null;
 
     // Selects the pinned CA certificate for the CYWALL socket factory
@@ -109,10 +109,10 @@ public class HttpTools {
 
     // Hostnames are checked with the platform's default verifier.
     HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-    builder.a(factory, trustManager);
-    builder.a(hostnameVerifier);
+    builder.sslSocketFactory(factory, trustManager);
+    builder.hostnameVerifier(hostnameVerifier);
 
-    return builder.a();
+    return builder.build();
 
   }
 
@@ -181,14 +181,14 @@ public class HttpTools {
       final IHttpResponse httpResponse) {
     // url is appended as is, so any separator between baseUrl and url has to be in one of them.
     final String absoluteUrl = getBaseUrl() + url;
-    final z body = z.a(JSON, requestBody);
+    final RequestBody body = RequestBody.create(JSON, requestBody);
     // Each call builds a new client with its own socket factory and trust manager.
-    final v okHttpClient = getHttpClient();
+    final OkHttpClient okHttpClient = getHttpClient();
 
-    final y request = new y.a_2().b("token", getUserToken()).b("Connection", "close")
-        .a(absoluteUrl)
-        .a(body)
-        .b();
+    final Request request = new Request.Builder().addHeader("token", getUserToken()).addHeader("Connection", "close")
+        .url(absoluteUrl)
+        .post(body)
+        .build();
 
     LogUtils.i(TAG, "post: url=" + absoluteUrl
         + "   " + ",jsonStr=" + requestBody + "    " + ",request=" + request.toString(), true);
@@ -201,15 +201,15 @@ public class HttpTools {
 
           // This call blocks, which is why it sits inside the Job rather than on the caller's
           // thread.
-          final aa response = okHttpClient.a(request).a();
+          final Response response = okHttpClient.newCall(request).execute();
           // The body is read here on the worker thread, and only the callbacks run on the main
           // thread.
           String msg = null;
           IOException readError = null;
           if (!CheckNull.objectIsNull(response)) {
             try {
-              ab responseBody = response.g();
-              msg = CheckNull.objectIsNull(responseBody) ? "response body is null" : responseBody.e();
+              ResponseBody responseBody = response.body();
+              msg = CheckNull.objectIsNull(responseBody) ? "response body is null" : responseBody.string();
             } catch (IOException e) {
               readError = e;
             }
@@ -227,19 +227,19 @@ public class HttpTools {
                   if (bodyError != null) {
                     throw bodyError;
                   }
-                  // Goes to onFail when c() is false and to onSuccess otherwise, with the same
+                  // Goes to onFail when isSuccessful() is false and to onSuccess otherwise, with the same
                   // code and headers in both cases.
-                  if (!response.c()) {
-                    httpResponse.onFail(response.b(), Header.getHeaders(response.f()), responseMsg);
+                  if (!response.isSuccessful()) {
+                    httpResponse.onFail(response.code(), Header.getHeaders(response.headers()), responseMsg);
                   } else {
                     httpResponse
-                        .onSuccess(response.b(), Header.getHeaders(response.f()), responseMsg);
+                        .onSuccess(response.code(), Header.getHeaders(response.headers()), responseMsg);
                   }
                 } catch (IOException e) {
                   // A failed body read is reported through onFail with the response code, while
                   // postWithSingle reports it through onError.
                   httpResponse
-                      .onFail(response.b(), Header.getHeaders(response.f()), e.getMessage());
+                      .onFail(response.code(), Header.getHeaders(response.headers()), e.getMessage());
                 }
 
               }
@@ -271,13 +271,13 @@ public class HttpTools {
       final String requestBody,
       final IHttpResponse httpResponse) {
     final String absoluteUrl = getBaseUrl() + url;
-    final z body = z.a(JSON, requestBody);
-    final v okHttpClient = getHttpClient();
+    final RequestBody body = RequestBody.create(JSON, requestBody);
+    final OkHttpClient okHttpClient = getHttpClient();
 
-    final y request = new y.a_2().b("token", getUserToken()).b("Connection", "close")
-        .a(absoluteUrl)
-        .a(body)
-        .b();
+    final Request request = new Request.Builder().addHeader("token", getUserToken()).addHeader("Connection", "close")
+        .url(absoluteUrl)
+        .post(body)
+        .build();
 
     LogUtils.i(TAG, "post: url=" + absoluteUrl
         + "   " + ",jsonStr=" + requestBody + "    " + ",request=" + request.toString(), true);
@@ -289,13 +289,13 @@ public class HttpTools {
           LogUtils.i(TAG, "单线程排队执行任务开始：url=" + absoluteUrl + "     "
                   + ",requestBody=" + requestBody
                   , true);
-          final aa response = okHttpClient.a(request).a();
+          final Response response = okHttpClient.newCall(request).execute();
           String msg = null;
           IOException readError = null;
           if (!CheckNull.objectIsNull(response)) {
             try {
-              ab responseBody = response.g();
-              msg = CheckNull.objectIsNull(responseBody) ? "response msg is null" : responseBody.e();
+              ResponseBody responseBody = response.body();
+              msg = CheckNull.objectIsNull(responseBody) ? "response msg is null" : responseBody.string();
             } catch (IOException e) {
               readError = e;
             }
@@ -315,11 +315,11 @@ public class HttpTools {
                   if (bodyError != null) {
                     throw bodyError;
                   }
-                  if (!response.c()) {
-                    httpResponse.onFail(response.b(), Header.getHeaders(response.f()), responseMsg);
+                  if (!response.isSuccessful()) {
+                    httpResponse.onFail(response.code(), Header.getHeaders(response.headers()), responseMsg);
                   } else {
                     httpResponse
-                        .onSuccess(response.b(), Header.getHeaders(response.f()), responseMsg);
+                        .onSuccess(response.code(), Header.getHeaders(response.headers()), responseMsg);
                   }
                 } catch (IOException e) {
                   // A failed body read ends in onError with code -2 and no headers.

@@ -14,7 +14,10 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.a.a.ay;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
  * CSR生成
@@ -116,9 +119,9 @@ public class SgpCsrGenerator {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] messageDigest = digest.digest(dataToBeSigned);
         LogUtils.i(TAG, "MessageDigest:" + ByteArrayUtils.bytesToHexString(messageDigest), true);
-        org.a.a.q.c_2 marker2 = new org.a.a.q.c_2(new org.a.a.q.a_2(org.a.a.i.b_2.c, ay.a), messageDigest);
-        LogUtils.i(TAG, "MessageDiges with OID:" + ByteArrayUtils.bytesToHexString(marker2.a("DER")), true);
-        byte[] data = marker2.a("DER");
+        DigestInfo marker2 = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), messageDigest);
+        LogUtils.i(TAG, "MessageDiges with OID:" + ByteArrayUtils.bytesToHexString(marker2.getEncoded("DER")), true);
+        byte[] data = marker2.getEncoded("DER");
 
         //对要签名的数据做签名
         byte[] signature = CYWALLController.getInstance().CYWALLRsaSign(data, data.length);

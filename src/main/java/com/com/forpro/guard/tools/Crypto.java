@@ -23,10 +23,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.cert.X509Certificate;
 
-import org.a.b.d;
-import org.a.e.b.c_2;
-import org.a.f.a.f;
-import org.a.g.a.a_2;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.spec.ECNamedCurveParameterSpec;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 public class Crypto {
     private static Crypto instance = null;
@@ -560,9 +562,9 @@ public class Crypto {
     public boolean verifySigEcDsa256(byte[] bPhase2Data, PublicKey pk) {
         boolean ret = false;
         try {
-            d edSign = new d(bPhase2Data);
-            a_2 helper = new a_2();
-            ret = edSign.a(helper.a(pk));
+            X509CertificateHolder edSign = new X509CertificateHolder(bPhase2Data);
+            JcaContentVerifierProviderBuilder helper = new JcaContentVerifierProviderBuilder();
+            ret = edSign.isSignatureValid(helper.build(pk));
         } catch (Exception e) {
             ret = false;
             issueMsg = e.getMessage();
@@ -616,11 +618,11 @@ public class Crypto {
         }
         ECPoint w = new ECPoint(bxy[0], bxy[1]);
         try{
-            c_2
-                    spec = org.a.e.a_2.a("P-256");
-            f
-                    g = org.a.d.a.a.a.a_2.a(spec.a(), w, false);
-            org.a.e.b.d param = new org.a.e.b.d(g, spec);
+            ECNamedCurveParameterSpec
+                    spec = ECNamedCurveTable.getParameterSpec("P-256");
+            org.bouncycastle.math.ec.ECPoint
+                    g = EC5Util.convertPoint(spec.getCurve(), w);
+            ECPublicKeySpec param = new ECPublicKeySpec(g, spec);
             KeyFactory kf = KeyFactory.getInstance("ECDH", "SC");
             chn = (ECPublicKey) kf.generatePublic(param);
         } catch (Exception e) {

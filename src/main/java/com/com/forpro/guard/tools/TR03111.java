@@ -4,9 +4,6 @@ import java.math.BigInteger;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPoint;
 
-import org.a.e.a.a_2;
-import org.a.f.a.f;
-
 /**
  *  implements some TR 03111-specific algorithms
  * 
@@ -71,12 +68,12 @@ public class TR03111 {
 
 	}
 	
-	public static byte[] uncompressedEncoding(a_2 publicKey) {
+	public static byte[] uncompressedEncoding(org.bouncycastle.jce.interfaces.ECPublicKey publicKey) {
 
-		f w = publicKey.a();
+		org.bouncycastle.math.ec.ECPoint w = publicKey.getQ();
 		
-		byte[] xF = FE2OS(w.e().a());
-		byte[] yF = FE2OS(w.f().a());
+		byte[] xF = FE2OS(w.getAffineXCoord().toBigInteger());
+		byte[] yF = FE2OS(w.getAffineYCoord().toBigInteger());
 
 		
 		return ByteArray.concat(ByteArray.concat((byte)0x04, xF), yF);

@@ -205,9 +205,7 @@ public class GpDelegatedManagementDesKeySet extends GpKeySet implements IGpDeleg
     public Element saveXml(Element xmlParentNode, String namespace, String prefix, String schemaLocation)
             throws XmlSaveException {
         try {
-            XmlElementName elementName = Xml.ElementName;
-
-            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, elementName);
+            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, Xml.ElementName);
 
             // DelegatedManagementKey
             Element gpDelegatedManagementKeySetElem =

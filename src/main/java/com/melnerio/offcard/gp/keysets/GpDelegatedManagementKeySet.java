@@ -133,9 +133,7 @@ public class GpDelegatedManagementKeySet extends GpKeySet implements IGpDelegate
     public Element saveXml(Element xmlParentNode, String namespace, String prefix, String schemaLocation)
             throws XmlSaveException {
         try {
-            XmlElementName elementName = Xml.ElementName;
-
-            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, elementName);
+            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, Xml.ElementName);
 
             // DelegatedManagementKey
             Element gpDelegatedManagementKeySetElem =

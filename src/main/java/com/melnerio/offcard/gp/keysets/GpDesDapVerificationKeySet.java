@@ -186,9 +186,7 @@ public class GpDesDapVerificationKeySet extends GpKeySet implements IGpDapVerifi
     public Element saveXml(Element xmlParentNode, String namespace, String prefix, String schemaLocation)
             throws XmlSaveException {
         try {
-            XmlElementName elementName = Xml.ElementName;
-
-            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, elementName);
+            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, Xml.ElementName);
 
             // DapVerificationKey
             Element gpDapVerificationKeySetElem =

@@ -1,6 +1,6 @@
 package com.velrovia.vkeyapp.vkeytools.beans;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -31,11 +31,11 @@ public class ResponseGetNotifySignFinal extends ResponseHeader {
         }
         int length = needApproveItemsArray.length();
         ResponseNeedApproveItem[] responseNeedApproveItems = new ResponseNeedApproveItem[length];
-        e jsonSerializer = new e();
+        Gson jsonSerializer = new Gson();
         for (int i = 0; i < length; i++) {
             // Each element's JSON text is passed to jsonSerializer with the target class, and the
             // results keep the input order index for index.
-            responseNeedApproveItems[i] = jsonSerializer.a(needApproveItemsArray.get(i).toString(), ResponseNeedApproveItem.class);
+            responseNeedApproveItems[i] = jsonSerializer.fromJson(needApproveItemsArray.get(i).toString(), ResponseNeedApproveItem.class);
         }
         setNeedApprove(responseNeedApproveItems);
     }

@@ -1,6 +1,6 @@
 package com.velrovia.vkeyapp.vkeytools.beans;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -26,13 +26,13 @@ public class ResponseSvrVkeyInfo extends ResponseHeader {
                     "parse json to ResponseSvrVkeyInfo bean : the server response json dons't have 'vkeyInfos' node or 'vkeyInfos' jsonArray is null",true);
         }else{
             // JSON 对象映射器, 将每个数组元素转为 VKeyInfo
-            e jsonSerializer = new e();
+            Gson jsonSerializer = new Gson();
             final int len = vkeyInfosJsonArray.length();
             VKeyInfo[] keyInfos = new VKeyInfo[len];
             for(int i = 0;i< len; i++){
                 // Each element is turned back into JSON text before mapping, giving one VKeyInfo
                 // per element in array order.
-                keyInfos[i] = jsonSerializer.a(vkeyInfosJsonArray.get(i).toString(), VKeyInfo.class);
+                keyInfos[i] = jsonSerializer.fromJson(vkeyInfosJsonArray.get(i).toString(), VKeyInfo.class);
             }
             setvKeyInfos(keyInfos);
         }

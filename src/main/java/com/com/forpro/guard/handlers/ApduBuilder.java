@@ -89,13 +89,13 @@ public class ApduBuilder {
 		// 组装所有的参数
 		TLV cyCertVk2Ins = new TLV(VkTags.SN_CERT_VK.getValue(), cyCertVk);
 		TLV cyUsrScIns = new TLV(VkTags.TK_USR_SC.getValue(), cyUsrSc);
-		byte[] eTKUsrIDByte = SessionKeyProvider.a(alg, signingKey, rcOse, cyUsrEngineSeed);
+		byte[] eTKUsrIDByte = SessionKeyProvider.encryptEngineId(alg, signingKey, rcOse, cyUsrEngineSeed);
 		LogUtils.i(TAG, "generateETkUsrEnginId=" + ByteArrayUtils.bytesToHexString(eTKUsrIDByte), true);
 		TLV cyUsrEngineSeedIns = new TLV(VkTags.eTK_USR_ENGID.getValue(), eTKUsrIDByte);  // 加密后的TKusrEng ID
 		TLV cyRandomIns = new TLV(VkTags.RC_OSE.getValue(), rcOse);
 
 		// 构造指令数据部分, 并把数据部分设置到apdu指令中
-		byte[] sigByte = SessionKeyProvider.a(alg, cyCertVk, cyUsrSc, eTKUsrIDByte, signingKey);
+		byte[] sigByte = SessionKeyProvider.mutualAuthSignature(alg, cyCertVk, cyUsrSc, eTKUsrIDByte, signingKey);
 		TLV signature = new TLV(VkTags.SIGNATURE.getValue(), sigByte);
 
 		byte[] mac = ByteArrayUtils.concat(cyCertVk2Ins.toByteArray(), cyUsrScIns.toByteArray(),
@@ -162,7 +162,7 @@ public class ApduBuilder {
 		
 		byte[] tempChain = new byte[] {};
 		LogUtils.i(TAG, "doEncMacDataWithCyPrime data length = " + tempApdu.getData().getLength(), true);
-		SecureChannelMacResult result = SessionKeyProvider.a(tempApdu, chain, vkCertInfo);
+		SecureChannelMacResult result = SessionKeyProvider.encryptAndMac(tempApdu, chain, vkCertInfo);
 		byte[] macApduB = result.getApduWithMac().toBytes().toByteArray();
 		return macApduB;
 	}
@@ -197,7 +197,7 @@ public class ApduBuilder {
 			tempApduFinal.setData(data);
 			LogUtils.i(TAG, "\n对操作车机仅有的一轮数据进行加密\n", true);
 
-			SecureChannelMacResult result = SessionKeyProvider.a(tempApduFinal, chain, vkCertInfo);
+			SecureChannelMacResult result = SessionKeyProvider.encryptAndMac(tempApduFinal, chain, vkCertInfo);
 			byte[] macApduB = result.getApduWithMac().toBytes().toByteArray();
 			retBytes = new byte[][]{macApduB};
 			ApduBuilder.chain = result.getChain();
@@ -222,7 +222,7 @@ public class ApduBuilder {
 				Bytes tempData = data.getMid(i * 208, 208);
 				tempApdu.setData(tempData);
 				
-				SecureChannelMacResult midR = SessionKeyProvider.a(tempApdu, chain, vkCertInfo);
+				SecureChannelMacResult midR = SessionKeyProvider.encryptAndMac(tempApdu, chain, vkCertInfo);
 				chain = midR.getChain();
 				result.add(midR.getApduWithMac().toBytes().toByteArray());
 				
@@ -241,7 +241,7 @@ public class ApduBuilder {
 			
 			LogUtils.i(TAG, "\n对操作车机的最后一轮数据进行加密\n", true);
 
-			SecureChannelMacResult r = SessionKeyProvider.a(tempApduFinal, chain, vkCertInfo);
+			SecureChannelMacResult r = SessionKeyProvider.encryptAndMac(tempApduFinal, chain, vkCertInfo);
 			ApduBuilder.chain = r.getChain();
 			
 			result.add(r.getApduWithMac().toBytes().toByteArray());
@@ -295,7 +295,7 @@ public class ApduBuilder {
 	
 	public static boolean verifyMac(byte[] key, byte[] challenge, byte[] serverMac, int alg) {
 		try {
-			return SessionKeyProvider.a(alg, challenge, serverMac);
+			return SessionKeyProvider.deriveSessionKeys(alg, challenge, serverMac);
 
 		} catch (Exception e) {
 			e.printStackTrace();

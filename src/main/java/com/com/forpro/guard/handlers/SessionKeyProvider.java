@@ -36,7 +36,7 @@ public class SessionKeyProvider {
 	 * @param rcOse RC_OSE
 	 * @param seed TK_USR_ENGID
 	 */
-	public static byte[] a(int alg, byte[] signingKey, byte[] rcOse, byte[] seed) {
+	public static byte[] encryptEngineId(int alg, byte[] signingKey, byte[] rcOse, byte[] seed) {
 		if (!deriveKeys(alg, rcOse, signingKey)) {
 			throw new IllegalStateException("derive session keys fail, key bundle = " + alg);
 		}
@@ -46,7 +46,7 @@ public class SessionKeyProvider {
 	/**
 	 * 多重认证指令的签名：用MAC密钥对 SN_CERT_VK + TK_USR_SC + eTK_USR_ENGID + RC_SGA 计算CMAC
 	 */
-	public static byte[] a(int alg, byte[] snCert, byte[] tkUsrSc, byte[] eTk, byte[] signingKey) {
+	public static byte[] mutualAuthSignature(int alg, byte[] snCert, byte[] tkUsrSc, byte[] eTk, byte[] signingKey) {
 		byte[] message = ByteArrayUtils.concat(snCert, tkUsrSc, eTk, signingKey);
 		return cmac(sessionKeys.getCmac().toByteArray(), message);
 	}
@@ -57,7 +57,7 @@ public class SessionKeyProvider {
 	 * @param macChain 上一条指令的chain值
 	 * @param vkCertInfo 车钥匙（其id为key bundle）
 	 */
-	public static SecureChannelMacResult a(CommandApdu apdu, Bytes macChain, VKeyCertInfo vkCertInfo) {
+	public static SecureChannelMacResult encryptAndMac(CommandApdu apdu, Bytes macChain, VKeyCertInfo vkCertInfo) {
 		byte[] encrypted = encrypt(vkCertInfo.getId(), apdu.getData().toByteArray());
 		int cla = apdu.getCla() | 0x04;
 		byte[] header = new byte[]{(byte) cla, (byte) apdu.getIns(), (byte) apdu.getP1(), (byte) apdu.getP2(),
@@ -80,7 +80,7 @@ public class SessionKeyProvider {
 	 * @param serverMac RC_SGA
 	 * @return 会话密钥派生成功返回true
 	 */
-	public static boolean a(int alg, byte[] challenge, byte[] serverMac) {
+	public static boolean deriveSessionKeys(int alg, byte[] challenge, byte[] serverMac) {
 		boolean derived = deriveKeys(alg, challenge, serverMac);
 		chain = new Bytes(new byte[KEY_LENGTH]);
 		LogUtils.i(TAG, "secure channel session keys derived = " + derived, true);
@@ -90,7 +90,7 @@ public class SessionKeyProvider {
 	/**
 	 * @return 当前安全通道的MAC chain值，作为下一条加密指令的chain
 	 */
-	public static Bytes getSessionKeys() {
+	public static Bytes getMacChain() {
 		return chain;
 	}
 

@@ -441,10 +441,10 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
           revokeOldKey(vKeyCertInfo);
           if (vKeyCertInfo.getId() == localDbId && ramIsSecureChannelOk.get()) {
             LogUtils.i(TAG, "secure channel is ok ", true);
-            Bytes sessionSecureChannelKeys = SessionKeyProvider.getSessionKeys();
+            Bytes macChain = SessionKeyProvider.getMacChain();
             byte[] cmdBytes = ApduBuilder.buildTriggerU2fApdu(ByteArrayUtils.hexStringToByteArray(vKeyCertInfo.getSerialNumber()));
             CommandApdu cmdApdu = new CommandApdu(new Bytes(cmdBytes));
-            byte[] encCmdBytes = ApduBuilder.encryptAndMacApdu(cmdApdu, sessionSecureChannelKeys, vKeyCertInfo);
+            byte[] encCmdBytes = ApduBuilder.encryptAndMacApdu(cmdApdu, macChain, vKeyCertInfo);
             cmdApdu = new CommandApdu(new Bytes(encCmdBytes));
             optStep = OPT_STEP_U2F_TRIGGER_X;
             sendApdu(false, optStep, cmdApdu.toBytes().toByteArray());
@@ -655,7 +655,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
 
         CommandApdu cmdApdu = new CommandApdu(new Bytes(cmdVkOperate));
         //用会话密钥加密操作命令，可能拆分为多条
-        cmdEncVkOps = ApduBuilder.encryptApduChunks(cmdApdu, SessionKeyProvider.getSessionKeys(), getVKeyCertInfo(localDbId));
+        cmdEncVkOps = ApduBuilder.encryptApduChunks(cmdApdu, SessionKeyProvider.getMacChain(), getVKeyCertInfo(localDbId));
         LogUtils.i(TAG, "cmdEncVkOps[0]=" + ByteArrayUtils.bytesToHexString(cmdEncVkOps[0]), true);
       }
       if (operateCarStepIndex == cmdEncVkOps.length - 1) {

@@ -140,17 +140,17 @@ public class EtsiDesDapKeySet extends GpKeySet
     }
   }
 
-  public Element saveXml(Element parentElement, String namespace, String tag,
-      String prefix) throws XmlSaveException
+  public Element saveXml(Element parentElement, String namespace, String prefix,
+      String tagName) throws XmlSaveException
   {
     try
     {
-      Element element = super.saveXml(parentElement, namespace, tag, prefix,
+      Element element = super.saveXml(parentElement, namespace, prefix, tagName,
           Xml.ElementName);
       // This literal must stay equal to Xml.DapKeyElementName, which loadXml looks for.
-      Element dapKeyElement = Util.Dom.createElementNs(element, namespace, tag,
+      Element dapKeyElement = Util.Dom.createElementNs(element, namespace, prefix,
           "DapKey");
-      _dapKey.saveXml(dapKeyElement, namespace, tag, null);
+      _dapKey.saveXml(dapKeyElement, namespace, prefix, null);
       element.appendChild(dapKeyElement);
       parentElement.appendChild(element);
       return element;

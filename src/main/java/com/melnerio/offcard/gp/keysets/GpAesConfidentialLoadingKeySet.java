@@ -137,17 +137,17 @@ public class GpAesConfidentialLoadingKeySet extends GpKeySet implements
     }
   }
 
-  public Element saveXml(Element parentElement, String namespace, String tag,
-      String prefix) throws XmlSaveException
+  public Element saveXml(Element parentElement, String namespace, String prefix,
+      String tagName) throws XmlSaveException
   {
     try
     {
-      Element element = super.saveXml(parentElement, namespace, tag, prefix,
+      Element element = super.saveXml(parentElement, namespace, prefix, tagName,
           Xml.ElementName);
       Element confidentialLoadingKeyElement = Util.Dom.createElementNs(element,
-          namespace, tag, Xml.ConfidentialLoadingKeyElementName);
+          namespace, prefix, Xml.ConfidentialLoadingKeyElementName);
       _confidentialLoadingKey.saveXml(confidentialLoadingKeyElement, namespace,
-          tag, null);
+          prefix, null);
       element.appendChild(confidentialLoadingKeyElement);
       // The element is attached to the parent only after its key child is complete.
       parentElement.appendChild(element);

@@ -175,25 +175,25 @@ public class GpAesDataEncryptionKeySet extends GpKeySet
 	 * Save key set data to XML.
 	 * @param parent node to append created AES data encryption key set as child
 	 * @param tagNamespaceUri namespace URI of XML tag
-	 * @param tagNamespaceName namespace name of XML tag
 	 * @param tagNamespacePrefix namespace prefix of XML tag
+	 * @param tagName name of XML tag
 	 * @return created key set XML node
 	 */
-	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespaceName,
-		String tagNamespacePrefix)
+	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespacePrefix,
+		String tagName)
 		throws XmlSaveException
 	{
 		try
 		{
 			Element aesDataEncryptionKeySetElement = super.saveXml(parent, tagNamespaceUri,
-				tagNamespaceName, tagNamespacePrefix, Xml.ElementName);
+				tagNamespacePrefix, tagName, Xml.ElementName);
 
 			// Data encryption key
 			Element keyElement = Util.Dom.createElementNs(aesDataEncryptionKeySetElement,
-				tagNamespaceUri, tagNamespaceName, Xml.DataEncryptionKeyElementName);
+				tagNamespaceUri, tagNamespacePrefix, Xml.DataEncryptionKeyElementName);
 			// The key writes its own element inside the wrapper, and loadXml reads it back as the
 			// wrapper's first child. Nothing may be written before it.
-			_dataEncryptionKey.saveXml(keyElement, tagNamespaceUri, tagNamespaceName, null);
+			_dataEncryptionKey.saveXml(keyElement, tagNamespaceUri, tagNamespacePrefix, null);
 			// Both appends come after the key is written, so a failure while saving the key throws
 			// before this method attaches anything to parent.
 			aesDataEncryptionKeySetElement.appendChild(keyElement);

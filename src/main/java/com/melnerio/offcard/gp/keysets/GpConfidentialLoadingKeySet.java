@@ -196,25 +196,25 @@ public class GpConfidentialLoadingKeySet extends GpKeySet
 	 * Save key set data to XML.
 	 * @param parent node to append created DES confidential loading key set as child
 	 * @param tagNamespaceUri namespace URI of XML tag
-	 * @param tagNamespaceName namespace name of XML tag
 	 * @param tagNamespacePrefix namespace prefix of XML tag
+	 * @param tagName name of XML tag
 	 * @return created key set XML node
 	 */
-	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespaceName,
-		String tagNamespacePrefix)
+	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespacePrefix,
+		String tagName)
 		throws XmlSaveException
 	{
 		try
 		{
 			Element confidentialLoadingKeySetElement = super.saveXml(parent, tagNamespaceUri,
-				tagNamespaceName, tagNamespacePrefix, Xml.ElementName);
+				tagNamespacePrefix, tagName, Xml.ElementName);
 
 			// Confidential loading key
 			Element keyElement = Util.Dom.createElementNs(confidentialLoadingKeySetElement,
-				tagNamespaceUri, tagNamespaceName, Xml.ConfidentialLoadingKeyElementName);
+				tagNamespaceUri, tagNamespacePrefix, Xml.ConfidentialLoadingKeyElementName);
 			// loadXml reads the key back as the wrapper's first child, so nothing may be written
 			// before it. Both appends follow, so a failure here throws before parent is touched.
-			_confidentialLoadingKey.saveXml(keyElement, tagNamespaceUri, tagNamespaceName, null);
+			_confidentialLoadingKey.saveXml(keyElement, tagNamespaceUri, tagNamespacePrefix, null);
 			confidentialLoadingKeySetElement.appendChild(keyElement);
 
 			// Confidential loading key set

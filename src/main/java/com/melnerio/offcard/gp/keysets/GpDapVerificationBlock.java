@@ -131,26 +131,26 @@ public class GpDapVerificationBlock implements IGpDapBlockParameter
 	/**
 	 * Save DAP verification data to XML element. 
 	 * @param parent node to append created DAP verification data element as child
-	 * @param tagNamespacePrefix namespace prefix of XML tag
+	 * @param tagName name of XML tag
 	 * @return created DAP verification data element, node name is DapVerificationBlock
 	 * @throws XmlSaveException unable to save XML data
 	 */
-	public Element saveXml(Element parent, String tagNamespacePrefix)
+	public Element saveXml(Element parent, String tagName)
 		throws XmlSaveException
 	{
-		return saveXml(parent, null, null, tagNamespacePrefix);
+		return saveXml(parent, null, null, tagName);
 	}
 
 	/**
 	 * Save DAP verification data to XML element. 
 	 * @param parent node to append created DAP verification data element as child
 	 * @param tagNamespaceUri namespace URI of XML tag
-	 * @param tagNamespaceName namespace name of XML tag
 	 * @param tagNamespacePrefix namespace prefix of XML tag
+	 * @param tagName name of XML tag
 	 * @return created DAP verification data element, node name is DapVerificationBlock
 	 */
-	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespaceName,
-		String tagNamespacePrefix)
+	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespacePrefix,
+		String tagName)
 		throws XmlSaveException
 	{
 		try
@@ -158,15 +158,15 @@ public class GpDapVerificationBlock implements IGpDapBlockParameter
 			// The element is named DapVerificationBlock and holds SecurityDomainAid, then
 			// Signature. These are the names loadXml looks up.
 			Element KeyParametersElement = Util.Dom.createElementNs(parent, tagNamespaceUri,
-				tagNamespaceName, tagNamespacePrefix, Xml.ElementName);
+				tagNamespacePrefix, tagName, Xml.ElementName);
 
 			// Security domain AID
 			_securityDomainAid.saveXml(KeyParametersElement, tagNamespaceUri,
-				tagNamespaceName, Xml.SecurityDomainAidElementName);
+				tagNamespacePrefix, Xml.SecurityDomainAidElementName);
 
 			// Signature
 			_signature.saveXml(KeyParametersElement, tagNamespaceUri,
-				tagNamespaceName, Xml.SignatureElementName);
+				tagNamespacePrefix, Xml.SignatureElementName);
 
 			// The block is appended only after both children are written, so a failure while
 			// saving them throws before this method attaches anything to parent.

@@ -205,26 +205,26 @@ public class GpDataEncryptionKeySet extends GpKeySet
 	 * Save key set data to XML.
 	 * @param parent node to append created data encryption key set as child
 	 * @param tagNamespaceUri namespace URI of XML tag
-	 * @param tagNamespaceName namespace name of XML tag
 	 * @param tagNamespacePrefix namespace prefix of XML tag
+	 * @param tagName name of XML tag
 	 * @return created key set XML node
 	 */
-	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespaceName,
-		String tagNamespacePrefix)
+	public Element saveXml(Element parent, String tagNamespaceUri, String tagNamespacePrefix,
+		String tagName)
 		throws XmlSaveException
 	{
 		try
 		{
 			Element dataEncryptionKeySetElement = super.saveXml(parent, tagNamespaceUri,
-				tagNamespaceName, tagNamespacePrefix, Xml.ElementName);
+				tagNamespacePrefix, tagName, Xml.ElementName);
 
 			// Data encryption key
 			Element keyElement = Util.Dom.createElementNs(dataEncryptionKeySetElement, tagNamespaceUri,
-				tagNamespaceName, Xml.DataEncryptionKeyElementName);
+				tagNamespacePrefix, Xml.DataEncryptionKeyElementName);
 			// The key's own element name is the only type marker written, and loadXml expects it
 			// as the first child of DataEncryptionKey. Both appends follow, so a failure here
 			// throws before parent is touched.
-			_dataEncryptionKey.saveXml(keyElement, tagNamespaceUri, tagNamespaceName, null);
+			_dataEncryptionKey.saveXml(keyElement, tagNamespaceUri, tagNamespacePrefix, null);
 			dataEncryptionKeySetElement.appendChild(keyElement);
 
 			// Data encryption key set

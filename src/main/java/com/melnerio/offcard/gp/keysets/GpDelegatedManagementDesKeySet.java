@@ -202,10 +202,10 @@ public class GpDelegatedManagementDesKeySet extends GpKeySet implements IGpDeleg
     /* (non-Javadoc)
      * @see com.melnerio.offcard.util.XmlSerializable#saveXml(org.w3c.dom.Element, java.lang.String, java.lang.String, java.lang.String)
      */
-    public Element saveXml(Element xmlParentNode, String namespace, String prefix, String schemaLocation)
+    public Element saveXml(Element xmlParentNode, String namespace, String prefix, String elementName)
             throws XmlSaveException {
         try {
-            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, Xml.ElementName);
+            Element elem = super.saveXml(xmlParentNode, namespace, prefix, elementName, Xml.ElementName);
 
             // DelegatedManagementKey
             Element gpDelegatedManagementKeySetElem =

@@ -130,10 +130,10 @@ public class GpDelegatedManagementKeySet extends GpKeySet implements IGpDelegate
         }
     }
 
-    public Element saveXml(Element xmlParentNode, String namespace, String prefix, String schemaLocation)
+    public Element saveXml(Element xmlParentNode, String namespace, String prefix, String elementName)
             throws XmlSaveException {
         try {
-            Element elem = super.saveXml(xmlParentNode, namespace, prefix, schemaLocation, Xml.ElementName);
+            Element elem = super.saveXml(xmlParentNode, namespace, prefix, elementName, Xml.ElementName);
 
             // DelegatedManagementKey
             Element gpDelegatedManagementKeySetElem =

@@ -92,16 +92,16 @@ public abstract class GpKeySet implements IGpKeySet {
 		return saveXml( nodeRoot, null, null, null );
 	}
 
-	public Element saveXml( Element nodeRoot, String xsiSchemaLocation ) throws XmlSaveException {
-		return saveXml( nodeRoot, null, null, xsiSchemaLocation );
+	public Element saveXml( Element nodeRoot, String elementName ) throws XmlSaveException {
+		return saveXml( nodeRoot, null, null, elementName );
 	}
 
 	/**
 	 * Only creates and fills the element. Subclasses append it to nodeRoot themselves.
 	 */
-	protected Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String xsiSchemaLocation, XmlElementName xmlElementName ) throws XmlSaveException {
+	protected Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String elementName, XmlElementName xmlElementName ) throws XmlSaveException {
 		try {
-			Element element = Util.Dom.createElementNs( nodeRoot, namespaceURI, namespacePrefix, xsiSchemaLocation, xmlElementName );
+			Element element = Util.Dom.createElementNs( nodeRoot, namespaceURI, namespacePrefix, elementName, xmlElementName );
 			// Written as one byte, which setKeySetVersion and setKeyIndex enforce.
 			element.setAttribute( Xml.VersionAttributeName, new Bytes(1).assign( _keySetVersion ).toString() );
 			element.setAttribute( Xml.IdentifierAttributeName, new Bytes(1).assign(_keyIndex).toString() );

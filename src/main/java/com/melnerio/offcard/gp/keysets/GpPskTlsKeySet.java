@@ -114,9 +114,9 @@ public class GpPskTlsKeySet extends GpKeySet {
 		}
 	}
 
-	public Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String xsiSchemaLocation ) throws XmlSaveException {
+	public Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String elementName ) throws XmlSaveException {
 		try {
-			Element nodeSelf = super.saveXml( nodeRoot, namespaceURI, namespacePrefix, xsiSchemaLocation, Xml.ElementName );
+			Element nodeSelf = super.saveXml( nodeRoot, namespaceURI, namespacePrefix, elementName, Xml.ElementName );
 			// Appended before its children are added. Receipt key sets append after.
 			nodeRoot.appendChild( nodeSelf );
 			if( _uniqueName.length() > 0 ) {

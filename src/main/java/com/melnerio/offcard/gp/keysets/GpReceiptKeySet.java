@@ -61,9 +61,9 @@ public class GpReceiptKeySet extends GpKeySet implements IGpReceiptKeySet {
 		}
 	}
 
-	public Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String xsiSchemaLocation ) throws XmlSaveException {
+	public Element saveXml( Element nodeRoot, String namespaceURI, String namespacePrefix, String elementName ) throws XmlSaveException {
 		try {
-			Element nodeSelf = super.saveXml( nodeRoot, namespaceURI, namespacePrefix, xsiSchemaLocation, Xml.ElementName );
+			Element nodeSelf = super.saveXml( nodeRoot, namespaceURI, namespacePrefix, elementName, Xml.ElementName );
 			// Children are filled before nodeSelf is appended to nodeRoot.
 			Element nodeReceiptKey = Util.Dom.createElementNs( nodeSelf, namespaceURI, namespacePrefix, Xml.ReceiptKeyElementName );
 			_receiptKey.saveXml( nodeReceiptKey, namespaceURI, namespacePrefix, null );

@@ -228,18 +228,18 @@ public class GpRsaDapVerificationKeySet extends GpKeySet
 	 * @param parent the parent XML node.
 	 * @param nsURI the namespace URI.
 	 * @param nsPrefix the namespace prefix.
-	 * @param xmlSchemaURI optional XML schema URI, can be null or empty.
+	 * @param elementName optional XML element name, can be null or empty.
 	 * @throws XmlSaveException if an error occurs during XML serialization.
 	 * @return the newly created root element.
 	 */
-	public Element saveXml(Element parent, String nsURI, String nsPrefix, String xmlSchemaURI)
+	public Element saveXml(Element parent, String nsURI, String nsPrefix, String elementName)
 		throws XmlSaveException
 	{
 		Element keySetElem = null;
 
 		try
 		{
-			keySetElem = super.saveXml(parent, nsURI, nsPrefix, xmlSchemaURI, Xml.ElementName);
+			keySetElem = super.saveXml(parent, nsURI, nsPrefix, elementName, Xml.ElementName);
 
 			Element keyElem = Util.Dom.createElementNs(keySetElem, nsURI, nsPrefix, 
 				Xml.DapVerificationKeyElementName);

@@ -362,12 +362,12 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
 
   @Override
   public Element saveXml(Element parentXmlElement, String xmlNamespaceUri, String xmlNamespacePrefix,
-      String xsdSchemaLocation) throws XmlSaveException
+      String xmlElementName) throws XmlSaveException
   {
     try
     {
       Element xmlConfiguration = super.saveXml(parentXmlElement, xmlNamespaceUri, xmlNamespacePrefix,
-          xsdSchemaLocation, Xml.ElementName);
+          xmlElementName, Xml.ElementName);
 
       // This is written in hex, the radix loadXml expects.
       xmlConfiguration.setAttribute(Xml.DerivationKeyTypeAttributeName, Integer.toString(_derivationKeyType

@@ -119,9 +119,9 @@ public class SgpCsrGenerator {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] messageDigest = digest.digest(dataToBeSigned);
         LogUtils.i(TAG, "MessageDigest:" + ByteArrayUtils.bytesToHexString(messageDigest), true);
-        DigestInfo marker2 = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), messageDigest);
-        LogUtils.i(TAG, "MessageDiges with OID:" + ByteArrayUtils.bytesToHexString(marker2.getEncoded("DER")), true);
-        byte[] data = marker2.getEncoded("DER");
+        DigestInfo digestInfo = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), messageDigest);
+        LogUtils.i(TAG, "MessageDiges with OID:" + ByteArrayUtils.bytesToHexString(digestInfo.getEncoded("DER")), true);
+        byte[] data = digestInfo.getEncoded("DER");
 
         //对要签名的数据做签名
         byte[] signature = CYWALLController.getInstance().CYWALLRsaSign(data, data.length);

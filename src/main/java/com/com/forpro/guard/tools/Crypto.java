@@ -562,9 +562,9 @@ public class Crypto {
     public boolean verifySigEcDsa256(byte[] bPhase2Data, PublicKey pk) {
         boolean ret = false;
         try {
-            X509CertificateHolder edSign = new X509CertificateHolder(bPhase2Data);
-            JcaContentVerifierProviderBuilder helper = new JcaContentVerifierProviderBuilder();
-            ret = edSign.isSignatureValid(helper.build(pk));
+            X509CertificateHolder certificateHolder = new X509CertificateHolder(bPhase2Data);
+            JcaContentVerifierProviderBuilder verifierProviderBuilder = new JcaContentVerifierProviderBuilder();
+            ret = certificateHolder.isSignatureValid(verifierProviderBuilder.build(pk));
         } catch (Exception e) {
             ret = false;
             issueMsg = e.getMessage();
@@ -610,7 +610,7 @@ public class Crypto {
      * @return A public key
      */
     public ECPublicKey unCompressedEncoding2Key(byte[] uncompressedEncoding) {
-        ECPublicKey chn;
+        ECPublicKey publicKey;
         BigInteger[] bxy = TR03111.uncompressDecoding(uncompressedEncoding);
         if (bxy == null) {
             issueMsg = "The first byte is not 0x04";
@@ -621,15 +621,15 @@ public class Crypto {
             ECNamedCurveParameterSpec
                     spec = ECNamedCurveTable.getParameterSpec("P-256");
             org.bouncycastle.math.ec.ECPoint
-                    g = EC5Util.convertPoint(spec.getCurve(), w);
-            ECPublicKeySpec param = new ECPublicKeySpec(g, spec);
+                    point = EC5Util.convertPoint(spec.getCurve(), w);
+            ECPublicKeySpec param = new ECPublicKeySpec(point, spec);
             KeyFactory kf = KeyFactory.getInstance("ECDH", "SC");
-            chn = (ECPublicKey) kf.generatePublic(param);
+            publicKey = (ECPublicKey) kf.generatePublic(param);
         } catch (Exception e) {
-            chn = null;
+            publicKey = null;
             issueMsg = e.getMessage();
         }
-        return chn;
+        return publicKey;
     }
 
 
@@ -637,17 +637,17 @@ public class Crypto {
      * This method generate an elliptic curve diffie hellman shared secret from the given public key
      * and private key.
      *
-     * @param chn The public key
+     * @param publicKey The public key
      * @param sk The private key
      * @return The generated shared secret
      */
-    public byte[] generateEcdhKeyAgreement(ECPublicKey chn, ECPrivateKey sk) {
+    public byte[] generateEcdhKeyAgreement(ECPublicKey publicKey, ECPrivateKey sk) {
         byte[] ret;
         KeyAgreement ka;
         try {
             ka = KeyAgreement.getInstance("ECDH", "SC");
             ka.init(sk);
-            ka.doPhase(chn, true);
+            ka.doPhase(publicKey, true);
             ret = ka.generateSecret();
         } catch (Exception e) {
             ret = null;

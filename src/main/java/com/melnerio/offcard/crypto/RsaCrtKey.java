@@ -948,7 +948,7 @@ public class RsaCrtKey extends RsaKey implements IRsaCrtKey {
      * @param parent the element to which the key element is appended
      * @param namespaceUri the namespace of the key element.
      * @param namespacePrefix the prefix of the key element.
-     * @param encoding passed on when creating the key element
+     * @param elementName name of the key element, or null for the default
      * @return the created key element, never null.
      * 
      * @throws XmlSaveException when the XML data cannot be generated
@@ -957,7 +957,7 @@ public class RsaCrtKey extends RsaKey implements IRsaCrtKey {
         Element parent,
         String namespaceUri,
         String namespacePrefix,
-        String encoding)
+        String elementName)
             throws XmlSaveException 
     {
         try {
@@ -967,7 +967,7 @@ public class RsaCrtKey extends RsaKey implements IRsaCrtKey {
                 parent,
                 namespaceUri,
                 namespacePrefix,
-                encoding,
+                elementName,
                 Xml.ElementName);
 
             Bytes val;

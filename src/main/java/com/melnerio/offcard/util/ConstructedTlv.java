@@ -743,18 +743,18 @@ public class ConstructedTlv extends Tlv {
   }
 
 
-  public Element saveXml(Element parent_, String fmt_) throws XmlSaveException {
-    return saveXml(parent_, Xml.ElementName.getNamespaceUri(), Xml.ElementName.getPrefix(), fmt_);
+  public Element saveXml(Element parent_, String name_) throws XmlSaveException {
+    return saveXml(parent_, Xml.ElementName.getNamespaceUri(), Xml.ElementName.getPrefix(), name_);
   }
   
   
   /**
-   * Children are written with the same namespace and prefix but a null fmt_. The element is
+   * Children are written with the same namespace and prefix but a null name_. The element is
    * appended to parent_ only after all children have been built.
    */
-  public Element saveXml(Element parent_, String ns_, String prefix_, String fmt_) throws XmlSaveException {
+  public Element saveXml(Element parent_, String ns_, String prefix_, String name_) throws XmlSaveException {
     try {
-      Element tlvElement = Util.Dom.createElementNs(parent_, ns_, prefix_, fmt_, Xml.ElementName);
+      Element tlvElement = Util.Dom.createElementNs(parent_, ns_, prefix_, name_, Xml.ElementName);
       tlvElement.setAttribute(Xml.TagAttributeName, _tag.toString());
       if(_surplus != null) {
         tlvElement.setAttribute(Xml.SurplusAttributeName, _surplus.toString());

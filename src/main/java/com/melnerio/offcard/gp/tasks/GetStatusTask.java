@@ -246,10 +246,10 @@ public class GetStatusTask extends Task  {
   /**
    * {@inheritDoc}
    */
-  public Element saveXml(Element aParent, String aDefaultNamespace, String aDefaultPrefix, String aSchemaLocation) throws XmlSaveException {
+  public Element saveXml(Element aParent, String aDefaultNamespace, String aDefaultPrefix, String aElementName) throws XmlSaveException {
     try {
       Element element = Util.Dom.createElementNs(aParent,
-        aDefaultNamespace, aDefaultPrefix, aSchemaLocation, Xml.ElementName);
+        aDefaultNamespace, aDefaultPrefix, aElementName, Xml.ElementName);
 
       if (_name.length() > 0) {
         element.setAttribute(Xml.NameAttributeName, _name);

@@ -343,10 +343,10 @@ public class OtaScriptTask extends Task {
         }
     }
 
-    public Element saveXml(Element parent, String gpUri, String gpPrefix, String schemaLocation)
+    public Element saveXml(Element parent, String gpUri, String gpPrefix, String elementName)
         throws XmlSaveException {
         try {
-            Element child = Util.Dom.createElementNs(parent, gpUri, gpPrefix, schemaLocation, Xml.ElementName);
+            Element child = Util.Dom.createElementNs(parent, gpUri, gpPrefix, elementName, Xml.ElementName);
 
             // _name must be non-null here. An empty name omits the attribute, matching loadXml's
             // empty default.

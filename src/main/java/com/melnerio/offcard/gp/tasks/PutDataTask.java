@@ -58,10 +58,10 @@ public class PutDataTask extends Task {
         }
     }
 
-    public Element saveXml(Element parent, String gpUri, String gpPrefix, String schemaLocation)
+    public Element saveXml(Element parent, String gpUri, String gpPrefix, String elementName)
         throws XmlSaveException {
         try {
-            Element child = Util.Dom.createElementNs(parent, gpUri, gpPrefix, schemaLocation, Xml.ElementName);
+            Element child = Util.Dom.createElementNs(parent, gpUri, gpPrefix, elementName, Xml.ElementName);
 
             if (_name.length() > 0) {
                 child.setAttribute(Xml.NameAttributeName, _name);

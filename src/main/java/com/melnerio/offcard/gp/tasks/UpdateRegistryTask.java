@@ -311,11 +311,11 @@ public class UpdateRegistryTask extends Task
     /**
      * XML Output
      */
-    public Element saveXml(Element parentNode, String namespaceUri, String namespacePrefix, String schemaLocation) throws XmlSaveException
+    public Element saveXml(Element parentNode, String namespaceUri, String namespacePrefix, String elementName) throws XmlSaveException
     {
         try
         {
-            Element elem = Util.Dom.createElementNs(parentNode, namespaceUri, namespacePrefix, schemaLocation, Xml.ElementName);
+            Element elem = Util.Dom.createElementNs(parentNode, namespaceUri, namespacePrefix, elementName, Xml.ElementName);
             if (_name.length() > 0)
             {
                 elem.setAttribute(Xml.NameAttributeName, _name);

@@ -70,16 +70,16 @@ public class ApduBuilder {
 	/**
 	 * 构造双向安全通道建立指令
 	 * @param seedIndex 密钥索引
-	 * @param alg 算法
+	 * @param keyBundle 本地钥匙id（key bundle）
 	 * @param cyCertVk SN_CERT_VK
 	 * @param cyUsrSc TK_USR_SC
 	 * @param cyUsrEngineSeed user engine种子
 	 * @param rcOse RC_OSE
-	 * @param signingKey 用于生成eTK_USR_ENGID和签名的密钥
+	 * @param rcSga RC_SGA，用于生成eTK_USR_ENGID和签名
 	 * @return
 	 */
-	public static final byte[] buildMutualAuthApdu(int seedIndex, int alg, byte[] cyCertVk, byte[] cyUsrSc,
-												   byte[] cyUsrEngineSeed, byte[] rcOse, byte[] signingKey) {
+	public static final byte[] buildMutualAuthApdu(int seedIndex, int keyBundle, byte[] cyCertVk, byte[] cyUsrSc,
+												   byte[] cyUsrEngineSeed, byte[] rcOse, byte[] rcSga) {
 		int kmIndex = seedIndex;
 		LogUtils.i(TAG, "mutual auth kmIndex/rootKey, move left before=" + kmIndex, true);
 		kmIndex = kmIndex << 4;
@@ -89,13 +89,13 @@ public class ApduBuilder {
 		// 组装所有的参数
 		TLV cyCertVk2Ins = new TLV(VkTags.SN_CERT_VK.getValue(), cyCertVk);
 		TLV cyUsrScIns = new TLV(VkTags.TK_USR_SC.getValue(), cyUsrSc);
-		byte[] eTKUsrIDByte = SessionKeyProvider.encryptEngineId(alg, signingKey, rcOse, cyUsrEngineSeed);
+		byte[] eTKUsrIDByte = SessionKeyProvider.encryptEngineId(keyBundle, rcSga, rcOse, cyUsrEngineSeed);
 		LogUtils.i(TAG, "generateETkUsrEnginId=" + ByteArrayUtils.bytesToHexString(eTKUsrIDByte), true);
 		TLV cyUsrEngineSeedIns = new TLV(VkTags.eTK_USR_ENGID.getValue(), eTKUsrIDByte);  // 加密后的TKusrEng ID
 		TLV cyRandomIns = new TLV(VkTags.RC_OSE.getValue(), rcOse);
 
 		// 构造指令数据部分, 并把数据部分设置到apdu指令中
-		byte[] sigByte = SessionKeyProvider.mutualAuthSignature(alg, cyCertVk, cyUsrSc, eTKUsrIDByte, signingKey);
+		byte[] sigByte = SessionKeyProvider.mutualAuthSignature(keyBundle, cyCertVk, cyUsrSc, eTKUsrIDByte, rcSga);
 		TLV signature = new TLV(VkTags.SIGNATURE.getValue(), sigByte);
 
 		byte[] mac = ByteArrayUtils.concat(cyCertVk2Ins.toByteArray(), cyUsrScIns.toByteArray(),
@@ -293,9 +293,9 @@ public class ApduBuilder {
 		return returnBytes.getMid(0, 8);
 	}
 	
-	public static boolean verifyMac(byte[] key, byte[] challenge, byte[] serverMac, int alg) {
+	public static boolean verifyMac(byte[] key, byte[] rcOse, byte[] rcSga, int keyBundle) {
 		try {
-			return SessionKeyProvider.deriveSessionKeys(alg, challenge, serverMac);
+			return SessionKeyProvider.deriveSessionKeys(keyBundle, rcOse, rcSga);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -31,23 +31,23 @@ public class SessionKeyProvider {
 
 	/**
 	 * 派生会话密钥并用ENC密钥加密TK_USR_ENGID，得到eTK_USR_ENGID
-	 * @param alg 本地钥匙id（Kcom所在的key bundle）
-	 * @param signingKey RC_SGA
+	 * @param keyBundle 本地钥匙id（Kcom所在的key bundle）
+	 * @param rcSga RC_SGA
 	 * @param rcOse RC_OSE
-	 * @param seed TK_USR_ENGID
+	 * @param tkUsrEngId TK_USR_ENGID
 	 */
-	public static byte[] encryptEngineId(int alg, byte[] signingKey, byte[] rcOse, byte[] seed) {
-		if (!deriveKeys(alg, rcOse, signingKey)) {
-			throw new IllegalStateException("derive session keys fail, key bundle = " + alg);
+	public static byte[] encryptEngineId(int keyBundle, byte[] rcSga, byte[] rcOse, byte[] tkUsrEngId) {
+		if (!deriveKeys(keyBundle, rcOse, rcSga)) {
+			throw new IllegalStateException("derive session keys fail, key bundle = " + keyBundle);
 		}
-		return encrypt(alg, seed);
+		return encrypt(keyBundle, tkUsrEngId);
 	}
 
 	/**
 	 * 多重认证指令的签名：用MAC密钥对 SN_CERT_VK + TK_USR_SC + eTK_USR_ENGID + RC_SGA 计算CMAC
 	 */
-	public static byte[] mutualAuthSignature(int alg, byte[] snCert, byte[] tkUsrSc, byte[] eTk, byte[] signingKey) {
-		byte[] message = ByteArrayUtils.concat(snCert, tkUsrSc, eTk, signingKey);
+	public static byte[] mutualAuthSignature(int keyBundle, byte[] snCert, byte[] tkUsrSc, byte[] eTk, byte[] rcSga) {
+		byte[] message = ByteArrayUtils.concat(snCert, tkUsrSc, eTk, rcSga);
 		return cmac(sessionKeys.getCmac().toByteArray(), message);
 	}
 
@@ -75,13 +75,13 @@ public class SessionKeyProvider {
 
 	/**
 	 * 多重认证成功后，用双方的随机数派生本次安全通道的会话密钥，chain值归零
-	 * @param alg 本地钥匙id（key bundle）
-	 * @param challenge RC_OSE
-	 * @param serverMac RC_SGA
+	 * @param keyBundle 本地钥匙id（key bundle）
+	 * @param rcOse RC_OSE
+	 * @param rcSga RC_SGA
 	 * @return 会话密钥派生成功返回true
 	 */
-	public static boolean deriveSessionKeys(int alg, byte[] challenge, byte[] serverMac) {
-		boolean derived = deriveKeys(alg, challenge, serverMac);
+	public static boolean deriveSessionKeys(int keyBundle, byte[] rcOse, byte[] rcSga) {
+		boolean derived = deriveKeys(keyBundle, rcOse, rcSga);
 		chain = new Bytes(new byte[KEY_LENGTH]);
 		LogUtils.i(TAG, "secure channel session keys derived = " + derived, true);
 		return derived;
@@ -94,11 +94,11 @@ public class SessionKeyProvider {
 		return chain;
 	}
 
-	private static boolean deriveKeys(int alg, byte[] rcOse, byte[] rcSga) {
+	private static boolean deriveKeys(int keyBundle, byte[] rcOse, byte[] rcSga) {
 		byte[] context = ByteArrayUtils.concat(rcOse, rcSga);
-		byte[] enc = deriveKey(alg, SecureChannelKeys.ENC_NAME, DERIVE_ENC, context);
-		byte[] mac = deriveKey(alg, SecureChannelKeys.MAC_NAME, DERIVE_MAC, context);
-		byte[] tdp = deriveKey(alg, SecureChannelKeys.RMAC_NAME, DERIVE_TDP, context);
+		byte[] enc = deriveKey(keyBundle, SecureChannelKeys.ENC_NAME, DERIVE_ENC, context);
+		byte[] mac = deriveKey(keyBundle, SecureChannelKeys.MAC_NAME, DERIVE_MAC, context);
+		byte[] tdp = deriveKey(keyBundle, SecureChannelKeys.RMAC_NAME, DERIVE_TDP, context);
 		if (enc == null || mac == null || tdp == null) {
 			return false;
 		}
@@ -110,12 +110,12 @@ public class SessionKeyProvider {
 		return true;
 	}
 
-	private static byte[] deriveKey(int alg, String keyName, byte constant, byte[] context) {
+	private static byte[] deriveKey(int keyBundle, String keyName, byte constant, byte[] context) {
 		byte[] label = new byte[12];
 		label[11] = constant;
 		byte[] derivationData = ByteArrayUtils.concat(label, context);
 		byte[] outKey = new byte[KEY_LENGTH];
-		boolean ok = CYWALLController.getInstance().sessionKeyGenerate(alg, derivationData, derivationData.length,
+		boolean ok = CYWALLController.getInstance().sessionKeyGenerate(keyBundle, derivationData, derivationData.length,
 				keyName.getBytes(), keyName.length(), outKey, outKey.length);
 		return ok ? outKey : null;
 	}

@@ -9,9 +9,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import com.c.a.a.c_2;
 import com.com.forpro.guard.handlers.RandomBytes;
 import com.gi_de.cywall.tls.CYWALLSSLSocketFactory;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -42,7 +43,7 @@ public class SimpleHttpTools {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private HashMap<String, c_2> mAsyncHttpResponseHandler;
+    private HashMap<String, AsyncHttpResponseHandler> mAsyncHttpResponseHandler;
 
     private HashMap<String, Exception> mLastException;
 
@@ -70,13 +71,13 @@ public class SimpleHttpTools {
                 case MSG_HDLR_WHAT_RESP_SUCCESS: {
                     String rKey = msg.getData().getString("key");
                     LogUtils.i(TAG, "handle.handleMessage: MSG_HDLR_WHAT_RESP_SUCCESS key=" + msg.getData().getString("key"), true);
-                    mAsyncHttpResponseHandler.get(rKey).a(200, null, msg.getData().getByteArray("respdata"));
+                    mAsyncHttpResponseHandler.get(rKey).onSuccess(200, null, msg.getData().getByteArray("respdata"));
                     mAsyncHttpResponseHandler.remove(rKey);
                 }   break;
                 case MSG_HDLR_WHAT_RESP_FAILED: {
                     String rKey = msg.getData().getString("key");
                     LogUtils.i(TAG, "handle.handleMessage: MSG_HDLR_WHAT_RESP_FAILED key=" + msg.getData().getString("key"), true);
-                    mAsyncHttpResponseHandler.get(rKey).a(500, null, null, mLastException.get(rKey));
+                    mAsyncHttpResponseHandler.get(rKey).onFailure(500, null, null, mLastException.get(rKey));
                     mAsyncHttpResponseHandler.remove(rKey);
                     mLastException.remove(rKey);
 
@@ -86,13 +87,13 @@ public class SimpleHttpTools {
         }
     };
 
-    public void post(String url, com.c.a.a.p params,
-                     c_2 responseHandler) {
+    public void post(String url, RequestParams params,
+                     AsyncHttpResponseHandler responseHandler) {
             post(url, requestStr2Json(params.toString()), responseHandler);
     }
 
     public void post(final String url, final String jsonStr,
-                     final c_2 responseHandler) {
+                     final AsyncHttpResponseHandler responseHandler) {
 
 
         final String rKey = ByteArrayUtils.byteArrayToString(RandomBytes.generateRandomBytes(6));

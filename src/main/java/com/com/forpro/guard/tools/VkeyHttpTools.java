@@ -8,9 +8,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c_2;
-import com.c.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -41,7 +41,7 @@ public class VkeyHttpTools {
 	
 	private static String BASE_URL = "https://192.168.8.30:20376/api";
 	
-	private static a_2 client = new a_2();
+	private static AsyncHttpClient client = new AsyncHttpClient();
 	
 	// The application JSON type
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
@@ -85,9 +85,9 @@ public class VkeyHttpTools {
 	 * @param params
 	 * @param responseHandler
 	 */
-	public static void get(String url, p params,
-			c_2 responseHandler) {
-		client.a(getAbsoluteUrl(url), params,
+	public static void get(String url, RequestParams params,
+			AsyncHttpResponseHandler responseHandler) {
+		client.get(getAbsoluteUrl(url), params,
 				responseHandler);
 	}
 
@@ -98,10 +98,10 @@ public class VkeyHttpTools {
 	 * @param params
 	 * @param responseHandler
 	 */
-	public static void post(String url, p params,
-			c_2 responseHandler) {
+	public static void post(String url, RequestParams params,
+			AsyncHttpResponseHandler responseHandler) {
 		String absoluteUrl = getAbsoluteUrl(url);
-		client.b(absoluteUrl, params, responseHandler);
+		client.post(absoluteUrl, params, responseHandler);
 	}
 
 	private static String getAbsoluteUrl(String relativeUrl) {
@@ -118,7 +118,7 @@ public class VkeyHttpTools {
 	 * @param responseHandler
 	 *            returned data
 	 */
-    public static void immuGet(String path, p params, final c_2 responseHandler) {
+    public static void immuGet(String path, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
 
     		try {
     		OkHttpClient client = getHttpClient();
@@ -138,14 +138,14 @@ public class VkeyHttpTools {
                 	Log.i(TAG, "Response status is OK");
                     String result = response.body().string();
                     Log.i(TAG, "Go object result:{}"+ result);
-                    responseHandler.a(200, null, response.body().bytes());
+                    responseHandler.onSuccess(200, null, response.body().bytes());
                 } else {
                 	Log.w(TAG, "Got Response:{}"+ response);
                     Exception e = new RuntimeException("Response status " + response.code());
-                    responseHandler.a(500, null, response.body().bytes(), e);
+                    responseHandler.onFailure(500, null, response.body().bytes(), e);
                 }
             } catch (Exception e) {
-                responseHandler.a(500, null, null, e);
+                responseHandler.onFailure(500, null, null, e);
             }
 	}
     
@@ -159,7 +159,7 @@ public class VkeyHttpTools {
      * @param responseHandler
      *            returned data
      */
-	public static void immuPost(String path, p params, final c_2 responseHandler) {
+	public static void immuPost(String path, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
         
 		try {
 		OkHttpClient client = getHttpClient();
@@ -180,14 +180,14 @@ public class VkeyHttpTools {
             	Log.i(TAG, "Response status is OK");
                 String result = response.body().string();
                 Log.i(TAG, "Go object result:{}"+ result);
-                responseHandler.a(200, null, response.body().bytes());
+                responseHandler.onSuccess(200, null, response.body().bytes());
             } else {
             	Log.w(TAG, "Got Response:{}"+ response);
                 Exception e = new RuntimeException("Response status " + response.code());
-                responseHandler.a(500, null, response.body().bytes(), e);
+                responseHandler.onFailure(500, null, response.body().bytes(), e);
             }
         } catch (Exception e) {
-            responseHandler.a(500, null, null, e);
+            responseHandler.onFailure(500, null, null, e);
         }
         
 	}

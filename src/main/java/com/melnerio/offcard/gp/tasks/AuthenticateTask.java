@@ -340,8 +340,8 @@ public class AuthenticateTask extends Task {
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		if (brief) {
+	public String toString(boolean inclResult) {
+		if (inclResult) {
 			return "";
 		}
 		

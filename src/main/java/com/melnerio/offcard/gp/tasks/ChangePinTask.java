@@ -166,7 +166,7 @@ public class ChangePinTask extends Task {
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		return brief ? "" : "Change PIN";
+	public String toString(boolean inclResult) {
+		return inclResult ? "" : "Change PIN";
 	}
 }

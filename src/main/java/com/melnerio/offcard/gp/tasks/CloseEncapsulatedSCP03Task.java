@@ -127,8 +127,8 @@ public class CloseEncapsulatedSCP03Task extends Task
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		if (brief) {
+	public String toString(boolean inclResult) {
+		if (inclResult) {
 			return "";
 		}
 

@@ -109,7 +109,7 @@ public class CloseOtaSessionTask extends Task {
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		return brief ? "" : "Close OTA Session";
+	public String toString(boolean inclResult) {
+		return inclResult ? "" : "Close OTA Session";
 	}
 }

@@ -93,10 +93,10 @@ public class ConnectCardTask extends Task {
         context.addTaskCode("// Code generation for connect task not supported");
     }
     
-    public String toString(boolean includeLabel) {
-        // With a label requested the result is empty. The description, for example "Connect,
-        // reader1", is built only for includeLabel false.
-        if (includeLabel)
+    public String toString(boolean inclResult) {
+        // With inclResult true the result is empty. The description, for example "Connect,
+        // reader1", is built only for inclResult false.
+        if (inclResult)
             return "";
         StringBuffer buffer = new StringBuffer("Connect");
         if (_channelName.length() > 0) {

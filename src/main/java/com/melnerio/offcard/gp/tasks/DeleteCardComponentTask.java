@@ -362,8 +362,8 @@ public class DeleteCardComponentTask extends Task {
         context.addTaskCode(buffer.toString());
     }
 
-    public String toString(boolean includeLabel) {
-        if (includeLabel)
+    public String toString(boolean inclResult) {
+        if (inclResult)
             return "";
         StringBuffer buffer = new StringBuffer((_aids.length > 1) ? "Delete Card Components" : "Delete Card Component");
         if (_deleteRelated) {

@@ -135,8 +135,8 @@ public class DeleteKeyTask extends Task {
         context.addTaskCode(buffer.toString());
     }
 
-    public String toString(boolean includeLabel) {
-        if (includeLabel)
+    public String toString(boolean inclResult) {
+        if (inclResult)
             return "";
         StringBuffer buffer = new StringBuffer("Delete Key, ");
         // "; " is added only when both parts are present, as in "Delete Key, Version: v; ID: i".

@@ -119,8 +119,8 @@ public class DeleteTask extends Task {
         context.addTaskCode(buffer.toString());
     }
 
-    public String toString(boolean includeLabel) {
-        if (includeLabel)
+    public String toString(boolean inclResult) {
+        if (inclResult)
             return "";
         // Example: "Delete, Delete related; <data>". Without the flag the data follows "Delete, "
         // directly.

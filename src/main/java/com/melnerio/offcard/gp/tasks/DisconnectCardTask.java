@@ -103,8 +103,8 @@ public class DisconnectCardTask extends Task {
         context.closeChannel();
     }
     
-    public String toString(boolean includeLabel) {
-        if (includeLabel)
+    public String toString(boolean inclResult) {
+        if (inclResult)
             return "";
         StringBuffer buffer = new StringBuffer("Disconnect");
         // Checked for null as well, since the field starts as null.

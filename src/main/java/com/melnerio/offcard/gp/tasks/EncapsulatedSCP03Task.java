@@ -434,10 +434,10 @@ public class EncapsulatedSCP03Task extends Task
     }
 
     @Override
-    public String toString(boolean valueOnly)
+    public String toString(boolean inclResult)
     {
-        // This task has no result value, so the value-only form is empty.
-        if (valueOnly)
+        // This task has no result value, so the result form is empty.
+        if (inclResult)
         {
             return "";
         }

@@ -148,11 +148,11 @@ public class GetDataTask extends Task
     }
 
     @Override
-    public String toString(boolean valueOnly)
+    public String toString(boolean inclResult)
     {
         StringBuffer result = new StringBuffer();
-        // The value-only form stays empty until data has been read.
-        if (valueOnly)
+        // The result form stays empty until data has been read.
+        if (inclResult)
         {
             if (_data != null)
             {

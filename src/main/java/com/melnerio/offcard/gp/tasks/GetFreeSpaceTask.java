@@ -146,10 +146,10 @@ public class GetFreeSpaceTask extends Task
     }
 
     @Override
-    public String toString(boolean valueOnly)
+    public String toString(boolean inclResult)
     {
         StringBuffer result = new StringBuffer();
-        if (valueOnly)
+        if (inclResult)
         {
             // A result of 0 is still shown; only the unexecuted -1 is hidden.
             if (_freeSpace >= 0)

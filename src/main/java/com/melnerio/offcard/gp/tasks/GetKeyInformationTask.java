@@ -119,12 +119,12 @@ public class GetKeyInformationTask extends Task
     }
 
     @Override
-    public String toString(boolean valueOnly)
+    public String toString(boolean inclResult)
     {
         StringBuffer result = new StringBuffer();
-        if (valueOnly)
+        if (inclResult)
         {
-            // The value-only form stays empty until the task has run.
+            // The result form stays empty until the task has run.
             if (_keyInfo != null)
             {
                 result.append("Key Information: ").append(_keyInfo.toString());

@@ -316,9 +316,9 @@ public class GetStatusTask extends Task  {
   /**
    * {@inheritDoc}
    */
-  public String toString(boolean compact) {
-    // The compact form is always the empty string.
-    if (compact) {
+  public String toString(boolean inclResult) {
+    // The result form is always the empty string.
+    if (inclResult) {
       return "";
     }
     StringBuffer buffer = new StringBuffer("Get Status, ");

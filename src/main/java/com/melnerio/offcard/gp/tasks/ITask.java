@@ -29,20 +29,20 @@ public interface ITask extends IXmlNsSerializable {
   /**
    * Returns the task as string representation.
    *
-   * @param compact <code>true</code> returns a compact string representation
+   * @param inclResult <code>true</code> returns the task's result (empty if it has none), <code>false</code> the task itself
    * @return        the string representative of the task
    */
-  String toString(boolean compact);
+  String toString(boolean inclResult);
 
 
   /**
    * Returns the task as string representation.
    *
-   * @param compact <code>true</code> returns a compact string representation
+   * @param inclResult <code>true</code> returns the task's result (empty if it has none), <code>false</code> the task itself
    * @param format  The specific task format
    * @return        the string representative of the task
    */
-  String toString(boolean compact, ITaskFormat format);
+  String toString(boolean inclResult, ITaskFormat format);
 
 
   /**

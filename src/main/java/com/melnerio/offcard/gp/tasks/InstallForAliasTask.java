@@ -1108,9 +1108,9 @@ public class InstallForAliasTask extends Task
     }
 
     @Override
-    public String toString(boolean includeName)
+    public String toString(boolean inclResult)
     {
-        if (includeName)
+        if (inclResult)
             return "";
 
         StringBuffer sb = new StringBuffer("Install for Install,");

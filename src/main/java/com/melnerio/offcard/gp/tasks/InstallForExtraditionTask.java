@@ -298,10 +298,10 @@ public class InstallForExtraditionTask extends Task
     }
 
 
-    public String toString(boolean simple)
+    public String toString(boolean inclResult)
     {
         // The short form is deliberately empty.
-        if (simple)
+        if (inclResult)
         {
             return "";
         }

@@ -762,10 +762,10 @@ public class InstallForInstallTask extends Task
 	}
 
 	@Override
-	public String toString(boolean isProperty)
+	public String toString(boolean inclResult)
 	{
 		// The property form is always empty.
-		if (isProperty) { return ""; }
+		if (inclResult) { return ""; }
 
 		StringBuffer sb = new StringBuffer("Install for Install,");
 		final Aid appletAid = (Aid) _parameters.get("Applet Class AID");

@@ -186,10 +186,10 @@ public class InstallForPersonalizationTask extends Task
     }
 
 
-    public String toString(boolean simple)
+    public String toString(boolean inclResult)
     {
         // The short form is deliberately empty.
-        if (simple)
+        if (inclResult)
         {
             return "";
         }

@@ -555,10 +555,10 @@ public class LoadPackageTask extends Task
 	 * Overrides Task method.
 	 */
 	@Override
-	public String toString(boolean detail)
+	public String toString(boolean inclResult)
 	{
 		// Only the one-line form is produced; a detailed request yields an empty string.
-		if(detail) return "";
+		if(inclResult) return "";
 		StringBuffer buffer = new StringBuffer("Load Package");
 		ICapFile capFile = (ICapFile)_parameters.get("CapFile");
 		if(capFile != null) buffer.append(", Package: ").append(

@@ -258,9 +258,9 @@ public class MakeSelectableTask extends Task
       context.addTaskCode(sb.toString());
    }
    
-   public String toString(boolean multiLine)
+   public String toString(boolean inclResult)
    {
-      if (multiLine)
+      if (inclResult)
          return "";
       
       StringBuffer sb = new StringBuffer();

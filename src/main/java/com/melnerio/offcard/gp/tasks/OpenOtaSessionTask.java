@@ -218,9 +218,9 @@ public class OpenOtaSessionTask extends Task implements Serializable, Cloneable
       context.addTaskCode(sb.toString());
    }
 
-   public String toString(boolean multiLine)
+   public String toString(boolean inclResult)
    {
-      if (multiLine)
+      if (inclResult)
          return "";
       
       return "Open OTA Session";

@@ -403,11 +403,11 @@ public class OtaScriptTask extends Task {
         context.addTaskCode(result.toString());
     }
 
-    public String toString(boolean compact) {
+    public String toString(boolean inclResult) {
         StringBuffer result = new StringBuffer();
 
-        // The compact form stays empty until a response has been received.
-        if (compact) {
+        // The result form stays empty until a response has been received.
+        if (inclResult) {
             if (_response != null) {
                 result.append("Response: ").append(_response.toString());
             }

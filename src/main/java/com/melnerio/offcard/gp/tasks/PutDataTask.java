@@ -97,9 +97,9 @@ public class PutDataTask extends Task {
         context.addTaskCode(result.toString());
     }
 
-    public String toString(boolean compact) {
-        // The compact form is always empty; only the full form shows tag and data.
-        if (compact) {
+    public String toString(boolean inclResult) {
+        // The result form is always empty; only the full form shows tag and data.
+        if (inclResult) {
             return "";
         }
         else {

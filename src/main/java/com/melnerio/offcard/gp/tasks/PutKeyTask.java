@@ -207,8 +207,8 @@ public class PutKeyTask extends Task {
     }
 
     @Override
-    public String toString(boolean brief) {
-        if (brief) {
+    public String toString(boolean inclResult) {
+        if (inclResult) {
             return "";
         }
 

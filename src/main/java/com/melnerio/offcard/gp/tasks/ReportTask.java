@@ -123,8 +123,8 @@ public class ReportTask extends Task {
     }
 
     @Override
-    public String toString(boolean brief) {
-        if (brief) {
+    public String toString(boolean inclResult) {
+        if (inclResult) {
             return "";
         }
 

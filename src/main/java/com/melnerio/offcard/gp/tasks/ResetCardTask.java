@@ -137,10 +137,10 @@ public class ResetCardTask extends Task {
     }
 
     @Override
-    public String toString(boolean verbose) {
+    public String toString(boolean inclResult) {
         StringBuffer sb = new StringBuffer();
 
-        if (verbose) {
+        if (inclResult) {
             if (_resetInfo != null) {
                 sb.append("Reset info: ").append(_resetInfo.toBytes().toString());
             }

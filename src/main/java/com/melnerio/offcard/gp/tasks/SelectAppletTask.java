@@ -186,10 +186,10 @@ public class SelectAppletTask extends Task {
     }
 
     @Override
-    public String toString(boolean verbose) {
+    public String toString(boolean inclResult) {
         StringBuffer sb = new StringBuffer();
 
-        if (verbose) {
+        if (inclResult) {
             if (_fci != null) {
                 sb.append("FCI: ").append(_fci.toString());
             }

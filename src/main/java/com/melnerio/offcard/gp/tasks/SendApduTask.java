@@ -381,13 +381,13 @@ public class SendApduTask extends Task
     }
 
     /**
-     * With responseName true this describes the response, and it is empty if the task has not run
+     * With inclResult true this describes the response, and it is empty if the task has not run
      * yet. With false it describes the command.
      */
-    public String toString(boolean responseName)
+    public String toString(boolean inclResult)
     {
         StringBuffer result = new StringBuffer();
-        if (responseName)
+        if (inclResult)
         {
             if (_response != null)
             {
@@ -419,7 +419,7 @@ public class SendApduTask extends Task
      * Only MultiLineTaskInfoFormat gets multi-line output, with data dumped 16 bytes per line and
      * indented two spaces. Any other format, including null, falls back to the single-line form.
      */
-    public String toString(boolean responseName, ITaskFormat format)
+    public String toString(boolean inclResult, ITaskFormat format)
     {
         if (format instanceof MultiLineTaskInfoFormat)
         {
@@ -427,7 +427,7 @@ public class SendApduTask extends Task
             dataFormat.setBytesPerLine(16);
             dataFormat.setLineIndent("  ");
             StringBuffer result = new StringBuffer();
-            if (responseName)
+            if (inclResult)
             {
                 if (_response != null)
                 {
@@ -458,7 +458,7 @@ public class SendApduTask extends Task
         }
         else
         {
-            return toString(responseName);
+            return toString(inclResult);
         }
     }
 

@@ -304,13 +304,13 @@ public class SendBytesTask extends Task
     }
 
     /**
-     * With responseName true this shows the response, empty before execution; with false it shows
+     * With inclResult true this shows the response, empty before execution; with false it shows
      * the command.
      */
-    public String toString(boolean responseName)
+    public String toString(boolean inclResult)
     {
         StringBuffer result = new StringBuffer();
-        if (responseName)
+        if (inclResult)
         {
             if (_response != null)
             {

@@ -171,10 +171,10 @@ public class SetCardTypeTask extends Task
         context.addTaskCode("// Code generation info: the card type has an influence on following select applet tasks.");
     }
 
-    public String toString(boolean briefInfo)
+    public String toString(boolean inclResult)
     {
-        // The brief form is always an empty string.
-        if (briefInfo)
+        // The result form is always an empty string.
+        if (inclResult)
         {
             return "";
         }

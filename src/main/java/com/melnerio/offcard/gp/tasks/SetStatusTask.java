@@ -156,9 +156,9 @@ public class SetStatusTask extends Task {
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		// The brief form is always empty.
-		if (brief) return "";
+	public String toString(boolean inclResult) {
+		// The result form is always empty.
+		if (inclResult) return "";
 		StringBuffer sb = new StringBuffer("Set Status, ");
 		sb.append("Status: ").append(_status.toString());
 		if (_aid != null) sb.append("; Applet: ").append(_aid.toString());

@@ -144,8 +144,8 @@ public class StoreDataTask extends Task {
 	}
 
 	@Override
-	public String toString(boolean brief) {
-		if (brief) return "";
+	public String toString(boolean inclResult) {
+		if (inclResult) return "";
 		StringBuffer sb = new StringBuffer("Store Data");
 		for (int i = 0; i < _dgs.length; i++) {
 			// The first grouping follows ", " and later ones follow "; ", e.g. "Store Data, A; B".

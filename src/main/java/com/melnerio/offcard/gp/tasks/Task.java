@@ -95,7 +95,7 @@ public abstract class Task implements ITask {
 	/**
 	 * The format argument is ignored.
 	 */
-	public String toString(boolean expandable, ITaskFormat tf) {
-		return toString(expandable);
+	public String toString(boolean inclResult, ITaskFormat tf) {
+		return toString(inclResult);
 	}
 }

@@ -524,14 +524,14 @@ public class UpdateRegistryTask extends Task
         theCodeGenerationContext.addTaskCode(regUpStringBuffer.toString());
     }
 
-    public String toString(boolean verbose)
+    public String toString(boolean inclResult)
     {
-        if (verbose)
+        if (inclResult)
         {
             return "";
         }
 
-        // Non-verbose form, for example "Update Registry, Applet instance: " followed by the AID
+        // Form without the result, for example "Update Registry, Applet instance: " followed by the AID
         // text when one is set.
         StringBuffer sb = new StringBuffer("Update Registry");
         Aid appletInstanceAid = (Aid)_parameters.get("Applet Instance AID");

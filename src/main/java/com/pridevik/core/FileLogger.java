@@ -151,7 +151,6 @@ public class FileLogger {
 	 * and returned as false instead of thrown.
 	 */
 	private static boolean writeToFile(String data,File file) {
-		String data2 = data;
 		Charset encoding = Charset.forName("UTF-8");
 		try  { 
 		    if(file.exists()) {
@@ -171,11 +170,8 @@ public class FileLogger {
 	        }
 			OutputStream out = new FileOutputStream(file,true);
 			try {
-				Charset encoding2 = encoding;
-				OutputStream out2 = out;
-				String data3 = data2;
-				if (data2  != null) {
-					out2.write(data3 .getBytes(encoding2  == null ? Charset.defaultCharset() : encoding2 ));
+				if (data != null) {
+					out.write(data.getBytes(encoding == null ? Charset.defaultCharset() : encoding));
 				}
 			} finally {
 				out.close();

@@ -24,13 +24,13 @@ public class SwpCardChannel extends SwpChannel implements ICardChannel {
     /**
      * Open a SWP channel using the given config.
      * 
-     * @param channelConfiguration2
+     * @param config
      *            The channel configuration.
      * @return The opened SWP channel.
      */
-    static SwpCardChannel open(IChannelConfig channelConfiguration2) {
-        channelConfiguration = channelConfiguration2;
-        cardTerm = channelConfiguration2.getName(); 
+    static SwpCardChannel open(IChannelConfig config) {
+        channelConfiguration = config;
+        cardTerm = config.getName(); 
 
         // The checks are independent. When several names match, the last one wins; when none
         // matches, swpCard keeps its previous value.

@@ -11,6 +11,7 @@ import com.app.core.task.base.BaseTask;
 import com.app.core.task.job.TaskStatus;
 import com.com.forpro.guard.tools.ByteArrayUtils;
 import com.com.forpro.guard.tools.Crypto;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -34,7 +35,7 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
 
     // maps the internal result code to the code reported to the callback
     private void handleResult(ApiResult result) {
-       int error=Integer.parseInt("0");
+       int error=Integer.parseInt(BusinessConst.DEFAULT_SUCCEED);
         String errMsg =null;
         String data =new String(result.body);
         if(!result.isSuccess()){
@@ -43,56 +44,56 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
             switch (result.code){
                 case 102:{
                     // jwt token missing
-                    error=Integer.parseInt("1004");
+                    error=Integer.parseInt(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
                     errMsg = data;
                     break;
                 }
                 case 103:{
                     // connect/write/read timeout
-                    error=Integer.parseInt("2100");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_TIMEOUT_EXCEPTION);
                     errMsg = data;
                     break;
                 }
                 case 105:{
                     // connection info missing
-                    error=Integer.parseInt("2021");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_CYWALL_CONNINFO_NULL);
                     errMsg = data;
                     break;
                 }
                 case 106:{
                     // failed to connect
-                    error=Integer.parseInt("2022");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_FAILED_TO_CONNECT);
                     errMsg = data;
                     break;
                 }
                 case 107:{
                     // unexpected end of stream
-                    error=Integer.parseInt("2023");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_UNEXPECTED_END_STREAM);
                     errMsg = data;
                     break;
                 }
                 case 110:{
-                    error=Integer.parseInt("2002");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_HTTP_RESPONSE_IS_NULL);
                     errMsg=errMsg+" , response is null";
                     break;
                 }
                 case 120:{
-                    error=Integer.parseInt("2001");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_HTTP_RESPONSE_FAIL);
                     errMsg=errMsg+" , server response code = "+result.getHttpCode();
                     break;
                 }
                 case 130:{
-                    error=Integer.parseInt("2003");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_HTTP_RESPONSE_BODY_IS_NULL);
                     errMsg=errMsg+" , response body is empty";
                     break;
                 }
                 case 131:{
                     // response signature verification failed
-                    error=Integer.parseInt("2006");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_HTTP_RESPONSE_SIGNATURE_FAIL);
                     break;
                 }
                 case 140:{
-                    error=Integer.parseInt("2004");
+                    error=Integer.parseInt(BusinessConst.BASE_NET_HTTP_RESPONSE_BODY_READ_EXCEPTION);
                     errMsg=errMsg+" , response body is exception";
                     break;
                 }
@@ -102,12 +103,12 @@ public class NetExecutable extends BaseTask<String,String,ApiResult> {
                     break;
                 }
                 default:{
-                    error= Integer.parseInt("2000");
+                    error= Integer.parseInt(BusinessConst.BASE_NET_UNKNOWN_EXECUTE_ERROR);
                 }
             }
         }else{
             errMsg = data;
-            error= Integer.parseInt("0");
+            error= Integer.parseInt(BusinessConst.DEFAULT_SUCCEED);
         }
         callback.onError(error,errMsg);
     }

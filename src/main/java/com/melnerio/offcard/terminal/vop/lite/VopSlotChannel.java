@@ -26,18 +26,18 @@ import java.net.SocketException;
 
 class VopSlotChannel extends SlotChannel
 {
-    VopSlotChannel(IChannelConfig ichannelconfig)
+    VopSlotChannel(IChannelConfig config)
         throws TerminalException
     {
-        super(ichannelconfig);
+        super(config);
         _isProprietaryProtocol = false;
         // Host defaults to "localhost" and Port to "2000"; a non-numeric Port throws
         // NumberFormatException before any socket is opened.
-        String s = Util.assign(ichannelconfig.getParameter("Host"), "localhost");
-        int l = Integer.parseInt(Util.assign(ichannelconfig.getParameter("Port"), "2000"));
+        String host = Util.assign(config.getParameter("Host"), "localhost");
+        int port = Integer.parseInt(Util.assign(config.getParameter("Port"), "2000"));
         try
         {
-            _socket = Legacy.createSocket(s, l, ichannelconfig.getOpenTimeout());
+            _socket = Legacy.createSocket(host, port, config.getOpenTimeout());
             _in = _socket.getInputStream();
             _out = _socket.getOutputStream();
         }
@@ -61,30 +61,30 @@ class VopSlotChannel extends SlotChannel
      * Eject is accepted only on disconnect; reset and initialization accept only Leave, Reset and
      * Unpower.
      */
-    private void assertDispositionResetMode(String s)
+    private void assertDispositionResetMode(String disposition)
     {
-        if("Leave".equals(s))
+        if("Leave".equals(disposition))
             return;
-        if("Reset".equals(s))
+        if("Reset".equals(disposition))
             return;
-        if("Unpower".equals(s))
+        if("Unpower".equals(disposition))
             return;
-        if("Eject".equals(s))
+        if("Eject".equals(disposition))
             return;
         else
-            throw new IllegalArgumentException("unsupported disposition: " + s);
+            throw new IllegalArgumentException("unsupported disposition: " + disposition);
     }
 
-    private void assertInitializationResetMode(String s)
+    private void assertInitializationResetMode(String initialization)
     {
-        if("Leave".equals(s))
+        if("Leave".equals(initialization))
             return;
-        if("Reset".equals(s))
+        if("Reset".equals(initialization))
             return;
-        if("Unpower".equals(s))
+        if("Unpower".equals(initialization))
             return;
         else
-            throw new IllegalArgumentException("unknown initialization: " + s);
+            throw new IllegalArgumentException("unknown initialization: " + initialization);
     }
 
     /**
@@ -167,7 +167,7 @@ class VopSlotChannel extends SlotChannel
         closeSocket();
     }
 
-    protected void internalConnect(IChannelConfig ichannelconfig)
+    protected void internalConnect(IChannelConfig config)
         throws TerminalException
     {
         managePowerOnReset();
@@ -196,38 +196,38 @@ class VopSlotChannel extends SlotChannel
         }
     }
 
-    protected SlotCardChannel internalCreateChannel(IChannelConfig ichannelconfig)
+    protected SlotCardChannel internalCreateChannel(IChannelConfig config)
     {
-        return new VopCardChannel(ichannelconfig, this);
+        return new VopCardChannel(config, this);
     }
 
-    protected SlotChannelMonitor internalCreateMonitor(IChannelConfig ichannelconfig)
+    protected SlotChannelMonitor internalCreateMonitor(IChannelConfig config)
     {
-        return new VopChannelMonitor(ichannelconfig, this);
+        return new VopChannelMonitor(config, this);
     }
 
     /**
      * Leave sends nothing, Reset keeps the card powered, and Eject powers off just like Unpower.
      */
-    protected void internalDisconnect(String s)
+    protected void internalDisconnect(String disposition)
         throws TerminalException
     {
-        assertDispositionResetMode(s);
+        assertDispositionResetMode(disposition);
         try
         {
-            if("Leave".equals(s))
+            if("Leave".equals(disposition))
                 return;
-            if("Reset".equals(s))
+            if("Reset".equals(disposition))
             {
                 manageReset();
             } else
             {
-                if("Unpower".equals(s))
+                if("Unpower".equals(disposition))
                 {
                     managePowerOff();
                     return;
                 }
-                if("Eject".equals(s))
+                if("Eject".equals(disposition))
                     managePowerOff();
             }
         } 
@@ -245,8 +245,8 @@ class VopSlotChannel extends SlotChannel
     protected IConnectionStatus internalGetConnectionStatus()
         throws TerminalException
     {
-        int i = manageIsCardPresent();
-        return new VopConnectionStatus(i);
+        int status = manageIsCardPresent();
+        return new VopConnectionStatus(status);
     }
 
     /**
@@ -269,8 +269,8 @@ class VopSlotChannel extends SlotChannel
     protected boolean internalIsCardPresent()
         throws TerminalException
     {
-        int i = manageIsCardPresent();
-        return i == 225 || i == 33;
+        int status = manageIsCardPresent();
+        return status == 225 || status == 33;
     }
 
     protected boolean internalIsConnected()
@@ -298,12 +298,12 @@ class VopSlotChannel extends SlotChannel
         return true;
     }
 
-    protected void internalReset(String s)
+    protected void internalReset(String initialization)
         throws TerminalException
     {
         // The mode is validated before the lock is taken, so a bad mode never blocks other channel
         // users.
-        assertInitializationResetMode(s);
+        assertInitializationResetMode(initialization);
         try
         {
             // The write lock keeps card-channel traffic from interleaving with the reset. The
@@ -315,12 +315,12 @@ class VopSlotChannel extends SlotChannel
                 if(_channel == null)
                     throw new ChannelStateException("card channel is closed");
                 // Leave still requires an open slot and card channel but sends nothing.
-                if("Leave".equals(s))
+                if("Leave".equals(initialization))
                     return;
-                if("Reset".equals(s))
+                if("Reset".equals(initialization))
                 {
                     manageReset();
-                } else if("Unpower".equals(s))
+                } else if("Unpower".equals(initialization))
                 {
                     managePowerOffOnReset();
                 }
@@ -359,10 +359,10 @@ class VopSlotChannel extends SlotChannel
 
     /**
      * Polls every 900 ms, and a negative timeout waits indefinitely. The deadline is checked
-     * before each sleep, so with i = 2000 polls run at about 0, 900, 1800 and 2700 ms, and only
+     * before each sleep, so with timeout = 2000 polls run at about 0, 900, 1800 and 2700 ms, and only
      * then does it return false.
      */
-    protected boolean internalWaitForCardAbsent(int i)
+    protected boolean internalWaitForCardAbsent(int timeout)
         throws TerminalException
     {
         Stopwatch stopwatch = new Stopwatch();
@@ -371,7 +371,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(i >= 0 && stopwatch.getElapsedTime() >= (long)i)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
                 return false;
             try
             {
@@ -382,7 +382,7 @@ class VopSlotChannel extends SlotChannel
         return true;
     }
 
-    protected boolean internalWaitForCardPresent(int i)
+    protected boolean internalWaitForCardPresent(int timeout)
         throws TerminalException
     {
         Stopwatch stopwatch = new Stopwatch();
@@ -391,7 +391,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(i >= 0 && stopwatch.getElapsedTime() >= (long)i)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
                 return false;
             try
             {
@@ -402,13 +402,13 @@ class VopSlotChannel extends SlotChannel
         return true;
     }
 
-    protected boolean internalWaitForConnectionStatusChange(int i, IConnectionStatus iconnectionstatus)
+    protected boolean internalWaitForConnectionStatusChange(int timeout, IConnectionStatus status)
         throws TerminalException
     {
         // Only statuses created by this class carry the encoding compared below.
-        if(!(iconnectionstatus instanceof VopConnectionStatus))
+        if(!(status instanceof VopConnectionStatus))
             throw new IllegalArgumentException("Illegal connection status");
-        VopConnectionStatus vopconnectionstatus = (VopConnectionStatus)iconnectionstatus;
+        VopConnectionStatus vopconnectionstatus = (VopConnectionStatus)status;
         Stopwatch stopwatch = new Stopwatch();
         stopwatch.start();
         // updateConnectionStatus writes the new encoding into the caller's object, so after true
@@ -417,7 +417,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(i >= 0 && stopwatch.getElapsedTime() >= (long)i)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
                 return false;
             try
             {
@@ -432,15 +432,15 @@ class VopSlotChannel extends SlotChannel
      * Uses the same Host and Port defaults as the constructor. The configured host is resolved and
      * compared with the connected address, and a lookup failure counts as incompatible.
      */
-    protected boolean isCompatibleConfig(IChannelConfig ichannelconfig)
+    protected boolean isCompatibleConfig(IChannelConfig config)
     {
         if(_socket == null)
             return false;
-        String s = Util.assign(ichannelconfig.getParameter("Host"), "localhost");
-        int i = Integer.parseInt(Util.assign(ichannelconfig.getParameter("Port"), "2000"));
+        String host = Util.assign(config.getParameter("Host"), "localhost");
+        int port = Integer.parseInt(Util.assign(config.getParameter("Port"), "2000"));
         try
         {
-            if(_socket.getPort() != i || !InetAddress.getByName(s).equals(_socket.getInetAddress()))
+            if(_socket.getPort() != port || !InetAddress.getByName(host).equals(_socket.getInetAddress()))
                 return false;
         }
         catch(Exception exception)
@@ -451,23 +451,23 @@ class VopSlotChannel extends SlotChannel
     }
 
     // Sends a one-byte management command and returns the status byte of the reply.
-    private synchronized int manage(int i)
+    private synchronized int manage(int command)
         throws TerminalException
     {
         establishStandardProtocol();
-        Bytes bytes = (new Bytes(1)).assign(i);
-        Bytes bytes1 = transmit(bytes);
-        return bytes1.get(0);
+        Bytes bytes = (new Bytes(1)).assign(command);
+        Bytes response = transmit(bytes);
+        return response.get(0);
     }
 
     /**
      * Only status 32 (Ok) is accepted; any other status becomes a TerminalException quoting it in
      * hex.
      */
-    private void manageChecked(int i)
+    private void manageChecked(int command)
         throws TerminalException
     {
-        int status = manage(i);
+        int status = manage(command);
         if(status != 32)
             throw new TerminalException("VOP management command failed with status '" + Integer.toHexString(status) + "'");
         else
@@ -478,11 +478,11 @@ class VopSlotChannel extends SlotChannel
      * On Ok the status byte is dropped and the rest of the reply is returned. Callers parse it as
      * reset data.
      */
-    private synchronized Bytes manageData(int i)
+    private synchronized Bytes manageData(int command)
         throws TerminalException
     {
         establishStandardProtocol();
-        Bytes bytes = (new Bytes(1)).assign(i);
+        Bytes bytes = (new Bytes(1)).assign(command);
         bytes = transmit(bytes);
         int status = bytes.get(0);
         if(status != 32)
@@ -563,10 +563,10 @@ class VopSlotChannel extends SlotChannel
     /**
      * Not synchronized itself; its only callers are the synchronized establish methods.
      */
-    private void manageProtocol(int i)
+    private void manageProtocol(int command)
         throws TerminalException
     {
-        Bytes bytes = (new Bytes(1)).assign(i);
+        Bytes bytes = (new Bytes(1)).assign(command);
         bytes = transmit(bytes);
         int status = bytes.get(0);
         if(status != 32)
@@ -591,12 +591,12 @@ class VopSlotChannel extends SlotChannel
             throw new TerminalException("transmission of empty command not supported");
         if(_in == null || _out == null)
             throw new ChannelClosedException("communication socket is already closed");
-        Bytes bytes1 = null;
+        Bytes response = null;
         try
         {
             _out.write(bytes.getInternalBuffer(true), 0, bytes.getLength());
             _out.flush();
-            bytes1 = Util.read(_in, -300);
+            response = Util.read(_in, -300);
         }
         catch(SocketException socketexception)
         {
@@ -609,13 +609,13 @@ class VopSlotChannel extends SlotChannel
         }
         // An empty reply is taken as end of stream, so the socket is closed and the slot reported
         // closed.
-        if(bytes1.isEmpty())
+        if(response.isEmpty())
         {
             closeSocket();
             throw new ChannelClosedException("communication socket has been closed (end of stream)");
         } else
         {
-            return bytes1;
+            return response;
         }
     }
 
@@ -642,10 +642,10 @@ class VopSlotChannel extends SlotChannel
     private boolean updateConnectionStatus(VopConnectionStatus vopconnectionstatus)
         throws TerminalException
     {
-        int i = manageIsCardPresent();
-        if(vopconnectionstatus.getEncoding() != i)
+        int status = manageIsCardPresent();
+        if(vopconnectionstatus.getEncoding() != status)
         {
-            vopconnectionstatus.setEncoding(i);
+            vopconnectionstatus.setEncoding(status);
             return true;
         } else
         {
@@ -695,16 +695,16 @@ class VopSlotChannel extends SlotChannel
             return _encoding == 225 || _encoding == 33;
         }
 
-        void setEncoding(int i)
+        void setEncoding(int encoding)
         {
-            _encoding = i;
+            _encoding = encoding;
         }
 
         int _encoding;
 
-        VopConnectionStatus(int i)
+        VopConnectionStatus(int encoding)
         {
-            _encoding = i;
+            _encoding = encoding;
         }
     }
 

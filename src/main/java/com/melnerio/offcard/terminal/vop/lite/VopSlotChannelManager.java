@@ -25,19 +25,19 @@ class VopSlotChannelManager extends SlotChannelManager
      * Only channel id 1 is accepted, with access mode Exclusive or Shared; anything else throws
      * IllegalArgumentException.
      */
-    protected void assertChannelConfig(IChannelConfig ichannelconfig)
+    protected void assertChannelConfig(IChannelConfig config)
     {
-        if(ichannelconfig.getId() != 1)
-            throw new IllegalArgumentException("channel identifier not supported: " + Integer.toString(ichannelconfig.getId()));
-        if("Exclusive".equals(ichannelconfig.getAccessMode()) || "Shared".equals(ichannelconfig.getAccessMode()))
+        if(config.getId() != 1)
+            throw new IllegalArgumentException("channel identifier not supported: " + Integer.toString(config.getId()));
+        if("Exclusive".equals(config.getAccessMode()) || "Shared".equals(config.getAccessMode()))
             return;
-        throw new IllegalArgumentException("channel access mode not supported: " + ichannelconfig.getAccessMode());
+        throw new IllegalArgumentException("channel access mode not supported: " + config.getAccessMode());
     }
 
-    protected SlotChannel internalCreateSlot(IChannelConfig ichannelconfig)
+    protected SlotChannel internalCreateSlot(IChannelConfig config)
         throws TerminalException
     {
-        return new VopSlotChannel(ichannelconfig);
+        return new VopSlotChannel(config);
     }
 
     private static VopSlotChannelManager _instance = null;

@@ -586,18 +586,18 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
 
   private byte[] getTkUsrEngineId(String userToken, String cywallId) {
     byte[] pLainTextBytes = userToken.getBytes(StandardCharsets.US_ASCII);
-    byte[] usrId1 = HashTool.sha1(pLainTextBytes);
-    byte[] usrId2 = new byte[16];
-    System.arraycopy(usrId1, 0, usrId2, 0, 16);
-    LogUtils.i(TAG, "getTkUsrEnginedId: userId=" + userToken + "    usrId2(sha1&16)=" + ByteArrayUtils.bytesToHexString(usrId2), true);
-    TLV tlvUsrId = new TLV(VkTags.USER_TOKEN.getValue(), usrId2);
+    byte[] userTokenSha1 = HashTool.sha1(pLainTextBytes);
+    byte[] userId16 = new byte[16];
+    System.arraycopy(userTokenSha1, 0, userId16, 0, 16);
+    LogUtils.i(TAG, "getTkUsrEnginedId: userId=" + userToken + "    usrId2(sha1&16)=" + ByteArrayUtils.bytesToHexString(userId16), true);
+    TLV tlvUsrId = new TLV(VkTags.USER_TOKEN.getValue(), userId16);
     TLV tlvCywallId = new TLV(VkTags.USER_TOKEN.getValue(), ByteArrayUtils.hexStringToByteArray(cywallId));
-    Bytes ud1 = new Bytes(tlvUsrId.toByteArray());
-    Bytes ud2 = new Bytes(tlvCywallId.toByteArray());
-    Bytes ud1Body = ud1.getRight(ud1.getLength() - 1); //去掉tag
-    Bytes ud2Body = ud2.getRight(ud2.getLength() - 1); //去掉tag
+    Bytes userIdTlvBytes = new Bytes(tlvUsrId.toByteArray());
+    Bytes cywallIdTlvBytes = new Bytes(tlvCywallId.toByteArray());
+    Bytes userIdBody = userIdTlvBytes.getRight(userIdTlvBytes.getLength() - 1); //去掉tag
+    Bytes cywallIdBody = cywallIdTlvBytes.getRight(cywallIdTlvBytes.getLength() - 1); //去掉tag
 
-    return ByteArrayUtils.concat(new byte[][]{ud1Body.toByteArray(), ud2Body.toByteArray()});
+    return ByteArrayUtils.concat(new byte[][]{userIdBody.toByteArray(), cywallIdBody.toByteArray()});
   }
 
   private byte[] generateKc(int capacity, byte[] kcFactor, byte[] cardNum, byte[] usrEngineId) {
@@ -622,7 +622,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     VKeyCertInfo vKeyCertInfo = localKeyManage.getKey(localDbId);
     byte[] sn = ByteArrayUtils.hexStringToByteArray(vKeyCertInfo.getSerialNumber());
     byte[] kc = ByteArrayUtils.hexStringToByteArray(vKeyCertInfo.getKeyComDeriveData());
-    int kmIndex = 0, kmIndex2 = Integer.valueOf(vKeyCertInfo.getRkIndex());
+    int kmIndex = 0, rootKeyIndex = Integer.valueOf(vKeyCertInfo.getRkIndex());
     String userToken = vKeyCertInfo.getPersonId();
     byte[] tkUsrKey_DeviceId = getTkUsrEngineId(userToken, cywallId.replaceAll("-", ""));
     LogUtils.i(TAG, "执行多重认证传入参数如下：\n" +
@@ -633,7 +633,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       "      tkUsrEngineId/tkUsrEngid=" + ByteArrayUtils.bytesToHexString(tkUsrKey_DeviceId) +
       "      randomOse/rcOseSc=" + ByteArrayUtils.bytesToHexString(randomOse.toByteArray()) +
       "      randomSga/rcSgaSc=" + ByteArrayUtils.bytesToHexString(randomSga.toByteArray()), true);
-    sendApdu(false, step, ApduBuilder.buildMutualAuthApdu(kmIndex2, vKeyCertInfo.getId(), sn, kc, tkUsrKey_DeviceId, randomOse.toByteArray(), randomSga.toByteArray()));
+    sendApdu(false, step, ApduBuilder.buildMutualAuthApdu(rootKeyIndex, vKeyCertInfo.getId(), sn, kc, tkUsrKey_DeviceId, randomOse.toByteArray(), randomSga.toByteArray()));
   }
 
   private VKeyCertInfo getVKeyCertInfo(int localKeyId) {

@@ -776,10 +776,10 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
                                     } catch (JSONException e) {
                                         // A reply that cannot be parsed into a ResponseHeader is
                                         // reported with code 2005 and the raw body.
-                                        ResponseHeader responseHeader1 = new ResponseHeader();
-                                        responseHeader1.setCode("2005");
-                                        responseHeader1.setMsg(s);
-                                        callbackException(responseHeader1, e, remoteCallback);
+                                        ResponseHeader errorHeader = new ResponseHeader();
+                                        errorHeader.setCode("2005");
+                                        errorHeader.setMsg(s);
+                                        callbackException(errorHeader, e, remoteCallback);
                                         return;
                                     }
 
@@ -852,9 +852,9 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
                 "sqlite addNeedApproveItem ,needApproveItem = " + needApproveItem.toString(),
                 true);
             // Insert or update keyed by reqId.
-            NeedApproveItem needApproveItem1 =
+            NeedApproveItem storedItem =
                 getNeedApproveItemByReqId(needApproveItem.getReqId());
-            if (CheckNull.objectIsNull(needApproveItem1)) {
+            if (CheckNull.objectIsNull(storedItem)) {
                 db.save(needApproveItem);
             } else {
                 // On the update path, a failure returns null instead of throwing.
@@ -896,8 +896,8 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
                 .where("reqId", "=", needApproveItem.getReqId());
             // The stored row's id is copied onto the input so that db.update targets that row. If
             // no row has this reqId, the error is logged and null is returned.
-            NeedApproveItem needApproveItem1 = db.findFirst(selector);
-            needApproveItem.setId(needApproveItem1.getId());
+            NeedApproveItem storedItem = db.findFirst(selector);
+            needApproveItem.setId(storedItem.getId());
             db.update(needApproveItem);
             return needApproveItem;
         } catch (Exception e) {

@@ -229,8 +229,6 @@ public class VkeyHttpTools {
 	 * @return
 	 */
 	private static OkHttpClient getHttpClient() {
-        final OkHttpClient client;
-
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		
 	try {
@@ -259,9 +257,7 @@ public class VkeyHttpTools {
         
         builder.hostnameVerifier(new AllowAllHostnameVerifier());
         
-        client = builder.build();
-
-        return client;
+        return builder.build();
 
      } catch (Throwable t) {
         throw sneakyThrow(t);

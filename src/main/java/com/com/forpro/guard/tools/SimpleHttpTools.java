@@ -105,11 +105,11 @@ public class SimpleHttpTools {
 
                 client = getHttpClient();
 
-            final String url2 = this.getAbsoluteUrl(url);
+            final String absoluteUrl = this.getAbsoluteUrl(url);
             final RequestBody requestBody = RequestBody.create(JSON, jsonStr);
-            final Request request = new Request.Builder().addHeader("token",token).addHeader("Connection","close").url(url2).post(requestBody).build();
+            final Request request = new Request.Builder().addHeader("token",token).addHeader("Connection","close").url(absoluteUrl).post(requestBody).build();
 
-            LogUtils.i(TAG, "post: url=" + url2 + "   ,jsonStr=" + jsonStr + "random key=" + rKey + "    ,body=" + requestBody.toString(), true);
+            LogUtils.i(TAG, "post: url=" + absoluteUrl + "   ,jsonStr=" + jsonStr + "random key=" + rKey + "    ,body=" + requestBody.toString(), true);
 
             new Thread() {
                 @Override

@@ -112,7 +112,7 @@ class VopSlotChannel extends SlotChannel
         {
             // This goes through manageProtocol, which calls transmit directly, because manage
             // would switch back to standard mode first.
-            manageProtocol(193);
+            manageProtocol(Command.ProprietaryProtocol);
             _isProprietaryProtocol = true;
         }
     }
@@ -122,7 +122,7 @@ class VopSlotChannel extends SlotChannel
     {
         if(_isProprietaryProtocol)
         {
-            manageProtocol(192);
+            manageProtocol(Command.StandardProtocol);
             _isProprietaryProtocol = false;
         }
     }
@@ -145,7 +145,7 @@ class VopSlotChannel extends SlotChannel
     {
         try
         {
-            return manage(72) != 225;
+            return manage(Command.IsCardPresent) != Status.PresentPowerOn;
         }
         catch(ChannelClosedException channelclosedexception)
         {
@@ -270,7 +270,7 @@ class VopSlotChannel extends SlotChannel
         throws TerminalException
     {
         int status = manageIsCardPresent();
-        return status == 225 || status == 33;
+        return status == Status.PresentPowerOn || status == Status.Present;
     }
 
     protected boolean internalIsConnected()
@@ -278,7 +278,7 @@ class VopSlotChannel extends SlotChannel
     {
         try
         {
-            if(manage(72) == 225)
+            if(manage(Command.IsCardPresent) == Status.PresentPowerOn)
                 return true;
         }
         catch(ChannelClosedException channelclosedexception)
@@ -375,7 +375,7 @@ class VopSlotChannel extends SlotChannel
                 return false;
             try
             {
-                Thread.sleep(900L);
+                Thread.sleep(_pollingInterval);
             }
             catch(InterruptedException interruptedexception) { }
         } while(internalIsCardPresent());
@@ -395,7 +395,7 @@ class VopSlotChannel extends SlotChannel
                 return false;
             try
             {
-                Thread.sleep(900L);
+                Thread.sleep(_pollingInterval);
             }
             catch(InterruptedException interruptedexception) { }
         } while(!internalIsCardPresent());
@@ -421,7 +421,7 @@ class VopSlotChannel extends SlotChannel
                 return false;
             try
             {
-                Thread.sleep(900L);
+                Thread.sleep(_pollingInterval);
             }
             catch(InterruptedException interruptedexception) { }
         } while(!updateConnectionStatus(vopconnectionstatus));
@@ -468,7 +468,7 @@ class VopSlotChannel extends SlotChannel
         throws TerminalException
     {
         int status = manage(command);
-        if(status != 32)
+        if(status != Status.Ok)
             throw new TerminalException("VOP management command failed with status '" + Integer.toHexString(status) + "'");
         else
             return;
@@ -485,7 +485,7 @@ class VopSlotChannel extends SlotChannel
         Bytes bytes = (new Bytes(1)).assign(command);
         bytes = transmit(bytes);
         int status = bytes.get(0);
-        if(status != 32)
+        if(status != Status.Ok)
         {
             throw new TerminalException("VOP management command failed with status '" + Integer.toHexString(status) + "'");
         } else
@@ -505,14 +505,14 @@ class VopSlotChannel extends SlotChannel
         int status;
         try
         {
-            status = manage(72);
+            status = manage(Command.IsCardPresent);
         }
         catch(ChannelClosedException channelclosedexception)
         {
             cleanupSlot();
             throw channelclosedexception;
         }
-        if(status != 225)
+        if(status != Status.PresentPowerOn)
             cleanupChannel();
         return status;
     }
@@ -523,7 +523,7 @@ class VopSlotChannel extends SlotChannel
     private synchronized void managePowerOff()
         throws TerminalException
     {
-        manageChecked(65);
+        manageChecked(Command.PowerOff);
         _resetInfo = null;
         _activeProtocol = null;
     }
@@ -531,7 +531,7 @@ class VopSlotChannel extends SlotChannel
     private synchronized void managePowerOnReset()
         throws TerminalException
     {
-        Bytes bytes = manageData(67);
+        Bytes bytes = manageData(Command.PowerOnReset);
         _resetInfo = new Atr(bytes);
         updateActiveProtocol();
     }
@@ -569,7 +569,7 @@ class VopSlotChannel extends SlotChannel
         Bytes bytes = (new Bytes(1)).assign(command);
         bytes = transmit(bytes);
         int status = bytes.get(0);
-        if(status != 32)
+        if(status != Status.Ok)
             throw new TerminalException("VOP management protocol command failed with status '" + Integer.toHexString(status) + "'");
         else
             return;
@@ -578,7 +578,7 @@ class VopSlotChannel extends SlotChannel
     private synchronized void manageReset()
         throws TerminalException
     {
-        Bytes bytes = manageData(66);
+        Bytes bytes = manageData(Command.Reset);
         _resetInfo = new Atr(bytes);
         updateActiveProtocol();
     }
@@ -684,7 +684,7 @@ class VopSlotChannel extends SlotChannel
          */
         public boolean isInUse()
         {
-            if(_encoding == 225)
+            if(_encoding == Status.PresentPowerOn)
                 return true;
             else
                 return false;
@@ -692,7 +692,7 @@ class VopSlotChannel extends SlotChannel
 
         public boolean isPresent()
         {
-            return _encoding == 225 || _encoding == 33;
+            return _encoding == Status.PresentPowerOn || _encoding == Status.Present;
         }
 
         void setEncoding(int encoding)

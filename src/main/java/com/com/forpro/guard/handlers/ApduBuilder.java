@@ -160,7 +160,6 @@ public class ApduBuilder {
 		CommandApdu tempApdu = new CommandApdu(cla, ins, p1, p2);
 		tempApdu.setData(data);
 		
-		byte[] tempChain = new byte[] {};
 		LogUtils.i(TAG, "doEncMacDataWithCyPrime data length = " + tempApdu.getData().getLength(), true);
 		SecureChannelMacResult result = SessionKeyProvider.encryptAndMac(tempApdu, chain, vkCertInfo);
 		byte[] macApduB = result.getApduWithMac().toBytes().toByteArray();

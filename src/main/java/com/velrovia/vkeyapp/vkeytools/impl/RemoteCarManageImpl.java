@@ -622,7 +622,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     VKeyCertInfo vKeyCertInfo = localKeyManage.getKey(localDbId);
     byte[] sn = ByteArrayUtils.hexStringToByteArray(vKeyCertInfo.getSerialNumber());
     byte[] kc = ByteArrayUtils.hexStringToByteArray(vKeyCertInfo.getKeyComDeriveData());
-    int kmIndex = 0, rootKeyIndex = Integer.valueOf(vKeyCertInfo.getRkIndex());
+    int rootKeyIndex = Integer.valueOf(vKeyCertInfo.getRkIndex());
     String userToken = vKeyCertInfo.getPersonId();
     byte[] tkUsrKey_DeviceId = getTkUsrEngineId(userToken, cywallId.replaceAll("-", ""));
     LogUtils.i(TAG, "执行多重认证传入参数如下：\n" +

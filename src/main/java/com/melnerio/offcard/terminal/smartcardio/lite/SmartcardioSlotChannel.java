@@ -715,7 +715,7 @@ class SmartcardioSlotChannel extends SlotChannel
 			// and positive values pass through.
 			long timeout = 1;
 
-			if (timeoutMs > 0) timeout = (long) timeoutMs;
+			if (timeoutMs > 0) timeout = timeoutMs;
 
 			if (timeoutMs < 0) timeout = 0;
 
@@ -747,7 +747,7 @@ class SmartcardioSlotChannel extends SlotChannel
 		{
 			long timeout = 1;
 
-			if (timeoutMs > 0) timeout = (long) timeoutMs;
+			if (timeoutMs > 0) timeout = timeoutMs;
 
 			if (timeoutMs < 0) timeout = 0;
 

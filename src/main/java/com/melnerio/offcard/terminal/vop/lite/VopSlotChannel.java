@@ -371,7 +371,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= timeout)
                 return false;
             try
             {
@@ -391,7 +391,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= timeout)
                 return false;
             try
             {
@@ -417,7 +417,7 @@ class VopSlotChannel extends SlotChannel
             return true;
         do
         {
-            if(timeout >= 0 && stopwatch.getElapsedTime() >= (long)timeout)
+            if(timeout >= 0 && stopwatch.getElapsedTime() >= timeout)
                 return false;
             try
             {

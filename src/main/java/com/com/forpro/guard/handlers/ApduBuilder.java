@@ -98,10 +98,10 @@ public class ApduBuilder {
 		byte[] sigByte = SessionKeyProvider.mutualAuthSignature(keyBundle, cyCertVk, cyUsrSc, eTKUsrIDByte, rcSga);
 		TLV signature = new TLV(VkTags.SIGNATURE.getValue(), sigByte);
 
-		byte[] mac = ByteArrayUtils.concat(cyCertVk2Ins.toByteArray(), cyUsrScIns.toByteArray(),
+		byte[] data = ByteArrayUtils.concat(cyCertVk2Ins.toByteArray(), cyUsrScIns.toByteArray(),
 				cyUsrEngineSeedIns.toByteArray(), cyRandomIns.toByteArray(),
 				signature.toByteArray());
-		apdu.setData(new Bytes(mac));
+		apdu.setData(new Bytes(data));
 
 		return apdu.toBytes().toByteArray();
 	}

@@ -17,6 +17,7 @@ import com.velrovia.vkeyapp.vkeytools.interfaces.RemoteCallback;
 import com.velrovia.vkeyapp.vkeytools.types.BusinessUtil;
 import com.velrovia.vkeyapp.vkeytools.types.LocalVkeyLifeCycle;
 import com.velrovia.vkeyapp.vkeytools.types.VKeyType;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import com.lidroid.xutils.DbUtils;
@@ -99,7 +100,7 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
         RemoteCallback<T> remoteCallback) {
         String msg = "cyWall id is null,please login first";
         newData.setMsg(msg);
-        newData.setCode("1001");
+        newData.setCode(BusinessConst.CYWALL_UN_REGISTER);
         callbackException(newData, new NullPointerException(msg), remoteCallback);
     }
 
@@ -111,7 +112,7 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
         RemoteCallback<T> remoteCallback) {
         String msg = "operate key is null";
         newData.setMsg(msg);
-        newData.setCode("3001");
+        newData.setCode(BusinessConst.BASE_DB_KEY_NOT_EXIST);
         callbackException(newData, new NullPointerException(msg), remoteCallback);
     }
 
@@ -124,7 +125,7 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
         Throwable e,
         RemoteCallback<T> remoteCallback) {
         if (!newData.codeIsValid()) {
-            newData.setCode("3000");
+            newData.setCode(BusinessConst.BASE_DB_UNKNOWN_EXCEPTION_ERROR);
         }
         if (!newData.msgIsValid()) {
             newData.setMsg("Exception Message:" + e.getMessage());
@@ -302,17 +303,17 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
         switch (operateResult) {
             case SUCCESS:
                 // 删除成功,异步通知服务器
-                responseHeader.setCode("0");
+                responseHeader.setCode(BusinessConst.DEFAULT_SUCCEED);
                 responseHeader.setMsg("remove key success");
                 removeKeyPush2Server(vKeyDeleteHistory);
                 break;
             case NOT_EXIST:
-                responseHeader.setCode("3001");
+                responseHeader.setCode(BusinessConst.BASE_DB_KEY_NOT_EXIST);
                 responseHeader.setMsg("remove key not exist");
                 LogUtils.e(TAG, "remove local key not exist:id = " + id);
                 break;
             default:
-                responseHeader.setCode("3002");
+                responseHeader.setCode(BusinessConst.BASE_DB_REMOVE_KEY_FAIL);
                 responseHeader.setMsg("remove key fail");
                 LogUtils.e(
                     TAG,
@@ -777,7 +778,7 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
                                         // A reply that cannot be parsed into a ResponseHeader is
                                         // reported with code 2005 and the raw body.
                                         ResponseHeader errorHeader = new ResponseHeader();
-                                        errorHeader.setCode("2005");
+                                        errorHeader.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         errorHeader.setMsg(s);
                                         callbackException(errorHeader, e, remoteCallback);
                                         return;

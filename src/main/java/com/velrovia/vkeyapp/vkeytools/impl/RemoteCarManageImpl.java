@@ -34,6 +34,7 @@ import com.velrovia.vkeyapp.vkeytools.types.OpMcuVkType;
 import com.velrovia.vkeyapp.vkeytools.types.SdkNotifType;
 import com.velrovia.vkeyapp.vkeytools.types.VKeyType;
 import com.velrovia.vkeyapp.vkeytools.types.VkTags;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
@@ -156,7 +157,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
             } else {
               LogUtils.i(TAG, "sessionSecureChannelKeys is null or return false", true);
               scStatChange(false);
-              resp.setCode("4010");
+              resp.setCode(BusinessConst.SESSION_KEY_GENERATE_ERROR);
               resp.setMsg("parse the mutual authenticate response to sessionSecureChannelKeys error");
               if (OpMcuVkType.INIT == localOpMcuVkType) {
                 // 连接失败
@@ -192,7 +193,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("4009");
+              resp.setCode(BusinessConst.ESE_RESPONSE_IS_UPDATING);
               resp.setMsg("get challenge fail because ese is updating ,ese response is 26245");
               tmpValidCertCallback.onResponse(resp);
             }
@@ -220,7 +221,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("4009");
+              resp.setCode(BusinessConst.ESE_RESPONSE_IS_UPDATING);
               resp.setMsg("Failed in select AID ,because ese is update,select AID response is "+selectRetCode);
               tmpValidCertCallback.onResponse(resp);
             }
@@ -238,7 +239,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("4009");
+              resp.setCode(BusinessConst.ESE_RESPONSE_IS_UPDATING);
               resp.setMsg("Failed in store time,because ese is update,store time response is "+storeTimeRetCode);
               tmpValidCertCallback.onResponse(resp);
             }
@@ -271,7 +272,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               eseIsUpdating(true);
               if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
                 ResponseReqValidCert resp = new ResponseReqValidCert();
-                resp.setCode("4009");
+                resp.setCode(BusinessConst.ESE_RESPONSE_IS_UPDATING);
                 resp.setMsg("Failed in store cert,ese is updating,store cert response is "+storeCertRetCode);
                 tmpValidCertCallback.onResponse(resp);
               }
@@ -293,7 +294,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               doOperateCar(optStep);
             } else {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("0");
+              resp.setCode(BusinessConst.DEFAULT_SUCCEED);
               resp.setMsg("The SGP operation has been succeed");
               resp.setCarCert("SGP");
               resp.setCarChallenge("SGP");
@@ -316,14 +317,14 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("4009");
+              resp.setCode(BusinessConst.ESE_RESPONSE_IS_UPDATING);
               resp.setMsg("operate car fail,because because ese is update");
               tmpValidCertCallback.onResponse(resp);
             }
           } else if (operateRetCode == 0x6987) {
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
-              resp.setCode("4012");
+              resp.setCode(BusinessConst.OPERATE_CAR_MCU_OPERATE_FAIL);
               resp.setMsg("MCU operate car fail");
               tmpValidCertCallback.onResponse(resp);
             }
@@ -496,7 +497,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     //设备有root权限时返回true
     if (CywallInitializer.getInstance().getController().CYWALL_getRootStatus()) {
       ResponseReqValidCert rrvc = new ResponseReqValidCert();
-      rrvc.setCode("1000");
+      rrvc.setCode(BusinessConst.DEVICE_HAVE_ROOT);
       rrvc.setMsg("your device have root,can't be used");
       tmpValidCertCallback.onResponse(rrvc);
       return;
@@ -506,7 +507,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     VKeyCertInfo info = localKeyManage.getKey(localDbId);
     if (info == null) {
       ResponseReqValidCert rh = new ResponseReqValidCert();
-      rh.setCode("4003");
+      rh.setCode(BusinessConst.OPERATE_CAR_KEY_ID_IS_NOT_EXIST);
       rh.setMsg("reqOperate -> can't get vkey");
       tmpValidCertCallback.onResponse(rh);
       return;
@@ -872,7 +873,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     VKeyCertInfo vKeyCertInfo = localKeyManage.getKey(localKeyId);
     ResponseBleConnInfo respBleInfo = new ResponseBleConnInfo();
     if (!CheckNull.objectIsNull(vKeyCertInfo)) {
-      respBleInfo.setCode("0");
+      respBleInfo.setCode(BusinessConst.DEFAULT_SUCCEED);
       respBleInfo.setMsg("");
       respBleInfo.setMac(vKeyCertInfo.getMac());
       respBleInfo.setServiceUUID(vKeyCertInfo.getServiceUUID());
@@ -880,7 +881,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       respBleInfo.setIndicateUUID(vKeyCertInfo.getIndicateUUID());
     } else {
       String msg = "local key not exist,app input localKeyId=" + localKeyId;
-      respBleInfo.setCode("3001");
+      respBleInfo.setCode(BusinessConst.BASE_DB_KEY_NOT_EXIST);
       respBleInfo.setMsg(msg);
       LogUtils.i(TAG, msg, true);
     }
@@ -941,7 +942,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       VKeyCertInfo vKeyCertInfo = localKeyManage.getKey(localDbId);
       if (!CheckNull.objectIsNull(vKeyCertInfo) && (vKeyCertInfo.getLifeCycle() == LocalVkeyLifeCycle.AVAIL.getValue()
         || vKeyCertInfo.getLifeCycle() == LocalVkeyLifeCycle.U2F.getValue() || vKeyCertInfo.getLifeCycle() == LocalVkeyLifeCycle.U2F_UNSYNC.getValue())) {
-        resp.setCode(ramIsSecureChannelOk.get() ? "0" : "-1");
+        resp.setCode(ramIsSecureChannelOk.get() ? BusinessConst.DEFAULT_SUCCEED : "-1");
         resp.setMsg(ramIsSecureChannelOk.get() ? "Secure channel has been established" : "Secure channel not established");
       } else {
         resp.setCode("-1");
@@ -1002,13 +1003,13 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       if (CheckNull.objectIsNull(vKeyCertInfo)) {
         //钥匙不存在
         ResponseHeader resp = new ResponseHeader();
-        resp.setCode("4002");
+        resp.setCode(BusinessConst.BUILD_SECURE_CHANNEL_ERROR_KEY_ID_NOT_EXIST);
         resp.setMsg("secure channel is not ok, localKeyId is wrong");
         headerResponseCallback.onResponse(resp);
         scStatChange(false);
       } else if (!vKeyCertInfo.isAllowBuildSecureChannel()) {
         ResponseHeader resp = new ResponseHeader();
-        resp.setCode("4011");
+        resp.setCode(BusinessConst.BUILD_SECURE_CHANNEL_ERROR_KEY_LIFECYCLE_ERROR);
         resp.setMsg("secure channel is not ok, key lifecycle not allow u2f");
         headerResponseCallback.onResponse(resp);
         scStatChange(false);
@@ -1029,7 +1030,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     if (localOpMcuVkType == OpMcuVkType.INIT) {
       ResponseHeader resp = new ResponseHeader();
       if (isSome) {
-        resp.setCode("0");
+        resp.setCode(BusinessConst.DEFAULT_SUCCEED);
         resp.setMsg("secure channel is already ok");
       } else {
         resp.setCode(String.valueOf(statusCode));

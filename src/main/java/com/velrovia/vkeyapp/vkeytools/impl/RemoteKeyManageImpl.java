@@ -37,6 +37,7 @@ import com.velrovia.vkeyapp.vkeytools.types.BusinessUtil;
 import com.velrovia.vkeyapp.vkeytools.types.LocalVkeyLifeCycle;
 import com.velrovia.vkeyapp.vkeytools.types.SdkNotifType;
 import com.velrovia.vkeyapp.vkeytools.types.VKeyType;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import com.lidroid.xutils.DbUtils;
@@ -105,7 +106,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
     private synchronized <T extends ResponseHeader> void callbackParamsIsNull(String msg,T result, RemoteCallback<T> callback) {
         String nullString = msg;
         result.setMsg(nullString);
-        result.setCode("1004");
+        result.setCode(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
         callbackException(result, new NullPointerException(nullString), callback);
     }
 
@@ -116,7 +117,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
     private synchronized <T extends ResponseHeader> void cyWallIDIsNull(T result, RemoteCallback<T> callback) {
         String cyWallIdNull = "cyWall id is null,please login first";
         result.setMsg(cyWallIdNull);
-        result.setCode("1001");
+        result.setCode(BusinessConst.CYWALL_UN_REGISTER);
         callbackException(result, new NullPointerException(cyWallIdNull), callback);
     }
 
@@ -128,7 +129,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
     private synchronized <T extends ResponseHeader> void callbackException(T result, Throwable e, RemoteCallback<T> callback) {
         //预处理已经进行了赋值
         if (!result.codeIsValid()) {
-            result.setCode("2000");//未知异常
+            result.setCode(BusinessConst.BASE_NET_UNKNOWN_EXECUTE_ERROR);//未知异常
         }
         if (!result.msgIsValid()) {
             result.setMsg(e.getMessage());
@@ -160,7 +161,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 // The code is set to 4004 before callbackException so it is not replaced by 2000.
                 // This check is skipped when localKeyManage is not set.
                 ResponseHeader response = new ResponseHeader();
-                response.setCode("4004");
+                response.setCode(BusinessConst.OPERATE_CAR_KEY_LIFE_IS_NOT_AVAILABLE);
                 callbackException(response, new RuntimeException("No activated owner key, no approval others key"), callback);
                 return;
             }
@@ -211,7 +212,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseHeader(json);
                                     } catch (JSONException e) {
                                         result = new ResponseHeader();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         callbackException(result, e, callback);
                                         return;
                                     }
@@ -525,7 +526,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseReqVkey(json);
                                     } catch (JSONException e) {
                                         result = new ResponseReqVkey();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(e.getMessage());
                                         callbackException(result, e, callback);
                                         return;
@@ -547,7 +548,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                                 VKeyCertInfo vKeyCertInfo = new VKeyCertInfo(reqId, keyType);
                                                 localKeyManage.addKey(vKeyCertInfo);
                                             }
-                                            result.setCode("0");
+                                            result.setCode(BusinessConst.DEFAULT_SUCCEED);
                                             callback.onResponse(result);
                                             break;
                                         default:
@@ -556,7 +557,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                             // passed on.
                                             if (result.isValidSmsCode()) {
                                                 ResponseReqVkey error = new ResponseReqVkey();
-                                                error.setCode("2011");
+                                                error.setCode(BusinessConst.DCK_REQVKEY_SMS_CODE_INVALID);
                                                 error.setMsg(result.getMsg());
                                                 callback.onResponse(error);
                                             } else if (result.isLock()) {
@@ -645,7 +646,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseGetNotifySignFinal(json);
                                     } catch (JSONException e) {
                                         result = new ResponseGetNotifySignFinal();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(e.getMessage());
                                         callbackException(result, e, callback);
                                         return;
@@ -955,10 +956,10 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
         // with r1 in history.
         if (CheckNull.collectionIsNull(downloadIds)) {
             final ResponseSvrVkeyInfo response = new ResponseSvrVkeyInfo();
-            response.setCode("1004");
+            response.setCode(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
             String msg = "you request vKey downloadIds have delete";
             response.setMsg(msg);
-            ParamsException e = new ParamsException(msg, "1004");
+            ParamsException e = new ParamsException(msg, BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
             LogUtils.e(TAG, msg, e);
             callbackException(response, e, callback);
             return;
@@ -997,7 +998,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseSvrVkeyInfo(json);
                                     } catch (JSONException e) {
                                         result = new ResponseSvrVkeyInfo();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(responseBody);
                                         callbackException(result, e, callback);
                                         return;
@@ -1104,7 +1105,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseSvrVkeyInfo(json);
                                     } catch (JSONException e) {
                                         result = new ResponseSvrVkeyInfo();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(responseBody);
                                         callbackException(result, e, callback);
                                         return;
@@ -1169,7 +1170,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseSharedKeyIds(json);
                                     } catch (JSONException e) {
                                         result = new ResponseSharedKeyIds();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(responseBody);
                                         callbackException(result, e, callback);
                                         return;
@@ -1242,7 +1243,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseHeader(json);
                                     } catch (JSONException e) {
                                         result = new ResponseHeader();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(responseBody);
                                         callbackException(result, e, callback);
                                         return;
@@ -1322,7 +1323,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                                         result = new ResponseHeader(json);
                                     } catch (JSONException e) {
                                         result = new ResponseHeader();
-                                        result.setCode("2005");
+                                        result.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                         result.setMsg(responseBody);
                                         callbackException(result, e, callback);
                                         return;

@@ -20,6 +20,7 @@ import com.velrovia.vkeyapp.vkeytools.interfaces.GdBleManipulateInterface;
 import com.velrovia.vkeyapp.vkeytools.interfaces.GdVkeySdkInterface;
 import com.velrovia.vkeyapp.vkeytools.interfaces.RemoteCallback;
 import com.velrovia.vkeyapp.vkeytools.utils.AppCheck;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -127,7 +128,7 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
         if (rootstatus) {
             String msg = "your device have root,can't be used";
             responseHeader.setMsg(msg);
-            responseHeader.setCode("1000");
+            responseHeader.setCode(BusinessConst.DEVICE_HAVE_ROOT);
             LogUtils.e(TAG, msg);
             onInitFailure(callback);
             return;
@@ -175,7 +176,7 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
                                     msg = "register sdk,reqRevokeBat response error: response Code=" + code + ",response msg=" + msg + ",exception=" + e.getMessage();
                                     LogUtils.e(TAG, msg, e);
                                     responseHeader.setMsg(msg);
-                                    responseHeader.setCode("2005");
+                                    responseHeader.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                                     onInitFailure(callback);
                                 }
                             }
@@ -372,12 +373,12 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             });
 
         } catch (NullPointerException e) {
-            responseHeader.setCode("1004");
+            responseHeader.setCode(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
             responseHeader.setMsg(e.getMessage());
             onInitFailure(initCallback);
             LogUtils.e(TAG, e.getMessage(), e);
         } catch (JSONException e) {
-            responseHeader.setCode("2005");
+            responseHeader.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
             responseHeader.setMsg(e.getMessage());
             onInitFailure(initCallback);
             LogUtils.e(TAG, e.getMessage(), e);
@@ -412,28 +413,28 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             case TASK_IS_NULL:
                 String msg = "add task fail:task is null";
                 responseHeader.setMsg(msg);
-                responseHeader.setCode("5101");
+                responseHeader.setCode(BusinessConst.BASE_NET_TASK_ADD_EXCEPTION);
                 onInitFailure(initCallback);
                 LogUtils.i(TAG, msg, true);
                 break;
             case TASK_HAVE_DONE:
                 msg = "add task fail:task have done";
                 responseHeader.setMsg(msg);
-                responseHeader.setCode("5101");
+                responseHeader.setCode(BusinessConst.BASE_NET_TASK_ADD_EXCEPTION);
                 onInitFailure(initCallback);
                 LogUtils.i(TAG, msg, true);
                 break;
             case TASK_CLOSED:
                 msg = "add task fail:task queue closed";
                 responseHeader.setMsg(msg);
-                responseHeader.setCode("5101");
+                responseHeader.setCode(BusinessConst.BASE_NET_TASK_ADD_EXCEPTION);
                 onInitFailure(initCallback);
                 LogUtils.i(TAG, msg, true);
                 break;
             default:
                 msg = "add task fail:unknown error";
                 responseHeader.setMsg(msg);
-                responseHeader.setCode("5101");
+                responseHeader.setCode(BusinessConst.BASE_NET_TASK_ADD_EXCEPTION);
                 onInitFailure(initCallback);
                 LogUtils.i(TAG, msg, true);
                 break;
@@ -500,20 +501,20 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             LogUtils.i(TAG, "\nINIT_BY_LOCAL", true);
             String cywallId = CywallSecureStorage.getInstance().getCywallId();
             if (CheckNull.stringIsNull(cywallId)) {
-                responseHeader.setCode("1001");
+                responseHeader.setCode(BusinessConst.CYWALL_UN_REGISTER);
                 responseHeader.setMsg("sdk init by local fail:cywall id is null");
                 onInitFailure(callback);
                 return;
             }
             String jwtToken = CywallSecureStorage.getInstance().read("jwtToken");
             if (CheckNull.stringIsNull(jwtToken)) {
-                responseHeader.setCode("1003");
+                responseHeader.setCode(BusinessConst.DCK_EMPTY_JWT);
                 responseHeader.setMsg("sdk init by local fail:jwtToken is null");
                 onInitFailure(callback);
                 return;
             }
             if (CheckNull.stringIsNull(userToken)) {
-                responseHeader.setCode("1005");
+                responseHeader.setCode(BusinessConst.SDK_USER_TOKEN_EMPTY);
                 responseHeader.setMsg("sdk init by local fail:userToken is null");
                 onInitFailure(callback);
                 return;
@@ -541,7 +542,7 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
 
             onInitSuccess(callback);
         } catch (Exception e) {
-            responseHeader.setCode("1006");
+            responseHeader.setCode(BusinessConst.SDK_INIT_BY_LOCAL_ERROR);
             responseHeader.setMsg(e.getMessage());
             onInitFailure(callback);
 
@@ -557,7 +558,7 @@ public class GdVkeySdkImpl implements GdVkeySdkInterface {
             msgBase = msgBase + " : " + msg;
         }
         responseHeader.setMsg(msgBase);
-        responseHeader.setCode(CheckNull.stringIsNull(code)?"0":code);
+        responseHeader.setCode(CheckNull.stringIsNull(code)?BusinessConst.DEFAULT_SUCCEED:code);
 
         callback.onResponse(responseHeader);
     }

@@ -6,6 +6,7 @@ import com.velrovia.vkeyapp.vkeytools.beans.ResponseHeader;
 import com.velrovia.vkeyapp.vkeytools.interfaces.GdBleManipulateInterface;
 import com.velrovia.vkeyapp.vkeytools.interfaces.GdVkeySdkInterface;
 import com.velrovia.vkeyapp.vkeytools.interfaces.RemoteCallback;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 
 /**
@@ -45,7 +46,7 @@ public class GdVkeySdkInst implements GdVkeySdkInterface {
                 || CheckNull.objectIsNull(bleManipulateInterface)
                 ) {
 
-            initResponseHeader.setCode("1004");
+            initResponseHeader.setCode(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
             initResponseHeader.setMsg("GdVkeySdkInst init fail,"
                     + "construct params is " + "null");
 
@@ -83,7 +84,7 @@ public class GdVkeySdkInst implements GdVkeySdkInterface {
                 || CheckNull.stringIsNull(serverBasePath)
                 ) {
 
-            initResponseHeader.setCode("1004");
+            initResponseHeader.setCode(BusinessConst.DCK_REQUEST_PARAMS_INVALID_PARAMETER);
             initResponseHeader.setMsg("GdVkeySdkInst initSDK fail,"
                     + "input params is null");
 

@@ -4,6 +4,7 @@ import com.com.forpro.guard.network.HttpTaskManager;
 import com.com.forpro.guard.network.ResultCallback;
 import com.velrovia.vkeyapp.vkeytools.beans.ResponseJWTData;
 import com.velrovia.vkeyapp.vkeytools.interfaces.RemoteCallback;
+import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
@@ -65,7 +66,7 @@ public class SdkRegistrar {
                 try {
                     jsonObject=new JSONObject(content);
                 } catch (JSONException e) {
-                    jwtData.setCode("2005");
+                    jwtData.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                     jwtData.setMsg(content);
                     remoteCallback.onResponse(jwtData);
                     return;
@@ -84,7 +85,7 @@ public class SdkRegistrar {
                     jwtData.setRestoreVkeyStatus(jsonObject.optInt("restoreVkeyStatus",0));
                     remoteCallback.onResponse(jwtData);
                 } catch (JSONException e) {
-                    jwtData.setCode("2005");
+                    jwtData.setCode(BusinessConst.BASE_NET_JSON_PARSE_EXCEPTION);
                     jwtData.setMsg(content);
                     remoteCallback.onResponse(jwtData);
                 }

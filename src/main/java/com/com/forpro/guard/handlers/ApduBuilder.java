@@ -5,6 +5,7 @@ import com.velrovia.vkeyapp.vkeytools.beans.SecureChannelMacResult;
 import com.velrovia.vkeyapp.vkeytools.beans.VKeyCertInfo;
 import com.velrovia.vkeyapp.vkeytools.types.ApduByte;
 import com.velrovia.vkeyapp.vkeytools.types.VkTags;
+import com.velrovia.vkeyapp.vkeytools.utils.InternalConst;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
 import com.melnerio.offcard.util.Bytes;
@@ -260,7 +261,7 @@ public class ApduBuilder {
 		Bytes b = new Bytes(content);
 		ResponseApdu resp = new ResponseApdu(b);  
 		int statusCode = resp.getStatusWord();
-		if(statusCode == 0x9000) {
+		if(statusCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
 			return true;
 		} else {
 			return false;

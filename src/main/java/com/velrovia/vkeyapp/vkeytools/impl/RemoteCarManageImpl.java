@@ -36,6 +36,7 @@ import com.velrovia.vkeyapp.vkeytools.types.VKeyType;
 import com.velrovia.vkeyapp.vkeytools.types.VkTags;
 import com.velrovia.vkeyapp.vkeytools.utils.BusinessConst;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
+import com.velrovia.vkeyapp.vkeytools.utils.InternalConst;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 import com.melnerio.offcard.trex.smartcard.iso7816.TLV;
 import com.melnerio.offcard.util.Bytes;
@@ -110,9 +111,9 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       ResponseApdu rp = new ResponseApdu(new Bytes(data));
       if (toApp) {
         String receiveData = null;
-        if (rp.getStatusWord() == 0x6685) {   //ese is updating
+        if (rp.getStatusWord() == InternalConst.ESE_RESPONSE_IS_UPDATING) {   //ese is updating
           eseIsUpdating(false);
-        } else if (rp.getStatusWord() == 0x9000) {
+        } else if (rp.getStatusWord() == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
           Bytes decryptMsg = rp.getData();
           VKeyCertInfo vKeyCertInfo = getVKeyCertInfo(localDbId);
           byte[] decryptedData = CYWALLController.getInstance().sessionKeyCbcNoPadding(false, vKeyCertInfo.getId(), "tdp".getBytes(), "tdp".length(), decryptMsg.toByteArray(), decryptMsg.getLength(), AesCipherUtils.ZERO_IV, AesCipherUtils.ZERO_IV.length);
@@ -131,9 +132,9 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
         if (optStep == OPT_STEP_MUTUAL_AUTH_X) {
           ResponseReqValidCert resp = new ResponseReqValidCert();
           int mutualAuthRetCode = rp.getStatusWord();
-          if (mutualAuthRetCode == 0x6A88) {
+          if (mutualAuthRetCode == InternalConst.ESE_MUTUAL_AUTH_RESPONSE_CERT_INVALID) {
             doStoreCert(OPT_STEP_STORE_CERT_X);
-          } else if (mutualAuthRetCode == 0x9000) {
+          } else if (mutualAuthRetCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
             if (ApduBuilder.verifyMac(data, randomOse.toByteArray(), randomSga.toByteArray(), localDbId)) {
               LogUtils.i(TAG, "sessionSecureChannelKeys is not null/return true, isSecureChannelOk=true", true);
               scStatChange(true);
@@ -173,7 +174,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               //认证失败，安全通道关闭，应用以此为标识重新调用建立安全通道的接口，以及执行后续操作
               reqInitResult(false, mutualAuthRetCode);
             }
-          } else if (mutualAuthRetCode == 0x6685) {  //手机端通过这个状态，判定是否ese在升级
+          } else if (mutualAuthRetCode == InternalConst.ESE_RESPONSE_IS_UPDATING) {  //手机端通过这个状态，判定是否ese在升级
             eseIsUpdating(true);
             // 连接失败
             reqInitResult(false, mutualAuthRetCode);
@@ -185,11 +186,11 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
           LogUtils.i(TAG, "handle get challenge response,response data = " + ByteArrayUtils.byteArrayToString(data), true);
           int challengeStatusCode = rp.getStatusWord();
           LogUtils.i(TAG, "解析获取随机数的状态码= " + challengeStatusCode, true);
-          if (challengeStatusCode == 0x9000) {
+          if (challengeStatusCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
             LogUtils.i(TAG, "retrieve get challenge response：is 9000,reset AUTO_RETRY_MAX_COUNT zero", true);
             retryBuildSecureChannelCounts.compareAndSet(AUTO_RETRY_MAX_COUNT, 0);
             doOperateCar(OPT_STEP_OPERATE_X);
-          } else if (challengeStatusCode == 0x6685) {
+          } else if (challengeStatusCode == InternalConst.ESE_RESPONSE_IS_UPDATING) {
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
@@ -203,7 +204,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
           }
         } else if (optStep == OPT_STEP_SELECT_X) {
           int selectRetCode = rp.getStatusWord();
-          if (selectRetCode == 0x9000) {
+          if (selectRetCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
             Bytes rcsc = ApduBuilder.extractResponseData(data);
             if (rcsc != null) {
               LogUtils.i(TAG, "select AID.SAG , response RC.SGA.SC = " + ByteArrayUtils.bytesToHexString(rcsc.toByteArray()), true);
@@ -217,7 +218,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               tmpValidCertCallback.onResponse(resp);
               reqInitResult(false, selectRetCode);
             }
-          }else if(selectRetCode == 0x6685){
+          }else if(selectRetCode == InternalConst.ESE_RESPONSE_IS_UPDATING){
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
@@ -233,9 +234,9 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
 
         } else if (optStep == OPT_STEP_STORE_TIME_X) {
           int storeTimeRetCode = rp.getStatusWord();
-          if (storeTimeRetCode == 0x9000) {
+          if (storeTimeRetCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
             doMutualAuth(OPT_STEP_MUTUAL_AUTH_X);
-          }else if(storeTimeRetCode == 0x6685){
+          }else if(storeTimeRetCode == InternalConst.ESE_RESPONSE_IS_UPDATING){
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
@@ -261,14 +262,14 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
           } else {
             LogUtils.i(TAG, "证书信息下发结束", true);
             int storeCertRetCode = rp.getStatusWord();
-            if (storeCertRetCode == 0x9000) {
+            if (storeCertRetCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
               if(StatusConstants.getSuccessStatus() == 0x9001){
                 doOperateCar(OPT_STEP_OPERATE_X);
               }else{
                 doMutualAuth(OPT_STEP_MUTUAL_AUTH_X);
               }
 
-            }else if (storeCertRetCode == 0x6685){
+            }else if (storeCertRetCode == InternalConst.ESE_RESPONSE_IS_UPDATING){
               eseIsUpdating(true);
               if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
                 ResponseReqValidCert resp = new ResponseReqValidCert();
@@ -289,7 +290,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
           }
         } else if (optStep == OPT_STEP_OPERATE_X) {
           int operateRetCode = rp.getStatusWord();
-          if (operateRetCode == 0x9000) {
+          if (operateRetCode == InternalConst.ESE_RESPONSE_IS_SUCCESS) {
             if (hasMoreOpCmd) {
               doOperateCar(optStep);
             } else {
@@ -313,7 +314,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               }
               tmpValidCertCallback.onResponse(resp);
             }
-          } else if (operateRetCode == 0x6685) { //手机端通过这个状态，判定是否ese在升级
+          } else if (operateRetCode == InternalConst.ESE_RESPONSE_IS_UPDATING) { //手机端通过这个状态，判定是否ese在升级
             eseIsUpdating(true);
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
@@ -321,7 +322,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
               resp.setMsg("operate car fail,because because ese is update");
               tmpValidCertCallback.onResponse(resp);
             }
-          } else if (operateRetCode == 0x6987) {
+          } else if (operateRetCode == InternalConst.ESE_OPERATE_CAR_RESPONSE_FAIL) {
             if (!CheckNull.objectIsNull(tmpValidCertCallback)) {
               ResponseReqValidCert resp = new ResponseReqValidCert();
               resp.setCode(BusinessConst.OPERATE_CAR_MCU_OPERATE_FAIL);
@@ -742,7 +743,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
       return;
     }
     int returnCode = rp.getStatusWord();
-    if (0x6685 == returnCode) {
+    if (InternalConst.ESE_RESPONSE_IS_UPDATING == returnCode) {
       if (vKeyCertInfo.isExceedU2FTimes()) {
         vKeyCertInfo.setLifeCycle(LocalVkeyLifeCycle.U2F_CNT_EXCEED.getValue());
       }
@@ -754,7 +755,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
 
       eseIsUpdating(true);
       return;
-    } else if (0x9000 != returnCode) {
+    } else if (InternalConst.ESE_RESPONSE_IS_SUCCESS != returnCode) {
       u2fMsg.setMsg("u2f response status code is not ok");
       u2fFailHandler(vKeyCertInfo, u2fMsg);
       return;
@@ -997,7 +998,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     this.tmpHeaderCallback = headerResponseCallback;
     VKeyCertInfo vKeyCertInfo = getVKeyCertInfo(localKeyId);
     if (localKeyId == localPrevDbId && !CheckNull.objectIsNull(vKeyCertInfo) && vKeyCertInfo.isAllowBuildSecureChannel() && ramIsSecureChannelOk.get()) {
-      reqInitResult(true, 0x9000); //安全通道已经是OK状态
+      reqInitResult(true, InternalConst.ESE_RESPONSE_IS_SUCCESS); //安全通道已经是OK状态
     } else {
       localDbId = localKeyId; // update localId
       if (CheckNull.objectIsNull(vKeyCertInfo)) {

@@ -1,5 +1,7 @@
 package com.velrovia.vkeyapp.vkeytools.beans;
 
+import com.velrovia.vkeyapp.vkeytools.utils.InternalConst;
+
 import org.json.JSONObject;
 
 /**
@@ -70,7 +72,7 @@ public class ResponseReqVkey extends ResponseHeader {
      */
     public boolean isValidSmsCode(){
         int temp = Integer.parseInt(code);
-        if(temp == 10164){
+        if(temp == InternalConst.DCK_REQVKEY_SMS_CODE_INVALID){
             return true;
         }else{
             return false;

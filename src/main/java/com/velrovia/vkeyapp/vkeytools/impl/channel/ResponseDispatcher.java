@@ -10,6 +10,7 @@ import com.velrovia.vkeyapp.vkeytools.interfaces.GdBleManipulateInterface;
 import com.velrovia.vkeyapp.vkeytools.interfaces.LinkInterface;
 import com.velrovia.vkeyapp.vkeytools.types.SdkNotifType;
 import com.velrovia.vkeyapp.vkeytools.utils.CheckNull;
+import com.velrovia.vkeyapp.vkeytools.utils.InternalConst;
 import com.velrovia.vkeyapp.vkeytools.utils.LogUtils;
 
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public final class ResponseDispatcher {
         switch (code) {
             // Only 10103 gets special handling. Every other code, error codes included, reaches
             // onResult as code 0 with isDuplicateLogin false.
-            case 10103://用户已在其他设备登录
+            case InternalConst.USER_ID_NOT_MATCHE_CYWALLID://用户已在其他设备登录
                 handleDuplicateLogin(jsonObject, responseCallback);
                 break;
             default:
@@ -99,7 +100,7 @@ public final class ResponseDispatcher {
                 LogUtils.i(TAG, str, true);
                 // onResult runs before msgFromSdk, so a failure in msgFromSdk is only logged and
                 // never reaches the callback.
-                responseCallback.onResult(10103, true, responseJson);
+                responseCallback.onResult(InternalConst.USER_ID_NOT_MATCHE_CYWALLID, true, responseJson);
                 U2fMsg u2fMsg = new U2fMsg(SdkNotifType.USERID_NOT_MATCHED_CYWALLID.getValueString(), str);
                 try {
                     gdBleManipulateInterface.msgFromSdk(u2fMsg.toJson());

@@ -749,7 +749,7 @@ public class LocalKeyManageImpl extends GdVkeySdkLink implements LocalKeyManageI
                     // Both outcomes of /ackVkeyReturn arrive here. A nonzero code is passed to the
                     // caller as it is. Code 0 means the body in s is a server reply and is parsed
                     // below.
-                    if (code != Integer.valueOf("0")) {
+                    if (code != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseHeader responseHeader = new ResponseHeader();
                         responseHeader.setCode(String.valueOf(code));
                         responseHeader.setMsg(s);

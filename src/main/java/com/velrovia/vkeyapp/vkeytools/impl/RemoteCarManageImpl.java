@@ -833,7 +833,7 @@ public class RemoteCarManageImpl extends GdVkeySdkLink implements RemoteCarManag
     HttpTaskManager.getInstance().addTask("/ackU2fValid", req.toString(), new ResultCallback() {
       @Override
       public void onError(int responseCode, String responseString) {
-        if (responseCode != Integer.valueOf("0")) {
+        if (responseCode != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
           u2fPushResult(vKeyCertInfo, false, u2fMsg, responseString);
         } else {
           ResponseDispatcher responseDispatcher = new ResponseDispatcher(RemoteCarManageImpl.this);

@@ -187,7 +187,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 @Override
                 public void onError(int errorno, String responseBody) {
                     LogUtils.i(TAG, "doApprove/doApproveReq,the server response As follows:\n" + responseBody, true);
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseHeader response = new ResponseHeader();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -451,7 +451,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 public void onError(int errorno, String responseBody) {
                     LogUtils.i(TAG, "doCheck/reqVkUpdate,the server response As follows:\n" + responseBody, true);
                     try {
-                        if (errorno != Integer.valueOf("0")) {
+                        if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                             LogUtils.i(TAG, "doCheck/reqVkUpdate,execute finished,but not succeed,response code =" + errorno + " ,response msg = " + responseBody, true);
                             ResponseCheckInfos result = new ResponseCheckInfos();
                             result.setCode(String.valueOf(errorno));
@@ -505,7 +505,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             HttpTaskManager.getInstance().addTask(path, params.toString(), new ResultCallback() {
                 @Override
                 public void onError(int errorno, String responseBody) {
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseReqVkey response = new ResponseReqVkey();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -627,7 +627,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 @Override
                 public void onError(int errorno, final String responseBody) {
                     LogUtils.i(TAG, "getNotifySign/getApproveReqs,the server response as follows:\n" + responseBody, true);
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseGetNotifySignFinal response = new ResponseGetNotifySignFinal();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -841,7 +841,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             @Override
             public void onError(int errorno, String responseBody) {
                 LogUtils.i(TAG, "doAckGetCert/reqVkDownloadByToken,the server response As follows:\n" + responseBody, true);
-                if (errorno != Integer.valueOf("0")) {
+                if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                     ResponseAckGetCert response = new ResponseAckGetCert();
                     response.setCode(String.valueOf(errorno));
                     response.setMsg(responseBody);
@@ -898,7 +898,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 @Override
                 public void onError(int errorno, String responseBody) {
                     LogUtils.i(TAG, "doAckGetCert/reqVkDownload,the server response As follows:\n" + responseBody, true);
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseAckGetCert response = new ResponseAckGetCert();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -979,7 +979,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
                 @Override
                 public void onError(int errorno, String responseBody) {
                     LogUtils.i(TAG, "getNotDownloadVkeyInfo/getNotDownloadVkeyInfo: the server response:\n" + responseBody, true);
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseSvrVkeyInfo response = new ResponseSvrVkeyInfo();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -1085,7 +1085,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             HttpTaskManager.getInstance().addTask(path, params.toString(), new ResultCallback() {
                 @Override
                 public void onError(int errorno, String responseBody) {
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseSvrVkeyInfo response = new ResponseSvrVkeyInfo();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -1151,7 +1151,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             HttpTaskManager.getInstance().addTask(path, params.toString(), new ResultCallback() {
                 @Override
                 public void onError(int errorno, final String responseBody) {
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseSharedKeyIds response = new ResponseSharedKeyIds();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -1224,7 +1224,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             HttpTaskManager.getInstance().addTask(path, params.toString(), new ResultCallback() {
                 @Override
                 public void onError(int errorno, final String responseBody) {
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseHeader response = new ResponseHeader();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);
@@ -1303,7 +1303,7 @@ public class RemoteKeyManageImpl extends GdVkeySdkLink implements RemoteKeyManag
             HttpTaskManager.getInstance().addTask(path, params.toString(), new ResultCallback() {
                 @Override
                 public void onError(int errorno, final String responseBody) {
-                    if (errorno != Integer.valueOf("0")) {
+                    if (errorno != Integer.valueOf(BusinessConst.DEFAULT_SUCCEED)) {
                         ResponseHeader response = new ResponseHeader();
                         response.setCode(String.valueOf(errorno));
                         response.setMsg(responseBody);

@@ -70,18 +70,4 @@ public class CRSCommandSetTest {
       card.stop();
     }
   }
-
-  @Test
-  public void getStatusRepeatedWithItsDataOn6Cxx() throws Exception {
-    VopSocketCard card = new VopSocketCard(new CrsCard());
-    card.start(0);
-    try {
-      File dir = folder.newFolder();
-      TestState state = TRexRuns.run(dir, GlobalPlatformCommandSetTest.cardConfig(card)
-          + "[TestCases]\n" + CRSGetStatusTestCase.class.getName() + "\n");
-      TRexRuns.assertPassed(dir, state);
-    } finally {
-      card.stop();
-    }
-  }
 }

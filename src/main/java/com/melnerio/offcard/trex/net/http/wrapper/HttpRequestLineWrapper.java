@@ -55,12 +55,14 @@ public class HttpRequestLineWrapper extends BasicRequestLine implements Cloneabl
 
     @Override
     public String toString() {
-    	// This writes to the shared DEFAULT formatter and leaves the value set afterwards. When
-    	// this field is null, the base line format is used instead.
+    	// This formats through a formatter of its own, so the shared DEFAULT formatter that the
+    	// connections write with keeps its version. When this field is null, the base line format
+    	// is used instead.
     	if (protocolVersionString == null)
     		return super.toString();
-    	TestLineFormatter.DEFAULT.setProtocolVersionString(protocolVersionString);
-    	return TestLineFormatter.DEFAULT.formatRequestLine(null, this).toString();
+    	TestLineFormatter formatter = new TestLineFormatter();
+    	formatter.setProtocolVersionString(protocolVersionString);
+    	return formatter.formatRequestLine(null, this).toString();
     }
 
 	/**

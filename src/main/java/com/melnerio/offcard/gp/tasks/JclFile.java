@@ -283,7 +283,7 @@ public class JclFile
 	            	specific.addTarValue(new EtsiSpecificInstallParameters.TarValue(tarValues.getMid(i, 3)));
 	            Bytes maxServices = new Bytes(appletSection.getProperty("maxservices"));
 	            if ( !maxServices.isEmpty() )
-	            	specific.setMaxNumberOfChannels(maxNumChannels.toInt());
+	            	specific.setMaxNumberOfServices(maxServices.toInt());
 	            
 	            // The access set without an ADF is added before the per-ADF sets, so it always
 	            // comes first in the list.

@@ -11,6 +11,7 @@ import com.melnerio.offcard.gp.util.CapFilePathBuilder;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
 import com.melnerio.offcard.gp.util.IAppletInstallParameters;
+import com.melnerio.offcard.gp.util.UiccSystemSpecificInstallParameters;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.ConstructedTlv;
@@ -21,6 +22,7 @@ import com.melnerio.offcard.util.Tlv;
 import com.melnerio.offcard.util.XmlLoadException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.tools.JavaCompiler;
@@ -135,6 +138,35 @@ public class FilesTest
             fail("missing LOP file loaded");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test
+    public void jclAppletOfAUiccToolkitCapGetsItsMaxServices() throws Exception
+    {
+        // hello.cap importing the UICC toolkit 1.1; the applet section names no channel count
+        Bytes imports = new Bytes("04 001E 02 00 01 07 A0000000620001 01 01 10 A0000000090005FFFFFFFF8911000000");
+        File jcl = _folder.newFile("toolkit.jcl");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream("examples/gp/hello.cap"));
+             ZipOutputStream cap = new ZipOutputStream(new FileOutputStream(_folder.newFile("toolkit.cap")))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                cap.putNextEntry(new ZipEntry(entry.getName()));
+                cap.write(entry.getName().endsWith("/import.cap") ? imports.toByteArray() : in.readAllBytes());
+            }
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jcl))) {
+            zip.putNextEntry(new ZipEntry("toolkit.cap"));
+            zip.write(Files.readAllBytes(new File(_folder.getRoot(), "toolkit.cap").toPath()));
+            zip.putNextEntry(new ZipEntry("toolkit.ini"));
+            zip.write(("[general]\norder=Install_1\n[package]\nloadfileaid=F00000000101\nignore=no\n"
+                + "[applet_1]\nexecutablemoduleaid=F0000000010101\napplicationaid=F0000000010102\nignore=no\n"
+                + "prioritylevel=01\nmaxnumberoftimers=00\nmaxentrylengthofmenu=10\nmaxnumberofmenus=00\nmaxservices=05\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        }
+        JclFile jclFile = new JclFile(jcl.getPath());
+        jclFile.load();
+        Map<?, ?> parameters = ((InstallForInstallTask)jclFile.getMacro().getTasks()[0]).getParameters();
+        UiccSystemSpecificInstallParameters uicc = (UiccSystemSpecificInstallParameters)parameters.get(IAppletInstallParameters.ea);
+        assertEquals(5, uicc.getMaxNumberOfServices());
     }
 
     @Test

@@ -25,8 +25,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
-
 /**
  * This class sends http requests to the configured server.
  * 
@@ -254,8 +252,6 @@ public class VkeyHttpTools {
         builder.sslSocketFactory(sslContext.getSocketFactory())
         	.connectTimeout(30L, TimeUnit.SECONDS)
 			.readTimeout(60L, TimeUnit.SECONDS);
-        
-        builder.hostnameVerifier(new AllowAllHostnameVerifier());
         
         return builder.build();
 

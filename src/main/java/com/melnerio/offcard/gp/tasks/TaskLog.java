@@ -220,10 +220,10 @@ public class TaskLog
     }
     
     public void load(String name) throws XmlLoadException {
-        _tasks.clear();
         Document document = Util.Dom.loadDocument(name, getSchema());
         Element[] elements = Util.Dom.getChildElements(document.getDocumentElement());
         
+        _tasks.clear();
         // only the newest entries up to the high watermark are kept
         for (int i = elements.length > _highWatermark ? elements.length - _highWatermark : 0; i < elements.length; i++) {
             _tasks.add(new TaskLogElement(elements[i]));

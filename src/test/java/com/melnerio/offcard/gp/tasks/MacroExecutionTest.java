@@ -3,6 +3,9 @@ package com.melnerio.offcard.gp.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.melnerio.offcard.util.XmlLoadException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,6 +69,13 @@ public class MacroExecutionTest
         TaskLog log = new TaskLog();
         log.load(xmlLog.getPath());
         // the connection and the ten tasks
+        assertEquals(11, log.getTasks().length);
+        // a missing log file fails to load and leaves the loaded log as it is
+        try {
+            log.load(new File(_folder.getRoot(), "missing.xml").getPath());
+            fail("missing log file loaded");
+        } catch (XmlLoadException expected) {
+        }
         assertEquals(11, log.getTasks().length);
     }
 

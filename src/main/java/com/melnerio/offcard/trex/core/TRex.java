@@ -73,8 +73,8 @@ public class TRex extends RestrictedCreation
   /** Reflective access to {@code LogUtil.setContext(TestContext)}. */
   private static final Method LOG_UTIL_SET_CONTEXT = Reflector.getAccessibleMethod(LogUtil.class, "setContext", TestContext.class);
 
-  /** Directory for the generated scenario classes (below the temp directory, the user home or the current directory). */
-  private static final File SECTION_CLASS_DIR = new File(System.getProperty("java.io.tmpdir", System.getProperty("user.home", ".")), "trex").getAbsoluteFile();
+  /** Directory for the generated scenario classes (below the user home or the current directory, as classes are defined from its files). */
+  private static final File SECTION_CLASS_DIR = new File(System.getProperty("user.home", "."), ".trex").getAbsoluteFile();
 
   /** TRex' class loader. */
   private static final ClassUtil.MemoryClassLoader LOADER;

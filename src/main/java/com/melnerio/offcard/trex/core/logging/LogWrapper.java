@@ -53,11 +53,11 @@ public final class LogWrapper
     static final String WRAPPER_PREFIX = "$Wrapper$"; //$NON-NLS-1$
 
     /**
-     * Wrapper class directory.
+     * Wrapper class directory, in the user's home, as classes are defined from the files it holds.
      */
     static final File WRAPPER_CLASS_DIR =
-        new File(System.getProperty("java.io.tmpdir", System.getProperty("user.home", ".")), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            TRex.class.getSimpleName().toLowerCase()).getAbsoluteFile();
+        new File(System.getProperty("user.home", "."), //$NON-NLS-1$ //$NON-NLS-2$
+            '.'+TRex.class.getSimpleName().toLowerCase()).getAbsoluteFile();
 
     /**
      * Wrapper class file extension.

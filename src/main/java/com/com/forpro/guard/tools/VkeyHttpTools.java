@@ -136,7 +136,7 @@ public class VkeyHttpTools {
                 	Log.i(TAG, "Response status is OK");
                     String result = response.body().string();
                     Log.i(TAG, "Go object result:{}"+ result);
-                    responseHandler.onSuccess(200, null, response.body().bytes());
+                    responseHandler.onSuccess(200, null, result.getBytes(Charset.forName("UTF-8")));
                 } else {
                 	Log.w(TAG, "Got Response:{}"+ response);
                     Exception e = new RuntimeException("Response status " + response.code());
@@ -178,7 +178,7 @@ public class VkeyHttpTools {
             	Log.i(TAG, "Response status is OK");
                 String result = response.body().string();
                 Log.i(TAG, "Go object result:{}"+ result);
-                responseHandler.onSuccess(200, null, response.body().bytes());
+                responseHandler.onSuccess(200, null, result.getBytes(Charset.forName("UTF-8")));
             } else {
             	Log.w(TAG, "Got Response:{}"+ response);
                 Exception e = new RuntimeException("Response status " + response.code());
@@ -249,7 +249,7 @@ public class VkeyHttpTools {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, trustManagers, null);
         
-        builder.sslSocketFactory(sslContext.getSocketFactory())
+        builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagers[0])
         	.connectTimeout(30L, TimeUnit.SECONDS)
 			.readTimeout(60L, TimeUnit.SECONDS);
         

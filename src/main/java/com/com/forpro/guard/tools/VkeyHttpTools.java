@@ -204,7 +204,7 @@ public class VkeyHttpTools {
 		paramsStr.append("{");
 		for(String param : params){
 			if(needC) paramsStr.append(",");
-			String[] pair = param.split("=", -1);
+			String[] pair = param.split("=", 2);
 			paramsStr.append("\"");
 			paramsStr.append(pair[0]);
 			paramsStr.append("\"");

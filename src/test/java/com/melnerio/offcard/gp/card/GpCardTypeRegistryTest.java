@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melnerio.offcard.gp.card.components.CardApplet;
 import com.melnerio.offcard.gp.card.components.GpIssuerSecurityDomain;
 import com.melnerio.offcard.gp.card.components.Gp22IssuerSecurityDomain;
 import com.melnerio.offcard.gp.card.components.Gp22SecurityDomain;
@@ -14,8 +15,15 @@ import com.melnerio.offcard.gp.card.components.IGpApplet;
 import com.melnerio.offcard.gp.card.components.SmartsimV34IssuerSecurityDomain;
 import com.melnerio.offcard.gp.tasks.SetCardTypeTask;
 import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
+import com.melnerio.offcard.gp.util.CapFile;
 import com.melnerio.offcard.util.Aid;
+import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -76,5 +84,23 @@ public class GpCardTypeRegistryTest
         // a card type saved and read again
         Element saved = cardType.saveXml(document.createElement("CardTypes"), GpCardTypeRegistry.NamespaceUri, null, "CardType");
         assertEquals(cardType, new GpCardType(saved));
+    }
+
+    @Test
+    public void smartCafeExpert31SecurityDomainsCodeTheLoadFileLengthAlike() throws Exception
+    {
+        // both 3.1 security domains turn Cmd.Load.C4Length82 off: hello.cap loads as C4 7C ..., not C4 82 00 7C ...
+        GpCardType type = GpCardTypeRegistry.getInstance().getCardType("SmartCafeExpert31");
+        CapFile cap = new CapFile(new Bytes(Files.readAllBytes(new File("examples/gp/hello.cap").toPath())));
+        Map isdLoad = new HashMap();
+        isdLoad.put("CapFile", cap);
+        ((CardApplet)type.getCardComponentFactory().create(ICardComponent.Type.IssuerSecurityDomain, null, null))
+            .getApduBuilder().getInstallForLoadApdu(isdLoad);
+        Map ssdLoad = new HashMap();
+        ssdLoad.put("CapFile", cap);
+        ((CardApplet)type.getCardComponentFactory().create(ICardComponent.Type.SecurityDomain, null, new Aid("A00000015100000101")))
+            .getApduBuilder().getInstallForLoadApdu(ssdLoad);
+        assertEquals(cap.getLoadData().toBytes(), isdLoad.get("loadFileData"));
+        assertEquals(isdLoad.get("loadFileData"), ssdLoad.get("loadFileData"));
     }
 }

@@ -1,5 +1,6 @@
 package com.melnerio.offcard.gp.card.components;
 
+import com.melnerio.offcard.gp.util.GpVersion;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
@@ -35,10 +36,10 @@ public class SmartCafeExpert31SecurityDomain
 		Aid aid)
 	{
 		super(channel, aid);
-		IProperties props = (IProperties)getGpVersion().getProperties().clone();
-		// Sets the version configured for 00 00, the same as the 3.0 domain, once the superclass
-		// constructor has run.
-		getApduBuilder().setVersion(getConfiguredGpVersion(new Bytes("00 00")));
+		// Takes the version configured for 00 00, the same as the 3.0 domain, once the superclass
+		// constructor has run, but with Cmd.Load.C4Length82 off, as in the 3.1 issuer domain.
+		IProperties props = (IProperties)getConfiguredGpVersion(new Bytes("00 00")).getProperties().clone();
 		props.setBooleanProperty("Cmd.Load.C4Length82", false);
+		getApduBuilder().setVersion(new GpVersion(props));
 	}
 }

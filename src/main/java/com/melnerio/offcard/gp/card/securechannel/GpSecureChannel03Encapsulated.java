@@ -122,7 +122,9 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 
 	/**
 	 * Each pass puts a fresh INITIALIZE UPDATE and EXTERNAL AUTHENTICATE in front of the protected
-	 * command and sends the whole buffer in one call. Only responses with 9000 are collected.
+	 * command and sends the whole buffer in one call. Only responses with 9000 are collected. A
+	 * GET STATUS is sent again with P2 03 for the next entries while the card answers 9000; any
+	 * other command is sent once.
 	 */
 	@Override
 	protected ResponseApdu internalSend(CommandApdu command)
@@ -211,7 +213,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
                      command.setP2( 0x03 );
 			}
 		} 
-		while (command.getData().getLength() > 0 && unCodedresponse.getStatusWord() == 0x9000); 
+		while (command.getIns() == IGpApduBuilder.Ins.GetStatus && command.getData().getLength() > 0 && unCodedresponse.getStatusWord() == 0x9000); 
 
 		// On a non-9000 status, the keys and ICV saved after the last 9000 exchange are put back.
 		// If no exchange succeeded, the card's answer is returned, checked with its own keys.

@@ -202,5 +202,32 @@ public class SessionKeysTest
         // a command with neither data nor Le goes out behind the prefix too
         channel.send(new CommandApdu(new Bytes("00 70 80 01")));
         assertEquals(new Bytes("04 70 80 01 08"), sent.get(1).getMid(39, 5));
+
+        // a command with data goes out once, even when the card would take it again; a GET STATUS
+        // asks for the next entries with P2 03 while the card answers 9000
+        final List<Bytes> answers = new ArrayList<Bytes>();
+        IChannel answering = new ChannelDecorator(card) {
+            public Bytes send(Bytes buffer)
+            {
+                sent.add(buffer);
+                return answers.remove(0);
+            }
+        };
+        channel = new GpSecureChannel03Encapsulated(card, initializeUpdateResponse,
+            new GpApduBuilder(), keys, answering, GpSecureChannel.SecurityLevel.CMac, aid);
+        sent.clear();
+        answers.add(new Bytes("9000"));
+        answers.add(new Bytes("9000"));
+        assertEquals(0x9000, channel.send(new CommandApdu(new Bytes("80 E4 00 00 04 4F02F000 00"))).getStatusWord());
+        assertEquals(1, sent.size());
+        sent.clear();
+        answers.clear();
+        answers.add(new Bytes("E3024F00 9000"));
+        answers.add(new Bytes("E3024F01 9000"));
+        answers.add(new Bytes("6A88"));
+        ResponseApdu status = channel.send(new CommandApdu(new Bytes("80 F2 80 02 02 4F00 00")));
+        assertEquals(new Bytes("E3024F00 E3024F01"), status.getData());
+        assertEquals(3, sent.size());
+        assertEquals(new Bytes("84 F2 80 03"), sent.get(2).getMid(39, 4));
     }
 }

@@ -10,6 +10,9 @@ import com.melnerio.offcard.util.XmlElementName;
 import com.melnerio.offcard.util.XmlLoadException;
 import com.melnerio.offcard.util.XmlSaveException;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +25,7 @@ public class GpPskTlsKeySet extends GpKeySet {
 	private static final long serialVersionUID = -7376734527183506718L;
 	
 	ISecretKey _key;
-	CipherSuiteType _cipherSuiteType;
+	transient CipherSuiteType _cipherSuiteType;
 	String _uniqueName = new String();
 
 
@@ -135,6 +138,13 @@ public class GpPskTlsKeySet extends GpKeySet {
 		}
 	}
 
+	private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		// The cipher suite is transient. Its name, written last by writeObject, maps back to the
+		// shared constant.
+		_cipherSuiteType = CipherSuiteType.from( (String)in.readObject() );
+	}
+
 	public void setUniqueName( String name ) {
 		if( name == null ) {
 			_uniqueName = new String();
@@ -147,11 +157,18 @@ public class GpPskTlsKeySet extends GpKeySet {
 		String typeName = cgc.addImport( getClass() );
 		StringBuffer sb = new StringBuffer();
 		sb.append( typeName ).append( " " ).append( cgc.getVariable() ).append( " = new " ).append( typeName );
-		sb.append( "(" ).append( _key.getValue().toSourceCode( cgc ) ).append( ");" ).append( "\r\n" );
+		sb.append( "(new " ).append( cgc.addImport( _key.getClass() ) ).append( "(" ).append( _key.getValue().toSourceCode( cgc ) );
+		sb.append( "), " ).append( cgc.addImport( CipherSuiteType.class ) ).append( "." ).append( Util.getStaticFieldName( _cipherSuiteType ) );
+		sb.append( ");" ).append( "\r\n" );
 		cgc.addCodeFragment( sb.toString() );
 		// Must come after the declaration, because the setters it emits refer to the declared
 		// variable.
 		super.toSourceCode( cgc );
+	}
+
+	private void writeObject( ObjectOutputStream out ) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject( _cipherSuiteType.toString() );
 	}
 
 	public String toString() {

@@ -354,10 +354,11 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
   private void readObject(ObjectInputStream objectInputStream) throws IOException, ClassNotFoundException
   {
     objectInputStream.defaultReadObject();
-    // Both type fields are transient. They are restored in the order writeObject wrote them,
-    // through from(), so they map back to the shared constants.
+    // Both type fields and the transformation are transient. They are restored in the order
+    // writeObject wrote them, through from(), so they map back to the shared constants.
     _masterKeyType = Type.from((String)objectInputStream.readObject());
     _derivationKeyType = GpKeyInformation.KeyType.from(((Integer)objectInputStream.readObject()).intValue());
+    _transformation = Transformation.from((String)objectInputStream.readObject());
   }
 
   @Override
@@ -405,8 +406,8 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
     String keyTypeClassName = context.addImport(Type.class);
     StringBuffer setCodeFragment = new StringBuffer();
 
-    // The generated constructor always starts with the DES transformation. Non-default AES
-    // settings are emitted as separate calls after it.
+    // The constructor with div data derives with the transformation it is given, so the AES
+    // transformation is passed to it. The AES settings are also emitted as separate calls after it.
     setCodeFragment.append(keyClassName).append(" ").append(context.getVariable()).append(" = new ").append(keyClassName)
         .append("(\r\n");
     setCodeFragment.append(context.getIndent(1)).append(_masterKey.getValue().toSourceCode(context)).append(",\r\n");
@@ -416,16 +417,23 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
     {
       setCodeFragment.append(",\r\n");
       setCodeFragment.append(context.getIndent(1)).append(_staticKeyDivData.toSourceCode(context));
+      if (getTransformation() == Transformation.AesEcbNoPadding)
+      {
+        setCodeFragment.append(",\r\n").append(context.getIndent(1)).append(context.addImport(Transformation.class))
+            .append(".AesEcbNoPadding");
+      }
     }
     setCodeFragment.append(");\r\n");
 
     if (getDerivationKeyType() == GpKeyInformation.KeyType.Aes)
     {
-      setCodeFragment.append("setDerivationKeyType(KeyType.Aes);\r\n");
+      setCodeFragment.append(context.getVariable()).append(".setDerivationKeyType(").append(
+          context.addImport(GpKeyInformation.KeyType.class)).append(".Aes);\r\n");
     }
     if (getTransformation() == Transformation.AesEcbNoPadding)
     {
-      setCodeFragment.append("setTransformation(Transformation.AesEcbNoPadding);\r\n");
+      setCodeFragment.append(context.getVariable()).append(".setTransformation(").append(
+          context.addImport(Transformation.class)).append(".AesEcbNoPadding);\r\n");
     }
     context.addCodeFragment(setCodeFragment.toString());
     super.toSourceCode(context);
@@ -456,9 +464,10 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
   {
     objectOutputStream.defaultWriteObject();
     // This write order must match readObject: the master key type name first, then the encoded
-    // derivation key type.
+    // derivation key type, then the transformation name.
     objectOutputStream.writeObject(_masterKeyType.toString());
     objectOutputStream.writeObject(new Integer(_derivationKeyType.getEncoded()));
+    objectOutputStream.writeObject(_transformation.toString());
   }
 
   /**
@@ -474,7 +483,7 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
   private transient Type _masterKeyType;
   private DesEdeKey _scEncKey;
   private DesEdeKey _scMacKey;
-  private Transformation _transformation = Transformation.DesEdeEcbNoPadding;
+  private transient Transformation _transformation = Transformation.DesEdeEcbNoPadding;
 
   public interface Xml
   {

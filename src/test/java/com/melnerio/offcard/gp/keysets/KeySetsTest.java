@@ -5,17 +5,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnerio.offcard.crypto.AesKey;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
+import com.melnerio.offcard.util.JavaCodeGenerationContext;
 import com.melnerio.offcard.util.Util;
 import com.melnerio.offcard.util.XmlLoadException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,5 +97,56 @@ public class KeySetsTest
         Bytes macData = new Bytes(half).append(new Bytes("F002")).append(half).append(new Bytes("0F02"));
         assertEquals(new Bytes(cipher.doFinal(macData.toByteArray())), keySet.getScMacKeyValue());
         assertSame(VisaSecureChannelKeySet.Type.Cmk, ((VisaSecureChannelKeySet)keySet.getDerivedKeySet()).getKeyType());
+    }
+
+    @Test
+    public void keySetsWithAesOrACipherSuiteSerializeAndGiveJavaSourceForTheSameKeys() throws Exception
+    {
+        Bytes master = new Bytes("404142434445464748494A4B4C4D4E4F");
+        VisaSecureChannelKeySet visa = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Kmc,
+            new Bytes("00008358001168914581"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
+        visa.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+        VisaSecureChannelKeySet underived = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Isk);
+        underived.setTransformation(VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
+        GpPskTlsKeySet psk = new GpPskTlsKeySet(new AesKey(master), GpPskTlsKeySet.CipherSuiteType.Aes128CbcSha256);
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(visa);
+        out.writeObject(psk);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        VisaSecureChannelKeySet visaCopy = (VisaSecureChannelKeySet)in.readObject();
+        assertSame(VisaSecureChannelKeySet.Transformation.AesEcbNoPadding, visaCopy.getTransformation());
+        assertEquals(visa.getScMacKeyValue(), visaCopy.getScMacKeyValue());
+        assertSame(GpPskTlsKeySet.CipherSuiteType.Aes128CbcSha256, ((GpPskTlsKeySet)in.readObject()).getCipherSuiteType());
+
+        // the generated code builds the key set and hands back what it holds
+        String keys = "keySet + \"\" + keySet.getScEncKeyValue() + keySet.getScMacKeyValue() + keySet.getDataEncKeyValue()";
+        assertEquals(visa + "" + visa.getScEncKeyValue() + visa.getScMacKeyValue() + visa.getDataEncKeyValue(),
+            runGeneratedSource(visa, keys));
+        assertEquals(underived.toString(), runGeneratedSource(underived, "keySet.toString()"));
+        assertEquals(psk.toString(), runGeneratedSource(psk, "keySet.toString()"));
+    }
+
+    private String runGeneratedSource(IGpKeySet keySet, String result) throws Exception
+    {
+        JavaCodeGenerationContext context = new JavaCodeGenerationContext();
+        context.init("", "Generated", null, null);
+        context.setVariable("keySet");
+        keySet.toSourceCode(context);
+        context.addCodeFragment("args[0] = " + result + ";");
+        String source = context.finish();
+        File dir = _folder.newFolder();
+        File file = new File(dir, "Generated.java");
+        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
+        int compiled = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", dir.getPath(),
+            "-cp", System.getProperty("java.class.path"), file.getPath());
+        assertEquals(source, 0, compiled);
+        String[] args = new String[1];
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, getClass().getClassLoader())) {
+            loader.loadClass("Generated").getMethod("main", String[].class).invoke(null, (Object)args);
+        }
+        return args[0];
     }
 }

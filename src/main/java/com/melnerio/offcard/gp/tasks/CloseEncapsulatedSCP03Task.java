@@ -117,11 +117,10 @@ public class CloseEncapsulatedSCP03Task extends Task
 			return;
 		}
 
-		// The context's own session state is updated before the call is added to the task code.
-		context.closeOtaSession();
-
+		// Only the encapsulated channel is closed, as internalExecute does; the OTA session and the
+		// context's own session state stay as they are.
 		StringBuffer sb = new StringBuffer();
-		sb.append(context.getApplet()).append(".closeOtaSession();");
+		sb.append("((").append(context.addImport(GpApplet.class)).append(") ").append(context.getApplet()).append(").closeEncapsulatedSecureChannel();");
 		
 		context.addTaskCode(sb.toString());
 	}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnerio.offcard.gp.card.components.ICardComponent;
+import com.melnerio.offcard.gp.card.ota.OtaParameters;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
+import com.melnerio.offcard.gp.keysets.OtaKeySet;
 import com.melnerio.offcard.gp.util.CapFilePathBuilder;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
@@ -193,6 +195,35 @@ public class FilesTest
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         int result = compiler.run(null, null, null, "-proc:none", "-d", _folder.newFolder("classes").getPath(),
             "-cp", System.getProperty("java.class.path"), file.getPath());
+        assertEquals(source, 0, result);
+    }
+
+    @Test
+    public void closingTheEncapsulatedChannelKeepsTheOtaSessionInGeneratedJava() throws Exception
+    {
+        Aid isd = new Aid("A000000003000000");
+        Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
+        OtaKeySet otaKeySet = new OtaKeySet(new Bytes("12"), key, new Bytes("12"), key, key, new Bytes("1621"));
+        otaKeySet.setAid(isd);
+        ITask openOtaSession = new OpenOtaSessionTask(otaKeySet, new OtaParameters());
+
+        JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+        context.init(new String[] {"generated", "Encapsulated", null, null});
+        new SelectAppletTask(isd, ICardComponent.Type.IssuerSecurityDomain).toSourceCode(context);
+        openOtaSession.toSourceCode(context);
+        new CloseEncapsulatedSCP03Task().toSourceCode(context);
+        // the OTA session is still open, so opening it again needs no second reset
+        openOtaSession.toSourceCode(context);
+        String source = context.finish();
+        assertEquals(0, context.getNumberOfErrors());
+        assertTrue(source, source.contains(".closeEncapsulatedSecureChannel();"));
+        assertFalse(source, source.contains(".closeOtaSession();"));
+        assertEquals(source, source.indexOf(".reset("), source.lastIndexOf(".reset("));
+
+        File file = new File(_folder.newFolder("generated"), "Encapsulated.java");
+        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
+        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d",
+            _folder.newFolder("classes").getPath(), "-cp", System.getProperty("java.class.path"), file.getPath());
         assertEquals(source, 0, result);
     }
 

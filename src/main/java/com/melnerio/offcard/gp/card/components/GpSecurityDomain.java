@@ -2,6 +2,8 @@ package com.melnerio.offcard.gp.card.components;
 
 import com.melnerio.offcard.gp.card.apdu.IGetStatusResponseIterator;
 import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel;
+import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel03;
+import com.melnerio.offcard.gp.card.securechannel.GpSecureChannelException;
 import com.melnerio.offcard.gp.keysets.GpKeyInformation;
 import com.melnerio.offcard.gp.keysets.IGpDataEncryptionKeySet;
 import com.melnerio.offcard.gp.keysets.IGpKeySet;
@@ -430,8 +432,10 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain {
   
   /**
    * Strips the 8-byte MAC preceding the status word and decrypts the data if the security level is EncMac.
+   * An SCP03 secure channel first verifies the MAC with its R-MAC key and the chaining value of the
+   * GET STATUS command; SCP02 has no response MAC check here, so there the MAC is only stripped.
    */
-  private ResponseApdu RemoveMac(Bytes OTAResponsWithMac) {
+  private ResponseApdu RemoveMac(Bytes OTAResponsWithMac) throws GpSecureChannelException {
 	  
 	  Bytes decrypt = null;
 	  Bytes checksum = null;
@@ -440,6 +444,8 @@ public class GpSecurityDomain extends GpApplet implements IGpSecurityDomain {
 	  data_without_checksum=OTAResponsWithMac.getLeft(macDataSize);
 	  
 	  checksum=OTAResponsWithMac.getMid(macDataSize, 8);
+	  if (getSecureChannel() instanceof GpSecureChannel03)
+		  data_without_checksum=((GpSecureChannel03) getSecureChannel()).getVerifiedResponse(new ResponseApdu(OTAResponsWithMac)).getData();
 	  
 	  Bytes lastEntry=OTAResponsWithMac.getRight(2); 
 	  if((getSecureChannel().getSecurityLevel().toString().equalsIgnoreCase("EncMac")))

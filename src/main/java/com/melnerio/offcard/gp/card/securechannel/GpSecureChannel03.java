@@ -86,7 +86,7 @@ public class GpSecureChannel03 extends GpSecureChannel
 		return 3;
 	}
 
-	protected ResponseApdu getVerifiedResponse(ResponseApdu apdu)
+	public ResponseApdu getVerifiedResponse(ResponseApdu apdu)
 			throws GpSecureChannelException
 	{
 		// A response without data is returned without MAC verification.

@@ -195,8 +195,9 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 				
 					if(_level.usesRMac())
 					{
-							// With R-MAC the last 8 data bytes are the MAC and are cut off, so 18
-							// collected bytes keep 10.
+							// With R-MAC the last 8 data bytes are the MAC, checked with this pass's
+							// keys and then cut off, so 18 collected bytes keep 10.
+							getVerifiedResponse(unCodedresponse);
 							int responseLength = collectedResponse.getData().getLength() - 8;
 						collectedResponse = new ResponseApdu(collectedResponse.getData().getLeft(responseLength),unCodedresponse.getStatusWord());
 					}

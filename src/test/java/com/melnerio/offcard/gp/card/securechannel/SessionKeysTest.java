@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.melnerio.offcard.gp.card.apdu.GpApduBuilder;
+import com.melnerio.offcard.gp.card.components.GpSecurityDomain;
+import com.melnerio.offcard.gp.card.components.ICardComponent;
+import com.melnerio.offcard.gp.card.components.ICardComponentProperties;
 import com.melnerio.offcard.gp.keysets.GpSecureChannel03KeySet;
 import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
+import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
 import com.melnerio.offcard.terminal.IChannel;
 import com.melnerio.offcard.terminal.util.ChannelDecorator;
@@ -229,5 +233,113 @@ public class SessionKeysTest
         assertEquals(new Bytes("E3024F00 E3024F01"), status.getData());
         assertEquals(3, sent.size());
         assertEquals(new Bytes("84 F2 80 03"), sent.get(2).getMid(39, 4));
+    }
+
+    /**
+     * An SCP03 card opened with C-MAC and R-MAC: GET STATUS gets 6310 without data, and the GET
+     * RESPONSE after it brings the entry with the R-MAC over the GET STATUS command's chaining
+     * value, entry and status word.
+     */
+    private static class ResponseMacCard extends ChannelDecorator
+    {
+        static final Bytes CardChallenge = new Bytes("3132333435363738");
+        static final Bytes Entry = new Bytes("08 A000000003000000 0F 9E");
+        private final boolean _corrupted;
+        private Bytes _sessionMac;
+        private Bytes _sessionRMac;
+        private Bytes _chaining = new Bytes(16);
+
+        ResponseMacCard(boolean corrupted)
+        {
+            super(new GpSecurityDomainChannel(new Aid("A000000003000000"), new Bytes("0001"), new GpCardProductionLifeCycleData()));
+            _corrupted = corrupted;
+        }
+
+        public ResponseApdu send(CommandApdu command)
+        {
+            Bytes apdu = command.toBytes();
+            if (command.getIns() == 0x50) {
+                Bytes context = new Bytes(command.getData()).append(CardChallenge);
+                _sessionMac = kdf(Key, 0x06, 128, context);
+                _sessionRMac = kdf(Key, 0x07, 128, context);
+                return new ResponseApdu(new Bytes(Kdd).append(new Bytes("30 03 20")).append(CardChallenge)
+                    .append(kdf(_sessionMac, 0x00, 64, context)), 0x9000);
+            }
+            if ((command.getCla() & 0x04) != 0)
+                _chaining = cmac(_sessionMac, new Bytes(_chaining).append(apdu.getLeft(5 + apdu.get(4) - 8)));
+            if (command.getIns() == 0xF2)
+                return new ResponseApdu(new Bytes(), (command.getP2() & 1) == 0 ? 0x6310 : 0x6A88);
+            if (command.getIns() == 0xC0) {
+                Bytes mac = cmac(_sessionRMac, new Bytes(_chaining).append(Entry).append(new Bytes("9000"))).getLeft(8);
+                // one byte changed on the way
+                if (_corrupted)
+                    mac.set(0, mac.get(0) ^ 0x01);
+                return new ResponseApdu(new Bytes(Entry).append(mac), 0x9000);
+            }
+            return new ResponseApdu(new Bytes(), 0x9000);
+        }
+    }
+
+    private static ICardComponentProperties[] getStatusAtMacLevel(boolean corrupted) throws Exception
+    {
+        GpSecurityDomain isd = new GpSecurityDomain(new ResponseMacCard(corrupted), new Aid("A000000003000000"));
+        isd.initializeUpdate(0x30, 0);
+        isd.initializeAuthentication(new IGpSecureChannelKeySet[] {new GpSecureChannel03KeySet(Key, Key, Key)});
+        isd.externalAuthenticate(GpSecureChannel.SecurityLevel.Mac);
+        return isd.getCardComponentProperties(ICardComponent.Subset.IssuerSecurityDomain);
+    }
+
+    @Test
+    public void getStatusOverOtaChecksTheResponseMacOfItsGetResponse() throws Exception
+    {
+        ICardComponentProperties[] entries = getStatusAtMacLevel(false);
+        assertEquals(1, entries.length);
+        assertEquals(new Aid("A000000003000000"), entries[0].getComponentAid());
+        try {
+            getStatusAtMacLevel(true);
+            fail("GET RESPONSE with a wrong response MAC accepted");
+        } catch (GpSecureChannelException expected) {
+        }
+
+        // encapsulated SCP03 checks the R-MAC of every GET STATUS pass, each under its own keys
+        assertEquals(new Bytes("E3024F01 E3024F02"), getStatusEncapsulatedAtMacLevel(false).getData());
+        try {
+            getStatusEncapsulatedAtMacLevel(true);
+            fail("first GET STATUS entry with a wrong response MAC accepted");
+        } catch (GpSecureChannelException expected) {
+        }
+    }
+
+    /**
+     * Two GET STATUS passes with an entry and its R-MAC each, then 6A88; with corrupted, the MAC
+     * of the first entry has one byte changed.
+     */
+    private static ResponseApdu getStatusEncapsulatedAtMacLevel(final boolean corrupted) throws Exception
+    {
+        final Aid aid = new Aid("A000000151000000");
+        Bytes initializeUpdateResponse = new Bytes(Kdd).append(new Bytes("30 03 70 3132333435363738 0000000000000000 00002A 9000"));
+        IChannel card = new GpSecurityDomainChannel(aid, new Bytes("002A"), new GpCardProductionLifeCycleData());
+        IChannel ota = new ChannelDecorator(card) {
+            int _pass = 0;
+
+            public Bytes send(Bytes buffer)
+            {
+                if (++_pass == 3)
+                    return new Bytes("6A88");
+                Bytes context = buffer.getMid(5, 8).append(kdf(Key, 0x02, 64, new Bytes((long)(0x2A + _pass), 3).append(aid)));
+                Bytes sessionMac = kdf(Key, 0x06, 128, context);
+                Bytes chaining = cmac(sessionMac, new Bytes(16).append(buffer.getMid(18, 13)));
+                chaining = cmac(sessionMac, chaining.append(buffer.getMid(39, buffer.getLength() - 47)));
+                Bytes entry = new Bytes("E3024F0" + _pass);
+                Bytes mac = cmac(kdf(Key, 0x07, 128, context), chaining.append(entry).append(new Bytes("9000"))).getLeft(8);
+                if (corrupted && _pass == 1)
+                    mac.set(0, mac.get(0) ^ 0x01);
+                return entry.append(mac).append(new Bytes("9000"));
+            }
+        };
+        GpSecureChannel03SessionKeys keys = new GpSecureChannel03SessionKeys(new GpSecureChannel03KeySet(Key, Key, Key), initializeUpdateResponse, true);
+        GpSecureChannel03Encapsulated channel = new GpSecureChannel03Encapsulated(card, initializeUpdateResponse,
+            new GpApduBuilder(), keys, ota, GpSecureChannel.SecurityLevel.Mac, aid);
+        return channel.send(new CommandApdu(new Bytes("80 F2 80 02 02 4F00 00")));
     }
 }

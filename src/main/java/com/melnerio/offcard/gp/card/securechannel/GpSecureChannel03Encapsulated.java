@@ -191,16 +191,9 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 				unCodedresponse= new ResponseApdu(externalAuthenticateResponse);
 
 				if(unCodedresponse.getStatusWord()==0x9000) {
-					collectedResponse=collectedResponse.append(unCodedresponse);
-				
-					if(_level.usesRMac())
-					{
-							// With R-MAC the last 8 data bytes are the MAC, checked with this pass's
-							// keys and then cut off, so 18 collected bytes keep 10.
-							getVerifiedResponse(unCodedresponse);
-							int responseLength = collectedResponse.getData().getLength() - 8;
-						collectedResponse = new ResponseApdu(collectedResponse.getData().getLeft(responseLength),unCodedresponse.getStatusWord());
-					}
+					// Checked with this pass's keys: with R-MAC the last 8 data bytes are the MAC,
+					// verified and cut off, so 18 bytes keep 10; with R-ENC the rest is decrypted.
+					collectedResponse=collectedResponse.append(responseCheckSCP03(unCodedresponse));
 				
 					encodedResponse = unCodedresponse;
 					
@@ -227,7 +220,7 @@ public class GpSecureChannel03Encapsulated extends GpSecureChannel {
 			_icv = mIcv;
 		}
 		
-		// Only the last raw response is MAC-checked and decrypted. In case-4 mode that result is
+		// The last 9000 response is checked once more with its keys. In case-4 mode that result is
 		// returned; otherwise the collected data is returned.
 		ResponseApdu checkedResponse = responseCheckSCP03(encodedResponse);	
 		

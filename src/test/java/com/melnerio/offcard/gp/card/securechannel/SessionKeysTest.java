@@ -138,6 +138,16 @@ public class SessionKeysTest
         return cmac(key, data).getLeft(bits / 8);
     }
 
+    /** One AES block enciphered. */
+    private static Bytes aes(Bytes key, Bytes block)
+    {
+        AESEngine aes = new AESEngine();
+        aes.init(true, new KeyParameter(key.toByteArray()));
+        byte[] out = new byte[16];
+        aes.processBlock(block.toByteArray(), 0, out, 0);
+        return new Bytes(out);
+    }
+
     private static Bytes cmac(Bytes key, Bytes data)
     {
         CMac cmac = new CMac(new AESEngine());
@@ -301,20 +311,23 @@ public class SessionKeysTest
         } catch (GpSecureChannelException expected) {
         }
 
-        // encapsulated SCP03 checks the R-MAC of every GET STATUS pass, each under its own keys
-        assertEquals(new Bytes("E3024F01 E3024F02"), getStatusEncapsulatedAtMacLevel(false).getData());
+        // encapsulated SCP03 checks the R-MAC of every GET STATUS pass, each under its own keys,
+        // and at EncMac decrypts every pass's entry
+        assertEquals(new Bytes("E3024F01 E3024F02"), getStatusEncapsulated(GpSecureChannel.SecurityLevel.Mac, false).getData());
+        assertEquals(new Bytes("E3024F01 E3024F02"), getStatusEncapsulated(GpSecureChannel.SecurityLevel.EncMac, false).getData());
         try {
-            getStatusEncapsulatedAtMacLevel(true);
+            getStatusEncapsulated(GpSecureChannel.SecurityLevel.Mac, true);
             fail("first GET STATUS entry with a wrong response MAC accepted");
         } catch (GpSecureChannelException expected) {
         }
     }
 
     /**
-     * Two GET STATUS passes with an entry and its R-MAC each, then 6A88; with corrupted, the MAC
-     * of the first entry has one byte changed.
+     * Two GET STATUS passes with an entry and its R-MAC each, then 6A88; with R-ENC the entry is
+     * encrypted under the pass's S-ENC with the counter block 80 00 .. 01 as IV; with corrupted,
+     * the MAC of the first entry has one byte changed.
      */
-    private static ResponseApdu getStatusEncapsulatedAtMacLevel(final boolean corrupted) throws Exception
+    private static ResponseApdu getStatusEncapsulated(final GpSecureChannel.SecurityLevel level, final boolean corrupted) throws Exception
     {
         final Aid aid = new Aid("A000000151000000");
         Bytes initializeUpdateResponse = new Bytes(Kdd).append(new Bytes("30 03 70 3132333435363738 0000000000000000 00002A 9000"));
@@ -331,6 +344,15 @@ public class SessionKeysTest
                 Bytes chaining = cmac(sessionMac, new Bytes(16).append(buffer.getMid(18, 13)));
                 chaining = cmac(sessionMac, chaining.append(buffer.getMid(39, buffer.getLength() - 47)));
                 Bytes entry = new Bytes("E3024F0" + _pass);
+                if (level.usesREnc()) {
+                    Bytes sessionEnc = kdf(Key, 0x04, 128, context);
+                    // one CBC block: the padded entry XOR the IV, enciphered
+                    Bytes iv = aes(sessionEnc, new Bytes(16).set(0, 0x80).set(15, 0x01));
+                    entry.append(0x80).append(new Bytes(11));
+                    for (int i = 0; i < 16; i++)
+                        entry.set(i, entry.get(i) ^ iv.get(i));
+                    entry = aes(sessionEnc, entry);
+                }
                 Bytes mac = cmac(kdf(Key, 0x07, 128, context), chaining.append(entry).append(new Bytes("9000"))).getLeft(8);
                 if (corrupted && _pass == 1)
                     mac.set(0, mac.get(0) ^ 0x01);
@@ -339,7 +361,7 @@ public class SessionKeysTest
         };
         GpSecureChannel03SessionKeys keys = new GpSecureChannel03SessionKeys(new GpSecureChannel03KeySet(Key, Key, Key), initializeUpdateResponse, true);
         GpSecureChannel03Encapsulated channel = new GpSecureChannel03Encapsulated(card, initializeUpdateResponse,
-            new GpApduBuilder(), keys, ota, GpSecureChannel.SecurityLevel.Mac, aid);
+            new GpApduBuilder(), keys, ota, level, aid);
         return channel.send(new CommandApdu(new Bytes("80 F2 80 02 02 4F00 00")));
     }
 }

@@ -45,7 +45,8 @@ public class EncapsulatedSCP03Task extends Task
         String VersionAttributeName = "Version";
         String IdentifierAttributeName = "Identifier";
         String SecurityLevelAttributeName = "SecurityLevel";
-        String EncapsulatedCommand = "SecurityLevel";
+        String EncapsulatedCommand = "EncapsulatedCommand";
+        String AidAttributeName = "Aid";
     }
 
     private int _keySetVersion;
@@ -193,7 +194,7 @@ public class EncapsulatedSCP03Task extends Task
         state.setSecured(GpSecureChannel.SecurityLevel.None);
 
         ResponseApdu rspINITIALIZE_UPDATE =
-                new ResponseApdu(new Bytes("0x0000"));
+                new ResponseApdu(new Bytes("0000"));
 
         // Fresh 8-byte random host challenge for INITIALIZE UPDATE.
         Bytes hostChallenge =
@@ -215,10 +216,23 @@ public class EncapsulatedSCP03Task extends Task
                     "InitializeUpdate failed, please check SCP03 keys");
         }
 
-        // calculate session keys from the received response
+        // calculate session keys from the received response. Without a key set (autodetection),
+        // the first key set of the repository for the selected applet and the key set version in
+        // the response is used, looked up as in the generated code.
+        IGpSecureChannelKeySet keySet = _keySet;
+        if (keySet == null)
+        {
+            Object[] keySets = engine.getKeyRepository().getKeySets(IGpSecureChannelKeySet.class,
+                    applet.getAid(), rspINITIALIZE_UPDATE.getData().get(10));
+            if (keySets.length == 0)
+            {
+                throw new TerminalException("No key set found for the key set version of the card");
+            }
+            keySet = (IGpSecureChannelKeySet) keySets[0];
+        }
         GpSecureChannel03SessionKeys sessionKeys =
                 new GpSecureChannel03SessionKeys(
-                        _keySet, rspINITIALIZE_UPDATE.toBytes(), true);
+                        keySet, rspINITIALIZE_UPDATE.toBytes(), true);
 
 
 
@@ -256,8 +270,8 @@ public class EncapsulatedSCP03Task extends Task
     }
 
     /**
-     * Reloads the security level and key source from XML. Strategy, key set and both numbers are
-     * reset first, so no values from an earlier load remain.
+     * Reloads the security level, command, AID and key source from XML. Strategy, key set and
+     * both numbers are reset first, so no values from an earlier load remain.
      */
     @Override
     public void loadXml(Element nodeEncapsulatedSCP03Task)
@@ -273,6 +287,11 @@ public class EncapsulatedSCP03Task extends Task
                             0);
             // The level is read as hex; a missing attribute yields 0 before SecurityLevel.from.
             _securityLevel = SecurityLevel.from(keySecurityLevel);
+            // Command and AID are null when their attributes are absent, as the constructors allow.
+            _encapsulatedCommand = nodeEncapsulatedSCP03Task.hasAttribute(Xml.EncapsulatedCommand)
+                    ? new Bytes(nodeEncapsulatedSCP03Task.getAttribute(Xml.EncapsulatedCommand)) : null;
+            _aid = nodeEncapsulatedSCP03Task.hasAttribute(Xml.AidAttributeName)
+                    ? new Aid(nodeEncapsulatedSCP03Task.getAttribute(Xml.AidAttributeName)) : null;
             _strategy = null;
             _keySet = null;
             _keySetVersion = 0;
@@ -338,6 +357,14 @@ public class EncapsulatedSCP03Task extends Task
             nodeEncapsulatedSCP03Task.setAttribute(
                     Xml.SecurityLevelAttributeName,
                     Util.byteToHexString(_securityLevel.getEncoded()));
+            if (_encapsulatedCommand != null)
+            {
+                nodeEncapsulatedSCP03Task.setAttribute(Xml.EncapsulatedCommand, _encapsulatedCommand.toString());
+            }
+            if (_aid != null)
+            {
+                nodeEncapsulatedSCP03Task.setAttribute(Xml.AidAttributeName, _aid.toString(false));
+            }
 
             if (_keySet == null)
             {

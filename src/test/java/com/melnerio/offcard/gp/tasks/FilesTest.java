@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melnerio.offcard.gp.card.components.GpIssuerSecurityDomain;
 import com.melnerio.offcard.gp.card.components.ICardComponent;
+import com.melnerio.offcard.gp.card.ota.MockOtaChannelDecorator;
 import com.melnerio.offcard.gp.card.ota.OtaParameters;
+import com.melnerio.offcard.gp.card.securechannel.GpSecureChannel;
+import com.melnerio.offcard.gp.card.securechannel.GpSecurityDomainChannel;
+import com.melnerio.offcard.gp.keysets.GpKeyRepository;
+import com.melnerio.offcard.gp.keysets.GpSecureChannel03KeySet;
+import com.melnerio.offcard.gp.keysets.GpSecureChannelKeySet;
 import com.melnerio.offcard.gp.keysets.IGpSecureChannelKeySet;
 import com.melnerio.offcard.gp.keysets.OtaKeySet;
+import com.melnerio.offcard.gp.util.GpCardProductionLifeCycleData;
 import com.melnerio.offcard.gp.util.CapFilePathBuilder;
 import com.melnerio.offcard.gp.util.GpLifeCycleState;
 import com.melnerio.offcard.gp.util.GpPrivileges;
@@ -28,8 +36,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -225,6 +235,42 @@ public class FilesTest
         int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d",
             _folder.newFolder("classes").getPath(), "-cp", System.getProperty("java.class.path"), file.getPath());
         assertEquals(source, 0, result);
+    }
+
+    @Test
+    public void encapsulatedScp03TaskSavedForKeySetAutodetectionRunsWithTheRepositoryKeySet() throws Exception
+    {
+        Aid isd = new Aid("A000000003000000");
+        Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
+        GpSecureChannel03KeySet keySet = new GpSecureChannel03KeySet(key, key, key);
+        keySet.setKeySetVersion(0x30);
+        Element keys = Legacy.createDocument().createElementNS(GpKeyRepository.Xml.ElementName.getNamespaceUri(), "KeyRepository");
+        keySet.saveXml(keys, GpKeyRepository.Xml.ElementName.getNamespaceUri(), null, null);
+
+        Element saved = new EncapsulatedSCP03Task(0x30, 0, GpSecureChannel.SecurityLevel.CMac, new Bytes("80CA006600"),
+            new Aid("A000000151000000")).saveXml(Legacy.createDocument().createElement("Tasks"));
+        EncapsulatedSCP03Task task = new EncapsulatedSCP03Task(saved);
+        assertEquals(new Bytes("80CA006600"), task.getEncapsulatedCommand());
+        assertEquals(new Aid("A000000151000000"), task.getAid());
+
+        // the security domain answers INITIALIZE UPDATE offline; its open OTA session takes the encapsulated commands
+        GpSecurityDomainChannel card = new GpSecurityDomainChannel(isd, new Bytes("002A"), new GpCardProductionLifeCycleData());
+        card.setKeySet(new GpSecureChannelKeySet(key, key, key));
+        final List<Bytes> overOta = new ArrayList<Bytes>();
+        GpIssuerSecurityDomain sd = new GpIssuerSecurityDomain(card, isd) {
+            {
+                _otaChannel = new MockOtaChannelDecorator(card) {
+                    public boolean isOpen() { return true; }
+                    public Bytes send(Bytes buffer) { overOta.add(buffer); return new Bytes("9000"); }
+                };
+            }
+        };
+        task.execute(new OtaScriptTaskEngine(sd, new GpKeyRepository(keys)));
+        assertEquals(1, overOta.size());
+        // INITIALIZE UPDATE for the version the card returned, then EXTERNAL AUTHENTICATE and the command
+        assertEquals(new Bytes("80 50 30 00 08"), overOta.get(0).getLeft(5));
+        assertEquals(new Bytes("84 82 01 00 10"), overOta.get(0).getMid(18, 5));
+        assertEquals(new Bytes("84 CA 00 66 08"), overOta.get(0).getMid(39, 5));
     }
 
     @Test

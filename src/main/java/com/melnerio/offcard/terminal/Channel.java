@@ -82,8 +82,8 @@ public abstract class Channel implements IChannel {
    * @throws ChannelStateException Thrown if channel is closed.
    */
   protected void assertOpen() throws ChannelStateException {
-    // Every send and reset therefore drops the channel state. Subclasses needing to keep it must
-    // call assertOpen(false).
+    // A reset therefore drops the channel state. Send calls assertOpen(false), so the state set
+    // earlier outlives it.
     assertOpen(true);
   }
 
@@ -150,7 +150,7 @@ public abstract class Channel implements IChannel {
    */
   @Override
   public Bytes send(final Bytes command) throws TerminalException {
-    assertOpen();
+    assertOpen(false);
     // _currentSender is _internalSender unless replaced. It is volatile so a swapped sender is
     // seen by other threads.
     return _currentSender.send(command);
@@ -161,7 +161,7 @@ public abstract class Channel implements IChannel {
    */
   @Override
   public ResponseApdu send(final CommandApdu command) throws TerminalException {
-    assertOpen();
+    assertOpen(false);
     return _currentSender.send(command);
   }
 

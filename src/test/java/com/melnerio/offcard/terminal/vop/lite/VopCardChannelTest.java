@@ -3,6 +3,8 @@ package com.melnerio.offcard.terminal.vop.lite;
 import static com.melnerio.offcard.terminal.pcsc.lite.PcscCardChannelTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -93,8 +95,16 @@ public class VopCardChannelTest
                 trace.setSilent(false);
             }
 
+            // the channel state a caller sets outlives the sends; a reset drops it
+            Object state = new Object();
+            channel.setChannelState(state);
+            channel.send(new Bytes("00 A4 00 0C 02 3F 00"));
+            channel.send(new CommandApdu(0x00, 0xA4, 0x04, 0x00, new Bytes("A0 00 00 00 03 00 00 00"), 0));
+            assertSame(state, channel.getChannelState());
+
             channel.reset(IChannel.Initialization.Unpower);
             assertTrue(((Atr) channel.getResetInfo()).isValid());
+            assertNull(channel.getChannelState());
 
             IChannelMonitor monitor = ChannelRegistry.getInstance().openMonitor(find("Loopback"));
             assertTrue(monitor.isCardPresent());

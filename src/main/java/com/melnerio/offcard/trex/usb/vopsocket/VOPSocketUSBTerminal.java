@@ -133,8 +133,17 @@ public class VOPSocketUSBTerminal extends USBTerminal<USBSession, USBRequest, US
 		}
 		
 		out.write(command);
-		// The reply is exactly what a single read() delivers, at most the buffer size.
-		byte[] reply = Arrays.copyOf(buffer, in.read(buffer));
+		// The reply is read until no further bytes are immediately available, at most the buffer
+		// size, since TCP may deliver it in several pieces. End of stream means the peer closed.
+		int length = 0;
+		do {
+			int read = in.read(buffer, length, buffer.length - length);
+			if (read < 0) {
+				throw new IOException("connection closed by the VOP socket");
+			}
+			length += read;
+		} while (in.available() > 0 && length < buffer.length);
+		byte[] reply = Arrays.copyOf(buffer, length);
 		// A power-on reset answered with OK leaves the card powered, so powerCardOff sends POWER_OFF.
 		if (command == POWER_ON_AND_RESET && reply.length > 0 && reply[0] == OK) {
 			isPowered = true;

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.trex.usb.vopsocket;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
@@ -63,6 +64,31 @@ public class VOPSocketUSBTerminalTest {
       TRexRuns.assertPassed(dir, run(dir, card.getPort()));
     } finally {
       card.stop();
+    }
+  }
+
+  @Test
+  public void cardServerClosesTheConnection() throws Exception {
+    // the card server goes away instead of answering the SELECT: the run fails on the closed
+    // connection
+    final VopSocketCard[] card = new VopSocketCard[1];
+    card[0] = new VopSocketCard(new GpCard() {
+      @Override
+      public byte[] process(byte[] apdu) {
+        if (apdu[1] != (byte) 0xA4) {
+          return super.process(apdu);
+        }
+        card[0].stop();
+        return new byte[0];
+      }
+    });
+    card[0].start(0);
+    try {
+      File dir = folder.newFolder();
+      assertFalse(run(dir, card[0].getPort()).hasPassed());
+      assertTrue(TRexRuns.log(dir), TRexRuns.log(dir).contains("connection closed by the VOP socket"));
+    } finally {
+      card[0].stop();
     }
   }
 

@@ -538,9 +538,14 @@ public class VOPSocketTerminal
                out.flush();
 
                int offset = 0;
-               // Reads until no further bytes are immediately available or the buffer is full.
+               // Reads until no further bytes are immediately available or the buffer is full. End
+               // of stream means the peer closed.
                do {
-                  offset += in.read(buffer, offset, buffer.length - offset);
+                  int read = in.read(buffer, offset, buffer.length - offset);
+                  if (read < 0) {
+                     throw new IOException("connection closed by the VOP socket");
+                  }
+                  offset += read;
                }
                while (in.available() > 0 && offset < buffer.length);
 

@@ -67,6 +67,31 @@ public class VOPSocketTerminalTest {
   }
 
   @Test
+  public void cardServerClosesTheConnection() throws Exception {
+    // the card server goes away instead of answering the SELECT: the run fails on the closed
+    // connection
+    final VopSocketCard[] card = new VopSocketCard[1];
+    card[0] = new VopSocketCard(new GpCard() {
+      @Override
+      public byte[] process(byte[] apdu) {
+        if (apdu[1] != (byte) 0xA4) {
+          return super.process(apdu);
+        }
+        card[0].stop();
+        return new byte[0];
+      }
+    });
+    card[0].start(0);
+    try {
+      File dir = folder.newFolder();
+      assertFalse(run(dir, card[0], "").hasPassed());
+      assertTrue(TRexRuns.log(dir), TRexRuns.log(dir).contains("connection closed by the VOP socket"));
+    } finally {
+      card[0].stop();
+    }
+  }
+
+  @Test
   public void silentCardTimesOut() throws Exception {
     VopSocketCard card = new VopSocketCard(new GpCard() {
       @Override

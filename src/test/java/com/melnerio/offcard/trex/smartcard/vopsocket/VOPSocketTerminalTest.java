@@ -66,10 +66,8 @@ public class VOPSocketTerminalTest {
     }
   }
 
-  @Test
-  public void cardServerClosesTheConnection() throws Exception {
-    // the card server goes away instead of answering the SELECT: the run fails on the closed
-    // connection
+  /** A started card server that goes away instead of answering a SELECT. */
+  public static VopSocketCard startClosingOnSelect() throws Exception {
     final VopSocketCard[] card = new VopSocketCard[1];
     card[0] = new VopSocketCard(new GpCard() {
       @Override
@@ -82,12 +80,19 @@ public class VOPSocketTerminalTest {
       }
     });
     card[0].start(0);
+    return card[0];
+  }
+
+  @Test
+  public void cardServerClosesTheConnection() throws Exception {
+    // the run fails on the closed connection
+    VopSocketCard card = startClosingOnSelect();
     try {
       File dir = folder.newFolder();
-      assertFalse(run(dir, card[0], "").hasPassed());
+      assertFalse(run(dir, card, "").hasPassed());
       assertTrue(TRexRuns.log(dir), TRexRuns.log(dir).contains("connection closed by the VOP socket"));
     } finally {
-      card[0].stop();
+      card.stop();
     }
   }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melnerio.offcard.trex.core.TestState;
 import com.melnerio.offcard.trex.smartcard.TRexRuns;
+import com.melnerio.offcard.trex.smartcard.vopsocket.VOPSocketTerminalTest;
 
 import java.io.File;
 
@@ -71,24 +72,13 @@ public class VOPSocketUSBTerminalTest {
   public void cardServerClosesTheConnection() throws Exception {
     // the card server goes away instead of answering the SELECT: the run fails on the closed
     // connection
-    final VopSocketCard[] card = new VopSocketCard[1];
-    card[0] = new VopSocketCard(new GpCard() {
-      @Override
-      public byte[] process(byte[] apdu) {
-        if (apdu[1] != (byte) 0xA4) {
-          return super.process(apdu);
-        }
-        card[0].stop();
-        return new byte[0];
-      }
-    });
-    card[0].start(0);
+    VopSocketCard card = VOPSocketTerminalTest.startClosingOnSelect();
     try {
       File dir = folder.newFolder();
-      assertFalse(run(dir, card[0].getPort()).hasPassed());
+      assertFalse(run(dir, card.getPort()).hasPassed());
       assertTrue(TRexRuns.log(dir), TRexRuns.log(dir).contains("connection closed by the VOP socket"));
     } finally {
-      card[0].stop();
+      card.stop();
     }
   }
 

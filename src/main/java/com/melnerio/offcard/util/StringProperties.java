@@ -189,11 +189,12 @@ public class StringProperties implements IProperties {
 
 	public int getHexIntProperty(String propertyName, int defaultValue) {
 		String value = (String)_properties.get(propertyName);
-		// Integer.valueOf with radix 16 rejects a "0x" prefix and values above 7FFFFFFF. Both give
-		// the default.
+		// Read as unsigned, the inverse of the two's-complement form setHexIntProperty writes, so
+		// "FFFFFFFF" gives -1. A "0x" prefix, a minus sign and values above FFFFFFFF give the
+		// default.
 		if ( value != null)
 			try {
-				return Integer.valueOf(value, 16).intValue();
+				return Integer.parseUnsignedInt(value, 16);
 			} catch (Exception e) {
 				return defaultValue;
 			}
@@ -339,7 +340,7 @@ public class StringProperties implements IProperties {
 	public void setHexIntProperty(String name, int value) {
 		String oldValue = getStringProperty(name, null);
 		// Negative values come out in two's-complement form. For example, -1 becomes "FFFFFFFF",
-		// which getHexIntProperty treats as out of range and answers with the default.
+		// which getHexIntProperty reads back as -1.
 		String newValue = Integer.toHexString(value).toUpperCase();
 		_properties.put(name, newValue);
 		firePropertyChanged(name, oldValue, newValue);

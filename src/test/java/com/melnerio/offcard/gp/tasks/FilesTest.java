@@ -45,7 +45,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
 import org.junit.Rule;
@@ -198,13 +197,16 @@ public class FilesTest
             recorded[i].toSourceCode(context);
         String source = context.finish();
         assertEquals(0, context.getNumberOfErrors());
+        assertCompiles("Demo", source);
+    }
 
-        File dir = _folder.newFolder("generated");
-        File file = new File(dir, "Demo.java");
+    /** Writes the generated class to its file and compiles it against the test class path. */
+    private void assertCompiles(String className, String source) throws Exception
+    {
+        File file = new File(_folder.newFolder("generated"), className + ".java");
         Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
-        JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        int result = compiler.run(null, null, null, "-proc:none", "-d", _folder.newFolder("classes").getPath(),
-            "-cp", System.getProperty("java.class.path"), file.getPath());
+        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d",
+            _folder.newFolder("classes").getPath(), "-cp", System.getProperty("java.class.path"), file.getPath());
         assertEquals(source, 0, result);
     }
 
@@ -229,12 +231,7 @@ public class FilesTest
         assertTrue(source, source.contains(".closeEncapsulatedSecureChannel();"));
         assertFalse(source, source.contains(".closeOtaSession();"));
         assertEquals(source, source.indexOf(".reset("), source.lastIndexOf(".reset("));
-
-        File file = new File(_folder.newFolder("generated"), "Encapsulated.java");
-        Files.write(file.toPath(), source.getBytes(StandardCharsets.UTF_8));
-        int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d",
-            _folder.newFolder("classes").getPath(), "-cp", System.getProperty("java.class.path"), file.getPath());
-        assertEquals(source, 0, result);
+        assertCompiles("Encapsulated", source);
     }
 
     @Test

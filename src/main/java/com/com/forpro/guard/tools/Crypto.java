@@ -393,6 +393,9 @@ public class Crypto {
         if (iv.length != 8) {
             return null;
         }
+        if (data.length % 8 != 0) {
+            data = desPad(data);
+        }
         if (data.length > 8) {
             byte[] firstPad = singleDesCBC(ByteArray.copyOfRange(data, 0, data.length - 8),
                     iv,

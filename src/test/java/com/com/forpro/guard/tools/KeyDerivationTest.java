@@ -8,7 +8,10 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
 import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.macs.ISO9797Alg3Mac;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.Test;
 
@@ -49,6 +52,17 @@ public class KeyDerivationTest {
         byte[] eight = new byte[8];
         assertArrayEquals(ByteArray.concat(eight, new byte[]{(byte) 0x80, 0, 0, 0, 0, 0, 0, 0}),
                 Crypto.getInstance().desPad(eight));
+    }
+
+    @Test
+    public void retailMacPadsDataThatIsNotAMultipleOfEight() {
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        ISO9797Alg3Mac mac = new ISO9797Alg3Mac(new DESEngine(), new ISO7816d4Padding());
+        mac.init(new KeyParameter(KEY));
+        mac.update(data, 0, data.length);
+        byte[] expected = new byte[8];
+        mac.doFinal(expected, 0);
+        assertArrayEquals(expected, Crypto.getInstance().singleDesFinalTripleDesMac(data, Crypto.ICV_DES_CBC, KEY));
     }
 
     private static byte[] cmac(byte[] data) {

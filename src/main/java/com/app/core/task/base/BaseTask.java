@@ -30,8 +30,8 @@ public abstract class BaseTask<Target,Params,Result> implements TaskHandler<Para
      */
     @Override
     public Result call() {
-        // Runs on the executor thread and reads the fields stored by executeWithTarget, not the
-        // arguments passed to execute2.
+        // Runs on the executor thread and reads the params stored by execute2 (and the target
+        // stored by executeWithTarget).
         return process(params);
     }
 
@@ -109,6 +109,7 @@ public abstract class BaseTask<Target,Params,Result> implements TaskHandler<Para
      * 进行统一的执行任务
      */
     public TaskStatus execute2(Params... params) {
+        this.params = params;
         ResultDeliveryTask<Target, Params, Result> task = new ResultDeliveryTask<>(this);
         Log.i(TAG,"ADD TASK: task="+task.toString());
         task.setListener(this::onResult);

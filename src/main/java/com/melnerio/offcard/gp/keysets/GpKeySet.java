@@ -80,6 +80,8 @@ public abstract class GpKeySet implements IGpKeySet {
 			setKeyIndex( Util.Dom.getAttributeValue( nodeRoot, Xml.IdentifierAttributeName, 16, 0 ) );
 			_name = nodeRoot.getAttribute( Xml.NameAttributeName );
 			_aid = new Aid( nodeRoot.getAttribute( Xml.AidAttributeName ) );
+			_isConfidential = "true".equalsIgnoreCase( nodeRoot.getAttribute( Xml.ConfidentialAttributeName ) );
+			_isDefault = "true".equalsIgnoreCase( nodeRoot.getAttribute( Xml.DefaultAttributeName ) );
 		} catch( Exception ex ) {
 			throw new XmlLoadException( this, ex );
 		}
@@ -107,6 +109,13 @@ public abstract class GpKeySet implements IGpKeySet {
 			element.setAttribute( Xml.IdentifierAttributeName, new Bytes(1).assign(_keyIndex).toString() );
 			Util.Dom.setAttribute( element, Xml.AidAttributeName, _aid.toString(true) );
 			Util.Dom.setAttribute( element, Xml.NameAttributeName, _name );
+			// The flags are written only when set, so a key set without them is saved as before.
+			if( _isConfidential ) {
+				element.setAttribute( Xml.ConfidentialAttributeName, "true" );
+			}
+			if( _isDefault ) {
+				element.setAttribute( Xml.DefaultAttributeName, "true" );
+			}
 			return element;
 		} catch( Exception ex ) {
 			throw new XmlSaveException( this, ex );
@@ -194,5 +203,7 @@ public abstract class GpKeySet implements IGpKeySet {
 		public static final String VersionAttributeName = "Version";
 		public static final String NameAttributeName = "Name";
 		public static final String AidAttributeName = "Aid";
+		public static final String ConfidentialAttributeName = "Confidential";
+		public static final String DefaultAttributeName = "Default";
 	}
 }

@@ -1,6 +1,7 @@
 package com.melnerio.offcard.gp.keysets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -97,6 +98,24 @@ public class KeySetsTest
         Bytes macData = new Bytes(half).append(new Bytes("F002")).append(half).append(new Bytes("0F02"));
         assertEquals(new Bytes(cipher.doFinal(macData.toByteArray())), keySet.getScMacKeyValue());
         assertSame(VisaSecureChannelKeySet.Type.Cmk, ((VisaSecureChannelKeySet)keySet.getDerivedKeySet()).getKeyType());
+    }
+
+    @Test
+    public void confidentialAndDefaultKeySetsStaySoInTheSavedKeyFile() throws Exception
+    {
+        GpKeyRepository repository = new GpKeyRepository();
+        repository.add(new GpKeyFile("examples/gp/keys.xml"));
+        GpKeySet keySet = (GpKeySet)repository.getKeySets()[0];
+        assertFalse(keySet.isConfidential() || keySet.isDefault());
+        keySet.setConfidential();
+        keySet.setDefault(true);
+
+        Element saved = repository.saveXml(Util.Dom.createDocument().createElement("Helper"));
+        IGpKeySet reloaded = new GpKeyRepository(saved).getKeySets()[0];
+        assertTrue(reloaded.isConfidential());
+        assertTrue(reloaded.isDefault());
+        // a confidential key set prints no key values
+        assertEquals("Confidential key set\r\n", reloaded.toString());
     }
 
     @Test

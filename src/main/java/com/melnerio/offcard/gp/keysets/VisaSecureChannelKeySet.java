@@ -182,6 +182,7 @@ public class VisaSecureChannelKeySet extends GpKeySet implements IGpSecureChanne
       derivedKeySet.setDefault(true);
     }
     derivedKeySet.setName(getName());
+    derivedKeySet.setDerivationKeyType(getDerivationKeyType());
     return derivedKeySet;
   }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melnerio.offcard.crypto.AesKey;
+import com.melnerio.offcard.gp.card.apdu.GpApduBuilder;
+import com.melnerio.offcard.gp.card.apdu.PutKeyDataEncoder;
 import com.melnerio.offcard.util.Aid;
 import com.melnerio.offcard.util.Bytes;
 import com.melnerio.offcard.util.JavaCodeGenerationContext;
@@ -116,6 +118,21 @@ public class KeySetsTest
         assertTrue(reloaded.isDefault());
         // a confidential key set prints no key values
         assertEquals("Confidential key set\r\n", reloaded.toString());
+    }
+
+    @Test
+    public void visaKeySetsDerivedCopyPutsItsKeysAsAesKeys() throws Exception
+    {
+        Bytes master = new Bytes("404142434445464748494A4B4C4D4E4F");
+        VisaSecureChannelKeySet keySet = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Kmc,
+            new Bytes("00008358001168914581"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
+        keySet.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+        keySet.setKeySetVersion(0x30);
+        GpApduBuilder builder = new GpApduBuilder();
+        ((PutKeyDataEncoder)builder.getPutKeyDataEncoder()).setDataEncryptionKeySet(new GpDataEncryptionKeySet(master));
+        Bytes put = builder.getPutKeyApdus(0, keySet)[0].getData();
+        assertEquals(0x88, put.get(1));
+        assertEquals(put, builder.getPutKeyApdus(0, keySet.getDerivedKeySet())[0].getData());
     }
 
     @Test

@@ -397,8 +397,9 @@ public class EncapsulatedSCP03Task extends Task
     }
 
     /**
-     * Emits initializeUpdate, initializeAuthentication and externalAuthenticate calls. Nothing is
-     * emitted unless the generation state has a GP applet.
+     * Emits the calls internalExecute makes: INITIALIZE UPDATE, the encapsulated SCP03 channel over
+     * the OTA channel with the session keys, and the command sent on it. Nothing is emitted unless
+     * the generation state has a GP applet.
      */
     @Override
     public void toSourceCode(ITaskCodeGenerationContext cg)
@@ -410,53 +411,52 @@ public class EncapsulatedSCP03Task extends Task
 
         String simpleTypeName =
                 cg.addImport(GpSecureChannel.SecurityLevel.class);
+        String gpApplet = "((" + cg.addImport(GpApplet.class) + ") " + cg.getApplet() + ")";
 
         StringBuffer sb = new StringBuffer();
-        // Numbered by task, so task 3 uses keySet3 and keySetVersion3, keeping names unique across
-        // tasks.
+        // Numbered by task, so task 3 uses keySet3 and initializeUpdate3, keeping names unique
+        // across tasks.
         String keySetName = "keySet" + cg.getTaskNumber();
+        String responseName = "initializeUpdate" + cg.getTaskNumber();
         cg.setVariable(keySetName);
+        sb.append(cg.addImport(ResponseApdu.class)).append(" ").append(responseName).append(" = ");
+        sb.append(gpApplet).append(".send(").append(gpApplet).append(".getApduBuilder().getInitializeUpdateApdu(");
         if (_keySet != null)
         {
             // The key set emits its own declaration before the calls that refer to it.
             _keySet.toSourceCode(cg);
-            sb.append("int keySetVersion").append(cg.getTaskNumber())
-                    .append(" = ");
-            sb.append(cg.getApplet()).append(".initializeUpdate(");
             sb.append(keySetName).append(".getKeySetVersion(), ");
-            sb.append(keySetName).append(".getKeyIndex()");
-            sb.append(");\r\n");
-            sb
-                    .append(cg.getApplet()).append(".initializeAuthentication(")
-                    .append(keySetName).append(");\r\n");
+            sb.append(keySetName).append(".getKeyIndex(), ");
+            sb.append(cg.addImport(Cryptography.class)).append(".getInstance().getRandom(8)));\r\n");
         }
         else
         {
-            // The generated code looks up key sets in keyRepository by the applet AID and the
-            // version returned by initializeUpdate.
+            // The generated code takes the first key set in keyRepository for the applet AID and
+            // the key set version in the INITIALIZE UPDATE response.
             String simpleTypeName2 =
                     cg.addImport(IGpSecureChannelKeySet.class);
-            sb.append("int keySetVersion").append(cg.getTaskNumber())
-                    .append(" = ");
-            sb.append(cg.getApplet()).append(".initializeUpdate(");
             sb.append("0x").append(Util.byteToHexString(_keySetVersion))
                     .append(", ");
-            sb.append("0x").append(Util.byteToHexString(_keyIndex)).append(
-                    ");\r\n");
+            sb.append("0x").append(Util.byteToHexString(_keyIndex)).append(", ");
+            sb.append(cg.addImport(Cryptography.class)).append(".getInstance().getRandom(8)));\r\n");
             sb.append(simpleTypeName2).append(" ");
             sb.append(keySetName).append(" = ");
-            sb.append(cg.getApplet()).append(".initializeAuthentication(");
-            sb.append("(").append(simpleTypeName2).append("[])");
+            sb.append("(").append(simpleTypeName2).append(")");
             sb.append(" keyRepository.getKeySets(");
             sb.append(simpleTypeName2).append(".class, ").append(
                     cg.getApplet()).append(".getAid()");
-            sb.append(", ").append("keySetVersion");
-            sb.append(cg.getTaskNumber()).append("));\r\n");
+            sb.append(", ").append(responseName).append(".getData().get(10))[0];\r\n");
         }
-        sb.append(cg.getApplet()).append(".externalAuthenticate(");
-        sb.append(simpleTypeName);
+        sb.append(gpApplet).append(".initSecureChannel(new ").append(cg.addImport(GpSecureChannel03Encapsulated.class));
+        sb.append("(").append(cg.getApplet()).append(".getChannel(), ").append(responseName).append(".toBytes(), new ");
+        sb.append(cg.addImport(GpApduBuilder.class)).append("(), new ").append(cg.addImport(GpSecureChannel03SessionKeys.class));
+        sb.append("(").append(keySetName).append(", ").append(responseName).append(".toBytes(), true), ");
+        sb.append(cg.getApplet()).append(".getOtaChannel(), ").append(simpleTypeName);
         sb.append(".").append(Util.getStaticFieldName(_securityLevel));
-        sb.append(");");
+        sb.append(", ").append((_aid != null) ? _aid.toSourceCode(cg) : "null").append("));\r\n");
+        // Without a command the generated send gets null, as the task's own send does.
+        sb.append(cg.getApplet()).append(".send(").append((_encapsulatedCommand != null)
+                ? _encapsulatedCommand.toSourceCode(cg) : "(" + cg.addImport(Bytes.class) + ") null").append(");");
         cg.addTaskCode(sb.toString());
     }
 

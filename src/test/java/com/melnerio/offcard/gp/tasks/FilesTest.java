@@ -235,6 +235,34 @@ public class FilesTest
     }
 
     @Test
+    public void encapsulatedScp03TaskOpensTheEncapsulatedChannelInGeneratedJava() throws Exception
+    {
+        Aid isd = new Aid("A000000003000000");
+        Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
+        OtaKeySet otaKeySet = new OtaKeySet(new Bytes("12"), key, new Bytes("12"), key, key, new Bytes("1621"));
+        otaKeySet.setAid(isd);
+
+        JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
+        context.init(new String[] {"generated", "EncapsulatedScp03", null, null});
+        new SelectAppletTask(isd, ICardComponent.Type.IssuerSecurityDomain).toSourceCode(context);
+        new OpenOtaSessionTask(otaKeySet, new OtaParameters()).toSourceCode(context);
+        // by key set autodetection, then with an explicit key set
+        new EncapsulatedSCP03Task(0x30, 0, GpSecureChannel.SecurityLevel.CMac, new Bytes("80CA006600"),
+            new Aid("A000000151000000")).toSourceCode(context);
+        new EncapsulatedSCP03Task(new GpSecureChannel03KeySet(key, key, key), GpSecureChannel.SecurityLevel.CMac,
+            new Bytes("80F28002024F0000"), new Aid("A000000151000001")).toSourceCode(context);
+        String source = context.finish();
+        assertEquals(0, context.getNumberOfErrors());
+        assertEquals(source, 2, source.split("\\.initSecureChannel\\(new GpSecureChannel03Encapsulated\\(").length - 1);
+        assertTrue(source, source.contains(".getOtaChannel(), SecurityLevel.CMac, new Aid(\"A000000151000000\")));"));
+        assertTrue(source, source.contains(".getOtaChannel(), SecurityLevel.CMac, new Aid(\"A000000151000001\")));"));
+        assertTrue(source, source.contains(".send(new Bytes(\"80CA006600\"));"));
+        assertTrue(source, source.contains(".send(new Bytes(\"80F28002024F0000\"));"));
+        assertFalse(source, source.contains(".externalAuthenticate("));
+        assertCompiles("EncapsulatedScp03", source);
+    }
+
+    @Test
     public void encapsulatedScp03TaskSavedForKeySetAutodetectionRunsWithTheRepositoryKeySet() throws Exception
     {
         Aid isd = new Aid("A000000003000000");

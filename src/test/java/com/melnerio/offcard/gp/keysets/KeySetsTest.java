@@ -120,13 +120,20 @@ public class KeySetsTest
         assertEquals("Confidential key set\r\n", reloaded.toString());
     }
 
+    /** A Visa key set derived from the master key by AES, with AES keys. */
+    private static VisaSecureChannelKeySet aesKmcKeySet(Bytes master)
+    {
+        VisaSecureChannelKeySet keySet = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Kmc,
+            new Bytes("00008358001168914581"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
+        keySet.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+        return keySet;
+    }
+
     @Test
     public void visaKeySetsDerivedCopyPutsItsKeysAsAesKeys() throws Exception
     {
         Bytes master = new Bytes("404142434445464748494A4B4C4D4E4F");
-        VisaSecureChannelKeySet keySet = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Kmc,
-            new Bytes("00008358001168914581"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
-        keySet.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+        VisaSecureChannelKeySet keySet = aesKmcKeySet(master);
         keySet.setKeySetVersion(0x30);
         GpApduBuilder builder = new GpApduBuilder();
         ((PutKeyDataEncoder)builder.getPutKeyDataEncoder()).setDataEncryptionKeySet(new GpDataEncryptionKeySet(master));
@@ -139,9 +146,7 @@ public class KeySetsTest
     public void keySetsWithAesOrACipherSuiteSerializeAndGiveJavaSourceForTheSameKeys() throws Exception
     {
         Bytes master = new Bytes("404142434445464748494A4B4C4D4E4F");
-        VisaSecureChannelKeySet visa = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Kmc,
-            new Bytes("00008358001168914581"), VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
-        visa.setDerivationKeyType(GpKeyInformation.KeyType.Aes);
+        VisaSecureChannelKeySet visa = aesKmcKeySet(master);
         VisaSecureChannelKeySet underived = new VisaSecureChannelKeySet(master, VisaSecureChannelKeySet.Type.Isk);
         underived.setTransformation(VisaSecureChannelKeySet.Transformation.AesEcbNoPadding);
         GpPskTlsKeySet psk = new GpPskTlsKeySet(new AesKey(master), GpPskTlsKeySet.CipherSuiteType.Aes128CbcSha256);

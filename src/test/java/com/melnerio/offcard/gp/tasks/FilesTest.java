@@ -210,14 +210,20 @@ public class FilesTest
         assertEquals(source, 0, result);
     }
 
+    /** Opens an OTA session with the test keys 40..4F on the security domain isd. */
+    private static ITask openOtaSessionOn(Aid isd)
+    {
+        Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
+        OtaKeySet otaKeySet = new OtaKeySet(new Bytes("12"), key, new Bytes("12"), key, key, new Bytes("1621"));
+        otaKeySet.setAid(isd);
+        return new OpenOtaSessionTask(otaKeySet, new OtaParameters());
+    }
+
     @Test
     public void closingTheEncapsulatedChannelKeepsTheOtaSessionInGeneratedJava() throws Exception
     {
         Aid isd = new Aid("A000000003000000");
-        Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
-        OtaKeySet otaKeySet = new OtaKeySet(new Bytes("12"), key, new Bytes("12"), key, key, new Bytes("1621"));
-        otaKeySet.setAid(isd);
-        ITask openOtaSession = new OpenOtaSessionTask(otaKeySet, new OtaParameters());
+        ITask openOtaSession = openOtaSessionOn(isd);
 
         JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
         context.init(new String[] {"generated", "Encapsulated", null, null});
@@ -239,13 +245,11 @@ public class FilesTest
     {
         Aid isd = new Aid("A000000003000000");
         Bytes key = new Bytes("404142434445464748494A4B4C4D4E4F");
-        OtaKeySet otaKeySet = new OtaKeySet(new Bytes("12"), key, new Bytes("12"), key, key, new Bytes("1621"));
-        otaKeySet.setAid(isd);
 
         JavaTaskCodeGenerationContext context = new JavaTaskCodeGenerationContext();
         context.init(new String[] {"generated", "EncapsulatedScp03", null, null});
         new SelectAppletTask(isd, ICardComponent.Type.IssuerSecurityDomain).toSourceCode(context);
-        new OpenOtaSessionTask(otaKeySet, new OtaParameters()).toSourceCode(context);
+        openOtaSessionOn(isd).toSourceCode(context);
         // by key set autodetection, then with an explicit key set
         new EncapsulatedSCP03Task(0x30, 0, GpSecureChannel.SecurityLevel.CMac, new Bytes("80CA006600"),
             new Aid("A000000151000000")).toSourceCode(context);
